@@ -1,0 +1,12 @@
+package net.fentaren;
+
+import com.facebook.react.bridge.ReadableMap;
+
+public interface RnEventEmitter {
+  void emit(String name, ReadableMap data);
+
+  /**
+   * Takes the same name and data as emit, plus a Promise2 callback.
+   */
+  void emitWithPromise(String name, ReadableMap data, Promise2 callback);
+}

@@ -1,0 +1,377 @@
+package one.realnote.app
+
+import android.annotation.SuppressLint
+import android.graphics.Bitmap
+import android.graphics.Rect
+import android.os.SystemClock
+import kotlin.math.min
+
+/**
+ * Collects and tracks detections across frames and tries to place the nearby scenes.
+ *
+ *   1. [createDetectionsForBitmap] produces synthetic center-crop detections.
+ *   2. Detections are filtered and merged across frames by [DetectionSequenceMap].
+ *   3. [processPendingNotes] tries to match and place each nearby scene.
+ */
+object FrameDetectionTracker {
+
+    /** Frame counter, incremented by [collectDetections] and [trackAndDetect]. */
+    var frameCount = 0
+        private set
+
+    /** Frame at which the tracking state was last reset in [trackAndDetect]. */
+    private var lastResetFrame = 0
+
+    /** Rotation index 0..3 cycles through four center-crop sizes for [createDetectionsForBitmap]. */
+    private var rotationIndex = 0
+
+    /** Countdown used to stop [matchAllTimer] after all pending scenes are processed. */
+    private var remainingNotes = 0
+
+    /** Current accepted detections. */
+    var detections = DetectionList()
+        private set
+
+    /** Sequence map that accumulates detections across frames. */
+    var tracker = DetectionSequenceMap()
+        private set
+
+    /** List of [TrackedBox]es. */
+    val trackedBoxes = ArrayList<TrackedBox>()
+
+    /** Timer for a single Alex.Match attempt in [processPendingNotes]. */
+    private val matchTimer = PerfTimer.create("Detect", "Alex.Match", String::class.java, true)
+
+    /** Top-level timer covering the entire Alex.Match loop in [processPendingNotes]. */
+    private val matchAllTimer = PerfTimer.create("Detect", "Alex.MatchAll", String::class.java, true)
+
+    /** Returns true when the AR session is active and auto-connect is off. */
+    private fun isReadyForScan(): Boolean {
+        return MainActivity.getInstance()?.isActivated == true && !Global.isAutoConnect()
+    }
+
+    // ═════════════════════════════════════════════════════════════════════════
+    // Section: Scene loop — try matching for every pending scene
+    // ═════════════════════════════════════════════════════════════════════════
+
+    /**
+     * Iterates [Scenes.nearScenes] and tries to place each scene.
+     *
+     * A scene that is already in memory ([Scene2.isInMemory]) gets [applyPlacement]
+     * unless a reload is pending or it has a master scene. Other scenes are
+     * matched against [frozenArCoreScene] while the connected count is below the limit.
+     *
+     * @param frozenArCoreScene current snapshot.
+     */
+    @SuppressLint("StaticFieldLeak")
+    private fun processPendingNotes(frozenArCoreScene: FrozenArCoreScene) {
+        // The countdown starts at the number of near scenes. In-memory scenes and scenes whose
+        // parent is loaded leave without counting down. The timer stop is checked only after a
+        // match attempt, so the timer stops only when the last counted scene goes through that
+        // path.
+        remainingNotes = Scenes.getInstance().nearScenes.size
+        matchAllTimer.start()
+
+        for (sceneObject: Scene2 in Scenes.getInstance().nearScenes) {
+            if (sceneObject.isInMemory) {
+                // A loaded scene is re-placed on every frame, unless a reload is pending or it
+                // follows a master scene.
+                if (!sceneObject.isReloadPending && !sceneObject.hasMasterSceneGuid()) {
+                    sceneObject.applyPlacement(frozenArCoreScene)
+                }
+                continue
+            }
+
+            val parent = sceneObject.resolveMasterScene()
+            if (parent != null && parent.isInMemory) {
+                // Parent is loaded — just refresh our display from it
+                sceneObject.refreshDisplay()
+                continue
+            }
+
+            // Scenes with a master scene, GPS placement or a running match are skipped
+            if (sceneObject.hasMasterSceneGuid() ||
+                sceneObject.placementType == LocationMode.GPS ||
+                sceneObject.isSynced) {
+                remainingNotes -= 1
+                continue
+            }
+
+            // This flag is set for the length of the attempt, and the skip check above reads it. A
+            // scene already being matched is counted down and passed over.
+            sceneObject.isSynced = true
+            // Matching runs only while the connected count is below the limit. Past the limit the
+            // scene is still counted down and its flag cleared.
+            if (Scenes.getConnectedCount() < Global.getMaxRetries()) {
+                // The monotonic clock times the match test and the connect together as one
+                // attempt.
+                val startNs = SystemClock.elapsedRealtimeNanos()
+                if (sceneObject.matchesFrozenScene(frozenArCoreScene)) {
+                    sceneObject.connectToCurrentScene(frozenArCoreScene)
+                }
+                val endNs = SystemClock.elapsedRealtimeNanos()
+                matchTimer.recordNanos(endNs - startNs)
+            }
+
+            remainingNotes -= 1
+            if (remainingNotes == 0) matchAllTimer.stop()
+            sceneObject.isSynced = false
+        }
+    }
+
+    // ═════════════════════════════════════════════════════════════════════════
+    // Section: Detections — create synthetic crop regions (4 fixed sizes)
+    // ═════════════════════════════════════════════════════════════════════════
+
+    /**
+     * Produces four synthetic center-crop [Detection]s (100%, 85%, 70%, 55% of the
+     * shorter frame dimension) centred on the bitmap. Pass [onlyIndex] to produce
+     * a single crop.
+     *
+     * @param bmp         the source bitmap that defines the coordinate space.
+     * @param onlyIndex   if not -1, only crop at this size index (0..3); -1 = all four.
+     */
+    fun createDetectionsForBitmap(bmp: Bitmap, onlyIndex: Int = -1): DetectionList {
+        // Integer division puts the center on the lower pixel for odd sizes.
+        val centerX = bmp.width / 2
+        val centerY = bmp.height / 2
+        val result = DetectionList()
+        // Crops are square and sized from the shorter side, so they always fit. For 1920x1080,
+        // c100 is Rect(420, 0, 1500, 1080).
+        val maxSize = min(bmp.width, bmp.height)
+
+        for (step: Int in 0..3) {
+            // An onlyIndex outside 0..3 other than -1 yields an empty list.
+            if (onlyIndex != -1 && onlyIndex != step) continue
+            val scale = 1.0 - step * 0.15
+            val det = Detection()
+            det.confidence = -0.5f
+            det.isCenter = true
+            det.label = "c" + (100 * scale).toInt()
+            // The size is truncated to Int before halving, so the width is even and may be one
+            // pixel under scale times maxSize.
+            val halfW = (scale * maxSize).toInt() / 2
+            det.bounds = Rect(centerX - halfW, centerY - halfW, centerX + halfW, centerY + halfW)
+            // Every crop shares the generator's current location.
+            det.location = CroppedPointCloudGenerator.getInstance().location
+            result.add(det)
+        }
+
+        return result
+    }
+
+    // ═════════════════════════════════════════════════════════════════════════
+    // Section: Alex.Collect — process detections
+    // ═════════════════════════════════════════════════════════════════════════
+
+    /**
+     * Core detection processing pipeline: filter → match → merge → store.
+     *
+     * @param frozenArCoreScene the frozen scene snapshot.
+     */
+    @SuppressLint("StaticFieldLeak")
+    fun collectDetections(nextDetections: DetectionList, frozenArCoreScene: FrozenArCoreScene) {
+        try {
+            // This counter is shared with trackAndDetect, so it also advances the 200-frame reset
+            // window there.
+            frameCount++
+
+            if (frozenArCoreScene.getBitmap() == null) {
+                AppUtil.logMessage("frozenArCoreScene.cameraImage == null")
+            }
+            if (!frozenArCoreScene.hasPointCloud()) {
+                AppLogger.logInfo("TrackerAndDetector", "FrozenArCoreScene without 3D points. Ignore it")
+            }
+
+            // Step 1 — reject tiny boxes and those outside the viewport
+            val detectionsLocal = nextDetections.clone()
+            val sizeBefore = detectionsLocal.size
+            AppLogger.logInfo("TrackerAndDetector", "(A) detections: $sizeBefore")
+            detectionsLocal.removeSmall()
+            val sizeAfterSmall = detectionsLocal.size
+            AppLogger.logInfo("TrackerAndDetector", "(A) detections: $sizeBefore")
+            detectionsLocal.removeOutOfBounds(frozenArCoreScene)
+            val sizeAfterBorder = detectionsLocal.size
+            detectionsLocal.updateFromScene(frozenArCoreScene)
+            if (detectionsLocal.size == 0) {
+                AppLogger.logWarning("TrackerAndDetector", "detectionsLocal.size == 0")
+            }
+            detections.clone().applyScene(frozenArCoreScene)
+            detectionsLocal.removeOverlapping()
+            val sizeAfterOverlap = detectionsLocal.size
+
+            detectionsLocal.dropWithoutAnchor(frozenArCoreScene)
+
+            AppLogger.logInfo("TrackerAndDetector",
+                "(A) detections: first: $sizeBefore afterRemoveTooSmall: $sizeAfterSmall after removeBorder: $sizeAfterBorder " +
+                        "remove overlapping: $sizeAfterOverlap removeNoAnchor: ${detectionsLocal.size}")
+
+            // Step 2 — track across frames
+            tracker.mergeDetectionsWithTrackingId(detectionsLocal)
+            // Detections merge by tracking id first, then by overlap with threshold 0.5, before
+            // the remaining ones are added.
+            tracker.mergeDetectionsWithOverlap(detectionsLocal, 0.5f)
+            tracker.addDetections(detectionsLocal)
+
+            val pointCloud = frozenArCoreScene.getPointCloud()!!
+            AppLogger.logInfo("TrackerAndDetector", "(A) pointcloud: " + pointCloud.size)
+            tracker.removeUncroppableDetections(frozenArCoreScene.getBitmap()!!, frozenArCoreScene.getPointCount())
+            tracker.removeAgedDetections(frozenArCoreScene, frozenArCoreScene.getPointCount())
+
+            // Propagate tracked detections to the scene and keep them
+            frozenArCoreScene.setSceneObjects(tracker.getDetections())
+            for (det: Detection in frozenArCoreScene.getSceneObjects()) {
+                if (det.detectionBitmap == null) {
+                    AppLogger.logWarning("TrackerAndDetector", "(BITNULL) DETECTION BITMAP WAS NULL")
+                }
+            }
+            // Detections become the scene's list, so both refer to what the scene now holds.
+            detections = frozenArCoreScene.getSceneObjects()
+
+            if (frozenArCoreScene.pendingObjects.size > 4) {
+                AppUtil.logMessage("frozenArCoreScene.centerDetections.size > 4")
+            }
+        } catch (e: Exception) {
+            // Any failure is logged and swallowed. Steps already done, such as the counter and
+            // tracker merges, stay in effect.
+            AppUtil.logException(e)
+        }
+    }
+
+    /**
+     * Clears all tracked detections if there are any.
+     */
+    fun resetDetections() {
+        // With no accepted detections the tracker is left as is.
+        if (!detections.isEmpty()) {
+            detections = DetectionList()
+            tracker.clear()
+        }
+    }
+
+    // ═════════════════════════════════════════════════════════════════════════
+    // Section: Tracking — match detections against scenes
+    // ═════════════════════════════════════════════════════════════════════════
+
+    /**
+     * Filters [nextDetections], merges them into [tracker], adds one synthetic
+     * center crop to the scene and then calls [processPendingNotes] to attempt
+     * placement. Does nothing when not ready for scanning or no scene is unconnected.
+     */
+    @SuppressLint("StaticFieldLeak")
+    fun trackAndDetect(nextDetections: DetectionList, frozenArCoreScene: FrozenArCoreScene) {
+        try {
+            // Returning before the increment means frames are counted only while scanning with
+            // unconnected matches.
+            if (!isReadyForScan() || Scenes.getUnconnectedMatchCount() == 0) return
+
+            frameCount++
+
+            // Reset tracking state after more than 200 frames
+            if (frameCount - lastResetFrame > 200) {
+                AppLogger.logInfo("TrackerAndDetector", "Reset detections collected until now")
+                lastResetFrame = frameCount
+                tracker = DetectionSequenceMap()
+                detections = DetectionList()
+            }
+
+            tracker.removeStaleDetections()
+
+            AppLogger.logVerbose("TrackerAndDetector", "DETDEB A) DetectionsLocal Size: " + nextDetections.size)
+            // These filters change the caller's list in place, unlike collectDetections.
+            nextDetections.removeSmall()
+            AppLogger.logVerbose("TrackerAndDetector", "DETDEB B) DetectionsLocal Size: " + nextDetections.size)
+            nextDetections.removeOutOfBounds(frozenArCoreScene)
+            AppLogger.logVerbose("TrackerAndDetector", "DETDEB C) DetectionsLocal Size: " + nextDetections.size)
+            nextDetections.dropWithoutAnchor(frozenArCoreScene)
+            nextDetections.updateFromScene(frozenArCoreScene)
+            AppLogger.logVerbose("TrackerAndDetector", "DETDEB D) DetectionsLocal Size: " + nextDetections.size)
+
+            tracker.mergeDetectionsWithTrackingId(nextDetections)
+            tracker.mergeDetectionsWithOverlap(nextDetections, 0.5f)
+            tracker.addDetections(nextDetections)
+            tracker.removeUncroppableDetections(frozenArCoreScene.getBitmap()!!, frozenArCoreScene.getPointCount())
+
+            tracker.calculateAlexVectors()
+
+            // Create one synthetic crop per call (cycles 0→1→2→3)
+            val cropDetections = createDetectionsForBitmap(frozenArCoreScene.getBitmap()!!, rotationIndex)
+            rotationIndex = (rotationIndex + 1) % 4
+
+            cropDetections.cropDetections(frozenArCoreScene.getBitmap()!!)
+            cropDetections.computeAlexVectors()
+
+            // The synthetic crop goes in as detections, and the tracked boxes as scene objects.
+            frozenArCoreScene.setDetections(cropDetections)
+            frozenArCoreScene.setSceneObjects(tracker.getDetections())
+            detections = frozenArCoreScene.getSceneObjects()
+
+            // Matching runs only after the scene holds this frame's crop and tracked objects.
+            processPendingNotes(frozenArCoreScene)
+
+            AppLogger.logVerbose("TrackerAndDetector", "DETDEB detections.size " + detections.size)
+        } catch (e: Exception) {
+            AppUtil.logException(e)
+        }
+    }
+
+    /**
+     * Clears all detections and tracking state.
+     */
+    fun clearState() {
+        // Clears in place, so holders of the current list or tracker see them empty.
+        // resetDetections replaces them instead.
+        detections.clear()
+        tracker.clear()
+    }
+
+    /**
+     * Optionally places welcome/test scenes and triggers GPS-based placement
+     * via each scene's [Scene2.updateGpsDistance].
+     *
+     * @param frozenArCoreScene the current scene snapshot.
+     */
+    fun updateFromScene(frozenArCoreScene: FrozenArCoreScene) {
+        try {
+            if (WelcomeScenes.isShowWelcomeScenes()) {
+                WelcomeScenes.placeWelcomeScenes(frozenArCoreScene)
+            }
+            if (TestSceneGenerator.isScenesShown()) {
+                val generated = TestSceneGenerator.generateScenes(frozenArCoreScene)
+                // If any generated scene is missing, the whole generated list is added, then the
+                // scenes are synced.
+                if (!Scenes.getInstance().nearScenes.containsAll(generated)) {
+                    Scenes.getInstance().nearScenes.addAll(generated)
+                    Scenes.getInstance().syncScenes()
+                }
+            }
+
+            // GPS placement for scenes that are not yet in memory, placed or deleted
+            for (sceneObject: Scene2 in Scenes.getInstance().nearScenes) {
+                if (!sceneObject.isGpsPlacement) continue
+                if (sceneObject.hasMasterSceneGuid()) continue
+                if (sceneObject.isInMemory || sceneObject.isPlaced || sceneObject.isDeleted) continue
+                // Once any match exists, only user-created scenes still get GPS placement.
+                if (Global.getMatchCount() >= 1 && !sceneObject.isCreatedByUser) continue
+                // This is the same connection limit that gates matching in processPendingNotes.
+                if (Scenes.getConnectedCount() >= Global.getMaxRetries()) continue
+
+                sceneObject.updateGpsDistance(frozenArCoreScene)
+            }
+        } catch (e: Exception) {
+            AppUtil.logException(e)
+        }
+    }
+
+    fun noOp() {}
+
+    /**
+     * Lightweight bounds rect + track id pair.
+     */
+    class TrackedBox {
+        var trackId: Int = 0
+            private set
+        var bounds: Rect? = null
+            private set
+    }
+}

@@ -1,0 +1,11 @@
+package one.realnote.app
+
+import java.util.UUID
+
+/**
+ * Each instance gets a new random UUID. mode is read from Global once, at construction.
+ */
+abstract class IdentifiedItem {
+    protected var mode: Int = Global.getRetries()
+    var uuid: String = UUID.randomUUID().toString()
+}

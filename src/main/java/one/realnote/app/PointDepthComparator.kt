@@ -1,0 +1,16 @@
+package one.realnote.app
+
+import java.util.Comparator
+
+// Orders features by ascending index
+object PointDepthComparator : Comparator<Feature>{
+
+    /**
+     * Ascending index. For features from getPointsInRect this puts the smallest screen distance
+     * first.
+     */
+    override fun compare(t: Feature, t1: Feature): Int {
+        return t.index.compareTo(t1.index);
+    }
+
+}

@@ -1,0 +1,18 @@
+package one.realnote.app.ReactNativeInterface
+
+import com.facebook.react.bridge.Promise
+import one.realnote.app.ModelManager
+import one.realnote.app.Util
+
+fun checkModelDownload(modelName: String, promise: Promise): Any {
+    // The catch only sees exceptions thrown while starting ensureDownloaded, not failures inside
+    // the returned future.
+    return try {
+        ModelManager.ensureDownloaded(modelName).thenAccept { result ->
+            promise.resolve(result)
+        }
+    } catch (e: Exception) {
+        Util.logException(e)
+        promise.reject(e)
+    }
+}

@@ -1,0 +1,825 @@
+package one.realnote.app
+
+import android.graphics.Bitmap
+import android.graphics.Matrix
+import android.os.Bundle
+import android.os.SystemClock
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+
+import com.facebook.react.bridge.WritableNativeMap
+import com.google.ar.core.Camera
+import com.google.ar.core.Plane
+import com.google.ar.core.PointCloud
+import com.google.ar.sceneform.FrameTime
+import com.google.ar.sceneform.Node
+import com.google.ar.sceneform.Scene
+import com.google.ar.sceneform.collision.Ray
+import com.google.ar.sceneform.math.Vector3
+import com.google.ar.sceneform.utilities.AndroidPreconditions
+
+import java.util.Timer
+import java.util.TimerTask
+import java.util.concurrent.LinkedBlockingDeque
+
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+import one.realnote.app.ReactNativeInterface.RealnoteManager
+import one.realnote.app.model.ModelHitResult
+import one.realnote.app.model.ModelTransformer
+import one.realnote.app.model.RealnoteModel
+import one.realnote.app.render3D.ux.ArFragment
+import one.realnote.app.render3D.ux.SelectionController
+
+class RealnoteSceneViewFragment : ArFragment() {
+
+    private var lastFrameNanos = -1L
+    private var lastQualityCheckMillis = -1L
+    private var stableFrameCount = 0
+    private var noPlaneSinceMillis = 0L
+    private var touchDownX = -99f
+    private var touchDownY = -99f
+    private var lastHitResult: ModelHitResult? = null
+    private var isSingleTap = false
+    private var tapStartMillis = 0L
+    private var handVisible = false
+    private var handVisibleState: Boolean? = null
+    private var handHideTimer: Timer? = null
+    private var cameraImageRequested = false
+    private var moveGesture: ModelTransformer? = null
+    private var focusedModel: RealnoteModel? = null
+    private var resumeTimer: Timer? = null
+    private var cameraImageTimer = PerfTimer("Capture.acquireCameraImage", false)
+    private var imageConvertTimer = PerfTimer("Capture.ImageToBitmap", false)
+    private var paused = true
+
+    // Background worker: rotates captured camera frames and hands them to the renderer
+    private val captureRunnable = Runnable {
+        // The outer loop restarts the inner one after any exception, so one bad frame never ends
+        // the worker thread for the fragment's lifetime.
+        while (true) {
+            try {
+                while (true) {
+                    // take() blocks this thread until processFrame's coroutine adds a frame.
+                    val frame: CaptureFrame? = captureQueue.take()
+                    // The queue timer was started just before add(), so this measures how long the
+                    // frame waited to be picked up.
+                    TraceHelper.queueTimer().stop()
+                    var rotated: Bitmap? = null
+                    if (frame != null) {
+                        val source = frame.bitmap
+                        if (source != null) {
+                            TraceHelper.rotateTimer().start()
+                            val matrix = Matrix()
+                            matrix.postRotate(90f)
+                            // The 90° rotation swaps the dimensions, so a 640x480 camera bitmap
+                            // becomes 480x640. With a null bitmap, the point cloud is still passed
+                            // on with a null image.
+                            rotated = Bitmap.createBitmap(source, 0, 0, source.width, source.height, matrix, false)
+                            TraceHelper.rotateTimer().stop()
+                        }
+                        RealnoteGlRenderer.current().processCapture(arSceneView, rotated, frame.pointCloud)
+                    }
+                }
+            } catch (x: Exception) {
+                ErrorLogger.logException(x)
+            }
+        }
+    }
+
+    /**
+     * Capacity is one, so at most one captured frame waits for the worker. processFrame stops
+     * early while it is non-empty, and a failed add() on a full deque throws
+     * IllegalStateException, which the coroutine's catch turns into a log entry and a reset of
+     * cameraImageRequested.
+     */
+    private val captureQueue = LinkedBlockingDeque<CaptureFrame>(1)
+
+    /**
+     * This block must stay below the captureQueue declaration. Kotlin runs initializers in
+     * declaration order, so the worker thread would otherwise start while the queue is still null.
+     */
+    init {
+        Thread(captureRunnable).start()
+        instance = this
+    }
+
+    class CaptureFrame(val bitmap: Bitmap?, val pointCloud: PointCloud?)
+
+    /**
+     * The hand appears only if the timer fires 2 s later and handVisible is still true.
+     * cancelHandTimer clears the flag and removes the timer.
+     */
+    private fun scheduleHandShow() {
+        if (handVisible) {
+            return
+        }
+        handVisible = true
+        if (handHideTimer == null) {
+            handHideTimer = Timer()
+            handHideTimer?.schedule(object : TimerTask() {
+                override fun run() {
+                    updateHandVisibility()
+                }
+            }, 2_000)
+        }
+    }
+
+    private fun updateHandVisibility() {
+        // A null handVisibleState means nothing has been applied yet. The state is recorded inside
+        // the launched block, only after show or hide has run.
+        if (handVisibleState != null && handVisible == handVisibleState) {
+            return
+        }
+
+        if (handVisible) {
+            AppLog.logInfo(TAG, "Hand: show")
+            HandlerLauncher.launch("HandVisibility") {
+                getHandFragment()?.show()
+                handVisibleState = handVisible
+            }
+        } else {
+            AppLog.logInfo(TAG, "Hand: hide")
+            HandlerLauncher.launch("HideHand") {
+                getHandFragment()?.hide()
+                handVisibleState = handVisible
+            }
+        }
+    }
+
+    private fun cancelHandTimer() {
+        handHideTimer?.cancel()
+        handHideTimer = null
+        handVisible = false
+        updateHandVisibility()
+    }
+
+    /**
+     * This returns true only when there is something to place and no upward-facing horizontal
+     * plane has been seen for more than 3 s in a row. A value of 0 in noPlaneSinceMillis means the
+     * wait has not started.
+     */
+    private fun isPlaneSearchTimedOut(): Boolean {
+        val previewScene = SceneManager.previewScene()
+        if (previewScene != null) {
+            // A preview that is already anchored, or that is not horizontal, does not need a floor
+            // plane, so it never times out.
+            if (previewScene.isAnchored() || !previewScene.isHorizontal()) {
+                return false
+            }
+        }
+
+        if (SceneManager.sceneCount() <= 0 && previewScene == null && !WelcomeScenes.isActive()) {
+            noPlaneSinceMillis = 0L
+        } else {
+            val session = arSceneView.session
+            val planes = session?.getAllTrackables(Plane::class.java)
+            var hasUpward = false
+            if (planes != null) {
+                for (plane in planes) {
+                    if (plane.type == Plane.Type.HORIZONTAL_UPWARD_FACING) {
+                        hasUpward = true
+                    }
+                }
+            }
+            if (!hasUpward) {
+                val now = SystemClock.elapsedRealtime()
+                if (noPlaneSinceMillis != 0L) {
+                    if (now - noPlaneSinceMillis > 3_000) {
+                        return true
+                    }
+                } else {
+                    noPlaneSinceMillis = now
+                }
+            }
+        }
+        return false
+    }
+
+    /**
+     * The checks run in priority order: hidden planes, then the preview scene, then note
+     * placement, then the placement lock, then the visible-note limit. When placement is locked,
+     * the placement check falls through to false.
+     */
+    private fun shouldPlaceNote(): Boolean {
+        if (Global.planesHidden()) {
+            return false
+        }
+
+        val previewScene = SceneManager.previewScene()
+        if (previewScene != null) {
+            return previewScene.isHorizontal()
+        }
+
+        if (Global.isPlacingNote() && !Global.isPlacementLocked()) {
+            return true
+        }
+
+        if (Global.isPlacementLocked()) {
+            return false
+        }
+
+        return SceneManager.sceneCount() > 0 && SceneManager.visibleNoteCount() < Global.maxVisibleNotes()
+    }
+
+    private fun shouldMoveNote(): Boolean {
+        if (Global.planesHidden()) {
+            return false
+        }
+
+        val previewScene = SceneManager.previewScene()
+        if (previewScene != null) {
+            return !previewScene.isHorizontal()
+        }
+
+        return SceneManager.sceneCount() > 0 && SceneManager.visibleNoteCount() < Global.maxVisibleNotes()
+    }
+
+    /**
+     * This runs on resumeTimer's thread every 200 ms, not per frame. It does nothing while a move
+     * gesture is active, so focus cannot change mid-drag.
+     */
+    private fun updateFocusedModel() {
+        try {
+            if (moveGesture != null) {
+                return
+            }
+
+            if (!Global.isArActive()) {
+                return
+            }
+
+            val targetScene = when {
+                SceneManager.previewScene() != null -> SceneManager.previewScene()
+                MainActivity.getInstance().screenshotMask.visibility == View.VISIBLE -> SceneManager.playgroundPreviewScene()
+                else -> null
+            }
+
+            targetScene?.let { scene ->
+                if (RealnoteGlRenderer.Instance.last_frozenArCoreScene != null) {
+                    val within = scene.data().masterModel()?.isWithinBounds(RealnoteGlRenderer.Instance.last_frozenArCoreScene)
+                    if (within != null) {
+                        val params = WritableNativeMap()
+                        params.putBoolean("isWithinBounds", within)
+                        params.putBoolean("isCurrentPreviewScene", SceneManager.previewScene() != null)
+                        params.putBoolean("isCurrentPlaygroundPreviewScene", SceneManager.playgroundPreviewScene() != null)
+                        RealnoteManager.getInstance()?.sendEvent("modelWithinBoundsOnScreen", params)
+                    }
+                }
+            }
+
+            // The ray starts at the camera centre, so the focused model is whichever model is hit
+            // at the middle of the screen.
+            val ray = createCameraRay() ?: return
+            val hit = hitTestModel(ray)
+            val nextModel = findModelAncestor(hit.node)
+            // The old model gets onFocusLost before the new one gets onFocusGained. When no model
+            // is hit, the focused scene is cleared.
+            if (focusedModel != nextModel) {
+                focusedModel?.onFocusLost()
+                focusedModel = null
+                if (nextModel != null) {
+                    val scene = nextModel.holder().controller().scene()
+                    scene.data().masterModel()?.setHighlighted(false)
+                    nextModel.setHighlighted(false)
+                    focusedModel = nextModel
+                    AppLog.logInfo(TAG, "node in center of screen found")
+                    nextModel.onFocusGained()
+                    // While a preview scene exists, the focused scene is left unchanged.
+                    if (SceneManager.previewScene() == null) {
+                        FocusedSceneHolder.getInstance().setFocusedScene(scene)
+                    }
+                } else {
+                    FocusedSceneHolder.getInstance().setFocusedScene(null)
+                }
+            }
+        } catch (x: Exception) {
+            ErrorLogger.logException(x)
+        }
+    }
+
+    /**
+     * FPS in the range (0, 20) counts as low, and 0 is treated as having no data. Outside that
+     * range, at most once every 2.5 s, a reading above 28 restores one hidden model and resets the
+     * stats. At a steady 30 fps, that is one model per 2.5 s.
+     */
+    private fun adjustQuality() {
+        try {
+            val perfMetrics = TraceHelper
+            val fps = perfMetrics.frameStats().fps()
+            val lowFps = fps < 20 && fps > 0
+            if (lowFps) {
+                stableFrameCount++
+            } else {
+                stableFrameCount = 0
+                val now = SystemClock.elapsedRealtime()
+                // With lastQualityCheckMillis at -1, the first check after resume happens
+                // immediately.
+                if (now - lastQualityCheckMillis > 2_500) {
+                    lastQualityCheckMillis = now
+                    val highFps = TraceHelper.frameStats().fps() > 28
+                    if (highFps) {
+                        restoreHiddenModel()
+                        perfMetrics.frameStats().reset()
+                    }
+                }
+            }
+        } catch (x: Exception) {
+            ErrorLogger.logException(x)
+        }
+    }
+
+    private fun findModelAncestor(node: Node?): RealnoteModel? {
+        var current = node
+        while (current != null && current !is RealnoteModel) {
+            current = current.parent
+        }
+        return (current as? RealnoteModel) ?: null
+    }
+
+    /**
+     * Taps go to the preview scene first, then the playground preview unless placement is locked.
+     * Without either, the tap toggles selection of the touched note's root model.
+     */
+    private fun handleSingleTap(event: MotionEvent) {
+        val selection = SelectionController
+        selection.reset()
+        var targetScene = SceneManager.previewScene()
+        if (targetScene == null && !Global.isPlacementLocked()) {
+            targetScene = SceneManager.playgroundPreviewScene()
+        }
+
+        if (targetScene != null) {
+            val arCoreScene = RealnoteGlRenderer.Instance.last_frozenArCoreScene
+            val playgroundModel = targetScene.data().masterModel()
+            selection.select(playgroundModel)
+            val model = playgroundModel?.parentModel()
+
+            if (playgroundModel?.isPlayground() == true) {
+                AppLog.logVerbose(TAG, "masterModel is playground, attached position set: ${playgroundModel.attachedPosition()}")
+                handleFixedPlayground(event, targetScene, model)
+                return
+            }
+
+            // A tap first tries an anchor from hitTestAnchor(true, …). Vertical scenes fall back
+            // to hitTestAnchor(false, …), and in every case without an anchor hit,
+            // "placeNoteSurfaceQuality" reports no surface.
+            val fixedScene = arCoreScene.hitTestAnchor(true, event.x, event.y)
+            if (fixedScene != null) {
+                targetScene.data().anchorHolder().setAnchor(fixedScene)
+                MasterController.getInstance().onSceneFixed()
+                val payload = WritableNativeMap()
+                payload.putString("sceneGuid", targetScene.guid())
+                payload.putBoolean("fixed", true)
+                payload.putBoolean("isPlayground", targetScene.isPlayground())
+                RealnoteManager.getInstance()?.sendEvent("sceneFixed", payload)
+                return
+            }
+
+            if (!targetScene.isHorizontal()) {
+                val fallbackScene = arCoreScene.hitTestAnchor(false, event.x, event.y)
+                targetScene.data().anchorHolder().setAnchor(fallbackScene)
+                MasterController.getInstance().onSceneFixed()
+                val payload = WritableNativeMap()
+                payload.putString("sceneGuid", targetScene.guid())
+                payload.putBoolean("fixed", true)
+                RealnoteManager.getInstance()?.sendEvent("sceneFixed", payload)
+            }
+            val payload = WritableNativeMap()
+            payload.putBoolean("hasSurface", false)
+            RealnoteManager.getInstance()?.sendEvent("placeNoteSurfaceQuality", payload)
+        } else {
+            val node = lastHitResult?.model()
+            if (node?.rootModel() != null) {
+                val model = node.rootModel()
+                // Tapping the already selected note clears the selection and sends the same event
+                // as tapping empty space.
+                if (selection.selectedModel() == model) {
+                    selection.select(null)
+                    RealnoteManager.getInstance()?.sendEvent("noNoteClicked", WritableNativeMap())
+                } else {
+                    selection.select(model)
+                    model?.onSelected()
+                }
+            } else {
+                selection.select(null)
+                RealnoteManager.getInstance()?.sendEvent("noNoteClicked", WritableNativeMap())
+            }
+        }
+    }
+
+    private fun handleFixedPlayground(event: MotionEvent, scene: Scene2, model: RealnoteModel?) {
+        val playgroundModel = scene.data().masterModel()
+        if (playgroundModel == null) {
+            AppLog.logWarning(TAG, "no RealnoteModel found")
+            return
+        }
+
+        val camera = arSceneView.scene.camera
+        val ray = camera.screenPointToRay(event.x, event.y)
+        val planePoint = playgroundModel.intersect(ray)
+        Vector3.subtract(playgroundModel.worldPosition, planePoint)
+        val dir = ray.direction
+        val up = Vector3.zero()
+        playgroundModel.orient(dir, up)
+
+        val payload = WritableNativeMap()
+        payload.putString("sceneGuid", scene.guid())
+        payload.putBoolean("fixed", true)
+        RealnoteManager.getInstance()?.sendEvent("sceneFixed", payload)
+    }
+
+    /**
+     * If some notes are hidden, only the last disabled RealnoteModel child is re-enabled and the
+     * hidden count drops by one. If none are hidden and the limit is reached, the limit is raised
+     * by one.
+     */
+    private fun restoreHiddenModel() {
+        try {
+            if (SceneManager.hiddenNoteCount() > 0) {
+                val children = arSceneView?.scene?.children
+                children?.let { list ->
+                    // re-enable the most recently added hidden model
+                    for (i in list.indices.reversed()) {
+                        val hidden = list[i] as? RealnoteModel ?: continue
+                        if (!hidden.isEnabled) {
+                            hidden.isEnabled = true
+                            SceneManager.setHiddenNoteCount(SceneManager.hiddenNoteCount() - 1)
+                            break
+                        }
+                    }
+                }
+            } else if (SceneManager.visibleNoteCount() >= Global.maxVisibleNotes()) {
+                Global.setMaxVisibleNotes(Global.maxVisibleNotes() + 1)
+            }
+        } catch (x: Exception) {
+            ErrorLogger.logException(x)
+        }
+    }
+
+    /**
+     * Frame timing and quality adjustment run before the AR-active check, so FPS stats keep
+     * updating even while AR is inactive.
+     */
+    private fun processFrame(frameTime: FrameTime) {
+        try {
+            val nowNanos = SystemClock.elapsedRealtimeNanos()
+            // lastFrameNanos is -1 before the first frame and again after onResume. The first
+            // interval is therefore never recorded, so time spent paused does not count as a frame
+            // gap.
+            if (lastFrameNanos > 0) {
+                TraceHelper.frameStats().add(nowNanos - lastFrameNanos)
+            }
+            lastFrameNanos = nowNanos
+            adjustQuality()
+            ObjectDefaults.update()
+
+            if (!Global.isArActive()) {
+                return
+            }
+
+            moveGesture?.update()
+
+            // While a capture is still queued, the rest of the frame is skipped, including hand
+            // and plane visibility updates and update-time stats. This keeps the queue at one
+            // entry.
+            if (!captureQueue.isEmpty()) {
+                return
+            }
+
+            ArCoreTracker.onFrame()
+
+            val fragment = arSceneView
+            val frame = fragment.arFrame ?: return
+            val planeRenderer = fragment.planeRenderer
+            planeRenderer.setShadowReceiver(Global.shadowsEnabled())
+
+            if (isPlaneSearchTimedOut()) {
+                scheduleHandShow()
+            } else {
+                cancelHandTimer()
+            }
+
+            setHorizontalPlanesVisible(shouldPlaceNote())
+            setVerticalPlanesVisible(shouldMoveNote())
+
+            if (Global.isScanning() || Global.isPlacingNote() || SceneManager.needsCameraFrames() || WelcomeScenes.isActive() || SceneManager.needsPointCloud()) {
+                var pointCloud: PointCloud? = null
+                var bitmap: Bitmap? = null
+                try {
+                    pointCloud = frame.acquirePointCloud()
+                    // Only one camera image acquisition runs at a time. The flag is cleared on
+                    // success, on failure inside the coroutine, and when acquirePointCloud throws.
+                    if (!cameraImageRequested) {
+                        cameraImageRequested = true
+                        GlobalScope.launch {
+                            try {
+                                cameraImageTimer.start()
+                                val cameraImage = frame.acquireCameraImage()
+                                if (cameraImage != null) {
+                                    imageConvertTimer.start()
+                                    bitmap = BitmapUtils.toBitmap(cameraImage)
+                                    imageConvertTimer.stop()
+                                    cameraImage.close()
+                                }
+                                cameraImageTimer.stop()
+                                val drawTimer = TraceHelper.queueTimer()
+                                drawTimer.start()
+                                captureQueue.add(CaptureFrame(bitmap, pointCloud))
+                                cameraImageRequested = false
+                            } catch (x: Exception) {
+                                ErrorLogger.logException(x)
+                                cameraImageRequested = false
+                            }
+                        }
+                    }
+                } catch (x: Exception) {
+                    AppLog.logInfo(TAG, "Cant read cameraImage: ${x.message}")
+                    cameraImageRequested = false
+                    return
+                }
+            } else {
+                ErrorReporter.reset()
+            }
+
+            TraceHelper.updateStats().add(SystemClock.elapsedRealtimeNanos() - nowNanos)
+        } catch (x: Exception) {
+            ErrorLogger.logException(x)
+        }
+    }
+
+    fun getArCamera(): Camera? {
+        arSceneView.let { fragment ->
+            fragment?.arFrame?.let { frame ->
+                return frame.camera
+            }
+        }
+        return null
+    }
+
+    fun createCameraRay(): Ray? {
+        arSceneView?.let { fragment ->
+            fragment.arFrame?.let { frame ->
+                val pose = frame.camera.pose
+                val position = pose.translation
+                val forward = frame.camera.pose.zAxis
+                val origin = Vector3(position[0], position[1], position[2])
+                // The camera looks along the negative Z axis of its pose, so the pose's zAxis is
+                // negated to point the ray forward from the camera.
+                val direction = Vector3(-forward[0], -forward[1], -forward[2])
+                return Ray(origin, direction)
+            }
+        }
+        return null
+    }
+
+    fun hitTestModel(ray: Ray): ModelHitResult {
+        val hits = arSceneView.scene.hitTestAll(ray)
+        var closest: RealnoteModel? = null
+        if (hits.size >= 1) {
+            closest = findModelAncestor(hits[0].node)
+        }
+        if (hits.size >= 2) {
+            // prefer the child model when the second hit belongs to the first hit's model
+            val second = findModelAncestor(hits[1].node)
+            // When the second hit's model is a child of the first hit's model, the child wins.
+            // hits[0] is overwritten so the returned node also comes from the child.
+            if (second?.parentModel() == closest) {
+                closest = second
+                hits[0] = hits[1]
+            }
+        }
+        return if (hits.size > 0) {
+            ModelHitResult(hits[0]?.node, closest)
+        } else {
+            ModelHitResult()
+        }
+    }
+
+    fun hasFrameTimestamp(): Boolean {
+        return lastFrameNanos > 0
+    }
+
+    /**
+     * The result is false only when handling throws. A null event, and events that are ignored,
+     * still count as consumed.
+     */
+    fun handleTouch(event: MotionEvent?): Boolean {
+        if (event == null) {
+            return true
+        }
+
+        try {
+            AppLog.logInfo(TAG, "onTouchEvent ${event.actionMasked}")
+            val ray = arSceneView.scene.camera.screenPointToRay(event.x, event.y)
+            val hit = hitTestModel(ray)
+            var isMoving = false
+
+            moveGesture?.let {
+                if (it.hasBeenMovedOrRotated()) {
+                    isMoving = true
+                    AppLog.logInfo(TAG, "hasBeenMovedOrRotated = true")
+                }
+            }
+
+            when (event.actionMasked) {
+                MotionEvent.ACTION_DOWN -> {
+                    AppLog.logInfo(TAG, "onTouchEvent down pointerCount=${event.pointerCount}")
+                    // A negative touchDownX marks that no touch is in progress. MOVE and UP events
+                    // are ignored until a DOWN sets real coordinates, and UP restores the -99
+                    // marker.
+                    touchDownX = event.x
+                    touchDownY = event.y
+                    isSingleTap = true
+                    tapStartMillis = SystemClock.elapsedRealtime()
+                    lastHitResult = hit
+                    var node = SelectionController.selectedModel()
+                    if (node == null) {
+                        // lastHitResult was just set from hit, so the !! here cannot fail.
+                        node = lastHitResult!!.model()
+                    }
+                    node?.rootModel()?.let {
+                        moveGesture = ModelTransformer(it, arSceneView)
+                    }
+                    SelectionController.onTouchDown(event)
+                }
+
+                MotionEvent.ACTION_POINTER_DOWN -> {
+                    AppLog.logInfo(TAG, "onTouchEvent pointer down pointerCount=${event.pointerCount}")
+                    if (event.pointerCount > 1) {
+                        isSingleTap = false
+                        if (!isMoving) {
+                            SelectionController.onPointerDown(event)
+                        }
+                        moveGesture?.onPointerDown(event)
+                    }
+                }
+
+                MotionEvent.ACTION_MOVE -> {
+                    if (event.pointerCount == 0) {
+                        AppLog.logInfo(TAG, "onTouchEvent move: WITHOUT POINTER")
+                        return true
+                    }
+                    if (touchDownX < 0) {
+                        return true
+                    }
+                    if (event.pointerCount > 1) {
+                        isSingleTap = false
+                    }
+                    // A touch stays a single tap only if it moves no more than 50 px on each axis,
+                    // uses one pointer, and lasts at most 200 ms.
+                    if (kotlin.math.abs(event.x - touchDownX) > 50f) {
+                        isSingleTap = false
+                    }
+                    if (kotlin.math.abs(event.y - touchDownY) > 50f) {
+                        isSingleTap = false
+                    }
+                    // Once the move gesture has moved or rotated the model, SelectionController
+                    // stops receiving events. If the selection starts transforming first, the move
+                    // gesture is cancelled, so only one of them drives the model.
+                    if (!isMoving) {
+                        val selection = SelectionController
+                        selection.onTouchMove(event)
+                        if (selection.isTransforming()) {
+                            moveGesture?.cancel(false)
+                            moveGesture = null
+                        }
+                    }
+                    AppLog.logInfo(TAG, "onTouchEvent move: isSingleTap=$isSingleTap hasBeenMovedOrRotated=$isMoving")
+                }
+
+                MotionEvent.ACTION_UP,
+                MotionEvent.ACTION_POINTER_UP -> {
+                    if (touchDownX < 0) {
+                        return true
+                    }
+                    AppLog.logInfo(TAG, "onTouchEvent up: isSingleTap=$isSingleTap hasBeenMovedOrRotated=$isMoving")
+                    // For example, a DOWN at 1000 ms followed by an UP at 1250 ms is not a tap.
+                    if (SystemClock.elapsedRealtime() - tapStartMillis > 200) {
+                        isSingleTap = false
+                    }
+                    touchDownX = -99f
+                    touchDownY = -99f
+                    // Any UP, including a secondary pointer lifting, ends the move gesture.
+                    moveGesture?.finish()
+                    moveGesture = null
+                    if (!isMoving) {
+                        val selection = SelectionController
+                        selection.onTouchUp(event)
+                        if (isSingleTap) {
+                            AppLog.logInfo(TAG, "onTouchEvent single tap")
+                            handleSingleTap(event)
+                        }
+                    }
+                }
+
+                else -> {
+                    AppLog.logInfo(TAG, "unknown MotionEvent: actionMasked=${event.actionMasked} action=${event.action} ")
+                }
+            }
+        } catch (x: Exception) {
+            ErrorLogger.logException(x)
+            return false
+        }
+
+        return true
+    }
+
+    fun setHorizontalPlanesVisible(visible: Boolean) {
+        val fragment = arSceneView
+        fragment.planeRenderer.setShowHorizontallPlanes(visible)
+    }
+
+    fun setVerticalPlanesVisible(visible: Boolean) {
+        val fragment = arSceneView
+        fragment.planeRenderer.setShowVerticalPlanes(visible)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = super.onCreateView(inflater, container, savedInstanceState)
+        val layout = view as FrameLayout
+        // The node in the hit result is replaced with the node from hitTestModel, so peeked
+        // touches follow the same child-over-parent preference as taps.
+        arSceneView.scene.addOnPeekTouchListener(Scene.OnPeekTouchListener { hitResult, motionEvent ->
+            if (hitResult is ModelHitResult) {
+                val action = motionEvent.action
+                val hit = hitTestModel(arSceneView.scene.camera.screenPointToRay(motionEvent.x, motionEvent.y))
+                val scene = SceneManager.previewScene() ?: SceneManager.playgroundPreviewScene()
+                if (scene != null) {
+                    scene.setTouched(true)
+                    scene.data().masterModel()?.setTouched(true)
+                } else {
+                    val selection = SelectionController
+                    if (selection.selectedModel() == hitResult.model()) {
+                        selection.select(hit.model())
+                    }
+                }
+                hitResult.setNode(hit.node)
+            }
+        })
+
+        return layout
+    }
+
+    companion object {
+        private const val TAG = "RealnoteSceneViewFragment"
+
+        var instance: RealnoteSceneViewFragment? = null
+    }
+
+    override fun onPause() {
+        super.onPause()
+        AppLog.logVerbose(TAG, "onPause")
+        if (MainActivity.getInstance() != null) {
+            try {
+                // This throws if called off the UI thread, and the exception is logged instead of
+                // pausing the scene.
+                AndroidPreconditions.checkUiThread()
+                resumeTimer?.cancel()
+                resumeTimer = null
+                arSceneView.pause()
+                paused = true
+            } catch (x: Exception) {
+                ErrorLogger.logException(x)
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        AppLog.logVerbose(TAG, "onResume $paused")
+        try {
+            // The paused flag stops a second onResume from scheduling another focus timer or
+            // resetting tracking state.
+            if (paused) {
+                AndroidPreconditions.checkUiThread()
+                paused = false
+                ArCoreTracker.reset()
+                lastFrameNanos = -1L
+                lastQualityCheckMillis = -1L
+                resumeTimer?.cancel()
+                // Focus checks start after 200 ms and repeat every 200 ms until onPause cancels
+                // the timer.
+                resumeTimer = Timer().also {
+                    it.schedule(object : TimerTask() {
+                        override fun run() {
+                            updateFocusedModel()
+                        }
+                    }, 200, 200)
+                }
+            }
+        } catch (x: Exception) {
+            ErrorLogger.logException(x)
+        }
+    }
+
+    override fun onUpdate(frameTime: FrameTime) {
+        val thread = Thread.currentThread()
+        thread.priority
+        processFrame(frameTime)
+    }
+}

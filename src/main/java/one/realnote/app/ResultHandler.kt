@@ -1,0 +1,8 @@
+package one.realnote.app
+
+/**
+ * Receives one result of type T.
+ */
+interface ResultHandler<T> {
+    fun onResult(result: T)
+}

@@ -1,0 +1,474 @@
+package one.realnote.app
+
+import android.location.Location
+import io.socket.client.Ack
+import io.socket.client.IO
+import io.socket.client.Socket
+import io.socket.emitter.Emitter
+import one.realnote.app.ReactNativeInterface.RealnoteManager
+import org.joda.time.DateTime
+import org.json.JSONObject
+
+// SocketIoClient
+//
+// manages connection to server and sending of current position to server
+object SocketIoClient {
+    /**
+     * Replaced by openSocket and cleared by closeSocket; every emit reaches it through
+     * getOrOpenSocket, never directly.
+     */
+    private var socket: Socket? = null
+    /**
+     * Becomes true only after a send while a room is known, which turns on the 20 m throttle in
+     * emitMoveToPosition.
+     */
+    private var hasSentLocation: Boolean = false
+    private var lastLocation: Location? = null
+    /**
+     * Driven only by ConnectListener and DisconnectListener; closeSocket does not reset it.
+     */
+    private var connected: Boolean = false
+    private var room: String? = null
+
+    /**
+     * Runs on every connect event, so each reconnection re-announces the position and detaches
+     * attached scenes.
+     */
+    private fun sendCurrentLocation() {
+        emitMoveToPosition(AppServices.getInstance().getLocation() , AppState.getUserId())
+        Scenes.getInstance()?.detachAttachedScenes()
+    }
+
+    /**
+     * Returns an existing socket even if it is not connected. It only creates one when none
+     * exists, and returns null if openSocket failed before assigning it.
+     */
+    private fun getOrOpenSocket(): Socket? {
+        // Local copy so the null check smart-casts; the field is a mutable var.
+        val socket = socket
+        if (socket != null) {
+            if (!connected) {
+                socket.y()
+            }
+            return socket
+        } else {
+            openSocket()
+            return this.socket
+        }
+    }
+
+    object ConnectListener : Emitter.Listener {
+        override fun call(vararg args: Any) {
+            AppLog.logInfo("SocketIoClient", "connected")
+            // Set before sendCurrentLocation, because the nested getOrOpenSocket call checks this
+            // flag.
+            connected = true
+
+            // now send current location to server
+            sendCurrentLocation()
+        }
+    }
+
+    object DisconnectListener : Emitter.Listener {
+        override fun call(vararg args: Any) {
+            connected = false
+        }
+    }
+
+    object ErrorListener : Emitter.Listener {
+        override fun call(vararg args: Any) {
+            AppLog.logWarning("SocketIoClient", "ERROR")
+        }
+    }
+
+    object ConnectTimeoutListener : Emitter.Listener {
+        override fun call(vararg args: Any) {
+            AppLog.logWarning("SocketIoClient", "CONNECT_TIMEOUT")
+        }
+    }
+
+    object ReconnectFailedListener : Emitter.Listener {
+        override fun call(vararg args: Any) {
+            AppLog.logWarning("SocketIoClient", "RECONNECT_FAILED")
+        }
+    }
+
+    object EnterRoomListener : Emitter.Listener {
+        override fun call(vararg args: Any) {
+            // These server events are handled only while AppState.isConnected() returns false;
+            // otherwise they are dropped silently.
+            if (!AppState.isConnected ()) {
+                try {
+                    // A missing or non-object payload throws here and is only logged.
+                    val obj = args[0] as JSONObject
+                    room = obj.getString("room")
+                    val numberOfUsers = obj.getInt("numberOfUsers")
+                    AppLog.logInfo("SocketIoClient", "onEnterRoom " + room + " #Users " + numberOfUsers)
+                } catch (ex: Exception) {
+                    ErrorLogger.logException(ex)
+                }
+            }
+        }
+    }
+
+    object ChatLocalListener : Emitter.Listener {
+        override fun call(vararg args: Any) {
+            if (!AppState.isConnected ()) {
+                try {
+                    val obj = args[0] as JSONObject
+                    val userId = obj.getString("userId")
+                    val userName = obj.getString("userName")
+                    val text = obj.getString("text")
+                    AppLog.logInfo("SocketIoClient", "onChatLocal " + userName + ": " + text)
+                    val shortMsg = "$userName : $text"
+                    RealnoteManager.getInstance()?.sendNewToastEvent("chatMsgReceived", shortMsg, "long")
+                    RealnoteManager.getInstance()?.sendEvent_receivedChatLocalMessage(userId, userName, text, obj.getDouble("latitude"), obj.getDouble("longitude"), obj.getString("timestamp"))
+                } catch (ex: Exception) {
+                    ErrorLogger.logException(ex)
+                }
+            }
+        }
+    }
+
+    object AttachedUpdatedListener : Emitter.Listener {
+        override fun call(vararg args: Any) {
+            // The cast runs outside handleAttachedUpdated's try block, so a non-object payload is
+            // not caught by that handler.
+            handleAttachedUpdated(args[0] as JSONObject)
+        }
+    }
+
+    object SharedUpdatedListener : Emitter.Listener {
+        override fun call(vararg args: Any) {
+            handleSharedUpdated(args[0] as JSONObject)
+        }
+    }
+
+    object NoteUpdatedListener : Emitter.Listener {
+        override fun call(vararg args: Any) {
+            if (!AppState.isConnected ()) {
+                try {
+                    AppLog.logInfo("SocketIoClient", "onNoteUpdated")
+
+                    val data = args[0] as JSONObject
+                    val guid = data.getString("guid")
+                    val lastModified = data.optString("lastModified", "")
+                    val millis = DateTime(lastModified).millis
+                    // Looked up before the async download, so the message tells whether the note
+                    // was already known before this update.
+                    val existingScene = Scenes.getInstance()!!.findAttachableSceneByGuid(guid)
+
+                    var msg = ""
+                    CoroutineRunner.asyncWithoutResult(3) {
+                        val scene = SceneManager.getInstance().downloadSceneAndRecalcDetections(guid, millis, true)
+                        if (scene != null) {
+                            Scenes.getInstance()!!.onSceneChanged(scene)
+                        }
+                        if (existingScene != null) {
+                            AppLog.logInfo("SocketIoClient", "onNoteUpdated: existing scene: " + guid)
+                            MainActivity.getInstance()?.let { msg = it.getString(R.string.existing_note) }
+                        } else {
+                            AppLog.logInfo("SocketIoClient", "onNoteUpdated: new scene: " + guid)
+                            MainActivity.getInstance()?.let { msg = it.getString(R.string.new_note)}
+                        }
+                        // A failed download replaces the whole message, including the existing/new
+                        // prefix.
+                        if (scene != null) {
+                            val distance = scene.distanceToLocation(null)
+                            msg += MainActivity.getInstance()?.getString(R.string.in_meters, distance.toInt())
+                        } else {
+                            msg = "download new or modified note nearby failed"
+                        }
+
+                        RealnoteManager.getInstance()?.sendNewToastEvent("error", msg, "long")
+                    }
+                } catch (ex: Exception) {
+                    ErrorLogger.logException(ex)
+                }
+            }
+        }
+    }
+
+    object NoteDeletedListener : Emitter.Listener {
+        override fun call(vararg args: Any) {
+            if (!AppState.isConnected ()) {
+                try {
+                    val data = args[0] as JSONObject
+                    val guid = data.getString("guid")
+                    AppLog.logInfo("SocketIoClient", "onNoteDeleted: $data")
+
+                    SceneManager.getInstance().deleteScene(guid)
+                } catch (ex: Exception) {
+                    ErrorLogger.logException(ex)
+                }
+            }
+        }
+    }
+
+    private fun handleAttachedUpdated(data: JSONObject) {
+        if (!AppState.isConnected ()) {
+            try {
+                AppLog.logInfo("SocketIoClient", "onAttachedUpdated")
+
+                val masterSceneGuid = data.optString("masterSceneGuid", "")
+                val slaveGuid = data.getString("guid")
+                val dateLastModified = data.getString("lastModified")
+                // Example: 1500000000789 ms becomes 1500000000 s, then 1500000000000 ms. The
+                // sub-second part is dropped before the scene compares timestamps.
+                val millis = DateTime(dateLastModified).millis
+                // truncate to whole seconds
+                val seconds = millis / 1000L
+                val nMillis = seconds * 1000L
+
+                // If no master scene matches, the update is ignored without logging.
+                val scene = Scenes.getInstance()!!.findAttachableSceneByGuid(masterSceneGuid)
+                scene?.updateFromSocketIO(slaveGuid, nMillis, data)
+            } catch (ex: Exception) {
+                ErrorLogger.logException(ex)
+            }
+        }
+    }
+
+    private fun handleSharedUpdated(data: JSONObject) {
+        if (!AppState.isConnected ()) {
+            try {
+                AppLog.logInfo("SocketIoClient", "onSharedUpdated")
+
+                val masterSceneGuid = data.optString("masterSceneGuid", "")
+                val userId = data.optString("userId", "")
+                AppLog.logInfo("SocketIoClient", "user " + userId + " observes Note: " + masterSceneGuid)
+
+                val scene = Scenes.getInstance()?.findAttachableSceneByGuid(masterSceneGuid)
+                scene?.onUserObservesMe(userId)
+            } catch (ex: Exception) {
+                ErrorLogger.logException(ex)
+            }
+        }
+    }
+
+    /**
+     * Socket is nulled only after all three calls succeed; if one throws, the field keeps the old
+     * socket.
+     */
+    fun closeSocket() {
+        try {
+            socket?.let {
+                AppLog.logInfo("SocketIoClient", "Socket closed")
+                it.A()
+                it.b()
+                it.x()
+                socket = null
+            }
+        } catch (ex: Exception) {
+            ErrorLogger.logException(ex)
+        }
+    }
+
+    fun emitChatLocal(latitude: Double, longitude: Double, userId: String, userName: String, text: String, timestamp: String) {
+        try {
+            // If no socket exists, an emit opens one first, so sending can create a connection as
+            // a side effect.
+            getOrOpenSocket()?.apply {
+                val roundedLat = ErrorLogger.roundToFloat(latitude, 6)
+                val roundedLng = ErrorLogger.roundToFloat(longitude, 6)
+                val obj = JSONObject()
+                // Room is known only after onEnterRoom; until then the key is omitted.
+                room?.let { obj.put("room", it) }
+                obj.put("latitude", roundedLat)
+                obj.put("longitude", roundedLng)
+                obj.put("userId", userId)
+                obj.put("userName", userName)
+                obj.put("text", text)
+                obj.put("timestamp", timestamp)
+                AppLog.logInfo("SocketIoClient", "chatLocal: $obj")
+                a("chatLocal", obj)
+            }
+        } catch (ex: Exception) {
+            ErrorLogger.logException(ex)
+        }
+    }
+
+    fun emitDeleteNote(latitude: Double, longitude: Double, sceneGuid: String, masterSceneGuid: String?) {
+        try {
+            getOrOpenSocket()?.apply {
+                val roundedLat = ErrorLogger.roundToFloat(latitude, 6)
+                val roundedLng = ErrorLogger.roundToFloat(longitude, 6)
+                val obj = JSONObject()
+                room?.let { obj.put("room", it) }
+                obj.put("latitude", roundedLat)
+                obj.put("longitude", roundedLng)
+                obj.put("guid", sceneGuid)
+                masterSceneGuid?.let { obj.put("masterSceneGuid", it) }
+                AppLog.logInfo("SocketIoClient", "emitDeleteNote: $obj")
+
+                // Only a first ack argument equal to "received" counts as success; any other reply
+                // is just logged.
+                a("deleteNote", obj, object : Ack {
+                    override fun call (vararg args: Any?) {
+                        AppLog.logInfo("SocketIoClient", "Answer from emit in emitDeleteNote")
+                        if (args[0] != null && args[0] == "received") {
+                            AppLog.logInfo("SocketIoClient", "Sending socket update was successful!")
+                        }
+                    }
+                });
+            }
+        } catch (ex: Exception) {
+            ErrorLogger.logException(ex)
+        }
+    }
+
+    /**
+     * Throttled: a send happens on the first call, until a room is known, or once the device is at
+     * least 20 m from the last sent location. Location.distanceTo gives metres, so moving 15 m is
+     * skipped and 25 m is sent.
+     */
+    fun emitMoveToPosition(location: Location, userId: String?) {
+        try {
+            val s = getOrOpenSocket()
+            val latitude = location.latitude
+            val longitude = location.longitude
+            var diff: Boolean
+            if (lastLocation != null && hasSentLocation) {
+                val distanceTo = lastLocation!!.distanceTo(location)
+                diff = distanceTo >= 20
+            } else {
+                diff = true
+            }
+            if (s != null && diff) {
+                // Updated only on a send, so distance is measured from the last sent point and
+                // small moves add up until they reach 20 m.
+                lastLocation = location
+                if (room != null) {
+                    hasSentLocation = true
+                }
+
+                val roundedLat = ErrorLogger.roundToFloat(latitude, 6)
+                val roundedLng = ErrorLogger.roundToFloat(longitude, 6)
+                val obj = JSONObject()
+                // org.json's put with a null value removes the key, so "room" is absent until one
+                // is known.
+                obj.put("room", room)
+                obj.put("latitude", roundedLat)
+                obj.put("longitude", roundedLng)
+                // The userId key is always present, even when no id is available.
+                if (userId != null) {
+                    obj.put("userId", userId)
+                } else {
+                    obj.put("userId", "")
+                }
+                AppLog.logInfo("SocketIoClient", "emitMoveToPosition: $obj")
+
+                s?.a("moveToPosition", obj, object : Ack {
+                    override fun call (vararg args: Any?) {
+                        AppLog.logInfo("SocketIoClient", "Answer from emit in emitMoveToPosition")
+                        if (args[0] != null && args[0] == "received") {
+                            AppLog.logInfo("SocketIoClient", "Sending socket update was successful!")
+                        }
+                    }
+                });
+        }
+        } catch (ex: Exception) {
+            ErrorLogger.logException(ex)
+        }
+    }
+
+    fun emitObserveSharedNote(sharedNoteGuid: String) {
+        try {
+            getOrOpenSocket()?.apply {
+                val obj = JSONObject()
+                obj.put("sharedGuid", sharedNoteGuid)
+                obj.put("userId", AppState.getUserId())
+                AppLog.logInfo("SocketIoClient", "emitObserveSharedNote: " + obj)
+                a("observeSharedNote", obj, object : Ack {
+                    override fun call(vararg args: Any?) {
+                        AppLog.logInfo("SocketIoClient", "Answer from emit in emitObserveSharedNote")
+                        if (args[0] != null && args[0] == "received") {
+                            AppLog.logInfo("SocketIoClient", "Sending socket update was successful!")
+                        }
+                    }
+                })
+            }
+        } catch (ex: Exception) {
+            ErrorLogger.logException(ex)
+        }
+    }
+
+    fun emitUpdateNote(latitude: Double, longitude: Double, sceneGuid: String, masterSceneGuid: String?, dateLastModified: String, mappedPose: AnchorHolder, modelRelativePose: AnchorPose, userScale: Float, userRotation: Float?) {
+        try {
+            getOrOpenSocket()?.apply {
+                val roundedLat = ErrorLogger.roundToFloat(latitude, 6)
+                val roundedLng = ErrorLogger.roundToFloat(longitude, 6)
+                val obj = JSONObject()
+                room?.let { obj.put("room", it) }
+                obj.put("userScale", userScale)
+                userRotation?.let { obj.put("userRotation", it) }
+                // Pose fields go in first; any later put using the same key overwrites them.
+                mappedPose.writeJson(obj)
+                modelRelativePose.writeToJson(obj, "relativePose")
+                obj.put("latitude", roundedLat)
+                obj.put("longitude", roundedLng)
+                obj.put("guid", sceneGuid)
+                masterSceneGuid?.let { obj.put("masterSceneGuid", it) }
+                obj.put("lastModified", dateLastModified)
+                AppLog.logInfo("SocketIoClient", "emitUpdateNote: " + obj)
+
+                a("updateNote", obj, object : Ack {
+                    override fun call(vararg args: Any?) {
+                        AppLog.logInfo("SocketIoClient", "Answer from emit in emitUpdateNote")
+                        if (args[0] != null && args[0] == "received") {
+                            AppLog.logInfo("SocketIoClient", "Sending socket update was successful!")
+                        }
+                    }
+                })
+            }
+        } catch (ex: Exception) {
+            ErrorLogger.logException(ex)
+        }
+    }
+
+    fun disconnect() {
+        closeSocket()
+    }
+
+    /**
+     * Close before open, so the old socket is released and the new one gets a fresh set of
+     * listeners.
+     */
+    fun reconnect() {
+        closeSocket()
+        openSocket()
+    }
+
+    /**
+     * Assigns a new socket without closing the current one; use reconnect when a socket may
+     * already exist.
+     */
+    fun openSocket() {
+        try {
+            AppLog.logInfo("SocketIoClient", "open " + getServerUrl())
+            socket = IO.socket(getServerUrl())
+            // Each call returns the socket just assigned. While connected is false, it also runs
+            // y() on it before the listener is added.
+            getOrOpenSocket()!!.e("connect", ConnectListener)
+            getOrOpenSocket()!!.e("disconnect", DisconnectListener)
+            getOrOpenSocket()!!.e("error", ErrorListener)
+            getOrOpenSocket()!!.e("connect_timeout", ConnectTimeoutListener)
+            getOrOpenSocket()!!.e("reconnect_failed", ReconnectFailedListener)
+            getOrOpenSocket()!!.e("onAttachedUpdated", AttachedUpdatedListener)
+            // The server's onObserveSharedNote event feeds handleSharedUpdated.
+            getOrOpenSocket()!!.e("onObserveSharedNote", SharedUpdatedListener)
+            getOrOpenSocket()!!.e("onNoteUpdated", NoteUpdatedListener)
+            getOrOpenSocket()!!.e("onNoteDeleted", NoteDeletedListener)
+            getOrOpenSocket()!!.e("onEnterRoom", EnterRoomListener)
+            getOrOpenSocket()!!.e("onChatLocal", ChatLocalListener)
+            AppLog.logInfo("SocketIoClient", "try to connected to " + getServerUrl())
+            getOrOpenSocket()!!.y()
+        } catch (ex: Exception) {
+            ErrorLogger.logException(ex)
+        }
+    }
+
+    fun getServerUrl(): String {
+        return "https://notes-server.example"
+    }
+}

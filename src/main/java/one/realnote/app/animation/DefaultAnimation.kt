@@ -1,0 +1,6 @@
+package one.realnote.app.animation
+
+/**
+ * Fallback for unknown names. It holds the identity pose for 1000 ms.
+ */
+class DefaultAnimation : Animation2(1000)

@@ -1,0 +1,300 @@
+package one.realnote.app.ar
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Rect
+import com.google.ar.sceneform.Node
+import com.google.ar.sceneform.math.Vector3
+import com.google.ar.sceneform.rendering.Color
+import com.google.ar.sceneform.rendering.Material
+import com.google.ar.sceneform.rendering.MaterialFactory
+import com.google.ar.sceneform.rendering.ModelRenderable
+import com.google.ar.sceneform.rendering.ShapeFactory
+import com.google.ar.sceneform.rendering.Texture
+import com.google.ar.sceneform.rendering.Vertex
+import java.util.concurrent.CompletableFuture
+import one.realnote.app.AppLogger
+import one.realnote.app.KotlinUtils
+import one.realnote.app.MainActivity
+import one.realnote.app.Util
+
+class ZebraCrossingNode() : Node() {
+
+    companion object {
+
+        /**
+         * Completes with the finished node, created after ensureMaterials. The try covers only the
+         * scheduling; later completion comes from buildStripes or its helpers.
+         */
+        fun build(h: Float, gripPillar: Boolean): CompletableFuture<Node> {
+            val ff = CompletableFuture<Node>()
+
+            try {
+
+                ensureMaterials().thenAccept {
+                    buildStripes(ff, h, gripPillar)
+                    ff.thenAccept {
+                        ff.complete(it)
+                    }
+                }
+            } catch (ex: Exception) {
+                Util.logException(ex)
+                ff.completeExceptionally(ex)
+            }
+            return ff
+        }
+
+        private fun ensureMaterials(): CompletableFuture<Boolean> {
+            // The texture material is set last in the chain below, so once it is non-null the gray
+            // and white materials are set too.
+            if (matZebraCrossingTexture != null) {
+                return KotlinUtils.returnAndCompleteFuture(true)
+            }
+
+            val fr = CompletableFuture<Boolean>()
+            buildingZebraCrossing = true
+            KotlinUtils.runOnUiThread("buildMaterials") {
+                try {
+                    val act = MainActivity.instance
+                    val matDarkGray = Color(0.4f, 0.4f, 0.4f)
+                    val matWhite = Color(0.9f, 0.9f, 0.9f)
+                    // The three materials are made one after another. fr completes only after the
+                    // last, which buildPillar relies on when it reads matDarkGray2 and matWhite2
+                    // with !!.
+                    MaterialFactory.makeOpaqueWithColor(
+                        act,
+                        matDarkGray
+                    ).thenAccept { matr ->
+                        matr.setFloat("metallic", 0.1f);		// использовать масштабируемую металлическую переменную
+                        matr.setFloat("roughness", 0.6f);		// использовать гладкую переменную шероховатости
+                        matr.setFloat("reflectance", 0.3f); 	// использовать переменную отражательной способности по умолчанию
+                        matDarkGray2 = matr
+
+                        MaterialFactory.makeOpaqueWithColor(act, matWhite).thenAccept { matr ->
+                            matr.setFloat("metallic", 0.1f);		// использовать масштабируемую металлическую переменную
+                            matr.setFloat("roughness", 0.6f);		// использовать гладкую переменную шероховатости
+                            matr.setFloat("reflectance", 0.3f); 	// использовать переменную отражательной способности по умолчанию
+                            matWhite2 = matr
+
+                            // draw texture
+                            var w = 16
+                            var h = 16
+                            var bitmapText = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+                            var mate = Paint()
+                            val backgroundRect = Rect(0, 0, w, h)
+                            // Paint colors are ARGB ints; toInt() wraps this Long into the signed
+                            // Int range.
+                            mate.color = (0x80ffffff).toInt()
+                            Canvas(bitmapText).drawRect(backgroundRect, mate);
+
+                            Texture.builder().setSource(bitmapText).build()
+                                .thenAccept { texture ->
+
+                                    MaterialFactory.makeTransparentWithTexture(MainActivity.instance, texture).thenAccept { matr ->
+                                        matr.setFloat("metallic", 0.1f);		// использовать масштабируемую металлическую переменную
+                                        matr.setFloat("roughness", 0.6f);		// использовать гладкую переменную шероховатости
+                                        matr.setFloat("reflectance", 0.3f); 	// использовать переменную отражательной способности по умолчанию
+                                        matZebraCrossingTexture = matr
+                                        Color(0.007843138f, 0.7607843f, 0.63529414f, 0.1f)
+
+                                        // texture end
+
+                                        fr.complete(true)
+
+                                        buildingZebraCrossing = false
+                                    }
+                                }
+                        }
+                    }
+                } catch (ex: Exception) {
+                    Util.logException(ex)
+                    fr.exceptionally { null }
+                }
+            }
+            return fr
+        }
+
+        private fun buildZebraNode(builder: ShapeBuilder): CompletableFuture<Node> {
+            val fiii = CompletableFuture<Node>()
+            // Callers reach this only after ensureMaterials has completed.
+            val material = matZebraCrossingTexture!!
+            val stripe: CompletableFuture<ModelRenderable> =
+                builder.build2(material)
+            stripe.thenAccept {
+                // Stripes lie flat on the ground, so they take shadows but cast none.
+                it.isShadowCaster = false
+                it.isShadowReceiver = true
+
+                val ze = Node()
+                ze.renderable = it
+                ze.localPosition = Vector3(0f, 0f, 0f)
+                // A fixed 1 cm box, so the flat crossing barely takes part in hit tests.
+                ze.collisionShape = ZebraCollisionBox()
+
+                fiii.complete(ze)
+            }
+            return fiii
+        }
+
+        private fun buildPillar(ff: CompletableFuture<Node>, builder: ShapeBuilder) {
+            if (matZebraCrossingTexture == null) {
+                ff.completeExceptionally(Exception("matZebraCrossingTexture == null"))
+                return
+            }
+
+            try {
+                // Shapes and nodes are built on the UI thread. ff completes with the crossing
+                // node, with the pillar attached as a child.
+                KotlinUtils.runOnUiThread("buildPillar") {
+                    val pillarNode = Node()
+                    val pillarHeight = 2f
+                    val pillarDiameter = 0.025f
+                    // 2 / 0.5 = 4, and 0..4 is inclusive, so 5 cylinders of 0.5 m alternate gray
+                    // (even i) and white. Centers sit at y = i*0.5 + 0.25, offset z = -0.075.
+                    val pillarParts = (pillarHeight / 0.5f).toInt()
+                    for (i in 0..pillarParts) {
+                        val mate: Material
+                        if (i % 2 == 0) {
+                            mate = matDarkGray2!!
+                        } else {
+                            mate = matWhite2!!
+                        }
+
+                        val cyl = ShapeFactory.makeCylinder(
+                            pillarDiameter,
+                            0.5f,
+                            Vector3(
+                                0f,
+                                (i * 0.5f) + (0.5f / pillarHeight),
+                                -(3 * pillarDiameter)
+                            ),
+                            mate
+                        )
+                        val c = Node()
+                        c.renderable = cyl
+                        c.setParent(pillarNode)
+                    }
+                    val r = buildZebraNode(builder)
+                    r.thenAccept {
+                        pillarNode.setParent(it)
+                        ff.complete(it)
+                    }
+                }
+            } catch (ex: Exception) {
+                Util.logException(ex)
+                ff.completeExceptionally(ex)
+                return
+            }
+        }
+
+        private fun buildStripes(
+            ff: CompletableFuture<Node>,
+            h: Float,
+            gripPillar: Boolean
+        ): CompletableFuture<Node> {
+            try {
+                var builder = ShapeBuilder()
+                var zebraNodeTop = 0f
+
+                AppLogger.logInfo(nodeName, "buildZebraCrossing1 d=" + h)
+
+                // The crossing runs from z = h back to the origin. With h = 2, lineVec = (0,0,-2)
+                // and rightVector = (-1,0,0).
+                val start = Vector3(0f, zebraNodeTop, h)
+                val end = Vector3(0f, zebraNodeTop, zebraNodeTop)
+                var lineVec = Vector3.subtract(end, start)
+
+                // Orthogonal vector
+                val rightVector = Vector3(lineVec.z, 0f, -lineVec.x).normalized()
+
+                // Длина
+                val length = 1.0f // 1 метр ширина прохода
+
+                // Точки прямоугольника
+                val p1 = Vector3.add(start, rightVector.scaled(length / 2f))
+                val p2 = Vector3.add(start, rightVector.scaled(-length / 2f))
+
+                // The edges run from end to the two far corners p1 and p2, so the band narrows to
+                // a point at end. With h = 2: len = sqrt(4 + 0.25) ≈ 2.06, partsCnt = 4.
+                val len = Vector3.subtract(p1, end).length()
+                val length1 = 0.5f
+                val partsCnt = (len / length1).toInt()
+
+                // Start at the origin, which is end, so the first stripe (i = 1) is a triangle
+                // that meets at end.
+                var prev1 = Vector3()
+                var prev2 = Vector3()
+
+                val v1 = Vector3.subtract(p1, end).normalized()
+                val v2 = Vector3.subtract(p2, end).normalized()
+
+                for (i in 1..partsCnt) {
+                    val p1_ = Vector3.add(end, v1.scaled(i * length1))
+                    val p2_ = Vector3.add(end, v2.scaled(i * length1))
+                    // every second segment becomes a stripe quad
+                    if (i % 2 == 1) {
+                        // Fixed, slightly tilted normals. The UVs map each quad onto the whole
+                        // texture.
+                        val vi1 =
+                            builder.addVertex(
+                                p1_,
+                                Vector3(-0.3f, 1f, 0f),
+                                Vertex.UvCoordinate(0f, 0f)
+                            )
+                        val vi2 =
+                            builder.addVertex(
+                                p2_,
+                                Vector3(0.3f, 1f, 0f),
+                                Vertex.UvCoordinate(1f, 0f)
+                            )
+                        val vi3 = builder.addVertex(
+                            prev1,
+                            Vector3(-0.3f, 1f, 0f),
+                            Vertex.UvCoordinate(0f, 1f)
+                        )
+                        val vi4 =
+                            builder.addVertex(
+                                prev2,
+                                Vector3(0.3f, 1f, 0f),
+                                Vertex.UvCoordinate(1f, 1f)
+                            )
+                        // Two triangles over vi1, vi2, vi3, vi4 make the quad.
+                        builder.addTriangle(
+                            vi1,
+                            vi2,
+                            vi3
+                        )
+                        builder.addTriangle(vi4, vi3, vi2)
+                    }
+                    // Kept for every i, gaps included, so the next stripe starts where the last
+                    // segment ended.
+                    prev1 = p1_
+                    prev2 = p2_
+                }
+
+                // Either way ff completes asynchronously, and this returns at once.
+                if (gripPillar) {
+                    buildPillar(ff, builder)
+                } else {
+                    KotlinUtils.runOnUiThread("buildZebraCrossing2") {
+                        val r = buildZebraNode(builder)
+                        r.thenAccept {
+                            ff.complete(it)
+                        }
+                    }
+                }
+            } catch (ex: Exception) {
+                Util.logException(ex)
+            }
+            return ff
+        }
+
+        var matDarkGray2: Material? = null
+        var matWhite2: Material? = null
+        var matZebraCrossingTexture: Material? = null
+
+        var buildingZebraCrossing: Boolean = false
+        val nodeName = "NodeZebraCrossing"
+    }
+}

@@ -1,0 +1,102 @@
+package one.realnote.app.render3D.ux
+
+import android.view.MotionEvent
+import com.google.ar.sceneform.math.Vector3
+import one.realnote.app.AppLog
+import kotlin.math.abs
+import kotlin.math.cos
+
+/**
+ * Scale factor between two pointers, measured against their spacing at the second touch down.
+ */
+class PinchGesture {
+    private var primaryPointerId = MotionEvent.INVALID_POINTER_ID
+    private var secondaryPointerId = MotionEvent.INVALID_POINTER_ID
+
+    private var currentPrimary = Vector3()
+    private var currentSecondary = Vector3()
+
+    private var previousPrimary = Vector3()
+    private var previousSecondary = Vector3()
+
+    fun pointerPosition(me: MotionEvent, pointerId: Int): Vector3 {
+        val index = me.findPointerIndex(pointerId)
+        // findPointerIndex gives -1 for an id absent from this event. If getX/getY throw, the
+        // origin is returned and a warning is logged.
+        val coordinates = try {
+            Vector3(me.getX(index), me.getY(index), 0f)
+        } catch (e: Exception) {
+            AppLog.logWarning(tag, "index=$index is invalid pointerId=$pointerId")
+            Vector3()
+        }
+        return coordinates
+    }
+
+    companion object {
+        private const val tag = "PinchGesture"
+    }
+
+    fun onTouchDown(motionEvent: MotionEvent) {
+        primaryPointerId = motionEvent.getPointerId(motionEvent.actionIndex)
+        val ev = pointerPosition(motionEvent, primaryPointerId)
+        currentPrimary = ev
+        // A separate copy: computeScaleFactor later calls set() on previousPrimary in place, which
+        // must not move the baseline in currentPrimary.
+        previousPrimary = Vector3(currentPrimary)
+        val at = motionEvent.actionIndex
+        AppLog.logInfo(tag,"onDown ${primaryPointerId}  motionEvent.actionIndex=${at}")
+    }
+
+    fun onSecondTouchDown(motionEvent: MotionEvent) {
+        // fix last known finger positions.
+        val ev = pointerPosition(motionEvent, primaryPointerId)
+        currentPrimary = ev
+        previousPrimary = Vector3(currentPrimary)
+        secondaryPointerId = motionEvent.getPointerId(motionEvent.actionIndex)
+        val ev2 = pointerPosition(motionEvent, secondaryPointerId)
+        currentSecondary = ev2
+        previousSecondary = Vector3(currentSecondary)
+        val at = motionEvent.actionIndex
+        AppLog.logInfo(tag,"onDownMore ${primaryPointerId} ${secondaryPointerId}  motionEvent.actionIndex=${at}")
+    }
+
+    fun computeScaleFactor(motionEvent: MotionEvent): Float {
+        val p1 = currentPrimary
+        val p2 = currentSecondary
+        val nt = Vector3.subtract(p1,p2)
+        // Baseline spacing k0. currentPrimary and currentSecondary are not updated here, so k is
+        // relative to the second touch down.
+        val k0 = nt.length()
+        val nnt = nt.normalized()
+
+        val current1 = pointerPosition(motionEvent, primaryPointerId)
+        val current2 = pointerPosition(motionEvent, secondaryPointerId)
+        val v1 = Vector3.subtract(current1,previousPrimary)
+        val v2 = Vector3.subtract(current2,previousSecondary)
+        previousPrimary.set(current1)
+        previousSecondary.set(current2)
+
+        val dt = Vector3.dot(v1.normalized(),nnt.negated())
+        val dot2 = Vector3.dot(v2.normalized(),nnt)
+
+        val angle = 30.0
+        val cosαLimit = cos(Math.toRadians(angle))
+        // The direction checks below do not affect the result.
+        if (!Vector3.equals(v1,Vector3.zero())) {
+            if (abs(dt)<=cosαLimit) {
+            }
+        }
+        if (!Vector3.equals(v2,Vector3.zero())) {
+            if (abs(dot2)<=cosαLimit) {
+            }
+        }
+
+        val ps = Vector3.subtract(current1,current2)
+        val k1 = ps.length()
+        // Example: 200 px apart at touch down, 300 px now gives 1.5. A zero baseline yields
+        // Infinity or NaN.
+        val k = k1 / k0 // >1 -> far, <1 near, =1 neutral
+        return k
+    }
+
+}
