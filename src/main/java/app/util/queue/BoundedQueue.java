@@ -13,7 +13,7 @@ public final class BoundedQueue<T>
      */
     public BoundedQueue(int capacity)
     {
-        this.capacity = capacity;
+        this.capacity = Math.max(1, capacity);
         this.queue = new ArrayBlockingQueue<T>(Math.max(1, capacity));
     }
 

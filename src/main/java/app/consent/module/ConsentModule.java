@@ -1,0 +1,8 @@
+package app.consent.module;
+
+/**
+ * A consent module that a host attaches through ConsentAttacher.
+ */
+public interface ConsentModule
+{
+}

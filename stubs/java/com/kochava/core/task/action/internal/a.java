@@ -1,0 +1,34 @@
+// Stands in for Kochava's task-action types (com.kochava.core.task.action.internal), which are not
+// served here: a task action built around a c_2 listener, run by a scheduled task.
+package com.kochava.core.task.action.internal;
+
+public final class a
+{
+    private final c_2 listener;
+
+    private a(final c_2 listener)
+    {
+        this.listener = listener;
+    }
+
+    public static a b(final c_2 listener)
+    {
+        return new a(listener);
+    }
+
+    /**
+     * Runs the listener once; returns false when the run ends with TaskFailedException.
+     */
+    public boolean perform()
+    {
+        try
+        {
+            listener.e();
+            return true;
+        }
+        catch (final TaskFailedException e)
+        {
+            return false;
+        }
+    }
+}
