@@ -1,14 +1,15 @@
 package kotlinx.coroutines;
 
-import kotlin.b0.g_2;
+import kotlin.coroutines.CoroutineContext;
 
 import java.util.concurrent.CancellationException;
 
 public final class h1 {
    /**
-    * Passes context and cause unchanged to i1.a. Nothing else happens here.
+    * Passes context and cause unchanged to JobKt.cancel (CoroutineContext.cancel). Nothing else
+    * happens here.
     */
-   public static final void a(g_2 context, CancellationException cause) {
-      i1.a(context, cause);
+   public static final void a(CoroutineContext context, CancellationException cause) {
+      JobKt.cancel(context, cause);
    }
 }

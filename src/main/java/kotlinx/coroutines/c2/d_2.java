@@ -1,33 +1,41 @@
 package kotlinx.coroutines.c2;
 
-import kotlin.d0.c.p;
-import kotlin.x;
-import kotlinx.coroutines.channels.a;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.Channel;
+import kotlinx.coroutines.channels.ProducerScope;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowKt;
 
 /**
- * Methods a, b, c and e forward unchanged to f_2, and d forwards to e_2.a.
+ * Methods a, b and c forward to FlowKt.buffer, d to FlowKt.callbackFlow and e to FlowKt.conflate.
  */
 public final class d_2 {
-   public static final <T> c_2<T> a(c_2<? extends T> receiver, int capacity) {
-      return f_2.a(receiver, capacity);
+   public static final <T> Flow<T> a(Flow<? extends T> receiver, int capacity) {
+      return FlowKt.buffer(receiver, capacity, BufferOverflow.SUSPEND);
    }
 
-   public static final <T> c_2<T> b(c_2<? extends T> receiver, int capacity, a onBufferOverflow) {
-      return f_2.b(receiver, capacity, onBufferOverflow);
+   public static final <T> Flow<T> b(Flow<? extends T> receiver, int capacity, BufferOverflow onBufferOverflow) {
+      return FlowKt.buffer(receiver, capacity, onBufferOverflow);
    }
 
    /**
-    * The mask and handler arguments pass through untouched to f_2.c.
+    * The default-argument form of b: mask bit 1 stands for an omitted capacity (BUFFERED) and bit
+    * 2 for an omitted onBufferOverflow (SUSPEND); the handler argument is never read.
     */
-   public static c_2 c(c_2 receiver, int capacity, a onBufferOverflow, int mask, Object handler) {
-      return f_2.c(receiver, capacity, onBufferOverflow, mask, handler);
+   public static Flow c(Flow receiver, int capacity, BufferOverflow onBufferOverflow, int mask, Object handler) {
+      if ((mask & 1) != 0) capacity = Channel.BUFFERED;
+      if ((mask & 2) != 0) onBufferOverflow = BufferOverflow.SUSPEND;
+      return FlowKt.buffer(receiver, capacity, onBufferOverflow);
    }
 
-   public static final <T> c_2<T> d(p<? super kotlinx.coroutines.channels.c_2<? super T>, ? super kotlin.b0.d_2<? super x>, ? extends Object> block) {
-      return e_2.a(block);
+   public static final <T> Flow<T> d(Function2<? super ProducerScope<? super T>, ? super Continuation<? super Unit>, ? extends Object> block) {
+      return FlowKt.callbackFlow(block);
    }
 
-   public static final <T> c_2<T> e(c_2<? extends T> receiver) {
-      return f_2.d(receiver);
+   public static final <T> Flow<T> e(Flow<? extends T> receiver) {
+      return FlowKt.conflate(receiver);
    }
 }

@@ -103,7 +103,7 @@ class AiDetections : ArrayList<Detection>() {
             // Anchor creation is tried first, so only detections where it still yields no primary
             // anchor are dropped.
             detection!!.ensureCenterAnchor(frozenArCoreScene)
-            if (detection!!.anchors.getPrimary() == null) {
+            if (detection!!.anchors.getAnchor() == null) {
                 AppLogger.instance.logWarning(
                     TAG,
                     "no arAnchor for detection, remove it " + detection!!.id
@@ -117,11 +117,11 @@ class AiDetections : ArrayList<Detection>() {
         val iterator = this.iterator()
         while (iterator.hasNext()) {
             val detection = iterator.next()
-            detection!!.setStartFrame(frozenArCoreScene.getOrientation())
-            detection!!.setAnchorFrame(frozenArCoreScene.getPointCount())
-            detection!!.setMinDistance(frozenArCoreScene.getPointCount())
-            detection!!.setLastSeenFrame(frozenArCoreScene.getPointCount())
-            detection!!.setFirstSeenFrame(Global.currentFrameIndex)
+            detection!!.startFrame = frozenArCoreScene.getOrientation()
+            detection!!.anchorFrame = frozenArCoreScene.getPointCount()
+            detection!!.minDistance = frozenArCoreScene.getPointCount()
+            detection!!.lastSeenFrame = frozenArCoreScene.getPointCount()
+            detection!!.firstSeenFrame = Global.currentFrameIndex
         }
     }
 
@@ -159,7 +159,7 @@ class AiDetections : ArrayList<Detection>() {
     private fun finishAll() {
         val iterator = this.iterator()
         while (iterator.hasNext()) {
-            iterator.next().isRecycled
+            iterator.next().recycled
         }
     }
 
@@ -241,7 +241,7 @@ class AiDetections : ArrayList<Detection>() {
         val iterator = this.iterator()
         while (iterator.hasNext()) {
             val detection = iterator.next()
-            val rect = detection!!.centeredBounds
+            val rect = detection!!.getCenteredBounds()
             // Touching the right or bottom edge (coordinate equal to the image size) counts as
             // outside, while 0 on the left or top is inside.
             if (rect.left < 0 || rect!!.right >= frozenArCoreScene.getImageWidth() || rect!!.top < 0
@@ -273,7 +273,7 @@ class AiDetections : ArrayList<Detection>() {
     }
 
     private fun drawDebugDetections(canvas: Canvas, currentFramePointCloud: FrozenArCoreScene) {
-        val scaleFactor = currentFramePointCloud.getPointScale()
+        val scaleFactor = currentFramePointCloud.pointScale
 
         canvas.getWidth()
         canvas.getHeight()
@@ -342,10 +342,10 @@ class AiDetections : ArrayList<Detection>() {
 
             // Opacity fades with frames since last seen: 0 frames gives 255, 50 gives 127, and 100
             // gives 0. Past 100 the box switches to red.
-            val alpha = ((100 - detection.framesSinceLastSeen) * 2.55f).toInt()
+            val alpha = ((100 - detection.getFramesSinceLastSeen()) * 2.55f).toInt()
             pen.setColor(Color.argb(alpha, 255, 255, 255))
 
-            if (detection.framesSinceLastSeen > 100) {
+            if (detection.getFramesSinceLastSeen() > 100) {
                 pen.setColor(Color.RED)
             }
 
@@ -423,7 +423,7 @@ class AiDetections : ArrayList<Detection>() {
     }
 
     private fun drawDetectionCircles(canvas: Canvas, currentFramePointCloud: FrozenArCoreScene) {
-        val scaleFactor = currentFramePointCloud.getPointScale()
+        val scaleFactor = currentFramePointCloud.pointScale
 
         val pen = Paint()
         pen.setColor(Color.WHITE)
@@ -469,7 +469,7 @@ class AiDetections : ArrayList<Detection>() {
 
             // Circles mark only detections hit more than 5 times and seen within the last 100
             // frames.
-            if (detection.framesSinceLastSeen < 100) {
+            if (detection.getFramesSinceLastSeen() < 100) {
                 if (detection.hitCount > 5) {
                     val outlinePen = Paint()
                     outlinePen.setStyle(Style.STROKE)
@@ -523,7 +523,7 @@ class AiDetections : ArrayList<Detection>() {
         // The info overlay is drawn only while Global.isPendingSync is set.
         if (Global.isPendingSync == false) return
 
-        val scaleFactor = currentFramePointCloud.getPointScale()
+        val scaleFactor = currentFramePointCloud.pointScale
 
         canvas.getWidth()
         canvas.getHeight()
@@ -567,7 +567,7 @@ class AiDetections : ArrayList<Detection>() {
         }
 
         for (aiDetection in detections) {
-            pen.setColor(aiDetection.getFirstSeenFrame())
+            pen.setColor(aiDetection.firstSeenFrame)
             pen.setStyle(Style.STROKE)
 
             if (aiDetection.isCenter == false) {
@@ -661,7 +661,7 @@ class AiDetections : ArrayList<Detection>() {
         val model: AlexClassifier
             get() {
                 if (sharedModel == null && MainActivity.getInstance() != null) {
-                    sharedModel = AlexClassifier.factory.create(
+                    sharedModel = AlexClassifier.create(
                         MainActivity.getInstance()!!.assets, false
                     )
                 }

@@ -66,10 +66,10 @@ class AnchorHolder {
 
         val relativeTransform = relativeTransform(relativePolygonPose, currentPose)
 
-        if (Global.isPendingSync()) {
+        if (Global.isPendingSync) {
             val pr = relativeTransform.compose(this.persistentPose)
-            val pos = AnchorPose(pr).getPosition()
-            if (Vector3.subtract(pos, currentPose.getPosition()).length() > 0.1)
+            val pos = AnchorPose(pr).position
+            if (Vector3.subtract(pos, currentPose.position).length() > 0.1)
                 Util.instance.logMessage("transformation is wrong")
         }
         return relativeTransform
@@ -94,7 +94,7 @@ class AnchorHolder {
                 setPersistentPoseFromArray(array)
                 val poseType = json.optString("poseType", "")
                 if (poseType == "W")
-                    persistentPose?.setAnchorType(AnchorType.WallAnchor)
+                    persistentPose?.anchorType = AnchorType.WallAnchor
             } else {
                 Util.instance.logMessage("pose missing in JSON")
             }
@@ -115,11 +115,11 @@ class AnchorHolder {
             val result = ohi.compose(ccp)
 
             val resultPose = AnchorPose(result)
-            if (Global.isPendingSync()) {
+            if (Global.isPendingSync) {
                 val t = relativeTransform(resultPose, getCurrentPose()!!)
                 val pr = t.compose(resultPose)
-                val pos = AnchorPose(pr).getPosition()
-                if (Vector3.subtract(pos, getCurrentPose()!!.getPosition()).length() > 0.1)
+                val pos = AnchorPose(pr).position
+                if (Vector3.subtract(pos, getCurrentPose()!!.position).length() > 0.1)
                     Util.instance.logMessage("transformation is wrong")
 
             }
@@ -134,7 +134,7 @@ class AnchorHolder {
     fun rebaseOrigin(originNormalized: AnchorPose) {
         this.persistentPose = normalizeToOrigin(originNormalized)
         getCurrentPose()?.let {
-            this.persistentPose?.setAnchorType(it.getAnchorType())
+            this.persistentPose?.anchorType = it.anchorType
         }
     }
 
@@ -183,7 +183,7 @@ class AnchorHolder {
                         array.put(Util.instance.roundFloat(pp[i], 5))
                 }
                 json.put("pose", array)
-                if (persistentPose?.getAnchorType() == AnchorType.WallAnchor)
+                if (persistentPose?.anchorType == AnchorType.WallAnchor)
                     json.put("poseType", "W")
             }
         } catch (ex: Exception) {

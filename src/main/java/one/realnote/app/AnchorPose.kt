@@ -3,6 +3,9 @@ package one.realnote.app
 import com.google.ar.core.Pose
 import com.google.ar.sceneform.math.Quaternion
 import com.google.ar.sceneform.math.Vector3
+import one.realnote.app.Util.logException
+import one.realnote.app.Util.logMessage
+import one.realnote.app.Util.roundFloat
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -76,6 +79,13 @@ class AnchorPose(translationValues: FloatArray, rotationValues: FloatArray) : Po
     }
 
     companion object {
+        fun of(p: Pose) = AnchorPose(p)
+        fun of(t: FloatArray, q: FloatArray) = AnchorPose(t, q)
+        val parser get() = this
+        fun parse(p: Pose) = AnchorPose(p)
+        fun parse(p: Vector3, r: Quaternion) = AnchorPose(p, r)
+        fun parse(json: JSONObject, name: String) = fromJson(json, name)
+
         fun fromJson(json: JSONObject, name: String): AnchorPose {
             try {
                 val fArray = json.optJSONArray(name)

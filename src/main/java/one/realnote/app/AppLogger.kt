@@ -1,6 +1,9 @@
 package one.realnote.app
 
 object AppLogger {
+    @JvmField val instance = this
+    fun getInstance() = this
+
     // The logging calls are no-ops.
     private var tagFilter : List<String>? = null
 

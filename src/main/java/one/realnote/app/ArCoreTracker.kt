@@ -13,6 +13,7 @@ import java.util.Timer
 import java.util.TimerTask
 
 object ArCoreTracker {
+    @JvmField val instance = this
     private var resumeTimer: Timer? = null
     /**
      * -2 means not armed, -1 means tracking was seen, and a positive value is the elapsedRealtime
@@ -83,7 +84,7 @@ object ArCoreTracker {
                 reportArcoreError("ArCore_not_working")
             }
         } else if (frame != null && (camera != null) && (session != null)) {
-            if (camera!!.getTrackingState() == TrackingState.PAUSED && AppState.isTrackingEnabled() && !RealnoteGlRenderer.getInstance()
+            if (camera!!.getTrackingState() == TrackingState.PAUSED && AppState.trackingEnabled && !RealnoteGlRenderer.getInstance()
                     .isDisabled
             ) {
                 AppLogger

@@ -86,14 +86,14 @@ class CommandExecutor {
         try {
             // Without a selected scene there is nothing to capture, so return an empty guid.
             // Exceptions also end in an empty guid.
-            val scene = Scenes.getSelectedScene ?: run {
+            val scene = Scenes.selectedScene ?: run {
                 Util.instance.assertTrue(false)
                 return ""
             }
 
             val content = scene.contentDisplay
             content.visible = false
-            content.modelEnabled = false
+            content.setModelEnabled(false)
 
             // For a gps-location-based note, store the size of the model's
             // collision box scaled by the model's current scale
@@ -118,7 +118,7 @@ class CommandExecutor {
             Util.instance.assertTrue(hasFrozenScene)
 
             if(hasFrozenScene) {
-                val selectedScene = Scenes.getSelectedScene
+                val selectedScene = Scenes.selectedScene
                 if (selectedScene != null) {
                     selectedScene.updateFromFrozenScene(pendingScene!!)
                 }
@@ -134,8 +134,8 @@ class CommandExecutor {
                     AppLogger.instance.logVerbose("CommandExecutor", "Image ready")
                     if (initialBitmap != null) {
                         Global.previewActive = false
-                        Scenes.setSelectedScene(null)
-                        scene.inMemory = true
+                        Scenes.selectedScene = null
+                        scene.isInMemory = true
                         scene.isReloadPending = true
                         AppLogger.instance.logVerbose(
                             "CommandExecutor",
@@ -179,7 +179,7 @@ class CommandExecutor {
                         // Address lookup, display refresh, text extraction and upload run on the
                         // AsyncTask executor, off the handler thread the screenshot arrived on.
                         AsyncTask.execute {
-                            scene.address = Util.instance.lookupAddress(
+                            scene.address = Util.instance.reverseGeocode(
                                 scene.location.latitude,
                                 scene.location.longitude
                             )
@@ -227,7 +227,7 @@ class CommandExecutor {
                                 )
                             }
                             Scenes.instance?.updateSceneCounts(true)
-                            SceneUploadQueue.getInstance.enqueueScene(scene)
+                            SceneUploadQueue.getInstance().enqueueScene(scene)
                             // Capturing is cleared only after the scene is queued for upload. In
                             // the null-bitmap branch below it is cleared right away.
                             Global.capturing = false
@@ -317,7 +317,7 @@ class CommandExecutor {
                 if (data.hasKey("gifUrl")) {
                     val gifUrl = data.getString("gifUrl")
                     display.displayModelName = "@gif"
-                    scene.placementType = PlacementType.GPS
+                    scene.placementType = LocationMode.GPS
 
                     // Copy gif into the display's gif file
                     val mainActivity = MainActivity.getInstance()
@@ -367,7 +367,7 @@ class CommandExecutor {
                         "masterscene = null, new masterscene = " + if (masterScene != null) masterScene.guid else null
                     )
                 } else { // Master Scene Found
-                    if (masterScene.isPlayground) scene.placementType = PlacementType.GPS
+                    if (masterScene.isPlayground) scene.placementType = LocationMode.GPS
                 }
 
                 // If master scene has reference, find its reference scene (root scene)
@@ -414,13 +414,13 @@ class CommandExecutor {
             display.visible = !scene.hasMasterSceneGuid()
             scene.userId = Global.userId
             scene.updateLocationFromMaster()
-            if (!isGpsNote) scene.addImageAnchorCluster() else scene.placementType = PlacementType.GPS
+            if (!isGpsNote) scene.addImageAnchorCluster() else scene.placementType = LocationMode.GPS
 
             //-------------------------------
             // Future callback on model load
             //-------------------------------
             display.ensureWaitingModelLoaded().thenAccept {
-                Scenes.setSelectedScene(scene)
+                Scenes.selectedScene = scene
                 if (scene.isGpsPlacement) {
                     val fragment = RealnoteSceneViewFragment.getInstance
                     fragment?.setHorizontalPlanesVisible(true)
@@ -449,7 +449,7 @@ class CommandExecutor {
 
     // Delete the content image of the selected scene
     private fun stopPreview() {
-        val scene = Scenes.getSelectedScene ?: return
+        val scene = Scenes.selectedScene ?: return
 
         // If this is an initial share, we want to keep the content
         if (!scene.isInitialShare) scene.contentDisplay.content.deleteContentImage()
@@ -500,7 +500,7 @@ class CommandExecutor {
                     cluster.updateTargetImage(frozenScene)
                 }
             }
-            scene.inMemory = true
+            scene.isInMemory = true
         } catch (e: Exception) {
             Util.instance.logException(e)
         }
@@ -511,7 +511,7 @@ class CommandExecutor {
             // The frame is stored even when nothing is selected, so a later capture can still use
             // it.
             pendingScene = frozenArCoreScene
-            val scene = Scenes.getSelectedScene ?: return
+            val scene = Scenes.selectedScene ?: return
             // Attachments only refresh their camera or target image and are never moved here.
             if (scene.hasMasterSceneGuid()) {
                 if (scene.isGpsPlacement) {
@@ -546,7 +546,7 @@ class CommandExecutor {
             // GPS notes use the floor pose and others the frame's centre pose. If there is no
             // pose, the scene is left unchanged.
             val pose = if (scene.isGpsPlacement) frozenArCoreScene.getFloorPose(false)
-            else frozenArCoreScene.centerPose
+            else frozenArCoreScene.getCenterPose()
             if (pose == null) {
                 AppLogger.instance.logWarning(
                     "CommandExecutor",
@@ -556,7 +556,7 @@ class CommandExecutor {
             }
             // sceneReady is sent while the display has no pose yet, before the pose is applied
             // below.
-            if (scene.contentDisplay.persistentPose.currentPose == null) {
+            if (scene.contentDisplay.persistentPose.getCurrentPose() == null) {
                 val payload: WritableMap = WritableNativeMap()
                 payload.putString("sceneGuid", scene.guid)
                 payload.putBoolean("isPlayground", scene.isPlayground)
@@ -593,7 +593,7 @@ class CommandExecutor {
     }
 
     fun deleteScene(sceneGuid: String, promise: Promise) {
-        SceneManager.getSharedInstance.clearClickedNotes()
+        SceneManager.getInstance().clearClickedNotes()
         // The pending scene takes precedence over sceneGuid, so the guid is used only when nothing
         // is pending.
         var scene = Scenes.pendingScene
@@ -606,7 +606,7 @@ class CommandExecutor {
             // runs asynchronously.
             promise.resolve(true)
             KotlinUtils.asyncWithoutResult { orphan.contentDisplay.onRemovedFromCollection() }
-            Scenes.instance!!.nearScenes.remove(scene)
+            Scenes.instance!!.getNearScenes().remove(scene)
             scene.removeFromMemory()
         } else {
             promise.resolve(false)
@@ -615,7 +615,7 @@ class CommandExecutor {
         Scenes.instance!!.attachModelsToScenes()
         Global.selecting = false
         Global.overrideEnabled = false
-        Scenes.setPendingScene(null)
+        Scenes.pendingScene = null
     }
 
     fun takeNewNoteImage(
@@ -632,12 +632,12 @@ class CommandExecutor {
                                 .scaleBitmapToWidth(screenshot, 600)
                         )
                         scene.screenshotImage = screenshot.copy(Bitmap.Config.ARGB_8888, false)
-                        scene.dateLastModified = DateTime.now()
+                        scene.dateCreated = DateTime.now()
                         AsyncTask.execute {
                             if (didChangeMessage) {
                                 scene.refreshDisplay()
                                 if (Global.isPendingSync) scene.extractImageText()
-                                SceneUploadQueue.getInstance.enqueueScene(scene)
+                                SceneUploadQueue.getInstance().enqueueScene(scene)
                                 val payload: WritableMap = WritableNativeMap()
                                 // Here the scene's own guid is reported as the shared note guid.
                                 payload.putString("sharedNoteGuid", scene.guid)
@@ -708,7 +708,7 @@ class CommandExecutor {
             content.saveContentImage(contentBitmap)
             val display = scene?.contentDisplay
             AppLogger.instance.logInfo("CommandExecutor", "editContent refresh")
-            display?.refreshContent()
+            display?.refreshTexture()
             val editedScene = Scenes.instance!!.findSceneByGuid(sceneGuid)
             AppLogger.instance.logInfo("CommandExecutor", "editContent screenshot")
             requestScreenshot(object : ResultCallback<Bitmap?> {
@@ -716,7 +716,7 @@ class CommandExecutor {
                     if (screenshot != null) {
                         editedScene!!.screenshotImage = screenshot.copy(Bitmap.Config.ARGB_8888, false)
                         editedScene.refreshDisplay()
-                        SceneUploadQueue.getInstance.enqueueScene(editedScene)
+                        SceneUploadQueue.getInstance().enqueueScene(editedScene)
                         Global.capturing = false
                     } else {
                         Util.instance.logMessage("Data returned from PixelCopy was NULL!!")
@@ -752,7 +752,7 @@ class CommandExecutor {
                         child.deleteLocalFiles()
                     }
                 }
-                SceneUploadQueue.getInstance.remove(sceneGuid)
+                SceneUploadQueue.getInstance().remove(sceneGuid)
                 val payload: WritableMap = WritableNativeMap()
                 payload.putString("sceneGuid", sceneGuid)
                 payload.putString("userId", userId)
@@ -776,15 +776,15 @@ class CommandExecutor {
     fun selectPreviewScene(sceneGuid: String) {
         Global.selecting = true
         Global.overrideEnabled = false
-        SceneManager.getSharedInstance.clearClickedNotes()
+        SceneManager.getInstance().clearClickedNotes()
         var scene = Scenes.pendingScene
         if (scene == null) {
-            scene = Scenes.getSelectedScene
+            scene = Scenes.selectedScene
         }
         if (scene != null) {
             // A selected scene is promoted to pending only when nothing is pending yet. An
             // existing pending scene is kept.
-            if (Scenes.pendingScene == null) Scenes.setPendingScene(scene)
+            if (Scenes.pendingScene == null) Scenes.pendingScene = scene
             Scenes.instance!!.stopRenderingScenesExcept(scene)
         }
     }
@@ -803,7 +803,7 @@ class CommandExecutor {
             val contentDisplay = scene.contentDisplay
             // The model is reattached asynchronously and given the persistent pose's anchor.
             KotlinUtils.asyncWithoutResult {
-                val anchorNode = contentDisplay.persistentPose.anchor
+                val anchorNode = contentDisplay.persistentPose.getAnchor()
                 contentDisplay.realnoteModel?.attachToScene()
                 contentDisplay.realnoteModel?.anchor = anchorNode?.anchor
             }
@@ -812,7 +812,7 @@ class CommandExecutor {
             Util.instance.assertTrue(hasFrozenScene)
 
             if(hasFrozenScene) {
-                val selectedScene = Scenes.getSelectedScene
+                val selectedScene = Scenes.selectedScene
                 if (selectedScene != null) {
                     selectedScene.updateFromFrozenScene(pendingScene!!)
                 }
@@ -820,7 +820,7 @@ class CommandExecutor {
             pendingScene = null
 
             scene.refreshDisplay()
-            SceneUploadQueue.getInstance.enqueueScene(scene)
+            SceneUploadQueue.getInstance().enqueueScene(scene)
             val payload: WritableMap = WritableNativeMap()
             payload.putBoolean("isPlaced", true)
             payload.putBoolean("isViewed", true)
@@ -835,11 +835,11 @@ class CommandExecutor {
 
     fun previewNewNote(data: ReadableMap): CompletableFuture<Boolean> {
         AppLogger.instance.logInfo("CommandExecutor", "previewNewNote called")
-        Scenes.setSelectedScene(null)
+        Scenes.selectedScene = null
         Global.previewActive = true
         val future = CompletableFuture<Boolean>()
         FrameDetectionTracker.resetDetections()
-        SceneManager.getSharedInstance.clearClickedNotes()
+        SceneManager.getInstance().clearClickedNotes()
         Global.dataStore.previewName = ""
         var isInitialShare = false
         if (data.hasKey("reference_guid")) {
@@ -850,8 +850,8 @@ class CommandExecutor {
                 isInitialShare = true
                 // The returned future is not completed for an initial share
                 TestSceneGenerator.createInitialShareScene().thenAccept { result ->
-                    Scenes.setSelectedScene(result)
-                    result?.setDescription(data.getString("reference_guid")!!)
+                    Scenes.selectedScene = result
+                    result?.description = data.getString("reference_guid")!!
                     if (result != null) {
                         Scenes.instance!!.stopRenderingScenesExcept(result)
                     }
@@ -902,7 +902,7 @@ class CommandExecutor {
                 scene.contentDisplay.visible = false
                 scene.useLocationOnly = true
                 scene.isLocalOnly = false
-                Scenes.setPendingScene(scene)
+                Scenes.pendingScene = scene
                 promise.resolve(sceneGuid)
             } else {
                 AppLogger.instance.logWarning("CommandExecutor", "previewPlayground data does not contain sceneGuid: $data")
@@ -917,8 +917,8 @@ class CommandExecutor {
     fun fixDuringPreview() {
         AppLogger.instance.logInfo("CommandExecutor", "fix during preview")
         // Uses the renderer's current frame, not the stored frozen frame.
-        val frozenScene = RealnoteGlRenderer.currentFrame
-        val scene = Scenes.getSelectedScene ?: return
+        val frozenScene = RealnoteGlRenderer.getInstance().currentFrame
+        val scene = Scenes.selectedScene ?: return
         if (scene.isGpsPlacement) {
             scene.updateCameraImage(frozenScene)
         } else {
@@ -945,7 +945,7 @@ class CommandExecutor {
         if (scene != null) {
             scene.useLocationOnly = false
             scene.isLocalOnly = false
-            Scenes.setPendingScene(null)
+            Scenes.pendingScene = null
             val attached = scene.attachedScenes
             if (attached != null) {
                 // Attached scenes are removed from memory and from the collection before their
@@ -973,11 +973,11 @@ class CommandExecutor {
         rnsvFragment.setHorizontalPlanesVisible(false)
         val rnsvFragmentVertical = RealnoteSceneViewFragment.getInstance!!
         rnsvFragmentVertical.setVerticalPlanesVisible(false)
-        MasterController.setActiveInstance(null)
-        val scene = Scenes.getSelectedScene
+        MasterController.select(null)
+        val scene = Scenes.selectedScene
         scene?.removeFromMemory()
-        TestSceneGenerator.reset()
-        Scenes.setSelectedScene(null)
+        TestSceneGenerator.clearCurrentScene()
+        Scenes.selectedScene = null
         Global.capturing = false
         Scenes.instance!!.attachModelsToScenes()
         FrameDetectionTracker.resetDetections()
@@ -993,7 +993,7 @@ class CommandExecutor {
             frozenArCoreScene.updateGpsQuality()
             scene.updateLocationFromMaster()
             scene.updateCameraImage(frozenArCoreScene)
-            scene.inMemory = true
+            scene.isInMemory = true
         } catch (e: Exception) {
             Util.instance.logException(e)
         }
@@ -1006,13 +1006,13 @@ class CommandExecutor {
         pendingScene = frozenArCoreScene
         // Without an anchor, only the GPS distance is updated. With one, the image and pose update
         // unless the scene is local-only.
-        if (scene?.contentDisplay?.persistentPose?.anchor == null) {
+        if (scene?.contentDisplay?.persistentPose?.getAnchor() == null) {
             scene?.updateGpsDistance(frozenArCoreScene)
         } else {
             if (!scene.isLocalOnly) {
                 scene.updateCameraImage(frozenArCoreScene)
                 val pose = if (scene.isGpsPlacement) frozenArCoreScene.getFloorPose(false)
-                else frozenArCoreScene.centerPose
+                else frozenArCoreScene.getCenterPose()
                 pose?.let { scene.updateDisplayPose(it, frozenArCoreScene) }
             }
         }
@@ -1022,7 +1022,7 @@ class CommandExecutor {
         // Frame handling runs first. The preview-specific update after it applies only to scenes
         // not placed by GPS.
         handleFrozenScene(frozenArCoreScene)
-        val scene = Scenes.getSelectedScene
+        val scene = Scenes.selectedScene
         if (scene != null) {
             if (scene.isGpsPlacement) {
                 Util.instance.logMessage("GpsNote should not be updated here")
@@ -1036,7 +1036,8 @@ class CommandExecutor {
         /**
          * One shared executor, so pendingScene is shared by every caller.
          */
-        @JvmStatic
+        @JvmField
         val instance = CommandExecutor()
+        @JvmStatic fun getInstance() = instance
     }
 }

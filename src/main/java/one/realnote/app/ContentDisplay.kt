@@ -91,7 +91,7 @@ class ContentDisplay(val scene: Scene2) {
         set(value) {
             storedUserRotation = value
             if (realnoteModel != null && value != null) {
-                realnoteModel?.rotationValue = value
+                realnoteModel?.setRotationValue(value)
             }
         }
 
@@ -225,15 +225,15 @@ class ContentDisplay(val scene: Scene2) {
         return if (displayModelName.equals("text") || displayModelName.equals("image") || displayModelName.equals("invisible")) {
             content.getContentBitmap()
         } else {
-            val singleColorMaskBitmap = model.getPreviewBitmap()
+            val singleColorMaskBitmap = model.loadPreview()
             val singleColoredMaskTexture = model.loadGreenPreview()
             if (singleColorMaskBitmap != null) {
                 TraceRegistry.instance.createContentBitmapScaledTrace.start()
-                val config = realnoteModel!!.modelConfig
-                val cw = config.modelWidth
-                val ch = config.modelHeight
-                val left = config.leftMargin
-                val top = config.topMargin
+                val config = realnoteModel!!.modelParameters
+                val cw = config.getModelWidth()
+                val ch = config.getModelHeight()
+                val left = config.getLeftMargin()
+                val top = config.getTopMargin()
 
                 // Step 1: get not scaled contentBitmap
                 val contentBitmapUnscaled = renderTexture(config)
@@ -264,11 +264,11 @@ class ContentDisplay(val scene: Scene2) {
     private fun renderTexture(config: ModelConfig): Bitmap? {
         TraceRegistry.instance.createDisplayBitmapTrace.start()
 
-        val cw = config.modelWidth
-        val ch = config.modelHeight
+        val cw = config.getModelWidth()
+        val ch = config.getModelHeight()
 
         if (cw == 0 || ch == 0) {
-            if (!content.isDeleted) {
+            if (!content.isDeleted()) {
                 return content.getContentBitmap()
             }
         }
@@ -279,8 +279,8 @@ class ContentDisplay(val scene: Scene2) {
             canvas.drawARGB(0, 0, 0, 0)
 
             // field 0 holds the content
-            val width = if (config.isEnabled) config.getFieldHeight(0) else config.getFieldWidth(0)
-            val height = if (config.isEnabled) config.getFieldWidth(0) else config.getFieldHeight(0)
+            val width = if (config.isEnabled()) config.getFieldHeight(0) else config.getFieldWidth(0)
+            val height = if (config.isEnabled()) config.getFieldWidth(0) else config.getFieldHeight(0)
             val left = config.getFieldLeft(0)
             val top = config.getFieldTop(0)
             val contentBitmapUnscaled = content.getScaledBitmap(width, height, config.getFieldRotationAngle(0))
@@ -317,7 +317,7 @@ class ContentDisplay(val scene: Scene2) {
             // stays untouched.
             val resultBitmap = singleColorMaskBitmap.copy(Bitmap.Config.ARGB_8888, true)
             val canvas = Canvas(resultBitmap)
-            canvas.drawBitmap(scaledContentBitmap, left.toFloat(), top.toFloat(), null)
+            canvas.drawBitmap(scaledContentBitmap!!, left.toFloat(), top.toFloat(), null)
             if (singleColoredMaskTexture != null) {
                 if (singleColoredMaskTexture.height != ch ||
                         singleColoredMaskTexture.width != cw) {
@@ -358,7 +358,7 @@ class ContentDisplay(val scene: Scene2) {
         try {
             AppLogger.instance.logInfo(TAG, "Display removed from collection -> done")
             persistentPose.releaseAnchor()
-            realnoteModel?.release()
+            realnoteModel?.destroy()
             realnoteModel = null
             content.clearContentBitmap()
         } catch (ex: Exception) {
@@ -372,8 +372,8 @@ class ContentDisplay(val scene: Scene2) {
      */
     fun removeFromMemory() {
         KotlinUtils.runOnUiThread("removeFromMemory") {
-            previewModel?.release()
-            realnoteModel?.release()
+            previewModel?.destroy()
+            realnoteModel?.destroy()
         }
     }
 
@@ -454,7 +454,7 @@ class ContentDisplay(val scene: Scene2) {
         }
 
         if (scene.isCurrentScene) {
-            val oldPose = model.worldPose
+            val oldPose = model.getWorldPose()
             if (oldPose != null) {
                 // In the current scene, a switch from a wall anchor to another type is refused for
                 // the first 29 consecutive attempts; the 30th is applied.
@@ -473,7 +473,7 @@ class ContentDisplay(val scene: Scene2) {
         }
         anchorMismatchCount = 0
 
-        model.setWorldPose(pose)
+        model.applyWorldPose(pose)
 
         // Outside the current scene, restore the model's relative pose
         if (!scene.isCurrentScene) {
@@ -496,6 +496,27 @@ class ContentDisplay(val scene: Scene2) {
             realnoteModel?.attachToScene()
             realnoteModel?.setAnchor(anchor?.anchor)
         }
+    }
+
+    /**
+     * Undoes syncAnchorToModel: the model is let go of its anchor, so the preview follows the
+     * camera again.
+     */
+    fun unfixPosition() {
+        KotlinUtils.runOnUiThreadSync {
+            persistentPose.releaseAnchor()
+            realnoteModel?.setAnchor(null)
+        }
+    }
+
+    /**
+     * Tells React Native whether the display currently sits on a found wall or floor surface.
+     */
+    fun validateSurface() {
+        val anchorType = persistentPose.getCurrentPose()?.anchorType
+        val params = com.facebook.react.bridge.WritableNativeMap()
+        params.putBoolean("hasSurface", anchorType == AnchorType.WallAnchor || anchorType == AnchorType.FloorAnchor)
+        one.realnote.app.ReactNativeInterface.RealnoteManager.getInstance()?.sendEvent("placeNoteSurfaceQuality", params)
     }
 
     fun placeAtAnchor(displayAnchor: AnchorWrapper): CompletableFuture<Boolean> {
@@ -539,7 +560,7 @@ class ContentDisplay(val scene: Scene2) {
         }
 
         if (scene.isCurrentScene) {
-            val oldAnchor = model.anchorState
+            val oldAnchor = model.getAnchorState()
             if (oldAnchor != null) {
                 if (oldAnchor.type == AnchorType.WallAnchor &&
                         anchor.type != AnchorType.WallAnchor) {
@@ -596,7 +617,7 @@ class ContentDisplay(val scene: Scene2) {
 
     fun setModelEnabled(enabled: Boolean) {
         realnoteModel?.let {
-            it.setSelected(enabled)
+            it.isSelectedState = enabled
         }
         if (!enabled) {
             realnoteModel?.removeSelectionSilently()
@@ -682,11 +703,11 @@ class ContentDisplay(val scene: Scene2) {
 
             // realnoteModel is set before loading finishes, so later ensureModelLoaded calls
             // return true early.
-            ArModelNode.createNodeFor(this).thenAccept { model ->
+            ArModelNode.createNew(this).thenAccept { model ->
                 realnoteModel = model
 
                 model.scale = scaleValue
-                model.rotationValue = rotationValue
+                model.setRotationValue(rotationValue)
 
                 // Base scale is the content's height over its width: a bitmap 400 wide and 300
                 // high gives 0.75.
@@ -705,7 +726,7 @@ class ContentDisplay(val scene: Scene2) {
                         realnoteModel = model
 
                         model.scale = scaleValue
-                        model.rotationValue = rotationValue
+                        model.setRotationValue(rotationValue)
 
                         val texture = buildTexture(model)
                         if (texture != null) {
@@ -721,7 +742,7 @@ class ContentDisplay(val scene: Scene2) {
                         // Otherwise a free display outside the playground and the current scene is
                         // re-anchored.
                         val attachedScene = masterDisplay
-                        val masterAnimationNode: AnimatedNode? = attachedScene?.realnoteModel?.getAnimationNode()
+                        val masterAnimationNode: AnimatedNode? = attachedScene?.realnoteModel?.animationNode
                         if (masterAnimationNode != null) {
                             model.setParent(masterAnimationNode)
                         } else {
@@ -736,7 +757,7 @@ class ContentDisplay(val scene: Scene2) {
                         // Cleared before release, so applyPoses below moves only the real model.
                         val preview = previewModel
                         previewModel = null
-                        preview?.release()
+                        preview?.destroy()
 
                         persistentPose.getCurrentPose()?.let {
                             applyPoses(it)
@@ -768,9 +789,9 @@ class ContentDisplay(val scene: Scene2) {
                 // Placeholder is not shown in playground
                 c.complete(true)
             } else {
-                ArModelNode.createNodeFor(this).thenAccept { placeholder ->
+                ArModelNode.createNew(this).thenAccept { placeholder ->
                     previewModel = placeholder
-                    placeholder.setModelName("loading")
+                    placeholder.modelName = "loading"
                     placeholder.loadAsync().thenAccept {
                         // Flip the preview and shrink it to 20%.
                         if (!scene.isGpsPlacement) {
@@ -819,7 +840,7 @@ class ContentDisplay(val scene: Scene2) {
             return
         }
 
-        this.realnoteModel!!.setParent(attachedScene.realnoteModel!!.getAnimationNode())
+        this.realnoteModel!!.setParent(attachedScene.realnoteModel!!.animationNode)
         if (realnoteModel!!.positionNode != null) {
             // A referenced attachment sits exactly on the master's animation node with an identity
             // local pose.
@@ -860,12 +881,12 @@ class ContentDisplay(val scene: Scene2) {
         } else {
             Util.instance.logMessage("modelPosition != null")
         }
-        realnoteModel?.placed = true
+        realnoteModel?.setPlaced(true)
 
         // The attached model ends hidden and the scene is marked in memory.
         realnoteModel!!.setVisible(false)
 
-        scene.setInMemory(true)
+        scene.isInMemory = true
     }
 
     /**

@@ -608,6 +608,7 @@ class ContentTemplates {
          * A single shared instance. Paths are built as basePath + name, so basePath must be set,
          * with a trailing separator, before any load.
          */
-        @JvmStatic val instance = ContentTemplates()
+        @JvmField val instance = ContentTemplates()
+        @JvmStatic fun getInstance() = instance
     }
 }

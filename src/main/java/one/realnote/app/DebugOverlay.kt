@@ -87,9 +87,9 @@ class DebugOverlay {
                 cursorY = lineHeight
 
                 val scenes= Scenes.instance!!;
-                drawLine("Scenes: SD: " + scenes.snapshotScenes().size + " Near: " + scenes.nearScenes.size)
+                drawLine("Scenes: SD: " + scenes.snapshotScenes().size + " Near: " + scenes.getNearScenes().size)
 
-                drawLine(".. Max: " + Global.getMaxRetries() + " Dis: " + Scenes.deferredCount)
+                drawLine(".. Max: " + Global.maxRetries + " Dis: " + Scenes.deferredCount)
 
                 drawLine("Con:    G " + Scenes.connectedGpsCount + "/ M " + Scenes.connectedMatchCount + "/ A " + Scenes.attachedCount)
 
@@ -101,11 +101,11 @@ class DebugOverlay {
 
                 drawLine("Similarity values: " + Util.instance.roundFloat(Global.lastScore,5))
 
-                drawLine("Anchors: " + Global.retryCount + " Detect: " +DetectionTracker.detections.size +" / " +  DetectionTracker.targets.size)
-                drawLine("Thresh/Label Perc: " + (Global.getSimilarityThreshold()*100.0).toInt()+"  | " + (Global.scaleFactor*100.0).toInt())
-                drawLine("M1: "+ Global.getLevelIndex())
-                drawLine("M2: "+ Global.getMatchCount())
-                drawLine("M3: "+ Global.getPendingCount())
+                drawLine("Anchors: " + Global.anchorCount + " Detect: " +FrameDetectionTracker.detections.size +" / " +  FrameDetectionTracker.trackedBoxes.size)
+                drawLine("Thresh/Label Perc: " + (Global.similarityThreshold*100.0).toInt()+"  | " + (Global.anchorLabelPercentage*100.0).toInt())
+                drawLine("M1: "+ Global.levelIndex)
+                drawLine("M2: "+ Global.matchCount)
+                drawLine("M3: "+ Global.pendingCount)
 
                 drawLine("Mem: " + toMegabytes(Runtime.getRuntime().totalMemory()) +
                         "/" + toMegabytes(Runtime.getRuntime().maxMemory()) + " mb")
@@ -160,7 +160,7 @@ class DebugOverlay {
 
         var yPos = 35
 
-        val timers = PerfTimer.allTimers
+        val timers = PerfTimer.getAllTimers()
         // Iterates over a copy, so changes to allTimers during drawing don't touch the loop.
         for (timer in ArrayList(timers)) {
 
@@ -195,7 +195,7 @@ class DebugOverlay {
         this.canvas=canvas
         // CLEAR wipes the previous frame to full transparency before drawing.
         canvas.drawColor(0, PorterDuff.Mode.CLEAR);
-        val renderer = RealnoteGlRenderer.instance
+        val renderer = RealnoteGlRenderer.getInstance()
         if (renderer!=null) {
             renderer.draw(canvas);
         }

@@ -76,6 +76,22 @@ class Detection() {
     val isCenter: Boolean
         get() = center || label.contains("center")
 
+    fun isCenterDetection() = isCenter
+
+    fun getCenter() = center
+
+    fun getImage() = detectionBitmap
+
+    fun getTrackingId() = trackId
+
+    fun getNumOfSightings() = hitCount
+
+    fun getBestSimilarity() = similarity
+
+    fun setBestSimilarity(value: Float) {
+        similarity = value
+    }
+
     /**
      * Requires full containment with inclusive edges, so a partly overlapping box returns false.
      */
@@ -109,12 +125,12 @@ class Detection() {
      * pose leaves the detection without an anchor.
      */
     fun ensureCenterAnchor(frozenArCoreScene: ArCoreSnapshot) {
-        if (anchors.anchor == null) {
+        if (anchors.getAnchor() == null) {
             val pose = frozenArCoreScene.getPoseForRectCenter(
                 bounds
             )
             if (pose != null) {
-                anchors.anchor = frozenArCoreScene.createAnchor(pose!!)
+                anchors.setAnchor(frozenArCoreScene.createAnchor(pose!!))
                 checkCenterAnchor("setCenterAnchor", frozenArCoreScene)
             }
         }
@@ -171,7 +187,7 @@ class Detection() {
      */
     fun checkCenterAnchor(checkPoint: String, frozenArCoreScene: ArCoreSnapshot): Boolean {
         var result = true
-        if (AppState.isPendingSync()) {
+        if (AppState.isPendingSync) {
             val anchor = anchor
             val r = bounds
 
@@ -330,7 +346,7 @@ class Detection() {
     }
 
     val anchor: ArAnchor?
-        get() = anchors.anchor
+        get() = anchors.getAnchor()
 
     val area: Int
         get() = bounds.width() * bounds.height()

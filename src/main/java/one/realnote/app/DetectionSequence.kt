@@ -1,28 +1,21 @@
 package one.realnote.app
 
-internal class DetectionSequence(detection: Detection) {
-    private var sequenceId:Int = detection.getId()
+class DetectionSequence(detection: Detection) {
+    var sequenceId:Int = detection.id
 
     private var middleDetection:Detection = detection
 
     private var latestDetection:Detection = detection
 
-    private var baseDetection:Detection = detection
+    var baseDetection:Detection = detection
+        private set
 
-    fun getBaseDetection(): Detection { return baseDetection }
-
-    fun getSequenceId():Int { return sequenceId }
-
-    fun setSequenceId(value:Int) {
-        sequenceId = value
-    }
-
-    fun push(detection: Detection) {
+    fun pushDetection(detection: Detection) {
         detection.mergeFrom(getLatestDetection())
 
-        middleDetection.setId(detection.getId())
-        latestDetection.setId(detection.getId())
-        baseDetection.setId(detection.getId())
+        middleDetection.id = detection.id
+        latestDetection.id = detection.id
+        baseDetection.id = detection.id
 
         latestDetection.updateDistances(detection)
 
@@ -32,7 +25,7 @@ internal class DetectionSequence(detection: Detection) {
         middleDetection = latestDetection
         latestDetection = detection
 
-        if (middleDetection.isRecycled() || latestDetection!!.isRecycled() || baseDetection.isRecycled())
+        if (middleDetection.recycled || latestDetection!!.recycled || baseDetection.recycled)
             AppLogger.instance.logWarning("AiDetectionFrameSequence", "(BITNULL) DETECTION WAS RECYCLED")
     }
 

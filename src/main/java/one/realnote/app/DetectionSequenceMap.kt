@@ -190,7 +190,7 @@ class DetectionSequenceMap : HashMap<Int, DetectionFrameSequence>() {
             val sequence = iterator.next().value
             val neverSeenAgain = sequence.getLatestDetection()
             // Sequences whose latest detection has 5 or more hits are never aged out here.
-            if (neverSeenAgain.getHitCount() >= 5) continue
+            if (neverSeenAgain.hitCount >= 5) continue
 
             val imageRect = Rect(
                 0,
@@ -201,14 +201,14 @@ class DetectionSequenceMap : HashMap<Int, DetectionFrameSequence>() {
             // A null result counts as off screen.
             if (neverSeenAgain.isInside(imageRect) != true) {
                 // Reset the anchor frame ID since it is off screen
-                neverSeenAgain.setAnchorFrame(-1)
+                neverSeenAgain.anchorFrame = -1
                 continue
             }
             
             // The first on-screen frame only records the anchor. Aging can start on a later call.
-            if (neverSeenAgain.getAnchorFrame() == -1) {
+            if (neverSeenAgain.anchorFrame == -1) {
                 // Set the anchor frame ID since it is on screen
-                neverSeenAgain.setAnchorFrame(frameIndex)
+                neverSeenAgain.anchorFrame = frameIndex
                 continue
             }
 
@@ -239,7 +239,7 @@ class DetectionSequenceMap : HashMap<Int, DetectionFrameSequence>() {
         while (iterator.hasNext()) {
             val sequence = iterator.next().value
             val latestDetection = sequence.getLatestDetection()
-            val distance = location.distanceTo(latestDetection.location)
+            val distance = location.distanceTo(latestDetection.location!!)
 
             // Distance alone is not enough. A far detection with similarity 0.6 or more is kept.
             if (distance > distanceThreshold && latestDetection.similarity < 0.6f) {

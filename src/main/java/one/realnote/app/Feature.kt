@@ -17,7 +17,7 @@ class Feature {
 
     var index: Int = 0
     /**
-     * Reading d3 before it is assigned throws UninitializedPropertyAccessException.
+     * Reading descriptor before it is assigned throws UninitializedPropertyAccessException.
      */
-    lateinit var d3: FloatArray
+    lateinit var descriptor: FloatArray
 }

@@ -14,6 +14,7 @@ import kotlin.math.min
  *   3. [processPendingNotes] tries to match and place each nearby scene.
  */
 object FrameDetectionTracker {
+    @JvmField val instance = this
 
     /** Frame counter, incremented by [collectDetections] and [trackAndDetect]. */
     var frameCount = 0
@@ -47,7 +48,7 @@ object FrameDetectionTracker {
 
     /** Returns true when the AR session is active and auto-connect is off. */
     private fun isReadyForScan(): Boolean {
-        return MainActivity.getInstance()?.isActivated == true && !Global.isAutoConnect()
+        return MainActivity.getInstance()?.isActivated == true && !Global.isAutoConnect
     }
 
     // ═════════════════════════════════════════════════════════════════════════
@@ -69,10 +70,10 @@ object FrameDetectionTracker {
         // parent is loaded leave without counting down. The timer stop is checked only after a
         // match attempt, so the timer stops only when the last counted scene goes through that
         // path.
-        remainingNotes = Scenes.getInstance().nearScenes.size
+        remainingNotes = Scenes.getInstance().getNearScenes().size
         matchAllTimer.start()
 
-        for (sceneObject: Scene2 in Scenes.getInstance().nearScenes) {
+        for (sceneObject: Scene2 in Scenes.getInstance().getNearScenes()) {
             if (sceneObject.isInMemory) {
                 // A loaded scene is re-placed on every frame, unless a reload is pending or it
                 // follows a master scene.
@@ -102,7 +103,7 @@ object FrameDetectionTracker {
             sceneObject.isSynced = true
             // Matching runs only while the connected count is below the limit. Past the limit the
             // scene is still counted down and its flag cleared.
-            if (Scenes.getConnectedCount() < Global.getMaxRetries()) {
+            if (Scenes.connectedCount < Global.maxRetries) {
                 // The monotonic clock times the match test and the connect together as one
                 // attempt.
                 val startNs = SystemClock.elapsedRealtimeNanos()
@@ -146,7 +147,7 @@ object FrameDetectionTracker {
             val scale = 1.0 - step * 0.15
             val det = Detection()
             det.confidence = -0.5f
-            det.isCenter = true
+            det.setCenter(true)
             det.label = "c" + (100 * scale).toInt()
             // The size is truncated to Int before halving, so the width is even and may be one
             // pixel under scale times maxSize.
@@ -228,7 +229,7 @@ object FrameDetectionTracker {
             // Detections become the scene's list, so both refer to what the scene now holds.
             detections = frozenArCoreScene.getSceneObjects()
 
-            if (frozenArCoreScene.pendingObjects.size > 4) {
+            if (frozenArCoreScene.getPendingObjects().size > 4) {
                 AppUtil.logMessage("frozenArCoreScene.centerDetections.size > 4")
             }
         } catch (e: Exception) {
@@ -263,7 +264,7 @@ object FrameDetectionTracker {
         try {
             // Returning before the increment means frames are counted only while scanning with
             // unconnected matches.
-            if (!isReadyForScan() || Scenes.getUnconnectedMatchCount() == 0) return
+            if (!isReadyForScan() || Scenes.unconnectedMatchCount == 0) return
 
             frameCount++
 
@@ -302,7 +303,7 @@ object FrameDetectionTracker {
             cropDetections.computeAlexVectors()
 
             // The synthetic crop goes in as detections, and the tracked boxes as scene objects.
-            frozenArCoreScene.setDetections(cropDetections)
+            frozenArCoreScene.setPendingObjects(cropDetections)
             frozenArCoreScene.setSceneObjects(tracker.getDetections())
             detections = frozenArCoreScene.getSceneObjects()
 
@@ -340,21 +341,21 @@ object FrameDetectionTracker {
                 val generated = TestSceneGenerator.generateScenes(frozenArCoreScene)
                 // If any generated scene is missing, the whole generated list is added, then the
                 // scenes are synced.
-                if (!Scenes.getInstance().nearScenes.containsAll(generated)) {
-                    Scenes.getInstance().nearScenes.addAll(generated)
-                    Scenes.getInstance().syncScenes()
+                if (!Scenes.getInstance().getNearScenes().containsAll(generated)) {
+                    Scenes.getInstance().getNearScenes().addAll(generated)
+                    Scenes.getInstance().updateSceneCounts()
                 }
             }
 
             // GPS placement for scenes that are not yet in memory, placed or deleted
-            for (sceneObject: Scene2 in Scenes.getInstance().nearScenes) {
+            for (sceneObject: Scene2 in Scenes.getInstance().getNearScenes()) {
                 if (!sceneObject.isGpsPlacement) continue
                 if (sceneObject.hasMasterSceneGuid()) continue
                 if (sceneObject.isInMemory || sceneObject.isPlaced || sceneObject.isDeleted) continue
                 // Once any match exists, only user-created scenes still get GPS placement.
-                if (Global.getMatchCount() >= 1 && !sceneObject.isCreatedByUser) continue
+                if (Global.matchCount >= 1 && !sceneObject.isCreatedByUser) continue
                 // This is the same connection limit that gates matching in processPendingNotes.
-                if (Scenes.getConnectedCount() >= Global.getMaxRetries()) continue
+                if (Scenes.connectedCount >= Global.maxRetries) continue
 
                 sceneObject.updateGpsDistance(frozenArCoreScene)
             }
@@ -368,10 +369,5 @@ object FrameDetectionTracker {
     /**
      * Lightweight bounds rect + track id pair.
      */
-    class TrackedBox {
-        var trackId: Int = 0
-            private set
-        var bounds: Rect? = null
-            private set
-    }
+    class TrackedBox(val bounds: Rect, val trackId: Int)
 }

@@ -123,10 +123,10 @@ class FrozenArCoreScene(private val arSession: Session) {
             val f = Feature()
             // index holds the on-screen distance to the target, not an identifier.
             f.index = d
-            f.position = Point(px, py)
+            f.setPosition(Point(px, py))
             pointCloud?.let { f.descriptor = it.copyOfRange(4*i, 4*i + 4) }
             // Centimetres back to metres, e.g. 234 becomes 2.34.
-            f.score = score.toFloat() / 100f
+            f.setScore(score.toFloat() / 100f)
 
             features.add(f)
 
@@ -247,9 +247,9 @@ class FrozenArCoreScene(private val arSession: Session) {
 
             val f = Feature()
             f.index = d
-            f.position = Point(px, py)
+            f.setPosition(Point(px, py))
             pointCloud?.let { f.descriptor = it.copyOfRange(4*i, 4*i + 4) }
-            f.score = score.toFloat() / 100f
+            f.setScore(score.toFloat() / 100f)
 
             features.add(f)
 
@@ -416,7 +416,7 @@ class FrozenArCoreScene(private val arSession: Session) {
 
                         // In override mode the raw hit is used as is, with no spacing from earlier
                         // placements.
-                        if (Global.isOverride()) {
+                        if (Global.isOverride) {
                             if (plane.isPoseInPolygon(fHitPose))
                                 return AnchorPose.of(fHitPose)
                             return null
@@ -518,7 +518,7 @@ class FrozenArCoreScene(private val arSession: Session) {
                         }
                     }
 
-                    if (Global.isOverride()) {
+                    if (Global.isOverride) {
                         if (hPlane.isPoseInPolygon(fHitPose))
                             return AnchorPose.of(fHitPose)
                         return null
@@ -629,7 +629,7 @@ class FrozenArCoreScene(private val arSession: Session) {
                 val f = Feature()
                 // Without ids every point is skipped, so the result is empty.
                 if (pointIds != null) {
-                    f.label = pointIds!![i]
+                    f.setLabel(pointIds!![i])
                 }else {
                     AppLogger.instance.logWarning(
                         "FrozenArCoreScene",
@@ -638,7 +638,7 @@ class FrozenArCoreScene(private val arSession: Session) {
                     continue
                 }
                 f.index = d
-                f.position = Point(px, py)
+                f.setPosition(Point(px, py))
                 pointCloud?.let { f.descriptor = it.copyOfRange(4*i, 4*i + 4) }
                 pointList.add(f)
             }
@@ -874,7 +874,7 @@ class FrozenArCoreScene(private val arSession: Session) {
                 val p = getCameraProjector()!!.toScreenVector(p3)
                 var distance = 0f;
                 for (k in 0..2) {
-                    var dv = fPoints[i + k] - getCameraProjector()!!.cameraTranslation!![k]
+                    var dv = fPoints[i + k] - getCameraProjector()!!.getCameraTranslation()!![k]
                     distance += dv * dv
                 }
                 // Truncated centimetres, e.g. a point 3 m from the camera scores 300.
@@ -944,7 +944,7 @@ class FrozenArCoreScene(private val arSession: Session) {
      * setSceneObjects lasts only until then.
      */
     fun drawScene(canvas: Canvas) {
-        sceneObjects = FrameDetectionTracker.getDetections()
+        sceneObjects = FrameDetectionTracker.detections
         if (sceneObjects.size>0){
             sceneObjects.draw(canvas, this)
         }
@@ -956,8 +956,8 @@ class FrozenArCoreScene(private val arSession: Session) {
      */
     fun updateGpsQuality(){
 
-        val selectedScene = Scenes.getSelectedScene()
-        val pendingScene = Scenes.getPendingScene()
+        val selectedScene = Scenes.selectedScene
+        val pendingScene = Scenes.pendingScene
         if (selectedScene == null && pendingScene == null)
             return
 
@@ -976,10 +976,10 @@ class FrozenArCoreScene(private val arSession: Session) {
             val checkTime = lastTime.plusSeconds(30)
             // A fix counts as good for 30 s after it was taken.
             var gpsQualityOk = checkTime.isAfterNow;
-            val selectedScene = Scenes.getSelectedScene()
+            val selectedScene = Scenes.selectedScene
             // Override mode counts as a master only when no scene is selected.
-            val hasMaster =selectedScene?.hasMasterSceneGuid() ?: Global.isOverride()
-            var markerAvailable = hasMaster || Global.isNearby()
+            val hasMaster =selectedScene?.hasMasterSceneGuid() ?: Global.isOverride
+            var markerAvailable = hasMaster || Global.isNearby
             if (!gpsQualityOk && !markerAvailable){
                 RealnoteManager.getInstance()?.sendQualityEvent(false)
                 // startedAt limits the warning toast to at most one every 2 s.
@@ -1020,8 +1020,8 @@ class FrozenArCoreScene(private val arSession: Session) {
      */
     fun updateSceneQuality(){
 
-        val selectedScene = Scenes.getSelectedScene()
-        val pendingScene = Scenes.getPendingScene()
+        val selectedScene = Scenes.selectedScene
+        val pendingScene = Scenes.pendingScene
         if (selectedScene?.resolveMasterScene()!=null || pendingScene?.resolveMasterScene()!=null) {
             RealnoteManager.getInstance()?.sendPercentageEvent(1.0)
             return
@@ -1030,7 +1030,7 @@ class FrozenArCoreScene(private val arSession: Session) {
         var quality = checkTime.isAfterNow;
         val pointCount = sceneObjects.sumBy { obj -> obj.hitCount }.toDouble()
         val mean = pointCount
-        Global.setFillRatio(mean)
+        Global.fillRatio = mean
         if (quality) {
             RealnoteManager.getInstance()?.sendPercentageEvent((mean/8).coerceAtMost( 1.0))
         }else{
@@ -1123,7 +1123,7 @@ class FrozenArCoreScene(private val arSession: Session) {
     }
 
     fun getCameraPoseCopy(): AnchorPose? {
-        return cameraPose.copy
+        return AnchorPose(cameraPose)
     }
 
     fun getPendingObjects(): DetectionList {

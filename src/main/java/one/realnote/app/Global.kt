@@ -128,8 +128,9 @@ object Global {
 
     var distanceOffset: Double = 0.0
 
-    var autoConnect: Boolean = false
-    var pendingSync: Boolean = false
+    var isAutoConnect: Boolean = false
+    var isDebugMode: Boolean = false
+    val isPendingSync get() = isDebugMode
 
     @get:Synchronized @set:Synchronized
     var userId: String = ""
@@ -192,11 +193,11 @@ object Global {
             }
         }
 
-    var overrideFlag: Boolean = false
+    var overrideEnabled: Boolean = false
 
 
     val isOverride : Boolean
-        get() = overrideFlag || Scenes.pendingScene != null
+        get() = overrideEnabled || Scenes.pendingScene != null
 
 
     var currentPlace: String = ""
@@ -206,7 +207,7 @@ object Global {
             // An empty place is filled from the HTTP session id; if that is also empty, the lookup
             // repeats on the next call.
             if (currentPlace.isEmpty()) {
-                currentPlace = HttpManager.instance.getConnectSid()
+                currentPlace = HttpManager.getInstance().connectSid
             }
 
             return currentPlace.isNotEmpty()
@@ -306,13 +307,19 @@ object Global {
     fun setUnusedDoubleN(newValue:Double) {}
     fun setUnusedBoolean(newValue:Boolean) {}
 
-    var cachedFlag: Boolean = false
-    var loggedInFlag: Boolean = false
-    var sessionFlag: Boolean = false
+    var isScoreCached: Boolean = false
+    var isLoggedIn: Boolean = false
+    var showShadows: Boolean = false
+    fun isSessionFlag() = showShadows
+    fun shadowsEnabled() = showShadows
 
     var allowedFlag: Boolean = false
+    fun isToastAllowed() = allowedFlag
 
     var maxDistance: Float = 10.0f
+    fun setMaxDistanceForNewGpsNotes(meters: Int) {
+        maxDistance = meters.toFloat()
+    }
 
     var userRole: String = "User"
 
@@ -345,6 +352,8 @@ object Global {
         val activeNetwork = connectivityManager.activeNetworkInfo
         return activeNetwork != null && activeNetwork.isConnected
     }
+
+    fun checkConnectionState() = serverIsConnected()
 
     private var lastConnectivityState: Boolean? = null
     private var lastCheckTime = 0L
@@ -384,7 +393,8 @@ object Global {
         return isConnected
     }
 
-    var retryLimit = 3
+    var retries = 3
+    val RetriesSlow get() = retries
     private var retryBudget = 10
 
     private var eventSent = false
@@ -425,6 +435,13 @@ object Global {
 
     var maxRetries : Int = 5
         private set
+    fun setMaxScenesOnScreen(count: Int) {
+        maxRetries = count
+    }
+    fun maxVisibleNotes() = maxRetries
+    fun setMaxVisibleNotes(count: Int) {
+        maxRetries = count
+    }
 
     @Synchronized
     fun getPreferenceString(key : String) : String {
@@ -622,8 +639,18 @@ object Global {
      */
     var similarityOptimums :  DoubleArray = doubleArrayOf(0.8, 0.75, 0.73, 0.65)
     var upperLimits :  DoubleArray = doubleArrayOf(0.8, 0.75, 0.73, 0.65)
+    var similarityLevels: DoubleArray
+        get() = similarityOptimums
+        set(value) { similarityOptimums = value }
+    var upperBounds: DoubleArray
+        get() = upperLimits
+        set(value) { upperLimits = value }
 
     var sessionActive : Boolean = false
+    fun setPaused(paused: Boolean) {
+        sessionActive = !paused
+    }
+    fun isArActive() = sessionActive
 
     private val colorPallette: IntArray = intArrayOf(Color.RED, Color.BLUE, Color.GREEN, Color.CYAN, Color.YELLOW, Color.BLACK,  Color.MAGENTA, Color.WHITE, Color.GRAY, Color.LTGRAY)
     private var colorIndex: Int = 0
@@ -643,6 +670,45 @@ object Global {
         appContext?.getSharedPreferences("one.realnote.app", Context.MODE_PRIVATE)
 
     var trackingEnabled = false
+
+    @JvmField val instance = this
+    @JvmField val dataStore = DeveloperSettings()
+    fun getDataStore() = dataStore
+    /** The app has finished starting: MainActivity reached the end of onCreate. */
+    fun isReady() = MainActivity.getInstance()?.startupComplete == true
+    val currentFrameIndex get() = FrameClock.currentFrame()
+    var sessionId = ""
+    var enabledFlag = false
+    fun isEnabled() = enabledFlag
+    var isNearby = false
+    var isNoteClickBlocked = false
+    var isFocusAnimationDisabled = false
+    var levelIndex = 0
+    var anchorCount = 0
+    var magneticAccuracy = 0
+    var profilePicturesDirectory = ""
+    var showDebugAiDetections = false
+    var capturing = false
+    var previewActive = false
+    var selecting = false
+    fun isPlacingNote() = previewActive
+    fun planesHidden() = capturing
+    fun isPlacementLocked() = selecting
+    var detectionActive = false
+    fun isScanning() = detectionActive
+    var bestMatchDescription = ""
+    var secondMatchDescription = ""
+    var centerMatchDescription = ""
+    var minConfidence = 0f
+    var brutalDelta = 0f
+    var anchorLabelPercentage = 0f
+    var paddingValue = 0f
+    var noOwnNotes = false
+    var brutalAlex = false
+    private var busy = false
+    fun setBusy(value: Boolean) {
+        busy = value
+    }
 
     public var pendingCheck: Boolean = false
 }

@@ -3,6 +3,12 @@ package one.realnote.app
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import java.io.File
+import one.realnote.app.AppLogger.logInfo
+import one.realnote.app.AppLogger.logWarning
+import one.realnote.app.Util.logException
+import one.realnote.app.Util.logMessage
+import one.realnote.app.Util.readFileText
+import one.realnote.app.Util.writeFile
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -81,11 +87,11 @@ class ImageAnchorCluster : IdentifiedItem() {
         logInfo("ImageAnchorCluster", "setTargetImage")
         // A new image is taken only when none is held or the orientation changed; a null bitmap
         // leaves both fields as they were.
-        if (targetImage == null || frozenArCoreScene.orientation != targetSceneId) {
-            val cameraImage = frozenArCoreScene.bitmap
+        if (targetImage == null || frozenArCoreScene.getOrientation() != targetSceneId) {
+            val cameraImage = frozenArCoreScene.getBitmap()
             if (cameraImage != null) {
                 targetImage = cameraImage
-                targetSceneId = frozenArCoreScene.orientation
+                targetSceneId = frozenArCoreScene.getOrientation()
             } else {
                 logWarning("ImageAnchorCluster", "cameraImage == null")
             }
@@ -99,7 +105,7 @@ class ImageAnchorCluster : IdentifiedItem() {
      */
     fun matchScene(scene: Scene2, frozenArCoreScene: FrozenArCoreScene): Boolean {
         try {
-            if (frozenArCoreScene.detections.size == 0 && frozenArCoreScene.centerDetections.size == 0) {
+            if (frozenArCoreScene.getSceneObjects().size == 0 && frozenArCoreScene.getPendingObjects().size == 0) {
                 logWarning("ImageAnchorCluster", "frozenArCoreScene.detections.size == 0 && frozenArCoreScene.centerDetections.size == 0")
                 return false
             }
@@ -110,8 +116,8 @@ class ImageAnchorCluster : IdentifiedItem() {
             val tag = "ImageAnchorCluster"
             val matched = SortedDetectionPairList("ssd", Global.similarityLevels.size)
             for (persistent in persistentDetections) {
-                for (current in frozenArCoreScene.detections) {
-                    if (current.arCoreAnchor == null) logMessage("current.arCoreAnchor == null")
+                for (current in frozenArCoreScene.getSceneObjects()) {
+                    if (current.anchor == null) logMessage("current.arCoreAnchor == null")
                     // value is read but not used
                     Global.isPendingSync
                     // The same flag picks the threshold table in isMatchQualityGoodEnough, so the
@@ -130,7 +136,7 @@ class ImageAnchorCluster : IdentifiedItem() {
 
             val centerMatched = SortedDetectionPairList("center", 2)
             for (persistent in persistentCenterDetections) {
-                for (center in frozenArCoreScene.centerDetections) {
+                for (center in frozenArCoreScene.getPendingObjects()) {
                     val similarity: Float = if (Global.isScoreCached) {
                         ImageSimilarity.cosineSimilarity(
                             persistent.featureMaps,
@@ -164,7 +170,7 @@ class ImageAnchorCluster : IdentifiedItem() {
      * bounds 0.6 and 0.6 fail at rank 0 (0.5) and pass at rank 1 (mean 0.65).
      */
     private fun isMatchQualityGoodEnough(matched: SortedDetectionPairList, centerMatches: SortedDetectionPairList): Boolean {
-        if (centerMatches.size > 0 && !Global.isCenterDetectionOff) {
+        if (centerMatches.size > 0 && !Global.centerDetectionOff) {
             val sumQ = centerMatches[0].scale
             val qMin = Global.similarityLevels[0]
             if (sumQ > qMin) {
@@ -297,9 +303,9 @@ class ImageAnchorCluster : IdentifiedItem() {
 
     fun freezePoses(originNormalized: AnchorPose) {
         for (detection in persistentDetections) {
-            detection.anchors.freezePose(originNormalized)
-            detection.anchors.freezePose(originNormalized)
-            logInfo("ImageAnchorCluster", "freezePose forward=${detection.anchors.pose?.forwardDirection}")
+            detection.anchors.rebaseOrigin(originNormalized)
+            detection.anchors.rebaseOrigin(originNormalized)
+            logInfo("ImageAnchorCluster", "freezePose forward=${detection.anchors.getPersistentPose()?.forwardDirection}")
         }
     }
 
@@ -318,7 +324,7 @@ class ImageAnchorCluster : IdentifiedItem() {
     fun loadDetectionsFromScene(frozenArCoreScene: FrozenArCoreScene) {
         try {
             // On failure the previous list stays.
-            persistentDetections = AiDetector.lastDetections.clone()
+            persistentDetections = FrameDetectionTracker.detections.clone()
         } catch (e: Exception) {
             logException(e)
         }
@@ -374,7 +380,7 @@ class ImageAnchorCluster : IdentifiedItem() {
             BitmapUtils.instance.saveJpeg(bmp, targetImagePath)
 
             // detect and crop the center detections of the target image
-            persistentCenterDetections = AiDetector.createDetectionsForBitmap(bmp)
+            persistentCenterDetections = FrameDetectionTracker.createDetectionsForBitmap(bmp)
             persistentCenterDetections.cropDetections(bmp)
             persistentCenterDetections.computeAlexVectors()
         } else {
@@ -440,7 +446,7 @@ class ImageAnchorCluster : IdentifiedItem() {
                 val jAiDetections = json.optJSONArray("aiDetections")
                 if (jAiDetections != null) {
                     for (i in 0 until jAiDetections.length()) {
-                        val detection = Detection.FACTORY.fromJson(jAiDetections.getJSONObject(i))
+                        val detection = Detection.fromJson(jAiDetections.getJSONObject(i))
                         if (detection == null) {
                             logWarning(
                                 "ImageAnchorCluster",
@@ -463,14 +469,14 @@ class ImageAnchorCluster : IdentifiedItem() {
                 val jAiCenterDetections = json.optJSONArray("aiCenterDetections")
                 if (jAiCenterDetections != null) {
                     for (i in 0 until jAiCenterDetections.length()) {
-                        val detection = Detection.FACTORY.fromJson(jAiCenterDetections.getJSONObject(i))
+                        val detection = Detection.fromJson(jAiCenterDetections.getJSONObject(i))
                         if (detection == null) {
                             logWarning(
                                 "ImageAnchorCluster",
                                 "Invalid aiCenterDetections: " + json.toString(2)
                             )
                         } else {
-                            detection.center = true
+                            detection.setCenter(true)
                             cluster.persistentCenterDetections.add(detection)
                             detection.trackId = i
                         }

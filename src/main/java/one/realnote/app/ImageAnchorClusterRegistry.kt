@@ -5,7 +5,7 @@ import org.apache.commons.lang.ArrayUtils
 /**
  * Looks up clusters first in the in-memory array, then by loading from the local cache.
  */
-class ImageAnchorClusterRegistry: CellFactory<String, ImageAnchorCluster>() {
+class ImageAnchorClusterRegistry: CellFactory() {
 
     private var clusters: Array<ImageAnchorCluster?> = arrayOf<ImageAnchorCluster?>()
 
@@ -28,7 +28,7 @@ class ImageAnchorClusterRegistry: CellFactory<String, ImageAnchorCluster>() {
         val traceRegistry = TraceRegistry.instance
         traceRegistry.anchorClusterLoadTrace.start()
         // The load is timed by the anchor cluster trace.
-        val cluster = ImageAnchorCluster.localCache.load(guid, null)
+        val cluster = ImageAnchorCluster.loadFromLocalCache(guid, null)
         traceRegistry.anchorClusterLoadTrace.stop()
         return cluster
     }
@@ -36,7 +36,7 @@ class ImageAnchorClusterRegistry: CellFactory<String, ImageAnchorCluster>() {
     @Synchronized
     override fun createPrimary(guid: String): ImageAnchorCluster? {
         for (cluster in clusters) {
-            if (cluster?.getGuid() == guid) {
+            if (cluster?.uuid == guid) {
                 return cluster
             }
         }

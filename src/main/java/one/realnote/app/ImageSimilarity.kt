@@ -42,7 +42,7 @@ class ImageSimilarity {
                 matrix.postScale(scaleResolution / pictureSize.toFloat(), scaleResolution / pictureWidth.toFloat())
                 val resizedBitmap = Bitmap.createBitmap(bmp, 0, 0, pictureSize, pictureWidth, matrix, false)
 
-                val alex = AiDetections.sharedModel.recognizeImage(resizedBitmap)
+                val alex = AiDetections.model.recognizeImage(resizedBitmap)
                 // The resized bitmap cannot be used after this.
                 resizedBitmap.recycle()
                 // The copy keeps the caller's arrays independent of the array recognizeImage

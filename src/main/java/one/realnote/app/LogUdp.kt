@@ -7,6 +7,7 @@ import android.util.Log
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import one.realnote.app.network.ServerConfig
 
 object LogUdp {
 
@@ -62,7 +63,7 @@ object LogUdp {
     private fun queueMessage(message: String) {
         if (sendPending == false) {
             sendPending = true
-            CoroutineLauncher.run(1, {
+            CoroutineLauncher.asyncWithoutResult(1, {
 
                 try {
                     initBroadcast()
@@ -110,7 +111,7 @@ object LogUdp {
             return
         if (startupPending == false) {
             startupPending = true
-            CoroutineLauncher.run(1, {
+            CoroutineLauncher.asyncWithoutResult(1, {
                 initBroadcast(context)
                 startupPending = false
             })
@@ -132,10 +133,8 @@ object LogUdp {
 
             val ip = wm?.connectionInfo?.ipAddress
             if (ip != null) {
-                val broadcast = ((ip and 0xFF).toString() + "." + 
-                       ((ip shr 8) and 0xFF)  + "." +
-                       ((ip shr 16) and 0xFF) + ".255")
-                address = InetAddress.getByName(broadcast)
+                // the destination comes from a setting (this machine unless set), never the subnet broadcast
+                address = InetAddress.getByName(ServerConfig.instance.getLogUdpHost())
 
                 val pingIp = (ip shr 24) and 0xFF
 

@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     private File appDirectory;
 
     public boolean startupComplete = false;
-    private static MainActivity instance;
+    public static MainActivity instance;
     private String tag = "MainActivity";
     private Timer timer = null;
     private  SensorManager sensorManager;
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     private boolean shareReady = false;
     private FirebaseAnalytics firebaseAnalytics;
     public RealnoteReactActivityDelegate reactDelegate;
-    public DateTime timestamp = null;
+    public DateTime startedAt = null;
     String gifsDirectory = "";
 
     public MainActivity() {
@@ -238,9 +238,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
      */
     private String getViewTestId(View testView) {
         try {
-            Method method = com.facebook.react.uimanager.e1.a.class.getDeclaredMethod("a", new Class[]{View.class});
+            Method method = com.facebook.react.uimanager.util.ReactFindViewUtil.class.getDeclaredMethod("getNativeId", new Class[]{View.class});
             method.setAccessible(true);
-            Object testIdProperty = method.invoke(com.facebook.react.uimanager.e1.a.class, testView);
+            Object testIdProperty = method.invoke(com.facebook.react.uimanager.util.ReactFindViewUtil.class, testView);
             if (testIdProperty != null) {
                 return testIdProperty.toString();
             }
@@ -997,10 +997,10 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
             AppLogger.instance.logInfo(MainActivity.this.tag, "set Global.contextOfApplication in MainActivity ");
-            Global.INSTANCE.setContext(getApplicationContext());
+            Global.INSTANCE.setAppContext(getApplicationContext());
             Global.startTime = DateTime.now();
             // Returning here leaves startupComplete false, so onResume skips all of its work.
-            if (Global.INSTANCE.getContext() == null) {
+            if (Global.INSTANCE.getAppContext() == null) {
                 AppLogger.instance.logWarning(this.tag, "Global.contextOfApplication == null ");
                 return;
             }
@@ -1132,7 +1132,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
      * recording. The callback runs only when recording stops, with the output path, or with ""
      * after an exception.
      */
-    public void stopRecording(ResultCallback<String> onStopRecording) {
+    public void stopRecording(ResultHandler<String> onStopRecording) {
         try {
             String videoOutputFilePath = "";
             if (videoRecorder == null) {
@@ -1286,14 +1286,15 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
             SceneRecovery.Companion.setRecoveryDirectory(rootPath + "/recovery/");
             Scene2.Companion.setScenesDirectory(rootPath + "/scenes/");
-            ImageAnchorCluster.Companion.setStorageDir(rootPath + "/imageAnchorClusters/");
+            ImageAnchorCluster.LocalCache.setStorageDir(rootPath + "/imageAnchorClusters/");
             Note.Companion.setContentDir(util.getTypeDirectory("contents", this));
 
             AppLogger.instance.logDebug(MainActivity.this.tag, "initStorage C");
 
             ArModelNode.Companion.setBasePath(util.getTypeDirectory("models", this));
 
-            ContentTemplates.Companion.loadTemplates(util.getTypeDirectory("models", this));
+            ContentTemplates.setBasePath(util.getTypeDirectory("models", this));
+            ContentTemplates.getInstance().loadFromSdCardAsync(null);
 
 
             // setup upload queue for uploading scenes
@@ -1598,7 +1599,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 public void run() {
                     try {
                         if (Global.INSTANCE.checkConnectionState() && !Global.INSTANCE.getUserId().equals("") && !Global.INSTANCE.getUserId().isEmpty()  ) {
-                            SceneManager.getSharedInstance().uploadScenesAsync2();
+                            SceneManager.getInstance().uploadScenesAsync();
                         }
                     } catch (Exception e) {
                         Util.instance.logException(e);
@@ -1630,12 +1631,12 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
             // Dynamic links are only checked here once a place exists; otherwise
             // handleInstanceIdTask checks them after the token is saved.
-            if (Global.INSTANCE.hasPlace()) {
+            if (Global.INSTANCE.getHasPlace()) {
                 AppLogger.instance.logInfo(this.tag, "Already logged in -> check for FirebaseLink");
                 this.checkDynamicLink();
             }
 
-            FrameDetectionTracker.INSTANCE.onStop();
+            FrameDetectionTracker.INSTANCE.noOp();
             RealnoteObjectDetector.instance.resetDetector();
 
             Environment2.getInstance().onResume();
@@ -1664,7 +1665,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         try {
             if(sensor.getType() == Sensor.TYPE_GRAVITY){
 
-                if (Scenes.Companion.isPendingScene()) {
+                if (Scenes.Companion.getPendingScene() != null) {
                     // Screen-plane tilt from gravity: angleInRadians - PI/2 equals -atan2(x, y).
                     // Held upright in portrait (x=0, y=9.8) it gives 0. Tipped so x=9.8, y=0 it
                     // gives -PI/2.
@@ -1789,6 +1790,14 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         Global.INSTANCE.setEnabledFlag(true);
     }
 
+    public void pauseDetection() {
+        Global.INSTANCE.setEnabledFlag(false);
+    }
+
+    public void onOnboardingAccepted() {
+        WelcomeScenes.INSTANCE.sendVisibilityEvent();
+    }
+
     public void showSystemUiOnUi() {
         runOnUiThread(() -> MainActivity.this.showSystemUi());
     }
@@ -1897,12 +1906,12 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         RealnoteSceneViewFragment nextFrag = new RealnoteSceneViewFragment();
 
         FragmentTransaction mFragmentTransaction = fragmentManager.beginTransaction();
-        mFragmentTransaction.o(R.id.content_frame, nextFrag);
+        mFragmentTransaction.replace(R.id.content_frame, nextFrag);
 
 
-        mFragmentTransaction.s(true);
+        mFragmentTransaction.setReorderingAllowed(true);
 
-        mFragmentTransaction.i();
+        mFragmentTransaction.commit();
 
         View targetView =  (View) findViewById(R.id.startupFragment);
         // The zero-length animation only serves its end callback, which removes the startup view

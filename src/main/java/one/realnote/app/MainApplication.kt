@@ -3,18 +3,17 @@ package one.realnote.app
 import android.app.Application
 import android.widget.Toast
 import com.dylanvann.fastimage.FastImageViewPackage
-import com.existfragger.rnimagesize.a
+import com.existfragger.rnimagesize.RNImageSizePackage
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
-import com.facebook.react.a0.b_2
+import com.facebook.react.shell.MainReactPackage
 import com.facebook.soloader.SoLoader
 import com.horcrux.svg.SvgPackage
 import com.mapbox.rctmgl.RCTMGLPackage
-import com.swmansion.gesturehandler.react.e_2
+import com.swmansion.gesturehandler.react.RNGestureHandlerPackage
 import java.io.IOException
-import kotlin.z.k
-import org.reactnative.camera.c_2
+import org.reactnative.camera.RNCameraPackage
 
 /**
  * Application entry point. It holds the one React Native host that the React activity gets through
@@ -35,29 +34,29 @@ class MainApplication : Application(), ReactApplication {
         // Every native package the JS code calls must be listed here. If one is left out, its
         // native modules are not available to JS.
         override fun getPackages(): List<ReactPackage> {
-            return k.j(*arrayOf<ReactPackage>(
-                b_2(),
-                a(),
-                io.codebakery.imagerotate.a(),
-                com.brentvatne.react.a(),
-                com.oblador.keychain.b_2(),
-                com.github.yamill.orientation.a(),
-                e_2(),
-                com.AlexanderZaytsev.RNI18n.a(),
-                com.rnfs.e_2(),
-                c_2(),
-                com.learnium.RNDeviceInfo.b_2(),
+            return listOf(*arrayOf<ReactPackage>(
+                MainReactPackage(),
+                RNImageSizePackage(),
+                io.codebakery.imagerotate.ImageRotatePackage(),
+                com.brentvatne.react.ReactVideoPackage(),
+                com.oblador.keychain.KeychainPackage(),
+                com.github.yamill.orientation.OrientationPackage(),
+                RNGestureHandlerPackage(),
+                com.AlexanderZaytsev.RNI18n.RNI18nPackage(),
+                com.rnfs.RNFSPackage(),
+                RNCameraPackage(),
+                com.learnium.RNDeviceInfo.RNDeviceInfo(),
                 SvgPackage(),
                 one.realnote.app.ReactNativeInterface.RealnotePackage(),
                 FastImageViewPackage(),
-                iyegoroff.RNColorMatrixImageFilters.b_2(),
-                io.github.traviskn.rnuuidgenerator.a(),
-                com.reactnativecommunity.asyncstorage.c_2(),
-                com.airbnb.android.react.lottie.b_2(),
+                iyegoroff.RNColorMatrixImageFilters.ColorMatrixImageFiltersPackage(),
+                io.github.traviskn.rnuuidgenerator.RNUUIDGeneratorPackage(),
+                com.reactnativecommunity.asyncstorage.AsyncStoragePackage(),
+                com.airbnb.android.react.lottie.LottiePackage(),
                 RCTMGLPackage(),
-                com.reactnativecommunity.checkbox.c_2(),
-                com.BV.LinearGradient.a(),
-                com.th3rdwave.safeareacontext.c_2()
+                com.reactnativecommunity.checkbox.ReactCheckBoxPackage(),
+                com.BV.LinearGradient.LinearGradientPackage(),
+                com.th3rdwave.safeareacontext.SafeAreaContextPackage()
             )
             )
         }

@@ -183,7 +183,7 @@ object ModelManager {
     //caution! this method blocks on the model lock and should not be
     //called from the main ui thread
     @Suppress("UNREACHABLE_CODE")
-    suspend fun download(modelName: String): Boolean = try {
+    suspend fun download(modelName: String): Boolean { return try {
         var updatePreview = false
         val info = models[modelName]
         // Only models registered by ensureDownloaded or markAsNeededInNearFuture can be
@@ -245,7 +245,7 @@ object ModelManager {
     } catch (e: Exception) {
         Util.logException(e)
         false
-    }
+    } }
 
     private fun updatePreviewImageAsync(modelName: String) {
         val modelDir = ArModelNode.basePath + modelName
@@ -266,7 +266,7 @@ object ModelManager {
 
             //then check if still in user model collection -> if yes
             //fire new event message to reload models in net view
-            val newModelJson = HttpManager.getInstance().fetchJson("note/checkUserModelCollection", HashMap<String, Any>().apply {
+            val newModelJson = HttpManager.getInstance().fetchJson("note/checkUserModelCollection", HashMap<String, Any?>().apply {
                 this["userId"] = Global.userId
                 this["modelName"] = modelName.trim()
             })

@@ -7,6 +7,6 @@ import one.realnote.app.ar.ArModelNode
  */
 class ModelRemover(private val model: ArModelNode?) : () -> Unit {
     override fun invoke() {
-        model?.release()
+        model?.destroy()
     }
 }

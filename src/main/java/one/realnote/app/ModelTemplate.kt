@@ -10,7 +10,6 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.k0.k
 
 class ModelTemplate {
     private val tag = "ContentTemplate"
@@ -159,9 +158,9 @@ class ModelTemplate {
                         backgroundObj["backgroundColors"] = backgroundColors
                     }
                     val previewString = backgroundObj["tinyPreviewImage"].toString()
-                    // Depending on the k.G check against "/", the names are joined to the models
+                    // Depending on whether it contains "/", the names are joined to the models
                     // directory directly or to this template's folder.
-                    if (k.G(previewString, "/", false, 2, null)) {
+                    if (previewString.contains("/")) {
                         backgroundObj["tinyPreviewImage"] =
                             "file:///" + Util.instance.getTypeDirectory("models") + backgroundObj["tinyPreviewImage"].toString()
                         if (backgroundObj["backgroundImage"] != null) backgroundObj["backgroundImage"] =
@@ -214,10 +213,9 @@ class ModelTemplate {
                             // Only SVG entries that have text are changed. A non-string text
                             // throws, and load then fails.
                             var s = svgObj["text"] as String
-                            s = k.z(s, "%date%", currentDate, false, 4, null)
-                            s = k.z(s, "%user%",
-                                Global.username,
-                                false, 4, null
+                            s = s.replace("%date%", currentDate)
+                            s = s.replace("%user%",
+                                Global.username
                             )
                             svgObj["text"] = s
                         }

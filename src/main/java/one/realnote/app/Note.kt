@@ -20,8 +20,8 @@ import org.json.JSONObject
  */
 class Note(display: ContentDisplay) {
 
-    private var guid: String = UUID.randomUUID().toString()
-    private var userId: String = ""
+    var guid: String = UUID.randomUUID().toString()
+    var userId: String = ""
     private var type = "simpleText"
     private var fieldId = "0"
     /**
@@ -32,11 +32,11 @@ class Note(display: ContentDisplay) {
     private var downVotes = 0
     private var deleted = false
     private var userUpVoted = true
-    private var scopes = Collections.synchronizedList(ArrayList<String>())
+    var scopes: MutableList<String> = Collections.synchronizedList(ArrayList<String>())
 
-    private var text = ""
-    private var svg = ""
-    private var template = ""
+    var text = ""
+    var svg = ""
+    var template = ""
     private var contentBitmap: Bitmap? = null
     private var lastModified: DateTime
 
@@ -48,7 +48,7 @@ class Note(display: ContentDisplay) {
 
     fun getScaledBitmap(width: Int, height: Int, scale: Float): Bitmap? {
         var bitmap: Bitmap? = null
-        TraceHelper.instance.getCreateContentBitmapTrace().start().let {
+        TraceHelper.instance.createContentBitmapTrace.start().let {
             var contentBitmap = getContentBitmap()
             // A non-zero scale is passed to rotateBitmap, and the result replaces the cache. Later
             // calls then start from the rotated image.
@@ -71,7 +71,7 @@ class Note(display: ContentDisplay) {
             {
                 AppLogger.instance.logWarning("Content", "ContentBitmap == null")
             }
-        }.also { TraceHelper.instance.getCreateContentBitmapTrace().stop() }
+        }.also { TraceHelper.instance.createContentBitmapTrace.stop() }
         return bitmap
     }
 
@@ -121,7 +121,7 @@ class Note(display: ContentDisplay) {
     }
 
     fun getContentBitmap(): Bitmap? {
-        TraceHelper.instance.getLoadBitmapTrace().start().let {
+        TraceHelper.instance.loadBitmapTrace.start().let {
 
             // decodeFile returns null rather than throwing for a missing file, so null stays
             // cached and loading is retried on the next call.
@@ -137,7 +137,7 @@ class Note(display: ContentDisplay) {
                     contentBitmap = createErrorBitmap()
                 }
             }
-        }.also { TraceHelper.instance.getLoadBitmapTrace().stop() }
+        }.also { TraceHelper.instance.loadBitmapTrace.stop() }
         return contentBitmap
     }
 
@@ -152,11 +152,6 @@ class Note(display: ContentDisplay) {
     fun isDeleted(): Boolean
     {
         return deleted
-    }
-
-    fun getGuid(): String
-    {
-        return guid;
     }
 
     fun hasSvgContent(): Boolean
@@ -179,30 +174,23 @@ class Note(display: ContentDisplay) {
 
 
 
-    fun getScopes():MutableList<String>
-    {
-        return scopes
-    }
-    fun getUserId(): String
-    {
-        return userId
-    }
-
-    fun isMyOwnNote() : Boolean
+    val isMyOwnNote : Boolean
+    get()
     {
         // While tracking is enabled, no note counts as the user's own.
-        if(Global.isTrackingEnabled())
+        if(Global.trackingEnabled)
             return false
         else
         {
-            val result = userId == Global.getUserId()
-            if(!result) AppLogger.instance.logInfo("Content", "isMyOwnNote " + userId + " " + Global.getUserId())
+            val result = userId == Global.userId
+            if(!result) AppLogger.instance.logInfo("Content", "isMyOwnNote " + userId + " " + Global.userId)
             return result
         }
 
     }
 
-    fun isUserUpVoted(): Boolean
+    val isUserUpVoted: Boolean
+    get()
     {
         return userUpVoted;
     }
@@ -248,26 +236,6 @@ class Note(display: ContentDisplay) {
             AppLogger.instance.logWarning("Content", "Setting file last changed date on content image failed")
         }
 
-    }
-
-    fun setGuid(guid: String) {
-        this.guid = guid
-    }
-
-    fun setSvg(svg: String) {
-        this.svg = svg
-    }
-
-    fun setTemplate(template: String) {
-        this.template = template
-    }
-
-    fun setText(text: String) {
-        this.text = text
-    }
-
-    fun setUserId(userId: String) {
-        this.userId = userId
     }
 
     fun setUserUpVoted(userUpVoted: Boolean) {

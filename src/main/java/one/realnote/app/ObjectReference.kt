@@ -43,6 +43,6 @@ class ObjectReference<T> : Any() {
      */
     fun setObject(obj: IdentifiedItem) {
         cachedObject = obj
-        key = obj.getUUID()
+        key = obj.uuid
     }
 }

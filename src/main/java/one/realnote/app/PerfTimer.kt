@@ -1,6 +1,7 @@
 package one.realnote.app
 
 import android.os.SystemClock
+import one.realnote.app.ReactNativeInterface.PpmItemsCoroutine
 import java.lang.reflect.Type
 import java.util.ArrayList
 
@@ -145,6 +146,20 @@ val name: String, private val enabled: Boolean = false) {
          */
         fun getAllTimers(): ArrayList<PerfTimer> {
             return allTimers
+        }
+
+        /**
+         * All timers as a JSON array, sorted by full name.
+         */
+        suspend fun getItemsJson(): String = PpmItemsCoroutine().invokeSuspend()
+
+        /**
+         * Logs every timer's average and count.
+         */
+        fun report() {
+            for (w in ArrayList(allTimers)) {
+                AppLogger.logInfo("PerfTimer", w.fullName + ": " + w.average + " ms, " + w.count)
+            }
         }
 
         /**

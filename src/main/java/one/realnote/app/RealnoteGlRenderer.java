@@ -42,6 +42,16 @@ public class RealnoteGlRenderer {
         return RealnoteGlRenderer.INSTANCE;
     }
 
+    /**
+     * A frame counts as ready while currentFrame is set; not ready drops it, so nothing is drawn
+     * until onFrame builds the next one.
+     */
+    public static void setFrameReady(boolean ready) {
+        if (!ready) {
+            INSTANCE.currentFrame = null;
+        }
+    }
+
 
     private boolean hasAnchor() {
         return Scenes.Companion.getSelectedScene() != null;
@@ -108,6 +118,14 @@ public class RealnoteGlRenderer {
         }
     }
 
+    /**
+     * Compass azimuth in degrees (0 = north) from the location and compass service; NaN while
+     * no reading exists.
+     */
+    public double getAzimuth() {
+        return Environment2.getInstance().getAzimuth();
+    }
+
     public double getDepthThreshold() {
         return this.depthThreshold;
     }
@@ -144,7 +162,7 @@ public class RealnoteGlRenderer {
 
             // Incremented before buildFrame, so the first scene gets orientation 1.
             this.frameCount++;
-            float scaleFactor = MainActivity.getInstance().getScaleFactor();
+            float scaleFactor = MainActivity.getInstance().getRotation();
             FrozenArCoreScene scene = buildFrame(scaleFactor);
             this.currentFrame = scene;
             scene.setBitmap(bitmap);
@@ -157,7 +175,7 @@ public class RealnoteGlRenderer {
                 if (closest == null) {
                     Scene2 closestFallback = Scenes.Companion.getPendingScene();
                     CommandExecutor.Companion.getInstance().restorePreviewScene(closestFallback, scene);
-                    CommandExecutor.Companion.getInstance().onArSceneReady(scene);
+                    CommandExecutor.Companion.getInstance().handleCompletedAr(scene);
                 } else {
 
                     CommandExecutor.Companion.getInstance().restorePreviewScene(closest, scene);
@@ -167,7 +185,7 @@ public class RealnoteGlRenderer {
                 CommandExecutor.Companion.getInstance().handleFrozenScene(scene);
 
 
-            } else if (Scenes.Companion.hasMatchWork()) {
+            } else if (Scenes.Companion.getHasMatchWork()) {
 
                 scene.setPointSpacing(pointSize);
                 FloatBuffer sourcePoints = sourcePointCloud.getPoints();

@@ -27,6 +27,7 @@ import kotlin.math.sin
  * thread.
  */
 object RealnoteObjectDetector {
+    @JvmField val instance = this
     class DetectionBatch(nextDetections: AiDetections, frozenArCoreScene: FrozenArCoreScene) {
         val detections: AiDetections
         val frame: FrozenArCoreScene
@@ -102,10 +103,10 @@ object RealnoteObjectDetector {
         try {
             if (Global.isLoggedIn) {
                 frozenArCoreScene.setScreenTransform(
-                    createInverseRotationMatrix(cameraImageSmall, frozenArCoreScene.scaleFactor)
+                    createInverseRotationMatrix(cameraImageSmall, frozenArCoreScene.getScaleFactor())
                 )
                 TraceRegistry.instance.rotateTrace.start()
-                cameraImageSmall = rotateBitmap(cameraImageSmall, frozenArCoreScene.scaleFactor)
+                cameraImageSmall = rotateBitmap(cameraImageSmall, frozenArCoreScene.getScaleFactor())
                 TraceRegistry.instance.rotateTrace.stop()
                 frozenArCoreScene.setBitmap(cameraImageSmall)
             }
@@ -155,6 +156,7 @@ object RealnoteObjectDetector {
                 // Let's start DETECTOR
 
                 detectTimer.start()
+                TraceRegistry.instance.detectorTrace.start()
                 AppLogger.instance.logVerbose("RealnoteObjectDetector", "runFirebaseObjectDetectorInRealTime: start")
                 pendingTask = detector!!.process(image)
                     .addOnSuccessListener(
@@ -180,27 +182,29 @@ object RealnoteObjectDetector {
     ): AiDetections {
         val result = AiDetections()
         var jidx = 0
-        val trackedObjects = ArrayList<TrackedBox>()
+        val trackedObjects = ArrayList<FrameDetectionTracker.TrackedBox>()
         for (detectedObject in detected_objects) {
             val boundingBox = detectedObject.getBoundingBox()
             if (boundingBox != null) {
                 val d = Detection()
                 val detection_label_index = jidx++
-                d.setTrackId(detection_label_index)
-                d.setLabel("o" + d.getTrackId())
-                d.setLocation(gps_location)
+                d.trackId = detection_label_index
+                d.label = "o" + d.trackId
+                d.location = gps_location
                 if (detectedObject.getTrackingId() != null) {
                     val tid = detectedObject.getTrackingId()!!
-                    d.setId(tid)
+                    d.id = tid
                 }
-                d.setConfidence(-1f)
-                d.setBounds(Rect(boundingBox.left, boundingBox.top, boundingBox.right, boundingBox.bottom))
-                d.setBounds(boundingBox)
+                d.confidence = -1f
+                d.bounds = Rect(boundingBox.left, boundingBox.top, boundingBox.right, boundingBox.bottom)
+                d.bounds = boundingBox
                 val trackingId = if ((detectedObject.getTrackingId() != null)) detectedObject.getTrackingId()!! else -1
                 result.add(d)
-                trackedObjects.add(TrackedBox(boundingBox, trackingId))
+                trackedObjects.add(FrameDetectionTracker.TrackedBox(boundingBox, trackingId))
             }
         }
+        FrameDetectionTracker.trackedBoxes.clear()
+        FrameDetectionTracker.trackedBoxes.addAll(trackedObjects)
         return result
     }
 
@@ -255,7 +259,7 @@ object RealnoteObjectDetector {
         matrix.preRotate(angle_grad, center_x, center_y)
         matrix.postScale(f_scale, f_scale, center_x, center_y)
 
-        val scaledBmp = Bitmap.createBitmap(bmp.width, bmp.height, bmp.config)
+        val scaledBmp = Bitmap.createBitmap(bmp.width, bmp.height, bmp.config!!)
         val canvas = Canvas(scaledBmp)
         canvas.drawBitmap(bmp, matrix, Paint())
         return scaledBmp
@@ -268,16 +272,6 @@ object RealnoteObjectDetector {
     private var detectionInFlight = false
     private var pendingTask: Task<List<DetectedObject>>? = null
     private var skip_detector_request_start_time: Long = 0
-
-    internal class TrackedBox(rect: Rect, track_id: Int) {
-        private val rect: Rect
-        private val track_id: Int
-
-        init {
-            this.rect = rect
-            this.track_id = track_id
-        }
-    }
 
     private class DetectionSuccessListener(
         private val gps_location: Location,
@@ -346,14 +340,14 @@ object RealnoteObjectDetector {
                     // No selected scene: full tracking. A selected scene with auto-connect on
                     // drops the batch. Otherwise detections are collected only when the scene has
                     // no master scene, and the frozen scene is always forwarded.
-                    if (Scenes.instance.selectedScene == null) {
+                    if (Scenes.selectedScene == null) {
                         FrameDetectionTracker.instance.trackAndDetect(
                             frameDetections.detections,
                             frameDetections.frame,
                         )
                     } else {
                         if (!Global.isAutoConnect) {
-                            if (Scenes.instance.selectedScene!!.resolveMasterScene() == null) {
+                            if (Scenes.selectedScene!!.resolveMasterScene() == null) {
                                 AppLogger.instance.logVerbose(
                                     "RealnoteObjectDetector",
                                     "runFirebaseObjectDetectorInRealTime CALL calcPersistentDetectionsDuringPreview",
@@ -363,7 +357,7 @@ object RealnoteObjectDetector {
                                     frameDetections.frame,
                                 )
                             }
-                            CommandExecutor.instance.onFrozenSceneUpdated(
+                            CommandExecutor.instance.handleCompletedFrozenScene(
                                 frameDetections.frame,
                             )
                             AppLogger.instance.logVerbose(

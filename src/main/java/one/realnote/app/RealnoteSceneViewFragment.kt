@@ -17,6 +17,7 @@ import com.google.ar.core.PointCloud
 import com.google.ar.sceneform.FrameTime
 import com.google.ar.sceneform.Node
 import com.google.ar.sceneform.Scene
+import com.google.ar.sceneform.SceneView
 import com.google.ar.sceneform.collision.Ray
 import com.google.ar.sceneform.math.Vector3
 import com.google.ar.sceneform.utilities.AndroidPreconditions
@@ -29,11 +30,11 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 import one.realnote.app.ReactNativeInterface.RealnoteManager
-import one.realnote.app.model.ModelHitResult
-import one.realnote.app.model.ModelTransformer
-import one.realnote.app.model.RealnoteModel
+import one.realnote.app.ar.ModelHitTestResult as ModelHitResult
+import one.realnote.app.ar.HandHandleController as ModelTransformer
+import one.realnote.app.ar.ArModelNode as RealnoteModel
 import one.realnote.app.render3D.ux.ArFragment
-import one.realnote.app.render3D.ux.SelectionController
+import one.realnote.app.render3D.ux.MasterController as SelectionController
 
 class RealnoteSceneViewFragment : ArFragment() {
 
@@ -82,7 +83,7 @@ class RealnoteSceneViewFragment : ArFragment() {
                             rotated = Bitmap.createBitmap(source, 0, 0, source.width, source.height, matrix, false)
                             TraceHelper.rotateTimer().stop()
                         }
-                        RealnoteGlRenderer.current().processCapture(arSceneView, rotated, frame.pointCloud)
+                        RealnoteGlRenderer.getInstance().onFrame(arSceneView, rotated, frame.pointCloud)
                     }
                 }
             } catch (x: Exception) {
@@ -138,13 +139,13 @@ class RealnoteSceneViewFragment : ArFragment() {
 
         if (handVisible) {
             AppLog.logInfo(TAG, "Hand: show")
-            HandlerLauncher.launch("HandVisibility") {
+            HandlerLauncher.runOnUiThread("HandVisibility") {
                 getHandFragment()?.show()
                 handVisibleState = handVisible
             }
         } else {
             AppLog.logInfo(TAG, "Hand: hide")
-            HandlerLauncher.launch("HideHand") {
+            HandlerLauncher.runOnUiThread("HideHand") {
                 getHandFragment()?.hide()
                 handVisibleState = handVisible
             }
@@ -164,16 +165,16 @@ class RealnoteSceneViewFragment : ArFragment() {
      * wait has not started.
      */
     private fun isPlaneSearchTimedOut(): Boolean {
-        val previewScene = SceneManager.previewScene()
+        val previewScene = Scenes.selectedScene
         if (previewScene != null) {
             // A preview that is already anchored, or that is not horizontal, does not need a floor
             // plane, so it never times out.
-            if (previewScene.isAnchored() || !previewScene.isHorizontal()) {
+            if (previewScene.isPlaced || !previewScene.isGpsPlacement) {
                 return false
             }
         }
 
-        if (SceneManager.sceneCount() <= 0 && previewScene == null && !WelcomeScenes.isActive()) {
+        if (Scenes.instance.getNearScenes().size <= 0 && previewScene == null && !WelcomeScenes.isActive()) {
             noPlaneSinceMillis = 0L
         } else {
             val session = arSceneView.session
@@ -210,9 +211,9 @@ class RealnoteSceneViewFragment : ArFragment() {
             return false
         }
 
-        val previewScene = SceneManager.previewScene()
+        val previewScene = Scenes.selectedScene
         if (previewScene != null) {
-            return previewScene.isHorizontal()
+            return previewScene.isGpsPlacement
         }
 
         if (Global.isPlacingNote() && !Global.isPlacementLocked()) {
@@ -223,7 +224,7 @@ class RealnoteSceneViewFragment : ArFragment() {
             return false
         }
 
-        return SceneManager.sceneCount() > 0 && SceneManager.visibleNoteCount() < Global.maxVisibleNotes()
+        return Scenes.instance.getNearScenes().size > 0 && Scenes.connectedCount < Global.maxVisibleNotes()
     }
 
     private fun shouldMoveNote(): Boolean {
@@ -231,12 +232,12 @@ class RealnoteSceneViewFragment : ArFragment() {
             return false
         }
 
-        val previewScene = SceneManager.previewScene()
+        val previewScene = Scenes.selectedScene
         if (previewScene != null) {
-            return !previewScene.isHorizontal()
+            return !previewScene.isGpsPlacement
         }
 
-        return SceneManager.sceneCount() > 0 && SceneManager.visibleNoteCount() < Global.maxVisibleNotes()
+        return Scenes.instance.getNearScenes().size > 0 && Scenes.connectedCount < Global.maxVisibleNotes()
     }
 
     /**
@@ -254,19 +255,19 @@ class RealnoteSceneViewFragment : ArFragment() {
             }
 
             val targetScene = when {
-                SceneManager.previewScene() != null -> SceneManager.previewScene()
-                MainActivity.getInstance().screenshotMask.visibility == View.VISIBLE -> SceneManager.playgroundPreviewScene()
+                Scenes.selectedScene != null -> Scenes.selectedScene
+                MainActivity.getInstance().screenshotMask.visibility == View.VISIBLE -> Scenes.pendingScene
                 else -> null
             }
 
             targetScene?.let { scene ->
-                if (RealnoteGlRenderer.Instance.last_frozenArCoreScene != null) {
-                    val within = scene.data().masterModel()?.isWithinBounds(RealnoteGlRenderer.Instance.last_frozenArCoreScene)
+                if (RealnoteGlRenderer.INSTANCE.currentFrame != null) {
+                    val within = scene.contentDisplay.realnoteModel?.isNoteOnScreen(RealnoteGlRenderer.INSTANCE.currentFrame)
                     if (within != null) {
                         val params = WritableNativeMap()
                         params.putBoolean("isWithinBounds", within)
-                        params.putBoolean("isCurrentPreviewScene", SceneManager.previewScene() != null)
-                        params.putBoolean("isCurrentPlaygroundPreviewScene", SceneManager.playgroundPreviewScene() != null)
+                        params.putBoolean("isCurrentPreviewScene", Scenes.selectedScene != null)
+                        params.putBoolean("isCurrentPlaygroundPreviewScene", Scenes.pendingScene != null)
                         RealnoteManager.getInstance()?.sendEvent("modelWithinBoundsOnScreen", params)
                     }
                 }
@@ -280,21 +281,21 @@ class RealnoteSceneViewFragment : ArFragment() {
             // The old model gets onFocusLost before the new one gets onFocusGained. When no model
             // is hit, the focused scene is cleared.
             if (focusedModel != nextModel) {
-                focusedModel?.onFocusLost()
+                focusedModel?.cancelFocus()
                 focusedModel = null
                 if (nextModel != null) {
-                    val scene = nextModel.holder().controller().scene()
-                    scene.data().masterModel()?.setHighlighted(false)
+                    val scene = nextModel.display.scene
+                    scene.contentDisplay.realnoteModel?.setHighlighted(false)
                     nextModel.setHighlighted(false)
                     focusedModel = nextModel
                     AppLog.logInfo(TAG, "node in center of screen found")
-                    nextModel.onFocusGained()
+                    nextModel.startFocusIfNeeded()
                     // While a preview scene exists, the focused scene is left unchanged.
-                    if (SceneManager.previewScene() == null) {
-                        FocusedSceneHolder.getInstance().setFocusedScene(scene)
+                    if (Scenes.selectedScene == null) {
+                        SceneManager.getInstance().onNoteFocusChanged(scene)
                     }
                 } else {
-                    FocusedSceneHolder.getInstance().setFocusedScene(null)
+                    SceneManager.getInstance().onNoteFocusChanged(null)
                 }
             }
         } catch (x: Exception) {
@@ -310,7 +311,7 @@ class RealnoteSceneViewFragment : ArFragment() {
     private fun adjustQuality() {
         try {
             val perfMetrics = TraceHelper
-            val fps = perfMetrics.frameStats().fps()
+            val fps = perfMetrics.frameStats().getCallsPerSecond()
             val lowFps = fps < 20 && fps > 0
             if (lowFps) {
                 stableFrameCount++
@@ -321,7 +322,7 @@ class RealnoteSceneViewFragment : ArFragment() {
                 // immediately.
                 if (now - lastQualityCheckMillis > 2_500) {
                     lastQualityCheckMillis = now
-                    val highFps = TraceHelper.frameStats().fps() > 28
+                    val highFps = TraceHelper.frameStats().getCallsPerSecond() > 28
                     if (highFps) {
                         restoreHiddenModel()
                         perfMetrics.frameStats().reset()
@@ -348,19 +349,19 @@ class RealnoteSceneViewFragment : ArFragment() {
     private fun handleSingleTap(event: MotionEvent) {
         val selection = SelectionController
         selection.reset()
-        var targetScene = SceneManager.previewScene()
+        var targetScene = Scenes.selectedScene
         if (targetScene == null && !Global.isPlacementLocked()) {
-            targetScene = SceneManager.playgroundPreviewScene()
+            targetScene = Scenes.pendingScene
         }
 
         if (targetScene != null) {
-            val arCoreScene = RealnoteGlRenderer.Instance.last_frozenArCoreScene
-            val playgroundModel = targetScene.data().masterModel()
+            val arCoreScene = RealnoteGlRenderer.INSTANCE.currentFrame
+            val playgroundModel = targetScene.contentDisplay.realnoteModel
             selection.select(playgroundModel)
-            val model = playgroundModel?.parentModel()
+            val model = playgroundModel?.parentModel
 
-            if (playgroundModel?.isPlayground() == true) {
-                AppLog.logVerbose(TAG, "masterModel is playground, attached position set: ${playgroundModel.attachedPosition()}")
+            if (playgroundModel?.display?.scene?.isPlayground == true) {
+                AppLog.logVerbose(TAG, "masterModel is playground, attached position set: ${playgroundModel.isPlaced()}")
                 handleFixedPlayground(event, targetScene, model)
                 return
             }
@@ -368,24 +369,24 @@ class RealnoteSceneViewFragment : ArFragment() {
             // A tap first tries an anchor from hitTestAnchor(true, …). Vertical scenes fall back
             // to hitTestAnchor(false, …), and in every case without an anchor hit,
             // "placeNoteSurfaceQuality" reports no surface.
-            val fixedScene = arCoreScene.hitTestAnchor(true, event.x, event.y)
+            val fixedScene = arCoreScene.getSurfaceAnchor(true, event.x, event.y)
             if (fixedScene != null) {
-                targetScene.data().anchorHolder().setAnchor(fixedScene)
-                MasterController.getInstance().onSceneFixed()
+                targetScene.contentDisplay.persistentPose.setAnchor(fixedScene)
+                SelectionController.onSceneFixed()
                 val payload = WritableNativeMap()
-                payload.putString("sceneGuid", targetScene.guid())
+                payload.putString("sceneGuid", targetScene.guid)
                 payload.putBoolean("fixed", true)
-                payload.putBoolean("isPlayground", targetScene.isPlayground())
+                payload.putBoolean("isPlayground", targetScene.isPlayground)
                 RealnoteManager.getInstance()?.sendEvent("sceneFixed", payload)
                 return
             }
 
-            if (!targetScene.isHorizontal()) {
-                val fallbackScene = arCoreScene.hitTestAnchor(false, event.x, event.y)
-                targetScene.data().anchorHolder().setAnchor(fallbackScene)
-                MasterController.getInstance().onSceneFixed()
+            if (!targetScene.isGpsPlacement) {
+                val fallbackScene = arCoreScene.getSurfaceAnchor(false, event.x, event.y)
+                targetScene.contentDisplay.persistentPose.setAnchor(fallbackScene)
+                SelectionController.onSceneFixed()
                 val payload = WritableNativeMap()
-                payload.putString("sceneGuid", targetScene.guid())
+                payload.putString("sceneGuid", targetScene.guid)
                 payload.putBoolean("fixed", true)
                 RealnoteManager.getInstance()?.sendEvent("sceneFixed", payload)
             }
@@ -394,16 +395,16 @@ class RealnoteSceneViewFragment : ArFragment() {
             RealnoteManager.getInstance()?.sendEvent("placeNoteSurfaceQuality", payload)
         } else {
             val node = lastHitResult?.model()
-            if (node?.rootModel() != null) {
-                val model = node.rootModel()
+            if (node?.rootModel != null) {
+                val model = node.rootModel
                 // Tapping the already selected note clears the selection and sends the same event
                 // as tapping empty space.
-                if (selection.selectedModel() == model) {
+                if (selection.selected == model) {
                     selection.select(null)
                     RealnoteManager.getInstance()?.sendEvent("noNoteClicked", WritableNativeMap())
                 } else {
                     selection.select(model)
-                    model?.onSelected()
+                    model?.onTap()
                 }
             } else {
                 selection.select(null)
@@ -413,7 +414,7 @@ class RealnoteSceneViewFragment : ArFragment() {
     }
 
     private fun handleFixedPlayground(event: MotionEvent, scene: Scene2, model: RealnoteModel?) {
-        val playgroundModel = scene.data().masterModel()
+        val playgroundModel = scene.contentDisplay.realnoteModel
         if (playgroundModel == null) {
             AppLog.logWarning(TAG, "no RealnoteModel found")
             return
@@ -421,14 +422,14 @@ class RealnoteSceneViewFragment : ArFragment() {
 
         val camera = arSceneView.scene.camera
         val ray = camera.screenPointToRay(event.x, event.y)
-        val planePoint = playgroundModel.intersect(ray)
+        val planePoint = playgroundModel.projectRayOnModelPlane(ray)
         Vector3.subtract(playgroundModel.worldPosition, planePoint)
         val dir = ray.direction
         val up = Vector3.zero()
-        playgroundModel.orient(dir, up)
+        playgroundModel.setLookDirection(dir, up)
 
         val payload = WritableNativeMap()
-        payload.putString("sceneGuid", scene.guid())
+        payload.putString("sceneGuid", scene.guid)
         payload.putBoolean("fixed", true)
         RealnoteManager.getInstance()?.sendEvent("sceneFixed", payload)
     }
@@ -440,7 +441,7 @@ class RealnoteSceneViewFragment : ArFragment() {
      */
     private fun restoreHiddenModel() {
         try {
-            if (SceneManager.hiddenNoteCount() > 0) {
+            if (Scenes.hiddenNoteCount > 0) {
                 val children = arSceneView?.scene?.children
                 children?.let { list ->
                     // re-enable the most recently added hidden model
@@ -448,12 +449,12 @@ class RealnoteSceneViewFragment : ArFragment() {
                         val hidden = list[i] as? RealnoteModel ?: continue
                         if (!hidden.isEnabled) {
                             hidden.isEnabled = true
-                            SceneManager.setHiddenNoteCount(SceneManager.hiddenNoteCount() - 1)
+                            Scenes.hiddenNoteCount -= 1
                             break
                         }
                     }
                 }
-            } else if (SceneManager.visibleNoteCount() >= Global.maxVisibleNotes()) {
+            } else if (Scenes.connectedCount >= Global.maxVisibleNotes()) {
                 Global.setMaxVisibleNotes(Global.maxVisibleNotes() + 1)
             }
         } catch (x: Exception) {
@@ -472,17 +473,17 @@ class RealnoteSceneViewFragment : ArFragment() {
             // interval is therefore never recorded, so time spent paused does not count as a frame
             // gap.
             if (lastFrameNanos > 0) {
-                TraceHelper.frameStats().add(nowNanos - lastFrameNanos)
+                TraceHelper.frameStats().recordNanos(nowNanos - lastFrameNanos)
             }
             lastFrameNanos = nowNanos
             adjustQuality()
-            ObjectDefaults.update()
+            SelectionController.update()
 
             if (!Global.isArActive()) {
                 return
             }
 
-            moveGesture?.update()
+            moveGesture?.tickHoldState()
 
             // While a capture is still queued, the rest of the frame is skipped, including hand
             // and plane visibility updates and update-time stats. This keeps the queue at one
@@ -491,7 +492,7 @@ class RealnoteSceneViewFragment : ArFragment() {
                 return
             }
 
-            ArCoreTracker.onFrame()
+            ArCoreTracker.checkTracking()
 
             val fragment = arSceneView
             val frame = fragment.arFrame ?: return
@@ -507,7 +508,7 @@ class RealnoteSceneViewFragment : ArFragment() {
             setHorizontalPlanesVisible(shouldPlaceNote())
             setVerticalPlanesVisible(shouldMoveNote())
 
-            if (Global.isScanning() || Global.isPlacingNote() || SceneManager.needsCameraFrames() || WelcomeScenes.isActive() || SceneManager.needsPointCloud()) {
+            if (Global.isScanning() || Global.isPlacingNote() || Scenes.hasMatchWork || WelcomeScenes.isActive() || Scenes.hasNearWork) {
                 var pointCloud: PointCloud? = null
                 var bitmap: Bitmap? = null
                 try {
@@ -546,7 +547,7 @@ class RealnoteSceneViewFragment : ArFragment() {
                 ErrorReporter.reset()
             }
 
-            TraceHelper.updateStats().add(SystemClock.elapsedRealtimeNanos() - nowNanos)
+            TraceHelper.updateStats().recordNanos(SystemClock.elapsedRealtimeNanos() - nowNanos)
         } catch (x: Exception) {
             ErrorLogger.logException(x)
         }
@@ -588,7 +589,7 @@ class RealnoteSceneViewFragment : ArFragment() {
             val second = findModelAncestor(hits[1].node)
             // When the second hit's model is a child of the first hit's model, the child wins.
             // hits[0] is overwritten so the returned node also comes from the child.
-            if (second?.parentModel() == closest) {
+            if (second?.parentModel == closest) {
                 closest = second
                 hits[0] = hits[1]
             }
@@ -602,6 +603,18 @@ class RealnoteSceneViewFragment : ArFragment() {
 
     fun hasFrameTimestamp(): Boolean {
         return lastFrameNanos > 0
+    }
+
+    fun setDetectionEnabled(enabled: Boolean) {
+        Global.enabledFlag = enabled
+    }
+
+    fun setTrackingEnabled(enabled: Boolean) {
+        Global.trackingEnabled = enabled
+    }
+
+    fun stopArCore() {
+        arSceneView.pause()
     }
 
     /**
@@ -620,7 +633,7 @@ class RealnoteSceneViewFragment : ArFragment() {
             var isMoving = false
 
             moveGesture?.let {
-                if (it.hasBeenMovedOrRotated()) {
+                if (it.getHasBeenMoved()) {
                     isMoving = true
                     AppLog.logInfo(TAG, "hasBeenMovedOrRotated = true")
                 }
@@ -637,15 +650,15 @@ class RealnoteSceneViewFragment : ArFragment() {
                     isSingleTap = true
                     tapStartMillis = SystemClock.elapsedRealtime()
                     lastHitResult = hit
-                    var node = SelectionController.selectedModel()
+                    var node = SelectionController.selected
                     if (node == null) {
                         // lastHitResult was just set from hit, so the !! here cannot fail.
                         node = lastHitResult!!.model()
                     }
-                    node?.rootModel()?.let {
+                    node?.rootModel?.let {
                         moveGesture = ModelTransformer(it, arSceneView)
                     }
-                    SelectionController.onTouchDown(event)
+                    SelectionController.onFirstTouchDown(event)
                 }
 
                 MotionEvent.ACTION_POINTER_DOWN -> {
@@ -653,9 +666,9 @@ class RealnoteSceneViewFragment : ArFragment() {
                     if (event.pointerCount > 1) {
                         isSingleTap = false
                         if (!isMoving) {
-                            SelectionController.onPointerDown(event)
+                            SelectionController.onAdditionalTouchDown(event)
                         }
-                        moveGesture?.onPointerDown(event)
+                        moveGesture?.handleTouch(event)
                     }
                 }
 
@@ -684,8 +697,8 @@ class RealnoteSceneViewFragment : ArFragment() {
                     if (!isMoving) {
                         val selection = SelectionController
                         selection.onTouchMove(event)
-                        if (selection.isTransforming()) {
-                            moveGesture?.cancel(false)
+                        if (selection.isGesturing()) {
+                            moveGesture?.restoreModelPose(false)
                             moveGesture = null
                         }
                     }
@@ -705,7 +718,7 @@ class RealnoteSceneViewFragment : ArFragment() {
                     touchDownX = -99f
                     touchDownY = -99f
                     // Any UP, including a secondary pointer lifting, ends the move gesture.
-                    moveGesture?.finish()
+                    moveGesture?.finishHandle()
                     moveGesture = null
                     if (!isMoving) {
                         val selection = SelectionController
@@ -748,13 +761,13 @@ class RealnoteSceneViewFragment : ArFragment() {
             if (hitResult is ModelHitResult) {
                 val action = motionEvent.action
                 val hit = hitTestModel(arSceneView.scene.camera.screenPointToRay(motionEvent.x, motionEvent.y))
-                val scene = SceneManager.previewScene() ?: SceneManager.playgroundPreviewScene()
+                val scene = Scenes.selectedScene ?: Scenes.pendingScene
                 if (scene != null) {
-                    scene.setTouched(true)
-                    scene.data().masterModel()?.setTouched(true)
+                    scene.isTouched = true
+                    scene.contentDisplay.realnoteModel?.setTouched(true)
                 } else {
                     val selection = SelectionController
-                    if (selection.selectedModel() == hitResult.model()) {
+                    if (selection.selected == hitResult.model()) {
                         selection.select(hit.model())
                     }
                 }
@@ -768,7 +781,13 @@ class RealnoteSceneViewFragment : ArFragment() {
     companion object {
         private const val TAG = "RealnoteSceneViewFragment"
 
-        var instance: RealnoteSceneViewFragment? = null
+        @JvmField var instance: RealnoteSceneViewFragment? = null
+        @JvmStatic fun getInstance() = instance
+        val getInstance get() = instance
+
+        fun handleTouch(event: MotionEvent?): Boolean = instance?.handleTouch(event) ?: false
+
+        val sceneView: SceneView? get() = instance?.arSceneView
     }
 
     override fun onPause() {
@@ -798,7 +817,7 @@ class RealnoteSceneViewFragment : ArFragment() {
             if (paused) {
                 AndroidPreconditions.checkUiThread()
                 paused = false
-                ArCoreTracker.reset()
+                ArCoreTracker.resetTrackingLoss()
                 lastFrameNanos = -1L
                 lastQualityCheckMillis = -1L
                 resumeTimer?.cancel()

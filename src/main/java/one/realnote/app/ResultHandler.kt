@@ -3,6 +3,6 @@ package one.realnote.app
 /**
  * Receives one result of type T.
  */
-interface ResultHandler<T> {
+fun interface ResultHandler<T> {
     fun onResult(result: T)
 }

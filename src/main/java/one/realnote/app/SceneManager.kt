@@ -200,7 +200,7 @@ class SceneManager {
 
                 // User and vote fields come from the root scene's content, while the guids below
                 // are this scene's own.
-                val content = scene.getRootScene().contentDisplay.content
+                val content = scene.rootMasterScene.contentDisplay.content
                 jsonObject["userId"] = content.userId
                 jsonObject["myOwn"] = content.isMyOwnNote
                 jsonObject["userUpvoted"] = content.isUserUpVoted
@@ -253,7 +253,7 @@ class SceneManager {
                             if (jsonObject["userId"] == null) {
                                 jsonObject["userId"] = content["userId"]
                             }
-                            jsonObject["myOwn"] = jsonObject["userId"] == Global.getUserId()
+                            jsonObject["myOwn"] = jsonObject["userId"] == Global.userId
                             jsonObject["userUpvoted"] = false
                             jsonObject["contentGuid"] = content["guid"]
 
@@ -282,7 +282,7 @@ class SceneManager {
                             location.latitude = latitude
                             location.longitude = longitude
                             // Distance in meters from the device's current location.
-                            val distance = location.distanceTo(LocationService.getInstance().currentLocation)
+                            val distance = location.distanceTo(LocationService.getInstance().getCurrentLocation())
                             jsonObject["distance"] = distance.toString()
 
                             LatLng(latitude.toString().toDouble(), longitude.toString().toDouble())
@@ -293,7 +293,7 @@ class SceneManager {
                             // accuracy and this distance.
                             jsonObject["matchable"] = DistanceCategory.fromAccuracyAndDistance(
                                 geoAccuracy.toString().toFloat(),
-                                LocationService.getInstance().currentLocation.accuracy,
+                                LocationService.getInstance().getCurrentLocation().accuracy,
                                 distance
                             ) == DistanceCategory.CloseEnoughToMatch
 
@@ -316,7 +316,7 @@ class SceneManager {
      * its files.
      */
     fun onAttachedSceneDeleted(guid: String) {
-        MainActivity.getInstance()?.trackEvent("socketio_attachedScene_delete")
+        MainActivity.getInstance()?.logEvent("socketio_attachedScene_delete")
 
         val scene = Scenes.getInstance()!!.findSceneOrChildByGuid(guid)
         if (scene != null) {
@@ -377,11 +377,11 @@ class SceneManager {
     }
 
     suspend fun syncWithServer(location: Location) {
-        if (Global.isNearDownloadStopped) {
+        if (Global.stopNearNotesDownload) {
             AppLogger.instance.logDebug("SceneManager", "stopped NearNotes download")
             return
         }
-        if (!Global.checkConnectionState() || !Global.hasPlace()) {
+        if (!Global.checkConnectionState() || !Global.hasPlace) {
             AppLogger.instance.logDebug("SceneManager", "ignore syncWithServer, not yet logged in")
             return
         }
@@ -464,7 +464,7 @@ class SceneManager {
             )
 
             // A failed or invalid download removes the local copy of this guid.
-            Scene2.repository.deleteLocal(guid)
+            Scene2.deleteLocal(guid)
         } else {
             if (scene2.hasErrorStatuses()) {
                 // The scene is still returned and added. Only later downloads of this guid are
@@ -483,7 +483,7 @@ class SceneManager {
             jsonDownloadTimer.start()
             val sceneResult = HttpManager.getInstance().downloadFileIfNewer(
                 "note/getScene",
-                Scene2.repository.getJsonPath(guid),
+                Scene2.getJsonPath(guid),
                 lastModifiedMobileTimeStamp,
                 sceneParams
             )
@@ -493,7 +493,7 @@ class SceneManager {
             // a validity check or any image download. It may be null.
             if (sceneResult == DownloadResult.Failed) {
                 AppLogger.instance.logInfo("SceneManager", "note/getScene failed $guid")
-                return Scene2.repository.loadLocal(guid)
+                return Scene2.loadFromLocalCache(guid)
             }
             // LocalUpToDate skips only the cluster and screenshot downloads below. The content
             // image and target image are still requested.
@@ -501,12 +501,12 @@ class SceneManager {
                 AppLogger.instance.logInfo("SceneManager", "Scene $guid is actual in local cache")
             }
 
-            val scene = Scene2.repository.loadLocal(guid) ?: return null
+            val scene = Scene2.loadFromLocalCache(guid) ?: return null
             if (!scene.isValid()) {
                 return null
             }
 
-            ModelPreloader.instance.preload(scene.contentDisplay.displayModelName)
+            ModelManager.markAsNeededInNearFuture(scene.contentDisplay.displayModelName)
 
             val content = scene.contentDisplay.content
             val contentParams: MutableMap<String, Any?> = HashMap<String, Any?>()
@@ -514,11 +514,11 @@ class SceneManager {
             if (!content.hasSvgContent()) {
                 AppLogger.instance.logInfo("SceneManager", "Content has no content image")
             } else {
-                val contentTimeStamp = content.lastModifiedTimeStamp
+                val contentTimeStamp = content.getLastModifiedMillis()
                 contentImageTimer.start()
                 val contentResult = HttpManager.getInstance().downloadFileIfNewer(
                     "note/getContentImage",
-                    content.contentPath,
+                    content.getContentPath(),
                     contentTimeStamp,
                     contentParams
                 )
@@ -547,27 +547,27 @@ class SceneManager {
                 }
                 for (cluster in scene.imageAnchorClusters) {
                     val clusterParams: MutableMap<String, Any?> = HashMap<String, Any?>()
-                    clusterParams["guid"] = cluster.guid!!
+                    clusterParams["guid"] = cluster.uuid
                     imageAnchorTimer.start()
                     val clusterResult = HttpManager.getInstance().downloadFile(
                         "note/getImageAnchorCluster",
-                        ImageAnchor.getClusterPath(cluster.guid!!),
+                        ImageAnchorCluster.getJsonPath(cluster.uuid),
                         clusterParams
                     )
                     imageAnchorTimer.stop()
                     if (clusterResult == DownloadResult.Failed) {
                         AppLogger.instance.logWarning(
                             "SceneManager",
-                            "Failed to download ImageAnchorCluster " + cluster.guid + " for scene " + scene.guid
+                            "Failed to download ImageAnchorCluster " + cluster.uuid + " for scene " + scene.guid
                         )
                         return null
                     }
                     if (clusterResult == DownloadResult.NotFound) {
                         AppLogger.instance.logWarning(
                             "SceneManager",
-                            "ImageAnchorCluster " + cluster.guid + " for scene " + scene.guid + " not found on server"
+                            "ImageAnchorCluster " + cluster.uuid + " for scene " + scene.guid + " not found on server"
                         )
-                        scene.addErrorStatus("Image Anchor Cluster not found on Server  " + cluster.guid)
+                        scene.addErrorStatus("Image Anchor Cluster not found on Server  " + cluster.uuid)
                     }
                 }
             }
@@ -579,7 +579,7 @@ class SceneManager {
                 if (scene.isGpsPlacement) {
                     targetParams["guid"] = scene.guid
                 } else {
-                    targetParams["guid"] = scene.imageAnchorClusters[0].guid!!
+                    targetParams["guid"] = scene.imageAnchorClusters[0].uuid
                 }
                 targetImageTimer.start()
                 val targetResult = HttpManager.getInstance().downloadFile(
@@ -638,7 +638,7 @@ class SceneManager {
                 // Non-GPS scenes trigger a global detection recalculation, even when the scene
                 // proves invalid just below.
                 scene.getVersion()
-                Global.recalcDetections()
+                FrameDetectionTracker.resetDetections()
             }
             if (scene.isValid()) {
                 Scenes.getInstance()!!.addScene(scene, recalcDetections)
@@ -705,8 +705,8 @@ class SceneManager {
                     // Versions above 3 also get listUrl.
                     if (("${jsonObject["version"]}").toInt() > 3) {
                         // local list image if present, otherwise the server URL
-                        if (scene2 != null && File(scene2.getListImagePath()).exists()) {
-                            jsonObject["listUrl"] = "file://" + scene2.getListImagePath()
+                        if (scene2 != null && File(scene2.listImagePath).exists()) {
+                            jsonObject["listUrl"] = "file://" + scene2.listImagePath
                         } else {
                             jsonObject["listUrl"] =
                                 ApiEndpoints.azureUrl + "public/previewImage/list_" + jsonObject["sceneGuid"] + ".webp"
@@ -812,7 +812,7 @@ class SceneManager {
                 }
                 jsonObject["address"] = scene.address
 
-                val content = scene.getRootScene().contentDisplay.content
+                val content = scene.rootMasterScene.contentDisplay.content
                 jsonObject["userId"] = content.userId
                 jsonObject["myOwn"] = content.isMyOwnNote
                 jsonObject["userUpvoted"] = content.isUserUpVoted
@@ -873,8 +873,8 @@ class SceneManager {
                 // listUrl is set only from a local file. A version above 3 without that file gets
                 // no listUrl.
                 if (scene.getVersion() > 3 && json["listUrl"] == null) {
-                    if (File(scene.getListImagePath()).exists()) {
-                        json["listUrl"] = "file://" + scene.getListImagePath()
+                    if (File(scene.listImagePath).exists()) {
+                        json["listUrl"] = "file://" + scene.listImagePath
                     }
                 }
             }
@@ -984,7 +984,7 @@ class SceneManager {
      */
     private fun nextSceneToUpload(): Scene2? {
         while (true) {
-            if (SceneUploadQueue.getInstance().isEmpty) {
+            if (SceneUploadQueue.getInstance().isEmpty()) {
                 return null
             }
 
@@ -1039,7 +1039,7 @@ class SceneManager {
                     if (response.isSuccessful) {
                         scene2.deleteLocalFiles()
                         return result
-                    } else if (response.code == 404) {
+                    } else if (response.code() == 404) {
                         scene2.deleteLocalFiles()
                         return ServerResponse(response, false, false, false)
                     }
@@ -1099,7 +1099,7 @@ class SceneManager {
             queryParams["screenshotImage"] = FileReference(scene2.screenshotPath)
 
             // list image only if it exists
-            val listImage = scene2.getListImagePath()
+            val listImage = scene2.listImagePath
             if (File(listImage).exists()) {
                 queryParams["listImage"] = FileReference(listImage)
             }
@@ -1112,7 +1112,7 @@ class SceneManager {
                 && scene2.referenceGuid == null) {
                 // upload contentImages
                 AppLogger.instance.logInfo("SceneManager", "Content has context image")
-                queryParams["contentImage0"] = FileReference(content.contentPath)
+                queryParams["contentImage0"] = FileReference(content.getContentPath())
             } else {
                 AppLogger.instance.logInfo("SceneManager", "Content has no context image")
             }
@@ -1175,7 +1175,7 @@ class SceneManager {
                 locationUpdateRunning = true
                 KotlinUtils.asyncWithoutResult(1) {
                     try {
-                        if (!Global.checkConnectionState() || Global.getUserId() == "") {
+                        if (!Global.checkConnectionState() || Global.userId == "") {
                             AppLogger.instance.logInfo(
                                 "SceneManager",
                                 "onLocationChanged: server Is not connected or user not loggedIn"
@@ -1272,7 +1272,7 @@ class SceneManager {
                         if (!result.isFileNotFound || !result.hasError()) {
                             // put the scene back into the queue and stop uploading for now
                             SceneUploadQueue.getInstance().dequeue()
-                            SceneUploadQueue.getInstance().enqueue(scene)
+                            SceneUploadQueue.getInstance().enqueueScene(scene)
                             return@asyncWithoutResult
                         }
                         Util.instance.logMessage("Upload failed because one or more files of that scene couldn't be found -> remove it from upload queue")
@@ -1333,7 +1333,7 @@ class SceneManager {
                         "SceneManager",
                         "Scene with guid $sceneInSDCardGuid might be deleted"
                     )
-                    if (SceneUploadQueue.getInstance().queue.contains(sceneInSDCardGuid)) {
+                    if (SceneUploadQueue.getInstance().getQueue().contains(sceneInSDCardGuid)) {
                         // Wenn Scene noch nicht auf Server hochgeladen wurde
                         AppLogger.instance.logInfo(
                             "SceneManager",
@@ -1448,7 +1448,7 @@ class SceneManager {
     fun onNoteFocusChanged(clickTarget: Scene2?) {
         try {
             // Nothing is sent when the target is already the event listener.
-            if (Global.getEventListener() == clickTarget) {
+            if (Global.eventListener == clickTarget) {
                 return
             }
 
@@ -1486,7 +1486,7 @@ class SceneManager {
                     "file://" + clickTarget.getTargetImagePathOrEmpty()
                 )
 
-                Global.setCurrentScene(clickTarget)
+                Global.eventListener = clickTarget
 
                 RealnoteManager.getInstance()?.sendEvent("noNoteInFocus", WritableNativeMap())
 
@@ -1508,7 +1508,7 @@ class SceneManager {
 
                     RealnoteManager.getInstance()?.updateSharedNoteLastViewed(
                         clickTarget.referenceGuid!!,
-                        Global.getUserId()
+                        Global.userId
                     )
                 }
                 // Send update on Playgrounds
@@ -1523,11 +1523,11 @@ class SceneManager {
                     RealnoteManager.getInstance()?.sendEvent("sharedNoteUpdated", map)
 
                     RealnoteManager.getInstance()
-                        ?.updateSharedNoteLastViewed(clickTarget.guid, Global.getUserId())
+                        ?.updateSharedNoteLastViewed(clickTarget.guid, Global.userId)
                 }
             } else {
                 RealnoteManager.getInstance()?.sendEvent("noNoteInFocus", WritableNativeMap())
-                Global.setCurrentScene(null)
+                Global.eventListener = null
             }
         } catch (e: Exception) {
             Util.instance.logException(e)
@@ -1614,18 +1614,26 @@ class SceneManager {
         AppLogger.instance.logInfo("SceneManager", "Note clicked")
     }
 
+    /** The carousel entries last sent to React Native, nearest first. */
+    var carouselNotes = JsonArray<JsonObject>()
+        private set
+
+    fun updateCarouselNotes(notes: JsonArray<JsonObject>) {
+        carouselNotes = notes
+    }
+
     fun clearClickedNotes() {
         // Works on a copy of the near-scene list. Models are disabled only for scenes in memory,
         // but attached scenes are always disabled.
         val scenes: ArrayList<Scene2> = ArrayList<Scene2>(Scenes.getInstance()!!.getNearScenes())
         for (s in scenes) {
             if (s.isInMemory) {
-                s.contentDisplay.isModelEnabled = false
+                s.contentDisplay.setModelEnabled(false)
             }
 
-            s.getAttachedScenes()?.forEach { attachedScene -> attachedScene.contentDisplay.isModelEnabled = false }
+            s.attachedScenes?.forEach { attachedScene -> attachedScene.contentDisplay.setModelEnabled(false) }
         }
-        MasterController.instance.select(null)
+        MasterController.select(null)
 
         RealnoteManager.getInstance()?.sendEvent("noNoteClicked", WritableNativeMap())
     }

@@ -28,12 +28,12 @@ class SceneRecovery internal constructor(private val scene: Scene2, private val 
     private fun buildCacheKey(): String {
         // The same key is used to save the JSON and to reference it in the upload, e.g.
         // "<sharedUserId>-<date>-<guid>.json".
-        return buildFileName(scene.guid, recoveryDate.toString())
+        return recoveryDirectory + buildFileName(scene.guid, recoveryDate.toString())
     }
 
     private fun buildImageFileName(): String {
         // The image name has no date, so each save for a scene replaces the earlier image.
-        return String.format("%s-%s.jpg", sharedUserId, scene.guid)
+        return recoveryDirectory + String.format("%s-%s.jpg", sharedUserId, scene.guid)
     }
 
     @JvmOverloads
@@ -45,7 +45,7 @@ class SceneRecovery internal constructor(private val scene: Scene2, private val 
             val json = toJson()
             if (json != null) {
                 // The image is saved only when the JSON could be built.
-                Util.instance.saveStringToFile(buildCacheKey(), json.toString())
+                Util.instance.writeFile(buildCacheKey(), json.toString())
 
                 // Save the matching image
                 if (bitmap != null) {
@@ -76,7 +76,7 @@ class SceneRecovery internal constructor(private val scene: Scene2, private val 
                 val jsonAiDetections = JSONArray()
                 for (d in detections) {
                     // Detections that cannot be serialised are skipped.
-                    val dJson = d.toJsonDefault() ?: continue
+                    val dJson = d.toJson() ?: continue
                     jsonAiDetections!!.put(dJson)
                 }
                 json.put("aiDetections", jsonAiDetections)
@@ -95,7 +95,7 @@ class SceneRecovery internal constructor(private val scene: Scene2, private val 
     }
 
     suspend fun reportMatchToServerSync() {
-        val params = HashMap<String?, Any?>()
+        val params = HashMap<String, Any?>()
         params["sceneGuid"] = scene.guid
         params["userId"] = userId
         params["foundDate"] = recoveryDate.toString()
@@ -116,6 +116,8 @@ class SceneRecovery internal constructor(private val scene: Scene2, private val 
     }
 
     companion object {
+        /** Set by MainActivity at start; recovery JSON and images live here. */
+        var recoveryDirectory = ""
         var sharedUserId: String? = null
         lateinit var sceneGuid: String
         var geoLoc: JSONArray = JSONArray()
@@ -141,7 +143,7 @@ class SceneRecovery internal constructor(private val scene: Scene2, private val 
                     val len = jsonAiDetections.length()
                     for (i in 0 until len) {
                         val obj = jsonAiDetections.getJSONObject(i)
-                        val d = Detection.FACTORY.fromJson(obj)
+                        val d = Detection.Factory.fromJson(obj)
                         // Invalid entries are logged with the whole JSON and skipped.
                         if (d == null) {
                             AppLogger.instance.logWarning(("SceneRecovery"), "Invalid aiDetections: " + json.toString(2))
@@ -162,6 +164,8 @@ class SceneRecovery internal constructor(private val scene: Scene2, private val 
             // A null sharedUserId is formatted as "null".
             return String.format("%s-%s-%s.json", sharedUserId, date, guid)
         }
+
+        fun getRecoveryFilePath(guid: String, date: String): String = recoveryDirectory + buildFileName(guid, date)
     }
 
     /*
@@ -186,7 +190,7 @@ class SceneRecovery internal constructor(private val scene: Scene2, private val 
         val anchor = scene.imageAnchorCluster
         // GPS placements contribute no detections.
         if (!scene.isGpsPlacement && anchor != null)  {
-            for (d in anchor.getPersistentDetections()) {
+            for (d in anchor.persistentDetections) {
                 val matchedDetection = d.matchedDetection
                 if (matchedDetection == null) {
                     continue
@@ -199,7 +203,7 @@ class SceneRecovery internal constructor(private val scene: Scene2, private val 
                 this.detections!!.add(matchedDetection)
             }
 
-            for (d in anchor.getPersistentCenterDetections()) {
+            for (d in anchor.persistentCenterDetections) {
                 val matchedDetection = d.matchedDetection
                 if (matchedDetection == null) {
                     continue

@@ -62,7 +62,10 @@ class Scenes {
         val isGpsActive get() = (selectedScene ?: pendingScene)?.isGpsPlacement ?: false || Global.isOverride
 
         val isSelectedAttached get() = selectedScene?.hasMasterSceneGuid ?: false
-        val instance = Scenes()
+        /** Notes whose models are switched off to keep the screen within the visible-note limit. */
+        var hiddenNoteCount = 0
+        @JvmField val instance = Scenes()
+        @JvmStatic fun getInstance() = instance
 
     }
 
@@ -96,10 +99,10 @@ class Scenes {
 
         with (source.contentDisplay) {
             if (target.isInMemory) {
-                setPersistentPose(target.contentDisplay.persistentPose)
-                setUserScale( target.contentDisplay.userScale)
+                persistentPose = target.contentDisplay.persistentPose
+                userScale = target.contentDisplay.userScale
 
-                this.onVisibilityChanged(true)
+                this.visible = true
                 source.isInMemory = true;
 
                 target.isInMemory = false;
@@ -207,10 +210,10 @@ class Scenes {
             AppLogger.logInfo(logTag, "loadAllScenesFromLocalCache. Priority: " + Thread.currentThread().priority)
             val attachedScenes = ArrayList<Scene2>()
 
-            val dir = Scene2.repository.getCacheDirectory()
+            val dir = Scene2.getCacheDirectory()
             val fileOrDirectory = File(dir!!)
             if (!fileOrDirectory.exists()) {
-                AppLogger.logWarning(logTag, "cacheDir not found: " + Scene2.repository.getCacheDirectory()!!)
+                AppLogger.logWarning(logTag, "cacheDir not found: " + Scene2.getCacheDirectory()!!)
                 return@asyncWithoutResult
             }
 
@@ -233,7 +236,7 @@ class Scenes {
 
                 val guid = fileName.substring(0, jsonIndex) // drop extension
 
-                val scene = Scene2.repository.loadFromLocalCache(guid)
+                val scene = Scene2.loadFromLocalCache(guid)
                 if (scene == null || !scene.isPlaceable) {
                     AppLogger.logWarning(logTag, "loadAllScenesFromLocalCache: Error loading scene: " + guid)
                     continue
@@ -248,7 +251,7 @@ class Scenes {
                     addScene(scene, false)
                     if (scene.isDeleted) {
                         // Deleted scene is queued for upload
-                        SceneUploadQueue.instance.enqueueScene(scene)
+                        SceneUploadQueue.getInstance().enqueueScene(scene)
                     }
                 }
             }
@@ -258,7 +261,7 @@ class Scenes {
                 // Attach child scenes to their master scene
                 val childScenes = attachedScenes.filter { it.masterSceneGuid == masterScene.guid } as ArrayList<Scene2>
                 if (childScenes.size > 0) {
-                    masterScene.setAttachedScenes(childScenes)
+                    masterScene.attachedScenes = childScenes
                 }
             }
 
@@ -348,7 +351,7 @@ class Scenes {
     @Synchronized
     fun loadSceneFromCache(guid: String) : Scene2? {
 
-        val cacheScene = Scene2.repository.loadFromLocalCache(guid)
+        val cacheScene = Scene2.loadFromLocalCache(guid)
         if (cacheScene != null) {
             addScene(cacheScene, false)
             return cacheScene
@@ -541,7 +544,7 @@ class Scenes {
             if (markerScene == null) {
                 AppLogger.logInfo(logTag, "Scene not on phone -> create dummy scene to send to server")
                 markerScene = Scene2()
-                markerScene.setGuid(guidScene)
+                markerScene.guid = guidScene
                 markerScene.contentDisplay.content.guid = guid
                 me.addScene(markerScene, false)
             }

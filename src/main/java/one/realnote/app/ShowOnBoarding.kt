@@ -26,7 +26,7 @@ object ShowOnBoarding {
                         RealnoteManager.instance!!.sendEvent("showOnboarding", map)
                     }
                 }
-                if (Global.isReady() && !tutorialSeen && Global.isLoggedInStored()) {
+                if (Global.isReady() && !tutorialSeen && Global.isLoggedInStored) {
                     tutorialSeen = true
                     WelcomeScenes.sendVisibilityEvent()
                 }

@@ -6,6 +6,7 @@ import io.socket.client.IO
 import io.socket.client.Socket
 import io.socket.emitter.Emitter
 import one.realnote.app.ReactNativeInterface.RealnoteManager
+import one.realnote.app.network.ServerConfig
 import org.joda.time.DateTime
 import org.json.JSONObject
 
@@ -35,7 +36,7 @@ object SocketIoClient {
      * attached scenes.
      */
     private fun sendCurrentLocation() {
-        emitMoveToPosition(AppServices.getInstance().getLocation() , AppState.getUserId())
+        emitMoveToPosition(AppServices.getInstance().getLocation() , AppState.userId)
         Scenes.getInstance()?.detachAttachedScenes()
     }
 
@@ -48,7 +49,7 @@ object SocketIoClient {
         val socket = socket
         if (socket != null) {
             if (!connected) {
-                socket.y()
+                socket.connect()
             }
             return socket
         } else {
@@ -97,7 +98,7 @@ object SocketIoClient {
         override fun call(vararg args: Any) {
             // These server events are handled only while AppState.isConnected() returns false;
             // otherwise they are dropped silently.
-            if (!AppState.isConnected ()) {
+            if (!AppState.isConnected) {
                 try {
                     // A missing or non-object payload throws here and is only logged.
                     val obj = args[0] as JSONObject
@@ -113,7 +114,7 @@ object SocketIoClient {
 
     object ChatLocalListener : Emitter.Listener {
         override fun call(vararg args: Any) {
-            if (!AppState.isConnected ()) {
+            if (!AppState.isConnected) {
                 try {
                     val obj = args[0] as JSONObject
                     val userId = obj.getString("userId")
@@ -146,7 +147,7 @@ object SocketIoClient {
 
     object NoteUpdatedListener : Emitter.Listener {
         override fun call(vararg args: Any) {
-            if (!AppState.isConnected ()) {
+            if (!AppState.isConnected) {
                 try {
                     AppLog.logInfo("SocketIoClient", "onNoteUpdated")
 
@@ -191,13 +192,13 @@ object SocketIoClient {
 
     object NoteDeletedListener : Emitter.Listener {
         override fun call(vararg args: Any) {
-            if (!AppState.isConnected ()) {
+            if (!AppState.isConnected) {
                 try {
                     val data = args[0] as JSONObject
                     val guid = data.getString("guid")
                     AppLog.logInfo("SocketIoClient", "onNoteDeleted: $data")
 
-                    SceneManager.getInstance().deleteScene(guid)
+                    SceneManager.getInstance().onAttachedSceneDeleted(guid)
                 } catch (ex: Exception) {
                     ErrorLogger.logException(ex)
                 }
@@ -206,7 +207,7 @@ object SocketIoClient {
     }
 
     private fun handleAttachedUpdated(data: JSONObject) {
-        if (!AppState.isConnected ()) {
+        if (!AppState.isConnected) {
             try {
                 AppLog.logInfo("SocketIoClient", "onAttachedUpdated")
 
@@ -230,7 +231,7 @@ object SocketIoClient {
     }
 
     private fun handleSharedUpdated(data: JSONObject) {
-        if (!AppState.isConnected ()) {
+        if (!AppState.isConnected) {
             try {
                 AppLog.logInfo("SocketIoClient", "onSharedUpdated")
 
@@ -254,9 +255,9 @@ object SocketIoClient {
         try {
             socket?.let {
                 AppLog.logInfo("SocketIoClient", "Socket closed")
-                it.A()
-                it.b()
-                it.x()
+                it.disconnect()
+                it.off()
+                it.close()
                 socket = null
             }
         } catch (ex: Exception) {
@@ -281,7 +282,7 @@ object SocketIoClient {
                 obj.put("text", text)
                 obj.put("timestamp", timestamp)
                 AppLog.logInfo("SocketIoClient", "chatLocal: $obj")
-                a("chatLocal", obj)
+                emit("chatLocal", obj)
             }
         } catch (ex: Exception) {
             ErrorLogger.logException(ex)
@@ -303,7 +304,7 @@ object SocketIoClient {
 
                 // Only a first ack argument equal to "received" counts as success; any other reply
                 // is just logged.
-                a("deleteNote", obj, object : Ack {
+                emit("deleteNote", obj, object : Ack {
                     override fun call (vararg args: Any?) {
                         AppLog.logInfo("SocketIoClient", "Answer from emit in emitDeleteNote")
                         if (args[0] != null && args[0] == "received") {
@@ -358,7 +359,7 @@ object SocketIoClient {
                 }
                 AppLog.logInfo("SocketIoClient", "emitMoveToPosition: $obj")
 
-                s?.a("moveToPosition", obj, object : Ack {
+                s?.emit("moveToPosition", obj, object : Ack {
                     override fun call (vararg args: Any?) {
                         AppLog.logInfo("SocketIoClient", "Answer from emit in emitMoveToPosition")
                         if (args[0] != null && args[0] == "received") {
@@ -377,9 +378,9 @@ object SocketIoClient {
             getOrOpenSocket()?.apply {
                 val obj = JSONObject()
                 obj.put("sharedGuid", sharedNoteGuid)
-                obj.put("userId", AppState.getUserId())
+                obj.put("userId", AppState.userId)
                 AppLog.logInfo("SocketIoClient", "emitObserveSharedNote: " + obj)
-                a("observeSharedNote", obj, object : Ack {
+                emit("observeSharedNote", obj, object : Ack {
                     override fun call(vararg args: Any?) {
                         AppLog.logInfo("SocketIoClient", "Answer from emit in emitObserveSharedNote")
                         if (args[0] != null && args[0] == "received") {
@@ -412,7 +413,7 @@ object SocketIoClient {
                 obj.put("lastModified", dateLastModified)
                 AppLog.logInfo("SocketIoClient", "emitUpdateNote: " + obj)
 
-                a("updateNote", obj, object : Ack {
+                emit("updateNote", obj, object : Ack {
                     override fun call(vararg args: Any?) {
                         AppLog.logInfo("SocketIoClient", "Answer from emit in emitUpdateNote")
                         if (args[0] != null && args[0] == "received") {
@@ -448,27 +449,27 @@ object SocketIoClient {
             AppLog.logInfo("SocketIoClient", "open " + getServerUrl())
             socket = IO.socket(getServerUrl())
             // Each call returns the socket just assigned. While connected is false, it also runs
-            // y() on it before the listener is added.
-            getOrOpenSocket()!!.e("connect", ConnectListener)
-            getOrOpenSocket()!!.e("disconnect", DisconnectListener)
-            getOrOpenSocket()!!.e("error", ErrorListener)
-            getOrOpenSocket()!!.e("connect_timeout", ConnectTimeoutListener)
-            getOrOpenSocket()!!.e("reconnect_failed", ReconnectFailedListener)
-            getOrOpenSocket()!!.e("onAttachedUpdated", AttachedUpdatedListener)
+            // connect() on it before the listener is added.
+            getOrOpenSocket()!!.on("connect", ConnectListener)
+            getOrOpenSocket()!!.on("disconnect", DisconnectListener)
+            getOrOpenSocket()!!.on("error", ErrorListener)
+            getOrOpenSocket()!!.on("connect_timeout", ConnectTimeoutListener)
+            getOrOpenSocket()!!.on("reconnect_failed", ReconnectFailedListener)
+            getOrOpenSocket()!!.on("onAttachedUpdated", AttachedUpdatedListener)
             // The server's onObserveSharedNote event feeds handleSharedUpdated.
-            getOrOpenSocket()!!.e("onObserveSharedNote", SharedUpdatedListener)
-            getOrOpenSocket()!!.e("onNoteUpdated", NoteUpdatedListener)
-            getOrOpenSocket()!!.e("onNoteDeleted", NoteDeletedListener)
-            getOrOpenSocket()!!.e("onEnterRoom", EnterRoomListener)
-            getOrOpenSocket()!!.e("onChatLocal", ChatLocalListener)
+            getOrOpenSocket()!!.on("onObserveSharedNote", SharedUpdatedListener)
+            getOrOpenSocket()!!.on("onNoteUpdated", NoteUpdatedListener)
+            getOrOpenSocket()!!.on("onNoteDeleted", NoteDeletedListener)
+            getOrOpenSocket()!!.on("onEnterRoom", EnterRoomListener)
+            getOrOpenSocket()!!.on("onChatLocal", ChatLocalListener)
             AppLog.logInfo("SocketIoClient", "try to connected to " + getServerUrl())
-            getOrOpenSocket()!!.y()
+            getOrOpenSocket()!!.connect()
         } catch (ex: Exception) {
             ErrorLogger.logException(ex)
         }
     }
 
     fun getServerUrl(): String {
-        return "https://notes-server.example"
+        return ServerConfig.instance.getSocketUrl("https://notes-server.example")
     }
 }

@@ -116,10 +116,10 @@ object TestSceneGenerator {
                 val activity = MainActivity.getInstance()
                 shareBitmap = BitmapFactory.decodeResource(activity.resources, template.resourceId)
                 shareId = content.guid
-                BitmapUtils.instance.savePng(shareBitmap!!, content.contentPath)
+                BitmapUtils.instance.savePng(shareBitmap!!, content.getContentPath())
             }
             content.guid = shareId
-            content.contentBitmap = shareBitmap
+            content.setContentBitmap(shareBitmap)
             // GPS-anchored templates skip image anchors; all others are placed by image matching.
             if (template.gpsAnchored) {
                 scene.placementType = LocationMode.GPS
@@ -174,7 +174,7 @@ object TestSceneGenerator {
             display.displayModelName = modelName
             display.userScale = scale
             scene.placementType = LocationMode.GPS
-            scene.setInMemory(true)
+            scene.isInMemory = true
             scene.isAnchorDisplayed = true
             return scene
         } catch (ex: Exception) {
@@ -189,7 +189,7 @@ object TestSceneGenerator {
         // recomputed.
         if (testScenes.isNotEmpty()) {
             val lastScene = testScenes[testScenes.size - 1]
-            Scenes.getInstance()!!.nearScenes.remove(lastScene)
+            Scenes.getInstance()!!.getNearScenes().remove(lastScene)
             Scenes.getInstance()!!.updateSceneCounts()
             testScenes.remove(lastScene)
             lastScene.removeFromMemory()
@@ -209,7 +209,7 @@ object TestSceneGenerator {
         generatedScenes = false
         // Removal uses the old list before it is replaced. Assigning a new list, rather than
         // clearing, leaves any list already returned by generateScenes unchanged.
-        Scenes.getInstance()!!.nearScenes.removeAll(testScenes)
+        Scenes.getInstance()!!.getNearScenes().removeAll(testScenes)
         Scenes.getInstance()!!.updateSceneCounts()
         for (obj in testScenes) {
             (obj).removeFromMemory()
@@ -247,7 +247,7 @@ object TestSceneGenerator {
                     // The anchor is the floor position moved along the camera x axis by
                     // template.angle; every template here uses 0.0, so the offset is zero.
                     val middleFloor = Vector3f(floor)
-                    val nz = frozenArCoreScene.cameraPose.xAxis
+                    val nz = frozenArCoreScene.getCameraPose()!!.xAxis
                     val nzv = Vector3f(nz)
                     nzv.scale(template.angle)
                     middleFloor.add(nzv)
@@ -281,7 +281,7 @@ object TestSceneGenerator {
                         )
                     val floor = frozenArCoreScene.getFloorPose()
                     val middleFloor = Vector3f(floor)
-                    val nz = frozenArCoreScene.cameraPose.xAxis
+                    val nz = frozenArCoreScene.getCameraPose()!!.xAxis
                     val nzv = Vector3f(nz)
                     nzv.scale(template.angle)
                     middleFloor.add(nzv)

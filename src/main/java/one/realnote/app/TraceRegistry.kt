@@ -4,6 +4,7 @@ package one.realnote.app
  * Named PerfTimers shared across the app.
  */
 object TraceRegistry {
+    @JvmField val instance = this
     private val traceMap = mutableMapOf<String, PerfTimer>()
     /**
      * The timer is not stored in traceMap, so getOrCreate with the same name yields a separate
@@ -54,8 +55,8 @@ object TraceRegistry {
     val textureLoadTrace = registerTrace("ContentDisplay.loadTexture", false)
     val textureToGlUncompressedTrace = registerTrace("ContentDisplay.textureToGlUncompressed", false)
     val textureToGlCompressedTrace = registerTrace("ContentDisplay.textureToGlCompressed", false)
-    val drawBitmapInFieldsTrace = registerTrace("ContentDisplay.drawBitmapsIntoFields", false)
-    val drawBitmapInFieldsOpsTrace = registerTrace("ContentDisplay.drawBitmapsIntoFieldsOps", false)
+    val drawBitmapsIntoFieldsTrace = registerTrace("ContentDisplay.drawBitmapsIntoFields", false)
+    val drawBitmapsIntoFieldsOpsTrace = registerTrace("ContentDisplay.drawBitmapsIntoFieldsOps", false)
     val drawBitmapInFieldsForHittestTrace = registerTrace("ContentDisplay.drawBitmapsIntoFieldsForHittest", false)
     val drawBitmapInFieldsForLoopTrace = registerTrace("ContentDisplay.drawBitmapsIntoFieldsForLoop", false)
     /**
@@ -70,6 +71,15 @@ object TraceRegistry {
     val readBitmapTrace = registerTrace("ImageUtil.readBitmap", false)
     val loadAllScenesTrace = registerTrace("Scenes.LoadAll", false)
     val frozenSceneHittestTrace = registerTrace("FrozenScene.Hittest", false)
+    private val captureQueueTrace = registerTrace("Capture.Queue", false)
+
+    /** Time a captured frame waits in the capture queue; the same timer on every call. */
+    fun queueTimer() = captureQueueTrace
+    fun rotateTimer() = rotateTrace
+    /** Frame intervals; its calls per second are the frame rate. */
+    fun frameStats() = fpsTrace
+    fun updateStats() = onUpdateTrace
+    val fps: Float get() = fpsTrace.getCallsPerSecond()
 
     /**
      * Timers created here are cached by name, so repeated calls return the same instance.

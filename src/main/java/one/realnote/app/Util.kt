@@ -25,6 +25,8 @@ import java.nio.charset.StandardCharsets
 import java.util.Locale
 
 object Util {
+    @JvmField val instance = this
+    fun getInstance() = this
 
     /**
      * Never throws: a false condition is logged with the current stack trace and handed back, so
@@ -35,6 +37,23 @@ object Util {
             logMessage("assert failed")
         }
         return condition
+    }
+
+    fun assertTrue(condition: Boolean): Boolean = assert(condition)
+
+    /**
+     * Logs a throwable under the caller's tag.
+     */
+    fun reportError(tag: String, t: Throwable) {
+        AppLogger.logWarning(tag, "" + t.message)
+        logException(t)
+    }
+
+    /**
+     * Called each frame that needs no camera image. Util keeps no per-frame error state, so there
+     * is nothing to clear.
+     */
+    fun reset() {
     }
 
     /**
@@ -139,7 +158,7 @@ object Util {
         paint.setTextSize(30.0f)
 
         val canvasBitmap =
-            Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig())
+            Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig()!!)
         val canvas = Canvas(canvasBitmap)
         canvas.drawBitmap(bitmap, 0f, 0f, paint)
         var angle = 0f
@@ -147,12 +166,12 @@ object Util {
         // radians to degrees.
         if (!isBackCamera) {
             val mainActivity = MainActivity.getInstance()
-            angle = -Math.toDegrees(mainActivity.getDeviceRotation()).toFloat()
+            angle = -Math.toDegrees(mainActivity.getRotation().toDouble()).toFloat()
         }
         // The pivot is the centre of the detector's frame size, not of the bitmap.
         canvas.rotate(angle, (RealnoteObjectDetector
-            .getWidth() / 2.0).toFloat(), (RealnoteObjectDetector
-            .getHeight() / 2.0).toFloat())
+            .width / 2.0).toFloat(), (RealnoteObjectDetector
+            .height / 2.0).toFloat())
 
         // Boxes use their own stroke paint; labels are drawn with the red text paint
         val boxPaint = Paint()
@@ -164,7 +183,7 @@ object Util {
             val detection = detections.get(i)
             val bounds = Rect(detection.bounds)
 
-            boxPaint.setColor(detection.getFirstSeenFrame())
+            boxPaint.setColor(detection.firstSeenFrame)
 
             canvas.drawRect(
                 bounds.left.toFloat(),
@@ -381,6 +400,7 @@ object Util {
      * Overwrites by default. A null append fails at the !!, which is caught, so the call returns
      * false.
      */
+    @JvmOverloads
     fun writeFile(filename: String, newValue: String, append: Boolean? = false): Boolean {
         try {
             TraceRegistry.stringToFileTrace.start()

@@ -113,7 +113,7 @@ object WelcomeScenes {
                     for (entry in welcomeScenes) {
                         val scene = entry.scene
                         // Scenes already in memory are not anchored a second time.
-                        if (scene != null && !scene.isInMemory()) {
+                        if (scene != null && !scene.isInMemory) {
                             var anchorCreated = false
 
                             val floorPose = frozenArCoreScene.getFloorPose(false)
@@ -124,27 +124,27 @@ object WelcomeScenes {
                                 // plus offsetZ along the camera z-axis. The only entry has offsets
                                 // 0 and 0, so it sits exactly on the floor pose.
                                 val d = Vector32(floorPose)
-                                val v = Vector32(frozenArCoreScene.cameraPose.xAxis)
+                                val v = Vector32(frozenArCoreScene.getCameraPose()!!.xAxis)
                                 v.normalize()
                                 v.scale(entry.offsetX)
                                 d.add(v)
-                                val zAxis = Vector32(frozenArCoreScene.cameraPose.zAxis)
+                                val zAxis = Vector32(frozenArCoreScene.getCameraPose()!!.zAxis)
                                 // Flattening the z-axis keeps the offset along the floor instead
                                 // of tilting into or above it.
-                                zAxis.y = 0.0
+                                zAxis.setY(0.0)
                                 zAxis.normalize()
                                 zAxis.scale(entry.offsetZ)
                                 d.add(zAxis)
 
                                 val movedPose =
-                                    Pose(d.toFloatArray(), frozenArCoreScene.cameraPose.rotationQuaternion)
+                                    Pose(d.toFloatArray(), frozenArCoreScene.getCameraPose()!!.rotationQuaternion)
                                 var rotatedPose = PoseUtils.rotatePose(1, entry.rotation, movedPose)
 
 
                                 val anchor = frozenArCoreScene.createAnchor(rotatedPose, AnchorType.FloorAnchor)
                                 if(anchor != null) {
                                     val contentDisplay = scene.contentDisplay
-                                    contentDisplay.connectAnchor(anchor).thenAccept {
+                                    contentDisplay.placeAtAnchor(anchor).thenAccept {
                                         // Removal may have happened while the anchor was
                                         // connecting; then the scene is dropped instead of being
                                         // kept.
@@ -152,7 +152,7 @@ object WelcomeScenes {
                                             scene.removeFromMemory()
 
                                         } else {
-                                            scene.setInMemory(true)
+                                            scene.isInMemory = true
                                         }
 
                                         anchorCreated = true
@@ -238,6 +238,27 @@ object WelcomeScenes {
         RealnoteManager.getInstance()?.sendEvent("welcomeNotesNeeded", params)
     }
 
+    /**
+     * Welcome scenes are wanted and have not been removed.
+     */
+    fun isActive(): Boolean {
+        return showWelcomeScenes && !scenesRemoved
+    }
+
+    fun stop() {
+        removeWelcomeScenes()
+    }
+
+    /**
+     * Drops the built and placed state, so the scenes are built and placed anew if they are used again.
+     */
+    fun reset() {
+        synchronized(welcomeScenes) {
+            scenesCreated = false
+            scenesPlaced = false
+        }
+    }
+
     fun isHideRequested(): Boolean{
         return hideRequested
     }
@@ -252,11 +273,11 @@ object WelcomeScenes {
 
     fun setShowWelcomeScenes(show: Boolean){
         AppLogger.instance.logInfo("Welcome", "Set showWelcomeScenes to " +
-                show + ", while connectedScenes is " + Scenes.getConnectedCount())
+                show + ", while connectedScenes is " + Scenes.connectedCount)
 
         // Nothing happens when the value is unchanged. Hiding is always allowed, but showing needs
         // zero connected scenes: show = true with 2 connected does nothing and sends no event.
-        if(showWelcomeScenes != show && (!show || Scenes.getConnectedCount() <= 0)) {
+        if(showWelcomeScenes != show && (!show || Scenes.connectedCount <= 0)) {
             var doShow = show
             if (DEBUG) {
                 doShow = true
@@ -283,9 +304,9 @@ object WelcomeScenes {
             AppLogger.instance.logVerbose("Welcome", "createNewScene for model " +
                     modelName + " and with text: " + text)
             val scene = Scene2()
-            scene.setUserId("admin")
+            scene.userId = "admin"
             scene.updateLocationFromMaster()
-            scene.setCommand(command)
+            scene.command = command
 
 
             val contentDisplay = scene.contentDisplay
@@ -337,11 +358,11 @@ object WelcomeScenes {
                         }
                     }
 
-                content.contentBitmap = bitmap
+                content.setContentBitmap(bitmap)
             }
 
 
-            scene.setPlacementType(LocationMode.GPS)
+            scene.placementType = LocationMode.GPS
 
             scene.isAnchorDisplayed = true
             return scene

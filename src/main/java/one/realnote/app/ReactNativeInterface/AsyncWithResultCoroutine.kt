@@ -1,12 +1,12 @@
 package one.realnote.app.ReactNativeInterface
 
 import com.facebook.react.bridge.Promise
-import kotlinx.coroutines.d0
+import kotlinx.coroutines.coroutineScope
 import one.realnote.app.Util
 
 // Runs block at the given thread priority and settles the promise with its result.
 suspend fun asyncWithResult(priority: Int, block: suspend () -> Any?, promise: Promise) {
-    d0.a {
+    coroutineScope {
         // Sets the priority on the thread running this block; it is not restored afterwards.
         Thread.currentThread().priority = priority
         try {

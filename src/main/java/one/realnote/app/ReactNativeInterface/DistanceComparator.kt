@@ -4,11 +4,10 @@ import com.beust.klaxon.JsonObject
 
 internal object DistanceComparator : Comparator<JsonObject> {
     override fun compare(a: JsonObject, b: JsonObject): Int {
-        // A missing "distance" counts as "0". Non-numeric strings make parseFloat throw.
-        return java.lang.Float.parseFloat(a.getOrDefault("distance", "0") as String).compareTo(
-            java.lang.Float.parseFloat(
-                b.getOrDefault("distance", "0") as String
-            )
-        )
+        // "distance" is a String in getNearContents and an Int in getNotesForCarousel; a missing
+        // one counts as 0. Sorts nearest first.
+        return distanceOf(a).compareTo(distanceOf(b))
     }
+
+    private fun distanceOf(entry: JsonObject): Double = entry["distance"]?.toString()?.toDouble() ?: 0.0
 }

@@ -10,19 +10,19 @@ import one.realnote.app.TestSceneGenerator
 /**
  * Guids containing "_isInitialShare" get a freshly generated scene. All others are downloaded.
  */
-suspend fun downloadSceneCoroutine(manager: RealnoteManager, sceneGuid: String, promise: Promise) {
+class DownloadSceneCoroutine(val manager: RealnoteManager, val sceneId: String, val promise: Promise) {
+    suspend fun invokeSuspend() {
+    val sceneGuid = sceneId
     if (sceneGuid.contains("_isInitialShare")) {
         AppLogger.logInfo(manager.TAG, "-> is initial share note -> create generic note from scratch!")
-        TestSceneGenerator.createInitialShareScene().thenAccept { scene ->
-            promise.resolve(manager.sceneToJson(scene, sceneGuid))
-        }
+        TestSceneGenerator.createInitialShareScene().thenAccept(SceneToJsonConsumer(this))
     } else {
         val scene = Scenes.getInstance()!!.findSceneByGuid(sceneGuid)
         val creationTimeStamp: Long
         // Millis are truncated to whole seconds, e.g. 12345 becomes 12000.
         if (scene != null) {
             // truncated to whole seconds
-            creationTimeStamp = scene.creationTime!!.getMillis() / 1000 * 1000
+            creationTimeStamp = scene.dateCreated!!.getMillis() / 1000 * 1000
         } else {
             // An unknown scene passes a zero timestamp to downloadScene.
             creationTimeStamp = 0
@@ -30,5 +30,6 @@ suspend fun downloadSceneCoroutine(manager: RealnoteManager, sceneGuid: String, 
         val loadedScene: LoadedScene = SceneManager.getInstance().downloadScene(sceneGuid, creationTimeStamp)
         val sceneJson = manager.sceneToJson(loadedScene, sceneGuid)
         promise.resolve(sceneJson)
+    }
     }
 }

@@ -5,5 +5,5 @@ import one.realnote.app.ModelTemplate
 
 suspend fun getAttachableTemplatesCoroutine(): String {
     // Every template must be a ModelTemplate, or the cast throws.
-    return ContentTemplates.getInstance().filterTemplates { template -> (template as ModelTemplate).isAttachable() }
+    return ContentTemplates.getInstance().toFilteredJsonString { template -> (template as ModelTemplate).isAttachable }
 }

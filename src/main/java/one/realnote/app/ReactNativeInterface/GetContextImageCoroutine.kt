@@ -10,5 +10,5 @@ fun getContextImageCoroutine(guid: String): String? =
     if (Scenes.getInstance()!!.findAttachableSceneByGuid(guid) == null) {
         ""
     } else {
-        SceneManager.getContextImage(guid)
+        SceneManager.getSceneImageUri(guid)
     }

@@ -18,7 +18,7 @@ class InviteLinkSuccessListener(private val promise : Promise) : OnSuccessListen
         // With no MainActivity instance the safe call gives null, which string concatenation
         // renders as "null".
         sharingIntent.putExtra(Intent.EXTRA_TEXT, MainActivity.getInstance()
-                ?.getString(R.string.invite_body, Global.getUsername()) + " "
+                ?.getString(R.string.invite_body, Global.username) + " "
                 + shortLink)
         // The chooser starts only when an activity instance exists; the invite request and resolve
         // run either way.
@@ -26,7 +26,7 @@ class InviteLinkSuccessListener(private val promise : Promise) : OnSuccessListen
                 Intent.createChooser(sharingIntent,
                         MainActivity.getInstance()?.getString(R.string.shareTitle)))
         val params = HashMap<String, Any?>()
-        params["userid"] = Global.getUserId()
+        params["userid"] = Global.userId
         // Fired without awaiting, so "success" resolves regardless of the inviteUser request's
         // outcome.
         KotlinUtils.asyncWithoutResult(1) {

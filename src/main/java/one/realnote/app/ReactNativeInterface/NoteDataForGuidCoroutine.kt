@@ -34,8 +34,8 @@ class NoteDataForGuidCoroutine(private val sceneGuid:String) {
         }else{
             sceneJson["loading"] = true;
             // Scene is not known locally yet: request it in the background
-            TaskRunner.launch(3) {
-                SceneManager.getInstance().downloadAndRecalc(sceneGuid, 0L, false)
+            TaskRunner.asyncWithoutResult(3) {
+                SceneManager.getInstance().downloadSceneAndRecalcDetections(sceneGuid, 0L, false)
             }
         }
 

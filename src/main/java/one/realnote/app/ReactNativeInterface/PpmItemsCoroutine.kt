@@ -18,8 +18,8 @@ class PpmItemsCoroutine {
             obj.put("fps", p.getCallsPerSecond().toInt())
             // Truncates to one decimal: 12.37 becomes 123.7, then 123, then 12.3. Negative values
             // truncate toward zero.
-            obj.put("avarageMS", ((p.getAverage() * 10.0f).toInt().toFloat()) / 10.0f)
-            obj.put("counter", p.getCount())
+            obj.put("avarageMS", ((p.average * 10.0f).toInt().toFloat()) / 10.0f)
+            obj.put("counter", p.count)
             ar.put(obj)
         }
         return ar.toString()

@@ -27,6 +27,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.WritableMap
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.common.LifecycleState
 import com.facebook.react.modules.core.DeviceEventManagerModule
@@ -37,41 +38,43 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.dynamiclinks.ShortDynamicLink
 import com.kochava.base.Tracker
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.future.await
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 import one.realnote.app.AppLogger
 import one.realnote.app.AppPreferences
 import one.realnote.app.AsyncRunner
-import one.realnote.app.ContentTemplate
-import one.realnote.app.ContentTemplateManager
+import one.realnote.app.ModelTemplate as ContentTemplate
+import one.realnote.app.ContentTemplates as ContentTemplateManager
 import one.realnote.app.Detection
 import one.realnote.app.DetectionList
 import one.realnote.app.ImageUtil
-import one.realnote.app.LocalChat
+import one.realnote.app.SocketIoClient as LocalChat
 import one.realnote.app.LocationTracker
 import one.realnote.app.MainActivity
 import one.realnote.app.ModelPlacementTracker
-import one.realnote.app.NoteContent
-import one.realnote.app.NoteController
-import one.realnote.app.OnboardingManager
+import one.realnote.app.ModelManager
+import one.realnote.app.Note as NoteContent
+import one.realnote.app.CommandExecutor as NoteController
+import one.realnote.app.ShowOnBoarding as OnboardingManager
 import one.realnote.app.PerformanceTimer
 import one.realnote.app.R
 import one.realnote.app.RealnoteGlRenderer
 import one.realnote.app.RealnoteSceneViewFragment
-import one.realnote.app.RecoveryScene
-import one.realnote.app.Scene
-import one.realnote.app.SceneListParser
-import one.realnote.app.SceneManager
-import one.realnote.app.SceneRepository
-import one.realnote.app.ShareHelper
-import one.realnote.app.TestSceneManager
+import one.realnote.app.SceneRecovery as RecoveryScene
+import one.realnote.app.Scene2 as Scene
+import one.realnote.app.JsonParser as SceneListParser
+import one.realnote.app.Scenes as SceneManager
+import one.realnote.app.SceneManager as SceneRepository
+import one.realnote.app.ScreenshotSharer as ShareHelper
+import one.realnote.app.TestSceneGenerator as TestSceneManager
 import one.realnote.app.Util
-import one.realnote.app.WorldPose
+import one.realnote.app.AnchorPose as WorldPose
 import one.realnote.app.geometry.position.RelativePosition
-import one.realnote.app.network.LoginClient
-import one.realnote.app.network.ServerClient
+import one.realnote.app.http.LoginManager as LoginClient
+import one.realnote.app.http.HttpManager as ServerClient
 import one.realnote.app.network.ServerConfig
-import one.realnote.app.network.UploadQueue
+import one.realnote.app.http.SceneUploadQueue as UploadQueue
 import org.joda.time.DateTime
 import org.json.JSONObject
 import java.io.File
@@ -91,7 +94,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		/**
 		 * Holds the most recently constructed module, and is null until the first one is created.
 		 */
-		private var instance: RealnoteManager? = null
+		@JvmField var instance: RealnoteManager? = null
+		fun instance() = instance
 		fun getInstance(): RealnoteManager? {
 			return instance
 		}
@@ -125,7 +129,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			}
 			// Resetting the flag means the next good surface reading emits qualityGood again.
 			lastQualityIsGood = false
-			NoteController.getInstance().abortPreview()
+			NoteController.getInstance().cancelNewNote()
 			true
 		}
 	}
@@ -133,18 +137,18 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun abortPlaygroundPreview(data: ReadableMap, promise: Promise) {
 		lastQualityIsGood = false
-		NoteController.getInstance().abortPlaygroundPreview(data, promise)
+		NoteController.getInstance().closePreviewNote(data, promise)
 	}
 
 	@ReactMethod
 	fun addTestScene() {
 		AppLogger.instance.logInfo(TAG, "addTestScene")
-		val testScenes = TestSceneManager.instance
+		val testScenes = TestSceneManager
 		// The first call only shows the test scenes; later calls add one scene each.
-		if (!testScenes.isShowingTestScenes()) {
-			testScenes.showTestScenes()
+		if (!testScenes.isScenesShown()) {
+			testScenes.showScenes()
 		} else {
-			testScenes.addTestScene()
+			testScenes.updateTemplates()
 		}
 	}
 
@@ -157,18 +161,18 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	internal suspend fun checkForOfflineScenesToBeAdded(userId: String, content: JsonArray<JsonObject>) {
 		try {
-			val configuredContents = SceneRepository.getInstance().getScenesOfUser(userId)
+			val configuredContents = SceneRepository.getInstance().getScenesByUser(userId)
 			val toBeAdded = ArrayList<Scene>()
 
-			if (UploadQueue.getInstance().getQueuedSceneGuids().isNotEmpty()) {
+			if (UploadQueue.getInstance().getQueue().isNotEmpty()) {
 				// Only scenes still queued for upload are candidates. A queued scene that has a
 				// master scene is skipped when that master is unknown or is a playground.
 				for (content1: Scene in configuredContents) {
-					val masterSceneGuid = content1.getMasterSceneGuid()
-					if (UploadQueue.getInstance().getQueuedSceneGuids().contains(content1.getGuid())) {
+					val masterSceneGuid = content1.masterSceneGuid
+					if (UploadQueue.getInstance().getQueue().contains(content1.guid)) {
 						if (masterSceneGuid != null) {
-							val masterScene = SceneManager.getInstance()!!.findScene(masterSceneGuid)
-							if (masterScene == null || masterScene.isPlayground()) {
+							val masterScene = SceneManager.getInstance()!!.findAttachableSceneByGuid(masterSceneGuid)
+							if (masterScene == null || masterScene.isPlayground) {
 								continue
 							}
 						}
@@ -176,7 +180,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 					}
 				}
 
-				for (content1: JsonObject in SceneRepository.getInstance().scenesToJson(toBeAdded)) {
+				for (content1: JsonObject in SceneRepository.getInstance().extractJsonListFromScenes(toBeAdded)) {
 					// contains relies on JsonObject equality, so a local entry is skipped only
 					// when an equal object is already in the server list. Each insert goes to
 					// index 0. The added scenes therefore end up ahead of the server entries, in
@@ -195,7 +199,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun checkIfAnyNotesAreConnected(promise: Promise) {
-		promise.resolve((SceneManager.getNumOfConnectedScenes() > 0) || (SceneManager.getNumOfConnectedAttachments() > 0))
+		promise.resolve((SceneManager.connectedCount > 0) || (SceneManager.attachedCount > 0))
 	}
 
 	@ReactMethod
@@ -204,7 +208,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		promise: Promise
 	) {
 		GlobalScope.launch {
-			promise.resolve(ContentTemplateManager.getInstance().checkModelAndDownload(modelName))
+			promise.resolve(ModelManager.ensureDownloaded(modelName).await())
 		}
 	}
 
@@ -225,8 +229,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun checkIfSharedSceneIsPlacedLocally(sceneGuid: String, promise: Promise) {
 		val scenes = SceneManager.getInstance()!!
-		for (contentObj: Scene in scenes.getAllScenes()) {
-			if (contentObj.getReferenceGuid() == sceneGuid && !contentObj.isRemoteOnly()) {
+		for (contentObj: Scene in scenes.snapshotScenes()) {
+			if (contentObj.referenceGuid == sceneGuid && !contentObj.isRemoteOnly()) {
 				AppLogger.instance.logInfo(TAG, "Scene found on sd card with referenceGuid $sceneGuid -> scene was placed locally!")
 				promise.resolve(true)
 			}
@@ -239,14 +243,14 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		// Notification intents are handled only once a session id is stored.
 		if (AppPreferences.instance.getSessionId() != "") {
 			val activity = MainActivity.getInstance()
-			activity?.handleNotificationIntent()
+			activity?.dispatchPendingIntent()
 		}
 	}
 
 	@ReactMethod
 	fun checkQueueShareIntent() {
 		val activity = MainActivity.getInstance()
-		activity?.handleQueuedShareIntent()
+		activity?.sendSharedDataToReact()
 	}
 
 	@ReactMethod
@@ -281,9 +285,9 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		try {
 			var bitmap: Bitmap? = null
 			if (linkToImage.isEmpty()) {
-				val scene = SceneManager.getInstance()!!.getCachedScene(sceneGuid)
+				val scene = SceneManager.getInstance()!!.findSceneByGuid(sceneGuid)
 				if (scene != null) {
-					bitmap = scene.getPreviewBitmap()
+					bitmap = scene.screenshotImage
 				}
 			} else {
 				if (linkToImage.startsWith("file://")) {
@@ -368,7 +372,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun deleteLastTestScene() {
 		AppLogger.instance.logInfo(TAG, "deleteLastTestScene")
-		TestSceneManager.instance.deleteLastTestScene()
+		TestSceneManager.removeLastScene()
 	}
 
 	@ReactMethod
@@ -382,7 +386,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun deselectAllModels(promise: Promise) {
-		SceneRepository.getInstance().deselectAllModels()
+		SceneRepository.getInstance().clearClickedNotes()
 		promise.resolve(true)
 	}
 
@@ -421,12 +425,10 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun downloadScene(sceneGuid: String, promise: Promise) {
 		AppLogger.instance.logInfo(TAG, "downloadScene: $sceneGuid")
-		AsyncRunner.launchOn(3) {
+		AsyncRunner.asyncWithoutResult(3) {
 			try {
-				val contentObj = SceneRepository.getInstance().downloadScene(sceneGuid)
-				val result = sceneToJson(contentObj, sceneGuid)
+				DownloadSceneCoroutine(this@RealnoteManager, sceneGuid, promise).invokeSuspend()
 				sendEvent_sceneDownloaded(sceneGuid, false)
-				promise.resolve(result)
 			} catch (e: Exception) {
 				Util.instance.logException(e)
 				sendEvent_sceneDownloaded(sceneGuid, true)
@@ -445,9 +447,9 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	fun fixDuringPreview(promise: Promise) {
 		val TAG = TAG
 		AppLogger.instance.logInfo(TAG, "fix during preview")
-		val scene = SceneManager.getPreviewScene()
+		val scene = SceneManager.selectedScene
 		if (scene != null) {
-			if (scene.isGpsScene()) {
+			if (scene.isGpsPlacement) {
 				// A GPS preview scene has no floor to fix to. The call reports hasSurface false
 				// and resolves false.
 				AppLogger.instance.logWarning(TAG, "fixDuringPreview: gps preview scene currently does not have floor")
@@ -459,10 +461,10 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 				// The surface is validated only when there are no camera or movement warnings, but
 				// the note is fixed either way.
 				if (!scene.hasCameraWarning() && !scene.hasMovementWarning()) {
-					scene.getContent().validateSurface()
+					scene.contentDisplay.validateSurface()
 				}
-				scene.setFixed(true)
-				scene.getContent().fixPosition()
+				scene.isLocalOnly = true
+				scene.contentDisplay.syncAnchorToModel()
 				promise.resolve(true)
 			}
 		} else {
@@ -489,7 +491,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun getAddress(longitude: Double, latitude: Double, promise: Promise) {
 		xasync(promise) {
-			return@xasync Util.instance.reverseGeocode(longitude, latitude)
+			return@xasync Util.instance.reverseGeocode(latitude, longitude)
 		}
 	}
 
@@ -497,7 +499,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	fun getAttachableTemplates(sceneGuid: String, promise: Promise) {
 		AppLogger.instance.logInfo("TAG", "ok")
 		xasync(promise) {
-			return@xasync SceneRepository.getInstance().scenesToJson(
+			return@xasync SceneRepository.getInstance().extractJsonListFromScenes(
 				arrayListOf()).toJsonString()
 		}
 	}
@@ -508,23 +510,23 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		val content = SceneManager.getInstance()?.findSceneByContentGuid(contentGuid)
 
 		if (content != null) {
-			if (content.getContent() != null) img = content.getContent()!!.getNoteContent()
+			img = content.contentDisplay.content
 		}
 
 		if (img == null) {
 			promise.resolve("")
 		} else {
-			promise.resolve("file://" + img.getImagePath())
+			promise.resolve("file://" + img.getContentPath())
 		}
 	}
 
 	@ReactMethod
 	fun getContextImageForScene(sceneGuid: String, promise: Promise) {
 		xasync(promise) {
-			val myScene = SceneManager.getInstance()!!.findScene(sceneGuid)
+			val myScene = SceneManager.getInstance()!!.findAttachableSceneByGuid(sceneGuid)
 			var imagePath: String? = null
 			if (myScene != null) {
-				imagePath = myScene.getContent()?.getNoteContent()?.getImagePath()
+				imagePath = myScene.contentDisplay.content.getContentPath()
 			}
 
 			return@xasync imagePath
@@ -550,15 +552,15 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			val detections = JsonArray<Any?>()
 			val sceneDetections = JsonObject()
 
-			val scene = SceneManager.getInstance()!!.findScene(sceneGuid)
+			val scene = SceneManager.getInstance()!!.findAttachableSceneByGuid(sceneGuid)
 			if (scene != null) {
-				val detectionSet = scene.getDetectionSet()
-				val materialScene = scene.getContent()
+				val detectionSet = scene.imageAnchorCluster
+				val materialScene = scene.contentDisplay
 				if (detectionSet != null && materialScene != null) {
 					// Primary and secondary detections are merged and ordered by best similarity,
 					// highest first.
 					val allSortedByMatchStatus: List<Detection> =
-						(detectionSet.getPrimaryDetections() + detectionSet.getSecondaryDetections())
+						(detectionSet.persistentDetections + detectionSet.persistentCenterDetections)
 							.sortedWith(compareByDescending<Detection> { it.getBestSimilarity() })
 					allSortedByMatchStatus.forEach { detection ->
 						val detection_img: Bitmap? = detection.getImage()
@@ -568,17 +570,17 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 						if (detection_img != null) {
 							persistentImage["image"] = "data:image/jpeg;base64, " + ImageUtil.instance.toBase64(detection_img)
-							persistentImage["width"] = detection.getBounds().width()
-							persistentImage["height"] = detection.getBounds().height()
+							persistentImage["width"] = detection.bounds.width()
+							persistentImage["height"] = detection.bounds.height()
 							if (detection.isCenterDetection()) {
 								persistentImage["center"] = detection.getCenter()
 							}
 							// Center detections take their position from the anchor of the scene
 							// content rather than from their own anchor.
 							val detection_instantPosition: WorldPose? = if (!detection.isCenterDetection()) {
-								detection.getAnchor().getWorldPose()
+								detection.anchors.getCurrentPose()
 							} else {
-								materialScene.getAnchor().getWorldPose()
+								materialScene.persistentPose.getCurrentPose()
 							}
 							if (detection_instantPosition != null) {
 								val relativePosition = RelativePosition(detection_instantPosition)
@@ -589,14 +591,14 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 								persistentImage["direction"] = relativePosition.getDirection().toInt()
 								persistentImage["compassDirection"] =
 									relativePosition.getCompassDirection() + scene.getNorthOffset()
-								val translation = detection_instantPosition.getTranslationVector()
+								val translation = detection_instantPosition.position
 								// Y carries the z component of the translation and E carries the y
 								// component.
 								persistentImage["X"] = round(translation.x * 10f) / 10f
 								persistentImage["Y"] = round(translation.z * 10f) / 10f
 								persistentImage["E"] = round(translation.y * 10f) / 10f
 								persistentImage["rotation"] = 0f
-								persistentImage["id"] = detection.getId()
+								persistentImage["id"] = detection.id
 								persistentImage["trackingId"] = detection.getTrackingId()
 							}
 						} else {
@@ -609,7 +611,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 						// This is the default value; a matched detection overwrites it just below.
 						detectedInfoContainer["matchInfo"] = "NOT matched"
 
-						val matchedDetection: Detection? = detection.getMatchedDetection()
+						val matchedDetection: Detection? = detection.matchedDetection
 						if (matchedDetection != null) {
 							detectedInfoContainer["matchInfo"] = "matched"
 							val matchedImg = matchedDetection.getImage()
@@ -618,8 +620,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 								matchedImgContainer["image"] = "data:image/jpeg;base64, " + ImageUtil.instance.toBase64(
 									matchedImg
 								)
-								matchedImgContainer["width"] = matchedDetection.getBounds().width()
-								matchedImgContainer["height"] = matchedDetection.getBounds().height()
+								matchedImgContainer["width"] = matchedDetection.bounds.width()
+								matchedImgContainer["height"] = matchedDetection.bounds.height()
 								if (detection.isCenterDetection()) {
 									matchedImgContainer["center"] = matchedDetection.getCenter()
 								}
@@ -628,10 +630,9 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 							}
 
 							val relativePose: WorldPose? = if (matchedDetection.isCenterDetection()) {
-								materialScene.getAnchor()
-									.getRelativePose(scene.getSceneAnchor())
+								scene.getSceneAnchor()?.let { materialScene.persistentPose.normalizeToOrigin(it) }
 							} else {
-								matchedDetection.getAnchor().getRelativePose(scene.getSceneAnchor())
+								scene.getSceneAnchor()?.let { matchedDetection.anchors.normalizeToOrigin(it) }
 							}
 
 							if (relativePose != null) {
@@ -640,12 +641,12 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 								matchedImgContainer["direction"] = relativePosition.getDirection().toInt()
 								matchedImgContainer["compassDirection"] =
 									relativePosition.getCompassDirection() + scene.getNorthOffset()
-								val translation = relativePose.getTranslationVector()
+								val translation = relativePose.position
 								matchedImgContainer["X"] = round(translation.x * 10f) / 10f
 								matchedImgContainer["Y"] = round(translation.z * 10f) / 10f
 								matchedImgContainer["E"] = round(translation.y * 10f) / 10f
 								matchedImgContainer["rotation"] = 0f
-								matchedImgContainer["id"] = matchedDetection.getId()
+								matchedImgContainer["id"] = matchedDetection.id
 								matchedImgContainer["trackingId"] = matchedDetection.getTrackingId()
 							}
 							detectedInfoContainer["matchedImage"] = matchedImgContainer
@@ -693,8 +694,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun getFavouredContentTemplates(promise: Promise) {
 		xasync(promise) {
-			val result = ContentTemplateManager.getInstance().getTemplatesJson { template: ContentTemplate ->
-				template.getData()["position"] != null
+			val result = ContentTemplateManager.getInstance().toFilteredJsonString { template: ContentTemplate ->
+				template.json["position"] != null
 			}
 			AppLogger.instance.logVerbose(TAG, "getFavouredContentTemplates $result")
 			// An empty template list is sent as "" rather than "[]".
@@ -704,7 +705,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun getListImageUrl(sceneGuid: String, promise: Promise) {
-		val result = SceneRepository.getPreviewUrl(sceneGuid)
+		val result = SceneRepository.getSceneImageUri(sceneGuid)
 		promise.resolve(
 			if (result == "") {
 				// Without a stored preview URL, the list image URL is built from the base URL as
@@ -723,8 +724,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			val detections = JsonArray<Any?>()
 			// A missing scene throws here, outside the try. xasync then reruns the whole block,
 			// including the download, and finally rejects.
-			val scene = SceneManager.getInstance()!!.findScene(sceneGuid)!!
-			val materialScene = scene.getContent()
+			val scene = SceneManager.getInstance()!!.findAttachableSceneByGuid(sceneGuid)!!
+			val materialScene = scene.contentDisplay
 
 			// The recovery file is downloaded before it is read below. A failed download is only
 			// logged. If no file is present, the read then throws into the catch and the result
@@ -732,28 +733,28 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			downloadRecoveryFile(sceneGuid, date)
 
 			try {
-				val detectionSet = scene.getDetectionSet()
+				val detectionSet = scene.imageAnchorCluster
 
 				val objArray = File(RecoveryScene.getRecoveryFilePath(sceneGuid, date)).readText(Charsets.UTF_8)
 				val recoveryScene = RecoveryScene.fromJson(JSONObject(objArray), scene)
 
 				if (recoveryScene != null) {
-					val recoveryDetections = ArrayList<Detection>(recoveryScene.getDetections())
+					val recoveryDetections = ArrayList<Detection>(recoveryScene.detections)
 
 					val combinedDetections = DetectionList()
 
 					// Secondary detections are added before primary ones, and the stable sort
 					// below keeps that order when similarities are equal.
-					combinedDetections.addAll(detectionSet!!.getSecondaryDetections())
-					combinedDetections.addAll(detectionSet.getPrimaryDetections())
+					combinedDetections.addAll(detectionSet!!.persistentCenterDetections)
+					combinedDetections.addAll(detectionSet.persistentDetections)
 
 					for (stickerDetection: Detection in combinedDetections) {
-						val detectionId = stickerDetection.getId()
+						val detectionId = stickerDetection.id
 						// Every recovery detection with the same id is applied in turn. With
 						// duplicate ids, the last one wins for both the match and the similarity.
 						for (rec_det: Detection in recoveryDetections) {
-							if (rec_det.getId() == detectionId) {
-								stickerDetection.setMatchedDetection(rec_det)
+							if (rec_det.id == detectionId) {
+								stickerDetection.matchedDetection = rec_det
 								stickerDetection.setBestSimilarity(rec_det.getBestSimilarity())
 							}
 						}
@@ -769,16 +770,16 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 						if (detection_img != null) {
 							persistentImage["image"] = "data:image/jpeg;base64, " + ImageUtil.instance.toBase64(detection_img)
-							persistentImage["width"] = detectedInScan.getBounds().width()
-							persistentImage["height"] = detectedInScan.getBounds().height()
+							persistentImage["width"] = detectedInScan.bounds.width()
+							persistentImage["height"] = detectedInScan.bounds.height()
 
 							if (detectedInScan.isCenterDetection()) {
 								persistentImage["center"] = detectedInScan.getCenter()
 							}
 							val detection_instantPosition: WorldPose? = if (detectedInScan.isCenterDetection()) {
-								materialScene.getAnchor().getWorldPose()
+								materialScene.persistentPose.getCurrentPose()
 							} else {
-								detectedInScan.getAnchor().getWorldPose()
+								detectedInScan.anchors.getCurrentPose()
 							}
 							if (detection_instantPosition != null) {
 								val relativePosition = RelativePosition(detection_instantPosition)
@@ -789,7 +790,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 								persistentImage["Y"] = round(detection_instantPosition.getTranslation()[2] * 10f) / 10f
 								persistentImage["E"] = round(detection_instantPosition.getTranslation()[1] * 10f) / 10f
 								persistentImage["rotation"] = 0f
-								persistentImage["id"] = detectedInScan.getId()
+								persistentImage["id"] = detectedInScan.id
 								persistentImage["trackingId"] = detectedInScan.getTrackingId()
 							}
 						} else {
@@ -800,33 +801,33 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 						detections_container["persistentImage"] = persistentImage
 						detections_container["matchInfo"] = "NOT matched"
 
-						val matchedDetection = detectedInScan.getMatchedDetection()
+						val matchedDetection = detectedInScan.matchedDetection
 						if (matchedDetection != null) {
 							detections_container["matchInfo"] = "matched"
 							val matchedImg = matchedDetection.getImage()
 							val matchedImgContainer = JsonObject()
 							if (matchedImg != null) {
 								matchedImgContainer["image"] = "data:image/jpeg;base64, " + ImageUtil.instance.toBase64(matchedImg)
-								matchedImgContainer["width"] = matchedDetection.getBounds().width()
-								matchedImgContainer["height"] = matchedDetection.getBounds().height()
+								matchedImgContainer["width"] = matchedDetection.bounds.width()
+								matchedImgContainer["height"] = matchedDetection.bounds.height()
 								if (detectedInScan.isCenterDetection()) {
 									matchedImgContainer["center"] = matchedDetection.getCenter()
 								}
 							} else {
 								matchedImgContainer["error"] = "missing detection image"
 							}
-							val relativePose: WorldPose? = matchedDetection.getAnchor().getRelativePose(scene.getSceneAnchor())
+							val relativePose: WorldPose? = scene.getSceneAnchor()?.let { matchedDetection.anchors.normalizeToOrigin(it) }
 							if (relativePose != null) {
 								val relativePosition = RelativePosition(relativePose)
 								matchedImgContainer["distance"] = (relativePosition.getDistance() * 10f).roundToInt() / 10f
 								matchedImgContainer["direction"] = relativePosition.getDirection().toInt()
 								matchedImgContainer["compassDirection"] = relativePosition.getCompassDirection() + scene.getNorthOffset()
-								val translation = relativePose.getTranslationVector()
+								val translation = relativePose.position
 								matchedImgContainer["X"] = round(translation.x * 10f) / 10f
 								matchedImgContainer["Y"] = round(translation.z * 10f) / 10f
 								matchedImgContainer["E"] = round(translation.y * 10f) / 10f
 								matchedImgContainer["rotation"] = 0f
-								matchedImgContainer["id"] = matchedDetection.getId()
+								matchedImgContainer["id"] = matchedDetection.id
 								matchedImgContainer["trackingId"] = matchedDetection.getTrackingId()
 							}
 							detections_container["matchedImage"] = matchedImgContainer
@@ -848,10 +849,10 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun getModelFile(type: String, name: String, guid: String, promise: Promise) {
-		AsyncRunner.launchOn(3) {
+		AsyncRunner.asyncWithoutResult(3) {
 			// Model metadata is returned only for guids that are not an existing scene; otherwise
 			// the result is null.
-			if (SceneManager.getInstance()!!.findScene(guid) == null) {
+			if (SceneManager.getInstance()!!.findAttachableSceneByGuid(guid) == null) {
 				val result = getModelFileInternal(guid)
 				promise.resolve(result)
 			} else {
@@ -871,7 +872,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			@Suppress("UNCHECKED_CAST")
 			val scenes = sceneManager.getNearScenes().clone() as ArrayList<Scene>
 			val content: JsonArray<JsonObject> = SceneRepository.getInstance()
-				.scenesToJson(scenes)
+				.extractJsonListFromScenes(scenes)
 
 			for (contentEntry: JsonObject in content) {
 				val entryLocation = Location("myLocation")
@@ -891,9 +892,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 				contentEntry["distance"] = entryLocation.distanceTo(usersLocation).toString()
 			}
 
-			content.sortBy { entry ->
-				entry["distance"].toString().toDouble()
-			}
+			content.sortWith(DistanceComparator)
 
 			AppLogger.instance.logInfo(TAG, "nearContent:  ${content.size} \n${content.toJsonString(true)}")
 			return@xasync content.toJsonString()
@@ -905,10 +904,10 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		xasync(promise) {
 			val scene: Scene =
 				SceneManager.getInstance()!!.findSceneByContentGuid(noteGuid)!!
-			val content: NoteContent = scene.getContent()!!.getNoteContent()!!
+			val content: NoteContent = scene.contentDisplay.content
 
 			val res = JsonObject()
-			res["description"] = content.getDescription()
+			res["description"] = content.text
 			res["guid"] = noteGuid
 
 			return@xasync res.toJsonString()
@@ -923,31 +922,31 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 			val sceneManager = SceneManager.getInstance()!!
 
-			for (scene: Scene in sceneManager.getAllScenes()) {
+			for (scene: Scene in sceneManager.snapshotScenes()) {
 				if (!scene.isRemoteOnly()) {
 					// The distance is refreshed from the current location before proximity and
 					// distance are read below.
-					scene.updateDistance(usersLocation)
+					scene.classifyDistance(usersLocation)
 
 					// Only scenes in one of these two proximity states and without a parent scene
 					// reach the carousel. Remote-only scenes were already skipped above.
-					if ((scene.getProximity() != Scene.Proximity.CloseEnoughToMatch &&
-						scene.getProximity() != Scene.Proximity.TooFarToMatchButInArea) ||
-						scene.getParentScene() != null
+					if ((scene.distanceCategory != Scene.DistanceCategory.CloseEnoughToMatch &&
+						scene.distanceCategory != Scene.DistanceCategory.TooFarToMatchButInArea) ||
+						scene.resolveMasterScene() != null
 					) {
 						continue
 					}
 					val note_for_carousel = JsonObject()
-					note_for_carousel["guid"] = scene.getGuid()
-					note_for_carousel["distance"] = scene.getDistance(null).toInt()
-					note_for_carousel["matchedInfo"] = if (scene.isGpsScene())
+					note_for_carousel["guid"] = scene.guid
+					note_for_carousel["distance"] = scene.distanceToLocation(null).toInt()
+					note_for_carousel["matchedInfo"] = if (scene.isGpsPlacement)
 						"GPS"
 					else
 						"Match"
-					note_for_carousel["matched"] = scene.isConnected()
-					AppLogger.instance.logInfo(TAG, "ImagePath: file://" + scene.getRawImagePath())
+					note_for_carousel["matched"] = scene.isInMemory
+					AppLogger.instance.logInfo(TAG, "ImagePath: file://" + scene.screenshotPath)
 
-					val imagePath = scene.getImagePath()!!
+					val imagePath = scene.listImagePath
 					note_for_carousel["image"] = "file://" + imagePath
 					notesForCarousel.add(note_for_carousel)
 				}
@@ -955,7 +954,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 			// The list is sorted nearest first on the truncated distance. Removing index 10
 			// repeatedly then drops the tail: 14 entries take 4 removals and leave the nearest 10.
-			notesForCarousel.sortBy { note -> note["distance"].toString().toInt() }
+			notesForCarousel.sortWith(DistanceComparator)
 			if (notesForCarousel.size > 10) {
 				val size = notesForCarousel.size
 				for (i in 10 until size) {
@@ -987,9 +986,9 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	fun getPlaygroundModelImage(playgroundModel: String, promise: Promise) {
 		xasync(promise) {
 			AppLogger.instance.logVerbose(TAG, "getPlaygroundModelImage called for display playgroundModel $playgroundModel")
-			if (!ContentTemplateManager.getInstance().isLoaded())
+			if (!ContentTemplateManager.getInstance().ready)
 			{
-				ContentTemplateManager.getInstance().loadPlaygroundTemplates()
+				ContentTemplateManager.getInstance().getPlaygroundTemplates()
 			}
 			return@xasync ContentTemplateManager.getInstance().getPlaygroundModelImage(playgroundModel)
 
@@ -999,7 +998,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun getPlaygroundTemplates(promise: Promise) {
 		xasync(promise) {
-			val result = ContentTemplateManager.getInstance().loadPlaygroundTemplates()
+			val result = ContentTemplateManager.getInstance().getPlaygroundTemplates()
 
 			AppLogger.instance.logVerbose(TAG, "getPlaygroundTemplates $result")
 			return@xasync result
@@ -1018,12 +1017,12 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		xasync(promise) {
 			AppLogger.instance.logInfo(TAG, "getSceneBearing")
 			val bearAndDistanceJS = WritableNativeMap()
-			val scene = SceneManager.getInstance()!!.getCachedScene(sceneGuid)
+			val scene = SceneManager.getInstance()!!.findSceneByGuid(sceneGuid)
 
 			if (scene != null) {
 				val angleToN = scene.getBearing(null)
 				val relativeBearing: Double
-				val sensorAzi = RealnoteGlRenderer.Instance.getAzimuth()
+				val sensorAzi = RealnoteGlRenderer.INSTANCE.getAzimuth()
 				// The relative bearing is the scene's bearing minus the sensor azimuth, with 360
 				// added when the result is negative. A bearing of 30 with an azimuth of 350 gives
 				// -320, which is reported as 40. A NaN azimuth yields 0.
@@ -1034,7 +1033,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 				}
 				val relativeBearing_corrected =
 					if (relativeBearing < 0) relativeBearing + 360 else relativeBearing
-				bearAndDistanceJS.putInt("distance", scene.getDistance(null).toInt())
+				bearAndDistanceJS.putInt("distance", scene.distanceToLocation(null).toInt())
 				bearAndDistanceJS.putInt("bearing", angleToN.toInt())
 				bearAndDistanceJS.putInt("realativeBearing", relativeBearing_corrected.toInt())
 			} else {
@@ -1154,7 +1153,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 				AppLogger.instance.logWarning(TAG, "getSvgSticker: invalid sticker name: $name")
 				return@xasync null
 			}
-			ServerClient.getInstance().downloadAsset(guid, Util.instance.getTypeDirectory("stickers") + name)
+			ServerClient.getInstance().downloadAssets(guid, Util.instance.getTypeDirectory("stickers") + name)
 			// The asset is fetched whatever its extension. SVG is returned as the file text, WebP
 			// and PNG as a file URI, and any other extension as null.
 			if (name.endsWith(".svg")) {
@@ -1212,7 +1211,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 				headers["skip"] = skip.toString()
 				if (limit != null) headers["limit"] = limit.toString()
 
-				SceneListParser.instance.parse("[]")
+				SceneListParser.parseJsonArray("[]")
 
 				val json = ServerClient.getInstance().fetchString(savedContentUrl, headers)
 				// A null response resolves the promise with null rather than rejecting it.
@@ -1221,14 +1220,14 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 					return@xasync null
 				}
 
-				val serverContents = SceneListParser.instance.parse(json)
+				val serverContents = SceneListParser.parseJsonArray(json)
 
 				if (serverContents.size <= 0) {
 					// An empty server page falls back to the user's locally stored scenes, but
 					// only on the first page. Later empty pages resolve with null.
 					if (skip == 0) {
-						val contentObjs = SceneRepository.getInstance().scenesToJson(
-							SceneRepository.getInstance().getScenesOfUser(
+						val contentObjs = SceneRepository.getInstance().extractJsonListFromScenes(
+							SceneRepository.getInstance().getScenesByUser(
 								userId
 							)
 						)
@@ -1242,7 +1241,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 					checkForOfflineScenesToBeAdded(userId, serverContents)
 				}
 
-				SceneRepository.getInstance().prepareScenes(serverContents)
+				SceneRepository.getInstance().extendJsonListWithoutDownload(serverContents)
 
 				return@xasync serverContents.toJsonString()
 			}
@@ -1298,13 +1297,13 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun hideTestScenes() {
-		TestSceneManager.instance.hideTestScenes()
+		TestSceneManager.hideScenes()
 	}
 
 	@ReactMethod
 	fun hideUi() {
 		AppLogger.instance.logVerbose(TAG, "Hide Ui")
-		MainActivity.getInstance()?.hideUi()
+		MainActivity.getInstance()?.hideSystemUiAsync()
 	}
 
 	@ReactMethod
@@ -1340,31 +1339,31 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun isSceneConnected(sceneGuid: String, promise: Promise) {
 		val scenes = SceneManager.getInstance()!!
-		val scene: Scene? = scenes.getCachedScene(sceneGuid)
-		promise.resolve(scene?.isConnected() ?: false)
+		val scene: Scene? = scenes.findSceneByGuid(sceneGuid)
+		promise.resolve(scene?.isInMemory ?: false)
 	}
 
 	@ReactMethod
 	fun leavePlayground(data: ReadableMap) {
-		NoteController.getInstance().leavePlayground(data)
+		NoteController.getInstance().deleteSharedPlayground(data)
 	}
 
 	@ReactMethod
 	fun letReactHandleUi(letUiBeHandledByReact: Boolean, promise: Promise) {
 		AppLogger.instance.logInfo(TAG, "letReactHandleUi $letUiBeHandledByReact")
-		MainActivity.getInstance()?.setLetReactHandleUi(letUiBeHandledByReact)
+		MainActivity.getInstance()?.setTouchBlocked(letUiBeHandledByReact)
 	}
 
 	@ReactMethod
 	fun loadMissingUpdates(sceneGuid: String, lastModified: String, promise: Promise)  {
-		val scene: Scene? = SceneManager.getInstance()!!.findScene(sceneGuid)
-		if (scene?.getLastUpdatedLocally() != null) {
-			AppLogger.instance.logVerbose(TAG, "loadMissingUpdates with guid: $sceneGuid and comparing remote lastModified = $lastModified to lastUpdatedLocally = ${scene.getLastUpdatedLocally()}")
+		val scene: Scene? = SceneManager.getInstance()!!.findAttachableSceneByGuid(sceneGuid)
+		if (scene?.dateCreated != null) {
+			AppLogger.instance.logVerbose(TAG, "loadMissingUpdates with guid: $sceneGuid and comparing remote lastModified = $lastModified to lastUpdatedLocally = ${scene.dateCreated}")
 			val lastModifiedOnScene_asDT: DateTime = DateTime.parse(lastModified)
 
 			// isBefore being true means the remote copy is newer than the local one. lastModified
 			// must be a string that DateTime.parse accepts; otherwise this bridge call throws.
-			val scene_localInfo_containsScene = scene.getLastUpdatedLocally()!!.isBefore(lastModifiedOnScene_asDT)
+			val scene_localInfo_containsScene = scene.dateCreated!!.isBefore(lastModifiedOnScene_asDT)
 			if (scene_localInfo_containsScene) {
 				AppLogger.instance.logVerbose(TAG, "loadMissingUpdated: going to loadAndConnectAttachScenes")
 				// The promise is resolved before the attached scenes are loaded, so JS does not
@@ -1394,7 +1393,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		AppLogger.instance.logWarning(TAG, "logFatalException: $info")
 		try {
 			FirebaseCrashlytics.getInstance().recordException(Exception("Fatal ReactNative Exception: $info"))
-			MainActivity.getInstance()?.onFatalReactException()
+			MainActivity.getInstance()?.restartApp()
 		} catch (e: Exception) {
 			Util.instance.logException(e)
 		}
@@ -1467,7 +1466,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun openShareMenu() {
-		ShareHelper.instance.openShareMenu()
+		ShareHelper.shareScreenshot()
 	}
 
 	@ReactMethod
@@ -1475,7 +1474,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		val videoPath: String = fileUri.substringAfter("file://")
 		val videoFile = File(videoPath)
 		if (videoFile.exists()) {
-			ShareHelper.instance.shareVideo(videoFile)
+			ShareHelper.shareVideo(videoFile)
 		} else {
 			AppLogger.instance.logWarning(TAG, "File does not exist")
 		}
@@ -1487,12 +1486,12 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		modelDownloadFeedbackEnabled = false
 		lastQualityIsGood = false
 		ModelPlacementTracker.instance.onNotePlaced()
-		NoteController.getInstance().placeNewNote(promise)
+		NoteController.getInstance().placeNewNoteAsync(promise)
 	}
 
 	@ReactMethod
 	fun placePlayground(promise: Promise) {
-		NoteController.getInstance().placePlayground(promise)
+		NoteController.getInstance().shareSceneNote(promise)
 	}
 
 	@ReactMethod
@@ -1506,9 +1505,9 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		ModelPlacementTracker.instance.onPreviewStarted()
 		NoteController.getInstance().previewNewNote(data).thenAccept {
 			AppLogger.instance.logInfo(TAG, "previewNewNote completed!")
-			val ppmNote_previewScene = SceneManager.getPreviewScene()
+			val ppmNote_previewScene = SceneManager.selectedScene
 			// Resolves with the preview scene guid, or with null when there is no preview scene.
-			promise.resolve(ppmNote_previewScene?.getGuid())
+			promise.resolve(ppmNote_previewScene?.guid)
 		}
 	}
 
@@ -1521,20 +1520,20 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	fun redeemPoints(email: String, promise: Promise) {
 		AppLogger.instance.logInfo(TAG, "email: $email")
 		GlobalScope.launch {
-			promise.resolve(ServerClient.getInstance().redeemPoints(email))
+			redeemPointsCoroutine(email, promise)
 		}
 	}
 
 	@ReactMethod
 	fun reinstateScenes() {
-		SceneManager.getInstance()?.reinstateScenes()
+		SceneManager.getInstance()?.attachModelsToScenes()
 	}
 
 	@ReactMethod
 	fun reloadContentTemplates(promise: Promise) {
 		try {
-			ContentTemplateManager.getInstance().clearTemplates()
-			ContentTemplateManager.getInstance().reloadTemplates(promise)
+			ContentTemplateManager.getInstance().resetLoaded()
+			ContentTemplateManager.getInstance().loadFromSdCardAsync(promise)
 		} catch (e: Exception) {
 			Util.instance.logException(e)
 		}
@@ -1579,7 +1578,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun sceneIsCached(sceneGuid: String, promise: Promise) {
 		xasync(promise) {
-			val result: Scene? = SceneManager.getInstance()!!.getCachedScene(sceneGuid)
+			val result: Scene? = SceneManager.getInstance()!!.findSceneByGuid(sceneGuid)
 			AppLogger.instance.logInfo(TAG, "sceneIsCached: $sceneGuid: ${result != null}")
 			return@xasync result != null
 		}
@@ -1590,19 +1589,19 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 		var contentObj = contentObj
 		// A deleted scene is handled exactly like a missing one.
-		if (contentObj != null && contentObj.isDeleted()) {
+		if (contentObj != null && contentObj.isDeleted) {
 			contentObj = null
 		}
 
 		if (contentObj != null) {
 			// Guids containing "_isInitialShare" are converted without saving the scene.
 			if (!sceneGuid.contains("_isInitialShare")) {
-				SceneManager.getInstance()!!.saveScene(contentObj, false)
+				SceneManager.getInstance()!!.addScene(contentObj, false)
 			}
 
 			val tempContentObjSet = ArrayList<Scene>()
 			tempContentObjSet.add(contentObj)
-			val contentObjArray = SceneRepository.getInstance().scenesToJson(
+			val contentObjArray = SceneRepository.getInstance().extractJsonListFromScenes(
 				tempContentObjSet
 			)
 
@@ -1610,7 +1609,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			if (contentObjArray.size > 0)
 			{
 				val contentObjAsJson = contentObjArray[0]
-				contentObjAsJson["previewUrl"] = SceneRepository.getPreviewUrl(contentObj.getGuid())
+				contentObjAsJson["previewUrl"] = SceneRepository.getSceneImageUri(contentObj.guid)
 				result = contentObjAsJson.toJsonString()
 				AppLogger.instance.logInfo(TAG, "Download Scene Res: $result")
 			}
@@ -1632,7 +1631,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			AppLogger.instance.logVerbose(TAG, "sendChatLocalMessage $text")
 			val timestamp = DateTime.now().millis.toString()
 
-			LocalChat.instance.sendMessage(
+			LocalChat.emitChatLocal(
 				LocationTracker.getInstance().getLatitude(),
 				LocationTracker.getInstance().getLongitude(),
 				AppPreferences.instance.getUserId(),
@@ -1644,7 +1643,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		}
 	}
 
-	fun sendEvent(eventName: String, eventData: WritableNativeMap) {
+	fun sendEvent(eventName: String, eventData: WritableMap) {
 		val state: LifecycleState = mReactApplicationContext.lifecycleState
 		try {
 			// Events sent before the React context is created are dropped silently. Errors from
@@ -1681,7 +1680,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	fun sendEvent_WindowResized(r: Rect) {
 		try {
 			AppLogger.instance.logInfo(TAG, "send Event to React")
-			AsyncRunner.launch {
+			AsyncRunner.asyncWithoutResult {
 				val params = WritableNativeMap()
 				params.putInt("left", r.left)
 				params.putInt("top", r.top)
@@ -1696,7 +1695,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	}
 
 	fun sendEvent_receivedChatLocalMessage(userId: String, userName: String, text: String, latitude: Double, longitude: Double, timestamp: String) {
-		AsyncRunner.launchOn(1) {
+		AsyncRunner.asyncWithoutResult(1) {
 			val params = WritableNativeMap()
 			params.putString("userId", userId)
 			params.putString("userName", userName)
@@ -1716,7 +1715,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			// Only the success case emits sceneDownloaded, so the error field it carries is always
 			// false.
 			if (!error) {
-				AsyncRunner.launchOn(3) {
+				AsyncRunner.asyncWithoutResult(3) {
 					val params = WritableNativeMap()
 					params.putString("sceneGuid", sceneGuid)
 					params.putBoolean("error", error)
@@ -1733,7 +1732,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		AppLogger.instance.logInfo(TAG, "Logging firebase event for name: $name")
 		try {
 			FirebaseCrashlytics.getInstance().setCustomKey("lastUiAction", name)
-			MainActivity.getInstance()?.logAnalyticsEvent(name)
+			MainActivity.getInstance()?.logEvent(name)
 			promise.resolve(true)
 		} catch (e: Exception) {
 			Util.instance.logException(e)
@@ -1794,7 +1793,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	}
 
 	fun sendNoResultPictureToReact() {
-		AsyncRunner.launch {
+		AsyncRunner.asyncWithoutResult {
 			sendEvent("chosePicture", WritableNativeMap())
 		}
 	}
@@ -1830,7 +1829,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	}
 
 	fun sendResultPictureToReact(uri: Uri, contentResolver: ContentResolver, copiedGalleryImagesPath: String) {
-		AsyncRunner.launch {
+		AsyncRunner.asyncWithoutResult {
 			try {
 				AppLogger.instance.logInfo(TAG, "Received result!! uri=$uri")
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -1914,7 +1913,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun setAnalyzeNote(sceneGuid: String?) {
 		if (sceneGuid != null) {
-			val scene: Scene? = SceneManager.getInstance()!!.getCachedScene(sceneGuid)
+			val scene: Scene? = SceneManager.getInstance()!!.findSceneByGuid(sceneGuid)
 			if (scene == null)
 			{
 				// An unknown guid clears the analyzed scene, and a null guid changes nothing.
@@ -1980,22 +1979,22 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			val newFavorites = data.toArrayList().stream().distinct().collect(Collectors.toList()) as ArrayList<*>
 			val favoritesFile: File =
 				File(
-					ContentTemplateManager.getTemplatesDirectory() + "favorites.txt"
+					ContentTemplateManager.basePath + "favorites.txt"
 				)
 			var text = ""
 			var idx = 1
 			for (entry in newFavorites) {
 				val template = entry as String
 				text += "$template\n"
-				val ct: ContentTemplate? = ContentTemplateManager.getInstance().findTemplate(template)
+				val ct: ContentTemplate? = ContentTemplateManager.getInstance().findTemplateByName(template)
 				// Only templates that are found get a position, so unknown names leave no gap.
 				// With ["a","x","b"] and x unknown, a=1 and b=2, while favorites.txt still lists
 				// all three names.
 				if (ct != null) {
-					val dat = ct.getData()
+					val dat = ct.json
 					// positions start at 1
 					dat["position"] = idx++
-					AppLogger.instance.logVerbose(TAG, String.format("setting %s to position %d", ct.getName(), idx - 1))
+					AppLogger.instance.logVerbose(TAG, String.format("setting %s to position %d", ct.name, idx - 1))
 				} else {
 					AppLogger.instance.logVerbose(TAG, "ct is null")
 				}
@@ -2023,11 +2022,11 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	fun setKochavaAgreement(agreement: Boolean) {
 		if (agreement) {
 			Tracker.setConsentGranted(true)
-			MainActivity.getInstance()?.logAnalyticsEvent("analyticsOptIn")
+			MainActivity.getInstance()?.logEvent("analyticsOptIn")
 		}
 		else if (!agreement) {
 			Tracker.setConsentGranted(false)
-			MainActivity.getInstance()?.logAnalyticsEvent("analyticsOptOut")
+			MainActivity.getInstance()?.logEvent("analyticsOptOut")
 		}
 	}
 
@@ -2096,8 +2095,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	fun setUserUpvotedForNote(sceneGuid: String, userUpvoted: Boolean, promise: Promise) {
 		val TAG = TAG
 		AppLogger.instance.logInfo(TAG, "voteContent")
-		val scene: Scene? = SceneManager.getInstance()!!.findScene(sceneGuid)
-		val noteContent: NoteContent? = scene?.getContent()?.getNoteContent()
+		val scene: Scene? = SceneManager.getInstance()!!.findAttachableSceneByGuid(sceneGuid)
+		val noteContent: NoteContent? = scene?.contentDisplay?.content
 		if (scene == null)
 		{
 			AppLogger.instance.logInfo(TAG, "upVoteContent scene == null")
@@ -2107,8 +2106,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			AppLogger.instance.logWarning(TAG, "upVoteContent content == null")
 		}
 		else {
-			noteContent.setUserUpvoted(userUpvoted)
-			scene.saveToDisk()
+			noteContent.setUserUpVoted(userUpvoted)
+			scene.saveToLocalCache(false, true)
 			promise.resolve(true)
 		}
 		// sceneUpvoted is sent even when the scene or its content is missing.
@@ -2123,7 +2122,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	fun settingsChanged() {
 		try {
 			AppLogger.instance.logInfo(TAG, "onSettingsChange")
-			MainActivity.getInstance()?.onSettingsChanged()
+			MainActivity.getInstance()?.loadPreferences()
 		} catch (e: Exception) {
 			Util.instance.logException(e)
 		}
@@ -2145,21 +2144,21 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		sharecontent["targetUserArray"] = targetUserArray
 		var shareNoteGuid: String? = data.getString("shareNoteGuid")
 		// Always use highest possible ancestor as shareNote
-		var scene: Scene? = SceneManager.getInstance()!!.getCachedScene(shareNoteGuid!!)
+		var scene: Scene? = SceneManager.getInstance()!!.findSceneByGuid(shareNoteGuid!!)
 		if (scene == null)
 		{
-			scene = SceneManager.getInstance()!!.findSceneByServerGuid(shareNoteGuid)
+			scene = SceneManager.getInstance()!!.findSceneOrChildByGuid(shareNoteGuid)
 		}
 
 		// The parent is resolved first. For a scene shared with this user, the reference guid then
 		// replaces any parent guid chosen above.
-		if (scene?.getParentScene() != null) {
-			shareNoteGuid = scene.getParentScene()!!.getGuid()
+		if (scene?.resolveMasterScene() != null) {
+			shareNoteGuid = scene.resolveMasterScene()!!.guid
 		}
 
-		if (scene != null && scene.isSharedWithMe() && scene.getReferenceGuid() != null)
+		if (scene != null && scene.hasReferenceGuid() && scene.referenceGuid != null)
 		{
-			shareNoteGuid = scene.getReferenceGuid()
+			shareNoteGuid = scene.referenceGuid
 		}
 
 		sharecontent["shareNoteGuid"] = shareNoteGuid
@@ -2183,14 +2182,14 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 				// The scene is looked up again by the possibly replaced guid. Only a cached scene
 				// is marked shared, saved and queued for upload, but the noteShared event is sent
 				// either way.
-				val contentObj: Scene? = SceneManager.getInstance()!!.getCachedScene(shareNoteGuid!!)
+				val contentObj: Scene? = SceneManager.getInstance()!!.findSceneByGuid(shareNoteGuid!!)
 				val params = WritableNativeMap()
 				if (contentObj != null) {
-					contentObj.setShared(true)
-					contentObj.save(false, false)
-					contentObj.refreshState()
-					UploadQueue.getInstance().enqueue(contentObj)
-					params.putBoolean("isPlayground", contentObj.isPlayground())
+					contentObj.isShared = true
+					contentObj.saveToLocalCache(false, false)
+					contentObj.refreshDisplay()
+					UploadQueue.getInstance().enqueueScene(contentObj)
+					params.putBoolean("isPlayground", contentObj.isPlayground)
 				}
 				params.putString("shareSceneGuid", shareNoteGuid)
 				AppLogger.instance.logVerbose(TAG, "shareNote string = $json")
@@ -2214,13 +2213,13 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		var outputFileUri: Uri? = null
 
 		if (linkToImage.isEmpty()) {
-			val scene = SceneManager.getInstance()!!.getCachedScene(_share_scene_guid)
+			val scene = SceneManager.getInstance()!!.findSceneByGuid(_share_scene_guid)
 
 			if (scene != null) {
-				bitmap = scene.getPreviewBitmap()
+				bitmap = scene.screenshotImage
 				if (bitmap == null) {
 					// Falls back to the stored preview image when there is no in-memory bitmap.
-					bitmap = BitmapFactory.decodeFile(scene.getPreviewImagePath())
+					bitmap = BitmapFactory.decodeFile(scene.screenshotPath)
 				}
 			} else {
 				bitmap = null
@@ -2285,7 +2284,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun showOnboarding(promise: Promise) {
-		OnboardingManager.instance.setShowOnboarding(true)
+		OnboardingManager.isOnboardingEnabled = true
 
 		AppLogger.instance.logInfo(TAG, "allow showing onboarding")
 		promise.resolve(true)
@@ -2320,7 +2319,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun showUi() {
 		AppLogger.instance.logVerbose(TAG, "Show Ui")
-		MainActivity.getInstance()?.showUi()
+		MainActivity.getInstance()?.showSystemUiOnUi()
 	}
 
 	@ReactMethod
@@ -2360,7 +2359,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		// Detection is always marked active, but it is only resumed when it is neither paused nor
 		// blocked.
 		if (!prefs.isDetectionPaused() && !prefs.isDetectionBlocked()) {
-			MainActivity.getInstance()?.resumeDetection()
+			MainActivity.getInstance()?.enableDetection()
 		}
 		promise.resolve(true)
 	}
@@ -2378,27 +2377,27 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun startPlaygroundModeWithScene(sceneGuid: String) {
-		NoteController.getInstance().startPlaygroundModeWithScene(sceneGuid)
+		NoteController.getInstance().selectPreviewScene(sceneGuid)
 	}
 
 	@ReactMethod
 	fun startPlaygroundPreviewMode() {
 		lastQualityIsGood = false
-		NoteController.getInstance().startPlaygroundPreviewMode()
+		NoteController.getInstance().resetSceneView()
 	}
 
 	@ReactMethod
 	fun startSceneviewFragment() {
 		AppLogger.instance.logVerbose(TAG, "starting sceneviewFragment!")
-		MainActivity.getInstance()?.startSceneviewFragment()
+		MainActivity.getInstance()?.showSceneViewFragment()
 	}
 
 	@ReactMethod
 	fun startVideoRecording() {
-		SceneRepository.getInstance().deselectAllModels()
+		SceneRepository.getInstance().clearClickedNotes()
 
 		AppPreferences.instance.setScreenCaptureActive(true)
-		MainActivity.getInstance()?.toggleVideoRecording(null)
+		MainActivity.getInstance()?.stopRecording(null)
 	}
 
 	@ReactMethod
@@ -2438,7 +2437,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			bundle.putLong("time_millis", elapsedTimeInMillis)
 			// The event name drops any query part: "profile?id=3" becomes "time_in_profile". The
 			// start time is kept after stopping, so a second stop measures from the same start.
-			MainActivity.getInstance()?.logAnalyticsEvent(
+			MainActivity.getInstance()?.logEventWithBundle(
 				"time_in_" + name.substringBefore("?"),
 				bundle
 			)
@@ -2450,24 +2449,21 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun stopPlaygroundMode(sceneGuid: String, promise: Promise) {
-		NoteController.getInstance().stopPlaygroundMode(sceneGuid, promise)
+		NoteController.getInstance().deleteScene(sceneGuid, promise)
 	}
 
 	@ReactMethod
 	fun stopVideoRecording(promise: Promise) {
-		MainActivity.getInstance()?.toggleVideoRecording { videoUri ->
+		MainActivity.getInstance()?.stopRecording { videoUri ->
 			promise.resolve(videoUri)
 		}
 	}
 
 	@ReactMethod
 	fun takeNewNoteImage(sceneGuid: String, backCamera: Boolean, promise: Promise) {
-		val scene: Scene? = SceneManager.getInstance()!!.findScene(sceneGuid)
+		val scene: Scene? = SceneManager.getInstance()!!.findAttachableSceneByGuid(sceneGuid)
 		if (scene != null) {
-			xasync(promise) {
-				scene.takeNoteImage(backCamera)
-				return@xasync scene.getImagePath()
-			}
+			NoteController.getInstance().takeNewNoteImage(scene, backCamera, promise)
 		}
 	}
 
@@ -2476,10 +2472,10 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		AppLogger.instance.logVerbose(TAG, "takeScreenshotAndShare")
 
 		// stop all models
-		SceneRepository.getInstance().deselectAllModels()
+		SceneRepository.getInstance().clearClickedNotes()
 		AppPreferences.instance.setScreenCaptureActive(true)
 
-		ShareHelper.instance.takeScreenshot { uri ->
+		ShareHelper.captureScreenshot { uri ->
 			try {
 				promise.resolve(uri.toString())
 			} catch (e: Exception) {
@@ -2494,10 +2490,10 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun unfixDuringPreview(promise: Promise) {
 		AppLogger.instance.logInfo(TAG, "fix during preview")
-		val scene = SceneManager.getPreviewScene()
+		val scene = SceneManager.selectedScene
 		if (scene != null) {
-			scene.setFixed(false)
-			scene.getContent().unfixPosition()
+			scene.isLocalOnly = false
+			scene.contentDisplay.unfixPosition()
 		}
 	}
 
@@ -2510,7 +2506,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun unregisteredLogin(adId: String, promise: Promise) {
 		xasync(promise) {
-			val loginResult = LoginClient.getInstance().loginUnregistered(adId)
+			val loginResult = LoginClient.getInstance().unregisteredLogin(adId)
 			AppLogger.instance.logInfo(TAG, "login res = $loginResult")
 			return@xasync loginResult
 		}
@@ -2520,9 +2516,9 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	fun updatePreviewSceneScale(newScale: Float?, promise: Promise) {
 		try {
 			if (newScale != null) {
-				val previewScene = SceneManager.getPreviewScene()
+				val previewScene = SceneManager.selectedScene
 				if (previewScene != null) {
-					previewScene.getContent()?.setScale(newScale)
+					previewScene.contentDisplay.userScale = newScale
 				}
 			}
 			promise.resolve(true)
@@ -2614,7 +2610,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		ImageUtil.instance.saveWebp(bitmap, webpPicUri, 80)
 
 		val params = HashMap<String, Any?>()
-		params["profilePicture"] = ServerClient.FileUpload(webpPicUri)
+		params["profilePicture"] = ServerClient.FileReference(webpPicUri)
 		params["userId"] = AppPreferences.instance.getUserId()
 
 		GlobalScope.launch {
@@ -2693,7 +2689,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	internal fun getModelFileInternal(guid: String): String {
 		try {
 			val metaDataSource =
-				Util.instance.readFileText(ContentTemplateManager.getTemplatesDirectory() + guid + "/modelPreview.json")
+				Util.instance.readFileText(ContentTemplateManager.basePath + guid + "/modelPreview.json")
 
 			Util.instance.assert(metaDataSource != null)
 			if (metaDataSource != null) {
@@ -2703,7 +2699,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 				var previewFolder: File? = null
 				for (folder: File in
 					File(
-						ContentTemplateManager.getTemplatesDirectory()).listFiles()) {
+						ContentTemplateManager.basePath).listFiles()) {
 					if (folder.name == guid) {
 						previewFolder = folder
 					}

@@ -13,7 +13,7 @@ suspend fun redeemPointsCoroutine(recipientEmail: String, promise: Promise) {
     try {
         val params = WritableNativeMap()
         params.putString("recipientEmail", recipientEmail)
-        params.putString("userid", Global.getUserId())
+        params.putString("userid", Global.userId)
         val httpManager = HttpManager.getInstance()
         val response = httpManager.fetchString("note/notifyAboutRewards", params.toHashMap())
         // The response string is resolved as-is, without parsing.

@@ -25,7 +25,7 @@ class ShareLinkSuccessListener(
         val sendIntent = Intent(Intent.ACTION_SEND)
         sendIntent.putExtra(
             Intent.EXTRA_TEXT,
-            StringBuilder().append(MainActivity.getInstance()?.getString(R.string.invite_body, Global.getUsername()))
+            StringBuilder().append(MainActivity.getInstance()?.getString(R.string.invite_body, Global.username))
                 .append(" ")
                 .append(shortLink)
                 .toString()
@@ -51,7 +51,7 @@ class ShareLinkSuccessListener(
         )
 
         val params = hashMapOf<String, Any?>()
-        params["userid"] = Global.getUserId()
+        params["userid"] = Global.userId
         // This runs in the background, and the promise resolves before the invite request
         // finishes.
         KotlinUtils.asyncWithoutResult(1) {

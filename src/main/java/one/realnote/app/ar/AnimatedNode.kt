@@ -10,13 +10,13 @@ class AnimatedNode : Node() {
     override fun onUpdate(frameTime: FrameTime) {
         // The local copy lets the null check and the smart cast hold for the whole block.
         val animation: Animation2? = animation
-        if (animation?.isRunning() == true) {
+        if (animation?.isRunning == true) {
             // Only a running animation overrides the local transform, using the monotonic elapsed
             // clock in milliseconds.
             val pose = animation.poseAt(SystemClock.elapsedRealtime())
-            localPosition = pose.getTranslation()
-            localScale = pose.getScale()
-            localRotation = pose.getRotation()
+            localPosition = pose.translation
+            localScale = pose.scale
+            localRotation = pose.rotation
         }
     }
 }

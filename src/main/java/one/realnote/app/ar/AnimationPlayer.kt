@@ -24,7 +24,7 @@ class AnimationPlayer(private val node: Node) {
         val now = System.nanoTime()
         for (trackPlayer in tracks) {
             // Loops by elapsed wall time: 2.5 s elapsed with a 1 s animation plays at 0.5 s.
-            val durationNanos = now - trackPlayer.startTimeNanos
+            val durationNanos = now - trackPlayer.startTime
             val seconds = durationNanos.toDouble() / TimeUnit.SECONDS.toNanos(1)
             val time = seconds % trackPlayer.duration
             trackPlayer.animator.applyAnimation(trackPlayer.index, time.toFloat())

@@ -8,6 +8,6 @@ import java.util.function.Consumer
  */
 object ApplyMaterialConsumer : Consumer<Material> {
     override fun accept(t: Material) {
-        ArModelNode.applyToMaterial(t)
+        ArModelNode.highlightMaterial = t
     }
 }

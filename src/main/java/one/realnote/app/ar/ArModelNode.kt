@@ -55,7 +55,7 @@ import one.realnote.app.animation.Animation2
 import one.realnote.app.render3D.wavefront.WavefrontLoader
 import one.realnote.app.geometry.Vector2
 import one.realnote.app.http.SceneUploadQueue
-import one.realnote.app.render3D.ux.SelectionSettings
+import one.realnote.app.render3D.ux.MasterController
 
 class ArModelNode(val display: ContentDisplay) : AnchorNode() {
 
@@ -66,7 +66,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
     init {
         name = nameFor("main")
         if (highlightMaterial == null) {
-            KotlinUtils.postOnUiThread {
+            KotlinUtils.runOnUiThread {
                 MaterialFactory.makeOpaqueWithColor(
                     MainActivity.getInstance(),
                     Color(android.graphics.Color.rgb(230, 115, 0))
@@ -75,24 +75,25 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
         }
     }
 
-    var modelName: String = display.getDisplayModelName()
+    var modelName: String = display.displayModelName
     var modelParameters = ModelConfig()
         private set
     private val loadingFlag = AtomicBoolean(false)
     private var visible = true
     private var baseScale = 1.0f
-    private var currentScale = 1.0f
+    var currentScale = 1.0f
+        private set
     private val previousAnchors = ArrayList<Anchor>()
     var anchorType: AnchorType = AnchorType.UNDEFINED
     private val smoothingRate = 12f
 
     private var gifBitmap: Bitmap? = null
 
-    private var zebraNode: Node? = null
+    var zebraNode: Node? = null
     private var rotation: Float? = null
 
-    private var pendingOffset = 0.0f
-    private var updatePending = false
+    var pendingOffset = 0.0f
+    var updatePending = false
 
     private var initialFocusDone = false
     private var focusPending = false
@@ -172,7 +173,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
             }
         }
 
-    val isFacingUp: Boolean get() = display.getScene().isGpsPlacement()
+    val isFacingUp: Boolean get() = display.scene.isGpsPlacement
 
     /**
      * A note with a parent model never renders on its own. When the note goes from hidden to
@@ -212,7 +213,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
         rotation = newValue
         if (!this.isPillarSurface) {
             val positionNode = positionNode
-            val quaternion = if (display.getScene().isGpsPlacement())
+            val quaternion = if (display.scene.isGpsPlacement)
                 Quaternion(Vector3.up(), rotationDegrees)
             else
                 Quaternion(Vector3.forward().scaled(-1.0f), rotationDegrees)
@@ -244,21 +245,21 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
             selected = value
         }
 
-    val isPreviewMode: Boolean get() = this.display.getScene().isCurrentScene()
+    val isPreviewMode: Boolean get() = this.display.scene.isCurrentScene
 
-    private val isAttachedToMaster: Boolean get() = this.display.getScene().isAttachedToMaster()
+    private val isAttachedToMaster: Boolean get() = this.display.scene.hasMasterSceneGuid()
 
     val rootModel: ArModelNode?
         get() {
-            if (display.getScene().isPlayground() && Global.isNearby()) return null
+            if (display.scene.isPlayground && Global.isNearby) return null
 
-            if (display.getScene().getReferenceScene() != null) {
-                val referenceScene = display.getScene().getReferenceScene()!!
-                if (referenceScene.isPlayground()) {
-                    return if (Global.isNearby()) {
+            if (display.scene.referenceScene != null) {
+                val referenceScene = display.scene.referenceScene!!
+                if (referenceScene.isPlayground) {
+                    return if (Global.isNearby) {
                         this
                     } else {
-                        display.getScene().getReferenceScene()!!.getContentDisplay().getRealnoteModel()
+                        display.scene.referenceScene!!.contentDisplay.realnoteModel
                     }
                 }
             }
@@ -286,13 +287,13 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
         }
 
     private val masterModel: ArModelNode?
-        get() = display.getScene().getMasterScene()?.getContentDisplay()?.getRealnoteModel()
+        get() = display.scene.masterScene?.contentDisplay?.realnoteModel
 
     val masterModelOrSelf: ArModelNode
         get() = masterModel ?: this
 
     val parentModel: ArModelNode?
-        get() = display.getScene().getReferenceScene()?.getContentDisplay()?.getRealnoteModel()
+        get() = display.scene.referenceScene?.contentDisplay?.realnoteModel
 
     fun loadGreenPreview(): Bitmap? {
         val webpFile = this.getResolvedModelPath() + "/modelGreen.webp"
@@ -303,7 +304,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
         if (modelName == "@gif") {
             val gifPlayer = this.gifPlayer
             if (gifPlayer != null) {
-                val bitmap = Bitmap.createBitmap(gifPlayer.width, gifPlayer.height, Bitmap.Config.ARGB_8888)
+                val bitmap = Bitmap.createBitmap(gifPlayer.getVideoWidth2(), gifPlayer.getVideoHeight2(), Bitmap.Config.ARGB_8888)
                 bitmap.eraseColor(0)
                 return bitmap
             }
@@ -313,7 +314,10 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
         return BitmapUtils.loadBitmapFile(webpFile)
     }
 
-    val isSelectionLocked get() = this.display.getScene().isLocked()
+    val isSelectionLocked get() = this.display.scene.isLocalOnly
+
+    /** Set once a preview model has been dragged; the translation gesture then skips its angle check. */
+    var isLocked = false
 
     /**
      * Returns null when visibility can't be determined: no box shape, no geometry child, no
@@ -328,11 +332,11 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
                 val worldCenter = this.geometryNode?.children?.get(0)?.localToWorldPoint(center)
                 if (worldCenter != null) {
                     val loc1 = floatArrayOf(worldCenter.x, worldCenter.y, worldCenter.z)
-                    val centerPointOnScreen = frozenArCoreScene.cameraProjector?.toScreenPoint(loc1)
+                    val centerPointOnScreen = frozenArCoreScene.getCameraProjector()?.toScreenPoint(loc1)
 
-                    val w = frozenArCoreScene.viewWidth
-                    val lowY: Double = frozenArCoreScene.viewHeight / 2.0 - frozenArCoreScene.viewWidth / 2.0
-                    val highY: Double = frozenArCoreScene.viewHeight / 2.0 + frozenArCoreScene.viewWidth / 2.0
+                    val w = frozenArCoreScene.getViewWidth()
+                    val lowY: Double = frozenArCoreScene.getViewHeight() / 2.0 - frozenArCoreScene.getViewWidth() / 2.0
+                    val highY: Double = frozenArCoreScene.getViewHeight() / 2.0 + frozenArCoreScene.getViewWidth() / 2.0
 
                     AppLogger.logVerbose("Realnote3dModel", "checkIfNoteOnScreen: centerPointOnScreen = $centerPointOnScreen")
                     if (centerPointOnScreen != null) {
@@ -357,7 +361,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
             return ReferenceAnchorBuilder.build(isFacingUp)
         }
         if (modelName == "@gif") {
-            val filePath2 = display.getWorkingName()
+            val filePath2 = display.gifUrlOrPath
             modelParameters = ModelConfig()
             val gifPlayer = VideoPlayer()
             val renderablePromise2 = gifPlayer.playVideo(filePath2, true, isFacingUp)
@@ -370,16 +374,16 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
         }
         val promise = CompletableFuture<Node>()
         val parentModel = this.parentModel
-        val parentModelName: String? = display.getScene().getReferenceScene()?.getContentDisplay()?.getDisplayModelName()
+        val parentModelName: String? = display.scene.referenceScene?.contentDisplay?.displayModelName
         if (parentModel != null && parentModelName != null && parentModelName == "pillar") {
             val builder = CylinderSegmentBuilder()
-            builder.setAngle(rot)
-            builder.setWidth(scale)
-            builder.setHeight(baseScale * scale)
-            builder.setSegmentSize(0.02f)
+            builder.angle = rot
+            builder.width = scale
+            builder.height = baseScale * scale
+            builder.segmentSize = 0.02f
             // Each z index adds 1 cm to the pillar radius so stacked notes do not intersect. For
             // example, z index 3 gives 0.47.
-            builder.setRadius(displayIndex * 0.01f + 0.44f)
+            builder.radius = displayIndex * 0.01f + 0.44f
             builder.createRenderable().thenAccept { renderable -> promise.complete(wrapRenderable(renderable)) }
         } else {
             FlatContentBuilder.buildQuad(scale, baseScale * scale)
@@ -398,7 +402,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
     }
 
     private fun nameFor(suffix: String): String {
-        return suffix + "." + display.getScene().getLocalId()
+        return suffix + "." + display.scene.instanceId
     }
 
     /**
@@ -445,13 +449,13 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
      * and its parent's selector must have no surface constraint.
      */
     fun canPlaceHere(): Boolean {
-        val scene = display.getScene().getActiveScene()
-        scene.getReferenceScene()
+        val scene = display.scene
+        scene.referenceScene
         val parent = parentModel
-        if (scene.isGpsPlacement()) {
+        if (scene.isGpsPlacement) {
             return true
         }
-        if (scene.isAnchorDisplayed() && parent != null) {
+        if (scene.isAnchorDisplayed && parent != null) {
             val selector = parent.getPlacementStrategy()
             if (selector.constraint == SurfaceSelector.SurfaceConstraint.None) {
                 return true
@@ -464,7 +468,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
      * Negative z indices count as 0.
      */
     private val displayIndex: Int
-        get() = max(0, display.getScene().getZIndex())
+        get() = max(0, display.scene.masterScene?.attachedScenes?.indexOf(display.scene) ?: 0)
 
     /**
      * Attached notes use their own scale instead of the passed factor. The hit test always uses
@@ -517,10 +521,10 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
             return
         }
 
-        AppLogger.logInfo("Realnote3dModel", "applySelection " + display.getDisplayName())
+        AppLogger.logInfo("Realnote3dModel", "applySelection " + display.displayModelName)
 
         KotlinUtils.runOnUiThreadSync("applySelection") {
-            if (!Global.isLoggedIn() && !display.getScene().hasPlace() &&
+            if (!Global.isLoggedIn && !display.scene.isPlaced &&
                 !isTextOrImageOrInvisible && !highlightMaterials()
             ) {
                 isInTrackingMode
@@ -573,25 +577,25 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
         idleTimer?.cancel()
         idleTimer = null
 
-        if (!display.getScene().isCurrentScene()) {
-            val scene = display.getScene()
-            display.stopRenderingScenesExcept()
-            scene.touchDateLastModified()
+        if (!display.scene.isCurrentScene) {
+            val scene = display.scene
+            one.realnote.app.Scenes.instance.stopRenderingScenesExcept(scene)
+            scene.dateCreated = org.joda.time.DateTime.now()
 
-            val lat = scene.getLocation().latitude
-            val lng = scene.getLocation().longitude
-            val guid = scene.getGuid()
-            val parentGuid = scene.getReferenceScene()?.getGuid()
-            val json = scene.getSummary().toString()
-            val scaleValue = scene.getContentDisplay().getScaleValue()
-            val placement = scene.getContentDisplay().getPersistentPose()
+            val lat = scene.location.latitude
+            val lng = scene.location.longitude
+            val guid = scene.guid
+            val parentGuid = scene.referenceScene?.guid
+            val json = scene.dateCreated.toString()
+            val mappedPose = scene.contentDisplay.persistentPose
+            val placement = scene.contentDisplay.modelRelativePose
             SocketIoClient.emitUpdateNote(
                 lat,
                 lng,
                 guid,
                 parentGuid,
                 json,
-                scaleValue,
+                mappedPose,
                 placement,
                 scale,
                 rotationValue
@@ -603,8 +607,8 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
                     idleTimer?.cancel()
                     idleTimer = null
 
-                    val scene = display.getScene()
-                    if (!scene.isCurrentScene()) {
+                    val scene = display.scene
+                    if (!scene.isCurrentScene) {
                         scene.saveToLocalCache(false, true)
                         SceneUploadQueue.getInstance().enqueueScene(scene)
                     }
@@ -626,13 +630,23 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
      */
     fun onTap() {
         if (!isPreviewMode) {
-            AppLogger.logInfo("Realnote3dModel", "onTap " + this.display.getScene().getGuid())
-            if (display.getScene().getCurrentPlace() != null) {
-                display.getScene().onTapAction()
+            AppLogger.logInfo("Realnote3dModel", "onTap " + this.display.scene.guid)
+            if (display.scene.isPlaced) {
+                one.realnote.app.SceneManager.getInstance().onNoteClicked(display.scene)
             } else {
-                display.getScene().getRootScene().onTapAction()
+                one.realnote.app.SceneManager.getInstance().onNoteClicked(display.scene.rootMasterScene)
             }
         }
+    }
+
+    fun setVisible(visible: Boolean) {
+        isRenderable = visible
+    }
+
+    fun setHighlighted(highlighted: Boolean) { if (highlighted) highlightMaterials() else restoreOriginalMaterials() }
+
+    fun setTouched(touched: Boolean) {
+        display.scene.isTouched = touched
     }
 
     fun cancelFocus() {
@@ -640,7 +654,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
         val animationNode = this.animationNode
         if (animationNode != null) {
             val focus = animationNode.animation
-            if (focus != null && focus.isFocusing()) {
+            if (focus != null && focus.isFocusing) {
                 focus.reset()
             }
         }
@@ -655,19 +669,19 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
         if (animationNode != null) {
             val activeAnimation = animationNode.animation
             val alreadyFocusing = activeAnimation != null &&
-                    activeAnimation.isFocusing() &&
-                    activeAnimation.isRunning()
+                    activeAnimation.isFocusing &&
+                    activeAnimation.isRunning
             if (alreadyFocusing) return
 
-            if (!Global.isFocusAnimationDisabled() && !Global.isNearby()) {
+            if (!Global.isFocusAnimationDisabled && !Global.isNearby) {
                 if (!initialFocusDone) {
                     if (!isInTrackingMode) {
-                        animationNode.setAnimation(createFoundAnimation())
+                        animationNode.animation = createFoundAnimation()
                     }
                     initialFocusDone = true
-                } else if (SelectionSettings.selected() == null && !focusPending) {
+                } else if (MasterController.selected == null && !focusPending) {
                     focusPending = true
-                    animationNode.setAnimation(buildFocusAnimation())
+                    animationNode.animation = buildFocusAnimation()
                 }
             }
         }
@@ -693,7 +707,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
     }
 
     fun setFocusAnimation(value: Animation2?) {
-        animationNode?.setAnimation(value)
+        animationNode?.animation = value
     }
 
     fun isAlwaysFacingToCamera(): Boolean = modelParameters.isAlwaysFacingToCamera()
@@ -885,7 +899,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
      */
     fun applyAnchorState(anchorState: AnchorWrapper?) {
         if (anchorState != null) {
-            AppLogger.logVerbose("Realnote3dModel", "preview1-- set realnoteAnchor " + anchorState.description)
+            AppLogger.logVerbose("Realnote3dModel", "preview1-- set realnoteAnchor " + anchorState.type)
             val oldAnchor = anchor
             if (oldAnchor != null) {
                 previousAnchors.add(oldAnchor)
@@ -918,7 +932,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
     }
 
     val isInTrackingMode: Boolean
-        get() = this.display.getScene().isAnchorDisplayed()
+        get() = this.display.scene.isAnchorDisplayed
 
     fun setLocalTransform(position: Vector3, rotation: Quaternion, smooth: Boolean) {
         if (this.isPillarSurface) {
@@ -1038,9 +1052,9 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
      * The zebra stays at the depth threshold relative to camera height. Example: with the camera
      * 1.5 m above the node, y is the threshold plus 1.5.
      */
-    private fun updateZebraHeight() {
+    fun updateZebraHeight() {
         // keep the zebra crossing at a fixed height relative to the camera
-        val y = RealnoteGlRenderer.Instance.getDepthThreshold().toFloat() + (cameraPosition.y - worldPosition.y)
+        val y = RealnoteGlRenderer.INSTANCE.getDepthThreshold().toFloat() + (cameraPosition.y - worldPosition.y)
         zebraNode?.localPosition = Vector3(0f, y, 0f)
     }
 
@@ -1109,8 +1123,8 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
      * parent's surface hit.
      */
     private fun translateByRay(newP: Vector3, startPointDelta: Vector3) {
-        val parentScene = parentModel?.display?.getScene()?.getParentScene()
-        val rootScale: Float = parentScene?.getContentDisplay()?.getRealnoteModel()?.scale ?: 1f
+        val parentScene = parentModel?.display?.scene?.resolveMasterScene()
+        val rootScale: Float = parentScene?.contentDisplay?.realnoteModel?.scale ?: 1f
 
         val treatLikeWall = parentModel?.getPlacementStrategy()?.constraint ==
                 SurfaceSelector.SurfaceConstraint.RestrictedToAttachableSurface
@@ -1137,8 +1151,8 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
             if (!noAnchor) {
                 anchor = null
             }
-            newPos = planeHit.pose.position
-            val hitRotation = planeHit.pose.rotation
+            newPos = planeHit.toPose().position
+            val hitRotation = planeHit.toPose().rotation
             rot = hitRotation
 
             // Pillar children sit 1 cm off the hit surface along its back axis. Each z index adds
@@ -1171,7 +1185,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
         // The stored rotation is reapplied after the new target is set.
         this.rotateBy(0.0f)
 
-        display.stopRenderingScenesExcept()
+        one.realnote.app.Scenes.instance.stopRenderingScenesExcept(display.scene)
     }
 
     /**
@@ -1183,21 +1197,21 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
         val rayDirection = ray.direction
         val up = upDirection
         val planePoint = targetPosition ?: worldPosition
-        var result = RayPlaneIntersection.intersect(planePoint, up, rayPoint, rayDirection)
+        var result = PlaneLineIntersector.intersectLine(planePoint, up, rayPoint, rayDirection)
         // looking upwards or parallel to the ground: place the model at the maximum distance
         if (isFacingUp && !isInTrackingMode && (ray.direction.y >= 0f || result == null)) {
             result = Vector3.add(
                 Vector3(rayPoint.x, planePoint.y, rayPoint.z),
-                Vector3(rayDirection.x, 0.0f, rayDirection.z).normalized().scaled(Global.getMaxPlacementDistance())
+                Vector3(rayDirection.x, 0.0f, rayDirection.z).normalized().scaled(Global.maxDistance)
             )
         }
         Util.assertTrue(result != null)
         if (result != null) {
             // Example: with a maximum of 10 m and a hit 14 m out, the result is replaced by the
             // point on the plane directly below the ray point at 10 m.
-            if (Vector3.subtract(result, rayPoint).length() > Global.getMaxPlacementDistance()) {
-                val farPoint = ray.getPoint(Global.getMaxPlacementDistance())
-                result = RayPlaneIntersection.intersect(planePoint, up, farPoint, Vector3.down())
+            if (Vector3.subtract(result, rayPoint).length() > Global.maxDistance) {
+                val farPoint = ray.getPoint(Global.maxDistance)
+                result = PlaneLineIntersector.intersectLine(planePoint, up, farPoint, Vector3.down())
             }
         }
         return result
@@ -1209,7 +1223,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
      * none). If the session is paused or not tracking, the old anchor stays.
      */
     fun setNewAnchorPosition(desiredWorldPosition: Vector3) {
-        if (!isPreviewMode && SelectionModel.currentScene() != display.getScene()) {
+        if (!isPreviewMode && SelectionModel.currentScene() != display.scene) {
             AppLogger.logInfo("Realnote3dModel", "setNewAnchorPosition existing Scene $desiredWorldPosition")
             // existing scenes need an anchored node
             KotlinUtils.runOnUiThreadSync("setNewAnchorPosition") {
@@ -1281,7 +1295,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
         }
         val promise = CompletableFuture<Node?>()
         AppLogger.logInfo("Realnote3dModel", "loadModel " + modelName + " running...")
-        modelParameters.setModelPath(name)
+        modelParameters.loadModel(name)
 
         var promiseScene: CompletableFuture<Node>? = createModelNode(rotationValue, currentScale)
         if (promiseScene == null) {
@@ -1327,7 +1341,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
             }
             // The model name is shown only while a sync is pending.
             val alertMsg = MainActivity.getInstance().getString(R.string.model_load_fail)
-            val errorMsg = if (Global.isPendingSync()) "$alertMsg: $modelNameOrPlaceholder" else alertMsg
+            val errorMsg = if (Global.isPendingSync) "$alertMsg: $modelNameOrPlaceholder" else alertMsg
             RealnoteManager.getInstance()?.sendNewToastEvent("error", errorMsg, "long")
             FirebaseCrashlytics.getInstance().recordException(Exception("Model could not be loaded: $modelNameOrPlaceholder"))
             promise.completeExceptionally(Exception("model.glb & model.gltf NOT FOUND"))
@@ -1538,23 +1552,23 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
      */
     fun getPlacementStrategy(): SurfaceSelector {
         if (placementStrategy == null) {
-            if (display.getDisplayModelName() == "pillar") {
-                placementStrategy = PillarSurfaceSelector(this)
-            } else if (display.getDisplayModelName() == "chalkboard") {
-                val pl = PolygonSurfaceSelector(this)
-                pl.planeXAxislocal = Vector3(1.0f, 0.0f, 0.0f)
+            if (display.displayModelName == "pillar") {
+                placementStrategy = PillarPlacement(this)
+            } else if (display.displayModelName == "chalkboard") {
+                val pl = PlaneSurfaceSelector(this)
+                pl.axisU = Vector3(1.0f, 0.0f, 0.0f)
                 val topLeft = Vector3(-1.0548f, 2.5648f, 0.38583f)
                 val bottomLeft = Vector3(-1.0548f, 0.2137f, 1.1316f)
                 val offset = 0.02f
-                pl.planeXAxislocal = Vector3(1.0f, 0.0f, 0.0f)
-                pl.planeYAxislocal = Vector3.subtract(topLeft, bottomLeft)
-                val length = pl.planeYAxislocal.length()
-                pl.planeYAxislocal = pl.planeYAxislocal.normalized()
-                pl.planeNormallocal = Vector3.cross(pl.planeXAxislocal, pl.planeYAxislocal)
-                pl.planeOriginlocal = Vector3.add(bottomLeft, pl.planeNormallocal.scaled(offset))
+                pl.axisU = Vector3(1.0f, 0.0f, 0.0f)
+                pl.axisV = Vector3.subtract(topLeft, bottomLeft)
+                val length = pl.axisV.length()
+                pl.axisV = pl.axisV.normalized()
+                pl.normal = Vector3.cross(pl.axisU, pl.axisV)
+                pl.origin = Vector3.add(bottomLeft, pl.normal.scaled(offset))
                 // A rectangle in plane coordinates, 2.0252 wide and the length of the board edge
                 // high.
-                pl.polygon = listOf(
+                pl.polygon = arrayListOf(
                     Vector2(0.0, 0.0),
                     Vector2(2.0252, 0.0),
                     Vector2(2.0252, length.toDouble()),
@@ -1562,7 +1576,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
                 )
                 placementStrategy = pl
             } else {
-                placementStrategy = DefaultSurfaceSelector(this)
+                placementStrategy = BoxPlacement(this)
             }
         }
         return placementStrategy!!

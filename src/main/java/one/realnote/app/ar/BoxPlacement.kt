@@ -14,7 +14,7 @@ open class BoxPlacement(model: ArModelNode) : SurfaceSelector(model)
      * No surface restriction applies to this placement.
      */
     private val hitType: SurfaceConstraint = SurfaceConstraint.None
-    override fun getConstraint(): SurfaceConstraint
+    override val constraint: SurfaceConstraint get()
     {
         return hitType
     }
@@ -34,7 +34,7 @@ open class BoxPlacement(model: ArModelNode) : SurfaceSelector(model)
         {
             val box = collisionShape as Box
             // Horizontal displays use the top face (+y) and others use the front face (+z).
-            val useSurfaceUp = this.anchor.display.config.isHorizontal
+            val useSurfaceUp = this.anchor.isFacingUp
             val rotationNode = modelRotation.children[0]
             var boxPlaneNormal: Vector3
             val boxPlaneCenter = box.center

@@ -8,7 +8,7 @@ import one.realnote.app.ContentDisplay
  */
 class CreateModelTask(private val contentDisplay: ContentDisplay?, private val future: CompletableFuture<ArModelNode>) : () -> Unit {
     override fun invoke() {
-        val modelNode = ArModelNode(contentDisplay)
+        val modelNode = ArModelNode(contentDisplay!!)
         future.complete(modelNode)
     }
 }

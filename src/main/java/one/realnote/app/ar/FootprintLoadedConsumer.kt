@@ -5,7 +5,7 @@ import com.google.ar.sceneform.rendering.ModelRenderable
 import java.util.function.Consumer
 import one.realnote.app.AppState
 
-internal object FootprintLoadedConsumer : Consumer<ModelRenderable> {
+internal object FootprintLoadedConsumer : Consumer<ModelRenderable?> {
 
     override fun accept(renderable: ModelRenderable?) {
         if (renderable != null) {

@@ -41,7 +41,7 @@ class HandHandleController(private val model: ArModelNode, private val arSceneVi
     fun restoreModelPose(apply: Boolean) {
         if (apply) {
             model.positionNode?.let { pos ->
-                model.setAnchorPosition(modelStartPosition)
+                model.setNewAnchorPosition(modelStartPosition)
                 pos.worldPosition = startPositionWorld
                 pos.worldRotation = startRotationWorld
             }
@@ -75,7 +75,7 @@ class HandHandleController(private val model: ArModelNode, private val arSceneVi
                         if (currentPositionWorld.y < model.worldPosition.y) {
                             currentPositionWorld.y = model.worldPosition.y
                         }
-                        model.setAnchorPosition(flatPosition)
+                        model.setNewAnchorPosition(flatPosition)
                     }
                 }
                 val oldModelPosition = modelPosition.worldPosition

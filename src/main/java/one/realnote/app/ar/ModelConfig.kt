@@ -159,7 +159,7 @@ class ModelConfig {
             if (modelName.contains("@")) {
                 return true;
             }
-            val jsonConfig = File(ArModelNode.modelsDirectory + modelJsonPath(modelName));
+            val jsonConfig = File(ArModelNode.basePath + modelJsonPath(modelName));
             val fileInputStream = FileInputStream(jsonConfig);
             val jsonText = ErrorReporter.instance.readText(fileInputStream);
             fileInputStream.close();

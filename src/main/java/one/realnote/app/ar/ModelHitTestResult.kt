@@ -10,4 +10,6 @@ class ModelHitTestResult(node: Node? = null, val model: ArModelNode? = null) : H
     init {
         this.node = node
     }
+
+    fun model() = model
 }

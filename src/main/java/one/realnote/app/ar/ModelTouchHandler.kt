@@ -45,7 +45,7 @@ abstract class ModelTouchHandler() {
      * Order: the selected model, then the selected scene, then the pending scene.
      */
     fun findModel(): ArModelNode? {
-        val st = MasterController.instance.selected
+        val st = MasterController.selected
         if (st != null) {
             return st
         }

@@ -17,7 +17,7 @@ import one.realnote.app.Util
 class PillarPlacement(model: ArModelNode) : SurfaceSelector(model)
 {
     private val hitType: SurfaceConstraint = SurfaceConstraint.RestrictedToAttachableSurface
-    override fun getConstraint(): SurfaceConstraint
+    override val constraint: SurfaceConstraint get()
     {
         return hitType
     }
@@ -45,7 +45,7 @@ class PillarPlacement(model: ArModelNode) : SurfaceSelector(model)
 
 
         // Other models log a message and get no hit.
-        if(!(this.anchor.display.modelName == "pillar")) {
+        if(!(this.anchor.display.displayModelName == "pillar")) {
             Util.instance.logMessage("displayModelName != pillar")
             return null
         }
@@ -129,7 +129,7 @@ class PillarPlacement(model: ArModelNode) : SurfaceSelector(model)
                 }
             }
 
-            hit.surfaceType = SurfaceType.Cylinder
+            hit.setSurfaceType(SurfaceType.Cylinder)
 
             // Distance is the cylinder radius, not the length along the ray.
             hit.distance = pillarRadius2

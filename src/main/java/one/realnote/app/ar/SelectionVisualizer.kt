@@ -16,7 +16,7 @@ object SelectionVisualizer {
     private var footprintBox: Box = Box()
 
     private fun loadFootprint() {
-        KotlinUtils.runTagged("SelectionVisualizer.setup", FootprintLoader)
+        KotlinUtils.runOnUiThread("SelectionVisualizer.setup", FootprintLoader)
     }
 
     fun attachTo(model: ArModelNode) {
@@ -56,7 +56,7 @@ object SelectionVisualizer {
                 footprintBox = collisionShape
             }
         }
-        val modelScale = model.modelConfig.scale
+        val modelScale = model.modelParameters.getScale()
         val actualScale = model.currentScale
 
         val length: Double

@@ -7,6 +7,7 @@ import com.google.ar.sceneform.math.Vector3
 import one.realnote.app.AnchorPose
 
 abstract class SurfaceSelector(val model: ArModelNode) {
+    protected val anchor: ArModelNode get() = model
 
     /**
      * Adds an orientation to RayHit's point so a hit converts directly to an AnchorPose.
@@ -15,7 +16,6 @@ abstract class SurfaceSelector(val model: ArModelNode) {
         var rotation: Quaternion = Quaternion.identity();
 
         fun setSurfaceType(sType: SurfaceType) {}
-        fun setDistance(distance: Float) {}
 
         fun toPose(): AnchorPose {
             return AnchorPose(point, rotation);

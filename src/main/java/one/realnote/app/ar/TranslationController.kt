@@ -34,7 +34,7 @@ class TranslationController : ModelTouchHandler() {
 
             // The angle check only applies to facing-up models that are unlocked or scene-locked.
             // sin(15°) is about 0.259, so the normalized ray y must be at most -0.259.
-            if (model.isFacingUp && (!model.value.controls.isLocked || model.isSceneLocked)) {
+            if (model.isFacingUp && (!model.isLocked || model.isSelectionLocked)) {
                 // The ray has to point at least 15 degrees below the horizon
                 if (ray.direction.normalized().y > -sin(Math.toRadians(15.0)).toFloat()) {
                     val mainActivity = MainActivity.getInstance()
@@ -43,7 +43,7 @@ class TranslationController : ModelTouchHandler() {
                 }
             }
 
-            val gestureStartPoint = model.intersectRay(ray)
+            val gestureStartPoint = model.projectRayOnModelPlane(ray)
             if (gestureStartPoint != null) {
                 // Keeps the offset from the touched point to the model, so the model does not jump
                 // under the finger.
@@ -67,8 +67,8 @@ class TranslationController : ModelTouchHandler() {
         if (isMoved() && model != null && startOffsetNotNull != null) {
             if (!model.isFacingUp && !model.isInTrackingMode && !model.isPreviewMode) return
             // Preview models become locked once dragged.
-            if (model.isPreviewMode || model.value.controls.isLocked) {
-                model.value.controls.isLocked = true
+            if (model.isPreviewMode || model.isLocked) {
+                model.isLocked = true
             }
             val arFragment: BaseArFragment = RealnoteSceneViewFragment.getInstance()!!
             val sceneView = arFragment.arSceneView!!
@@ -90,14 +90,14 @@ class TranslationController : ModelTouchHandler() {
                 modelFromCam.y = 0.0F
                 var distanceToCamera = modelFromCam.length()
                 AppLogger.instance.logVerbose(TAG, "updating model position")
-                val gestureCurrentPoint = model.intersectRay(ray)
+                val gestureCurrentPoint = model.projectRayOnModelPlane(ray)
                 val currentPointFromCam = Vector3.subtract(gestureCurrentPoint, sceneView.scene.camera.worldPosition)
                 currentPointFromCam.y = 0.0F
                 // The new point sits at the start distance plus dY. For example, start 2 m, hit
                 // 1.5 m and dY 0.5 give a step of 1.0, placing the point 2.5 m away.
                 distanceToCamera = distanceToCamera - currentPointFromCam.length() + dY
                 val newPointOnHorizontalPlane = Vector3.add(gestureCurrentPoint, currentPointFromCam.normalized().scaled(distanceToCamera))
-                newPointOnHorizontalPlane?.let { model.updateModelPosition(it, startOffsetNotNull) }
+                newPointOnHorizontalPlane?.let { model.updatePosition(it, startOffsetNotNull) }
                 model.positionNode?.let { positionNode ->
                     if (Vector3.subtract(modelStartPosition, positionNode.worldPosition).length() > 0.5) {
                         model.isRenderable

@@ -16,10 +16,10 @@ class ZebraCrossingLoadConsumer(private val arModel: ArModelNode, private val of
         arModel.zebraNode?.setParent(arModel)
         if (!arModel.isFacingUp) {
             // Only a model not facing up needs its height adjusted.
-            arModel.updateZebraHeightOf()
+            arModel.updateZebraHeight()
         }
         arModel.pendingOffset = offset
         // Cleared only after the swap, so the update counts as pending until then.
-        arModel.isUpdatePending = false
+        arModel.updatePending = false
     }
 }

@@ -151,9 +151,9 @@ class AlexClassifier private constructor()
             try
             {
                 val options = Interpreter.Options()
-                options.c(false)
+                options.setUseNNAPI(false)
 
-                options.a(true)
+                options.setAllowFp16PrecisionForFp32(true)
                 options.setNumThreads(threadCount)
                 val model = loadModelFile(assetManager)!!
                 classifier.interpreter = Interpreter(model, options)

@@ -8,8 +8,10 @@ import kotlin.math.atan2
 import kotlin.math.sqrt
 
 class Vector2 : Serializable {
-    private var x = 0.0
-    private var y = 0.0
+    var x = 0.0
+        private set
+    var y = 0.0
+        private set
 
     constructor()
 
@@ -105,14 +107,6 @@ class Vector2 : Serializable {
         val dy = v.y - y
 
         return sqrt(dx * dx + dy * dy)
-    }
-
-    fun getX(): Double {
-        return x
-    }
-
-    fun getY(): Double {
-        return y
     }
 
     override fun hashCode(): Int {

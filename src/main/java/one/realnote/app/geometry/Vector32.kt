@@ -8,9 +8,12 @@ import one.realnote.app.AppLogger
 
 class Vector32 : Serializable {
 
-    private var x = 0.0
-    private var y = 0.0
-    private var z = 0.0
+    var x = 0.0
+        private set
+    var y = 0.0
+        private set
+    var z = 0.0
+        private set
     private val tag: String
 
     companion object{
@@ -32,6 +35,8 @@ class Vector32 : Serializable {
         tag = "Vector3"
         set(x, y, z)
     }
+
+    constructor(x: Float, y: Float, z: Float) : this(x.toDouble(), y.toDouble(), z.toDouble())
 
     constructor(vector: Vector32) {
         tag = "Vector3"
@@ -126,14 +131,6 @@ class Vector32 : Serializable {
         )
     }
 
-    fun getX(): Double {
-        return x
-    }
-
-    fun getY(): Double {
-        return y
-    }
-
     override fun hashCode(): Int {
         val prime = 31L
         var result = 1L
@@ -141,10 +138,6 @@ class Vector32 : Serializable {
         result = prime * result + java.lang.Double.doubleToLongBits(y)
         result = prime * result + java.lang.Double.doubleToLongBits(z)
         return result.toInt()
-    }
-
-    fun getZ(): Double {
-        return z
     }
 
     fun length(): Double {
@@ -155,6 +148,8 @@ class Vector32 : Serializable {
         set(x * scalar, y * scalar, z * scalar)
         return this
     }
+
+    fun scale(scalar: Float) = scale(scalar.toDouble())
 
     fun normalize(): Vector32 {
         val len = length()

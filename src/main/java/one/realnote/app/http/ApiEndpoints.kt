@@ -1,5 +1,7 @@
 package one.realnote.app.http
 
+import one.realnote.app.network.ServerConfig
+
 class ApiEndpoints {
     companion object {
 
@@ -8,8 +10,14 @@ class ApiEndpoints {
         /**
          * Always returns entry 3 of baseUrls. No other entry is read in this class.
          */
-        fun getAzureUrl(): String {
+        fun getDefaultUrl(): String {
             return baseUrls[3]
         }
+
+        /**
+         * The base URL in use: ServerConfig's setting, which defaults to getDefaultUrl().
+         */
+        val azureUrl: String
+            get() = ServerConfig.instance.getBaseUrl()
     }
 }

@@ -1,5 +1,6 @@
 package one.realnote.app.http
 
+import com.beust.klaxon.JsonObject
 import com.facebook.react.bridge.WritableNativeMap
 
 import java.io.File
@@ -22,8 +23,10 @@ import okhttp3.Response
 
 import one.realnote.app.AppLogger
 import one.realnote.app.Global
+import one.realnote.app.JsonParser
 import one.realnote.app.KotlinUtils
 import one.realnote.app.Util
+import one.realnote.app.network.ServerConfig
 
 import org.joda.time.DateTime
 
@@ -46,6 +49,15 @@ class HttpManager {
 
         val isSuccess: Boolean
             get() = !serverTimeout && !serverError && !clientError && exception == null
+
+        /**
+         * Settled without a failure, also where the caller built the result itself (a 404 on a
+         * deletion, a deleted content handled by deleteContent).
+         */
+        val isResolved: Boolean
+            get() = isSuccess
+
+        fun hasError(): Boolean = exception != null
     }
 
     enum class DownloadResult {
@@ -88,7 +100,7 @@ class HttpManager {
         client = b.build()
     }
 
-    suspend fun fetchForm(s: String, p: HashMap<String, Any>): ServerResponse {
+    suspend fun fetchForm(s: String, p: MutableMap<String, Any?>): ServerResponse {
         var e: Exception? = null
 
         try {
@@ -106,7 +118,7 @@ class HttpManager {
             if (cr.response != null) {
                 if (cr.response?.isSuccessful == false) {
                     // A 403 only triggers a reconnect while the connection is believed to be up.
-                    if (Global.instance.checkConnectionState() && cr.response != null) {
+                    if (Global.checkConnectionState() && cr.response != null) {
                         if (cr.response?.code() == 403) {
                             val lCS = s.toLowerCase()
 
@@ -120,8 +132,8 @@ class HttpManager {
 
                                 KotlinUtils.asyncWithoutResult(3) {
                                     try {
-                                        LoginManager.instance.doAutoReconnect()
-                                        LoginManager.instance.retryAutoSignUpOrUnregisteredLogin()
+                                        LoginManager.getInstance().doAutoReconnect()
+                                        LoginManager.getInstance().retryAutoSignUpOrUnregisteredLogin()
                                     } catch (lrEx: Exception) {
                                         Util.instance.logException(lrEx)
                                     }
@@ -177,7 +189,7 @@ class HttpManager {
         fileName: String,
         filePath: String,
         serverTimestamp: Long,
-        params: HashMap<String, Any>
+        params: MutableMap<String, Any?>
     ):
             DownloadResult {
         var fileContent: ByteArray?
@@ -240,11 +252,16 @@ class HttpManager {
         }
     }
 
+    // returns Failed on error; without a server time the file keeps its write time
+    suspend fun downloadFile(fileName: String, filePath: String, params: MutableMap<String, Any?>): DownloadResult {
+        return downloadFile(fileName, filePath, 0L, params)
+    }
+
     // returns Failed on error
     suspend fun downloadFileIfMissing(
         fileName: String,
         filePath: String,
-        params: HashMap<String, Any>
+        params: MutableMap<String, Any?>
     ):
             DownloadResult {
         // Any existing file counts as current, whatever its age.
@@ -260,7 +277,7 @@ class HttpManager {
         fileName: String,
         filePath: String,
         serverTimestamp: Long,
-        params: HashMap<String,Any>
+        params: MutableMap<String, Any?>
     ): DownloadResult {
         // A timestamp of 0 or less skips the check and always downloads. For example, a local time
         // of 1000 and a server time of 1000 returns LocalUpToDate, while a server time of 1001
@@ -281,7 +298,7 @@ class HttpManager {
 
 
     // returns null on error
-    suspend fun fetchString(s: String, p: HashMap<String, Any>): String? {
+    suspend fun fetchString(s: String, p: MutableMap<String, Any?>): String? {
         val sr: ServerResponse = try {
 
             AppLogger.instance.logVerbose("HttpManager", "params = $p")
@@ -340,7 +357,18 @@ class HttpManager {
         return null
     }
 
-    fun fetchStringAsync(endpoint: String, params: HashMap<String, Any>): CompletableFuture<String?> {
+    // returns null on error or when the body is not a JSON object
+    suspend fun fetchJson(s: String, p: MutableMap<String, Any?>): JsonObject? {
+        val str = fetchString(s, p) ?: return null
+        return try {
+            JsonParser.parse(str)
+        } catch (e: Exception) {
+            Util.instance.logException(e)
+            null
+        }
+    }
+
+    fun fetchStringAsync(endpoint: String, params: MutableMap<String, Any?>): CompletableFuture<String?> {
 
         var result = GlobalScope.future {
             val ct = Thread.currentThread()
@@ -355,7 +383,7 @@ class HttpManager {
     }
 
 
-    suspend fun fetchStringWithCompleteResultObject(s: String, p: HashMap<String, Any>): ServerResponse {
+    suspend fun fetchStringWithCompleteResultObject(s: String, p: MutableMap<String, Any?>): ServerResponse {
         val sr: ServerResponse = try {
 
             AppLogger.instance.logVerbose("HttpManager", "params = $p")
@@ -410,8 +438,8 @@ class HttpManager {
         return sr
     }
 
-    private fun fetchFormInner(s: String, p: HashMap<String, Any>): ServerResponse {
-        val url = ApiEndpoints.baseUrls + s
+    private fun fetchFormInner(s: String, p: MutableMap<String, Any?>): ServerResponse {
+        val url = ServerConfig.instance.getBaseUrl() + s
         AppLogger.instance.logInfo("HttpManager", "fetchFormInner $url")
 
 
@@ -420,7 +448,7 @@ class HttpManager {
 
             // This writes into the caller's map, so the same map gains a "Version" entry as a side
             // effect.
-            p["Version"] = Global.instance.retries.toString()
+            p["Version"] = Global.retries.toString()
 
             /*it has the RequestBody overload by default, so you don't need to specify it around the String*/
             for (e in p.entries) {
@@ -481,7 +509,7 @@ class HttpManager {
                 return ServerResponse(response, false, true, false)
             }
 
-            Global.instance.onConnected()
+            Global.onConnected()
 
             val time = System.currentTimeMillis() - startTime
 
@@ -494,13 +522,13 @@ class HttpManager {
         } catch (uhEx: SocketTimeoutException) { //timeout
             AppLogger.instance.logWarning("HttpManager", "Server timeout for call: $url")
 
-            Global.instance.onDisconnected()
+            Global.onDisconnected()
 
             return ServerResponse(null, true, false, false, uhEx)
         } catch (scEx: java.net.ConnectException) {
             AppLogger.instance.logWarning("HttpManager", "Server connection exception for call: $url")
 
-            Global.instance.onDisconnected()
+            Global.onDisconnected()
 
             // A refused connection is treated the same as a timeout.
             return ServerResponse(null, true, false, false, scEx)
@@ -518,6 +546,10 @@ class HttpManager {
         /**
          * A single shared instance keeps one cookie store and one retry flag for the whole app.
          */
-        val instance = HttpManager()
+        private val instance = HttpManager()
+
+        fun getInstance(): HttpManager {
+            return instance
+        }
     }
 }

@@ -10,7 +10,7 @@ import one.realnote.app.Scene2
 object ImageSaver {
     public fun saveBitmap(guid: String, finalBitmap: Bitmap):String {
         // Throws NullPointerException if the repository returns no image directory.
-        val root: String = Scene2.repository.getImageDirectory()!!
+        val root: String = Scene2.getImageDirectory()
         val myDir = File(root)
         myDir.mkdirs()
         val fname = "$guid.jpg"

@@ -18,7 +18,7 @@ import org.json.JSONObject
 class LoginManager {
 
     companion object {
-        private val instance = LoginManager()
+        @JvmField val instance = LoginManager()
 
         fun getInstance(): LoginManager {
             return instance
@@ -48,10 +48,10 @@ class LoginManager {
     suspend  fun doAutoReconnect() {
         if (MainActivity.getInstance() != null) {
             val nativeInterface = MainActivity.getInstance().getNativeInterface()
-            val userId = nativeInterface.getData("@data:userId")
+            val userId = nativeInterface.getValue("@data:userId")
             AppLogger.getInstance().logInfo("LoginManager", "doAutoReconnect was called")
-            val username = Global.getUsername()
-            val password = Global.getPassword()
+            val username = Global.username
+            val password = Global.password
             if (username.isNotEmpty() && password.isNotEmpty()) {
                 AppLogger.getInstance().logInfo("LoginManager", "There are credentials to log in")
                 login(userId, username, password);
@@ -72,27 +72,27 @@ class LoginManager {
         // is nothing to fall back to.
         if (userId.isEmpty() && !Global.isNetworkConnected()) {
             returnVal = buildMessageJson("noNetwork")
-            if (rememberMe) Global.setLoggedInStored(false)
+            if (rememberMe) Global.isLoggedInStored = false
         } else if (userId.isNotEmpty() && !Global.isNetworkConnected()) {
-            Global.setUserId(userId)
-            Global.setUsername(username)
+            Global.userId = userId
+            Global.username = username
             // No server session exists offline, so any previous session id is cleared.
-            Global.setSessionId("")
+            Global.sessionId = ""
             val json = JsonObject()
             json.put("message", "offlineLoggedIn")
             json.put("userId", userId)
             returnVal = json.toJsonString()
             if (rememberMe) {
-                Global.setLoggedInStored(true)
-                Global.setLoggedIn(true)
+                Global.isLoggedInStored = true
+                Global.isLoggedIn = true
             }
         } else {
-            val parameters = HashMap<String, Any>()
+            val parameters = HashMap<String, Any?>()
             parameters["password"] = password
             parameters["username"] = username.trim()
             parameters["appVersion"] = 77.toString()
 
-            val result = HttpManager.getInstance().fetchResponse("account/loginLocal", parameters)
+            val result = HttpManager.getInstance().fetchStringWithCompleteResultObject("account/loginLocal", parameters)
             // The body is null when the request produced no response; that case is handled by the
             // timeout check below.
             val response = result.response?.body()?.string()
@@ -127,18 +127,18 @@ class LoginManager {
 
                         RealnoteGlRenderer.setFrameReady(false);
 
-                        Global.setUserId(loggedInUserId)
-                        Global.setUsername(username)
-                        Global.setPassword(password)
-                        Global.setSessionId(sessionId)
-                        Global.setUserState(userState)
+                        Global.userId = loggedInUserId
+                        Global.username = username
+                        Global.password = password
+                        Global.sessionId = sessionId
+                        Global.userRole = userState
                         AppLogger.getInstance().logInfo("LoginManager", "logIn success")
 
                         if (rememberMe) {
-                            Global.setLoggedInStored(true)
-                            Global.setLoggedIn(true)
+                            Global.isLoggedInStored = true
+                            Global.isLoggedIn = true
                             MainActivity.getInstance().registerDeviceToken()
-                            ContentTemplates.getInstance().loadFromSdCardAsyncDefault()
+                            ContentTemplates.getInstance().loadFromSdCardAsync()
                         }
                         // Runs whether or not rememberMe is set, and is skipped when there is no
                         // activity instance.
@@ -147,7 +147,7 @@ class LoginManager {
                         AppLogger.getInstance().logInfo("LoginManager", "logIn failed")
                         if (rememberMe) {
                             WelcomeScenes.setShowWelcomeScenes(true)
-                            Global.setLoggedInStored(false)
+                            Global.isLoggedInStored = false
                         }
                     }
                     // The server body is returned unchanged on both success and failure.
@@ -156,18 +156,18 @@ class LoginManager {
                     AppLogger.getInstance().logInfo("LoginManager", "ServerRepnse carried not string answer -> check for simple timeout")
                     // Only a plain timeout with a known userId falls back to offline login. A
                     // client error, or an empty userId, leaves the result "failed".
-                    if (userId.isNotEmpty() && result.timedOut && !result.clientError) {
+                    if (userId.isNotEmpty() && result.serverTimeout && !result.clientError) {
                         AppLogger.getInstance().logInfo("LoginManager", "Server timeouted but there was no client error -> offline login")
-                        Global.setUserId(userId)
-                        Global.setUsername(username)
-                        Global.setSessionId("")
+                        Global.userId = userId
+                        Global.username = username
+                        Global.sessionId = ""
                         val json = JsonObject()
                         json.put("message", "offlineLoggedIn")
                         json.put("userId", userId)
                         returnVal = json.toJsonString()
                         if (rememberMe) {
-                            Global.setLoggedInStored(true)
-                            Global.setLoggedIn(true)
+                            Global.isLoggedInStored = true
+                            Global.isLoggedIn = true
                         }
                     }
                 }
@@ -189,21 +189,21 @@ class LoginManager {
         AppLogger.getInstance().logInfo("LoginManager", "retryAutoSignUpOrUnregisteredLogin was called")
         // Skips when there is no id, or when a real username is set: one that is non-empty, lacks
         // "@realnoteuser" and is not "offline".
-        if (deviceId == "" || Global.getUsername().isNotEmpty() && !Global.getUsername().contains("@realnoteuser")  && Global.getUsername() != "offline") {
+        if (deviceId == "" || Global.username.isNotEmpty() && !Global.username.contains("@realnoteuser")  && Global.username != "offline") {
             AppLogger.getInstance().logInfo("LoginManager", "No credentials to log user in")
         } else {
             val unregisteredLoginResult = unregisteredLogin(deviceId)
 
             // First tries to log in as an unregistered user; only if that fails does it
             // auto-register the device.
-            if (JSONObject(unregisteredLoginResult).get("message") == "success") Global.setLoggedInStored(true) else {
-                val parameters = HashMap<String, Any>()
+            if (JSONObject(unregisteredLoginResult).get("message") == "success") Global.isLoggedInStored = true else {
+                val parameters = HashMap<String, Any?>()
                 parameters["adId"] = deviceId
                 val registrationResponse = HttpManager.getInstance().fetchString("account/autoRegisterLocal", parameters)
                 if (registrationResponse != null) {
                     val loadedData = JsonParser.parse(registrationResponse)
                     val autoRegisterMessage = loadedData.get("message")
-                    if (autoRegisterMessage == "success") Global.setLoggedInStored(true)
+                    if (autoRegisterMessage == "success") Global.isLoggedInStored = true
                 }
             }
         }
@@ -223,17 +223,17 @@ class LoginManager {
             if (userId.isEmpty()) {
                 AppLogger.getInstance().logInfo("LoginManager", "kein internet")
                 loginRes = buildMessageJson("noNetwork")
-                Global.setLoggedInStored(false)
+                Global.isLoggedInStored = false
             } else {
-                Global.setUserId(userId)
-                Global.setUsername("offline")
-                Global.setSessionId("")
+                Global.userId = userId
+                Global.username = "offline"
+                Global.sessionId = ""
                 val json = JsonObject()
                 json.put("message", "offlineLoggedIn")
                 json.put("userId", userId)
-                json.put("username", Global.getUsername())
+                json.put("username", Global.username)
                 loginRes = json.toJsonString()
-                Global.setLoggedInStored(true)
+                Global.isLoggedInStored = true
                 // Welcome scenes are forced on only when rememberMe is false.
                 if (!isLogInstored) WelcomeScenes.setShowWelcomeScenes(true)
             }
@@ -269,34 +269,34 @@ class LoginManager {
 
                     RealnoteGlRenderer.setFrameReady(false);
 
-                    Global.setUsername(username)
-                    Global.setSessionId(sessionId)
-                    Global.setUserId(userId)
-                    Global.setUserState(userState)
+                    Global.username = username
+                    Global.sessionId = sessionId
+                    Global.userId = userId
+                    Global.userRole = userState
                     AppLogger.getInstance().logInfo("LoginManager", "logIn success")
 
-                    Global.setLoggedInStored(true)
+                    Global.isLoggedInStored = true
                     // dispatch pending intent here
                     MainActivity.getInstance()?.dispatchPendingIntent()
                     MainActivity.getInstance().registerDeviceToken()
-                    ContentTemplates.getInstance().loadFromSdCardAsyncDefault()
+                    ContentTemplates.getInstance().loadFromSdCardAsync()
 
                 } else {
                     AppLogger.getInstance().logInfo("LoginManager", "logIn failed 1")
                     WelcomeScenes.setShowWelcomeScenes(true)
-                    Global.setLoggedInStored(false)
+                    Global.isLoggedInStored = false
                 }
                 loginRes = result
             } else if (!isLogInstored) {
-                Global.setUserId(userId)
-                Global.setUsername("offline")
-                Global.setSessionId("")
+                Global.userId = userId
+                Global.username = "offline"
+                Global.sessionId = ""
                 val json = JsonObject()
                 json.put("message", "offlineLoggedIn")
-                json.put("username", Global.getUsername())
+                json.put("username", Global.username)
                 json.put("userId", userId)
                 loginRes = json.toJsonString()
-                Global.setLoggedInStored(true)
+                Global.isLoggedInStored = true
             }
         } catch (e: Exception) {
             Util.getInstance().logException(e)

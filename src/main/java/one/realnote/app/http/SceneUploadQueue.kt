@@ -38,8 +38,8 @@ class SceneUploadQueue {
     }
 
     fun enqueueScene(scene: Scene2) {
-        if (!this.queue.contains(scene.getGuid())) {
-            this.queue.addLast(scene.getGuid())
+        if (!this.queue.contains(scene.guid)) {
+            this.queue.addLast(scene.guid)
             saveQueue()
         }
     }
@@ -121,7 +121,8 @@ class SceneUploadQueue {
     }
 
     companion object {
-        private val instance = SceneUploadQueue()
+        @JvmField val instance = SceneUploadQueue()
+        val getInstance get() = instance
 
         fun getInstance(): SceneUploadQueue {
             return instance

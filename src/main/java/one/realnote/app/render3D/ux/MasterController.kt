@@ -15,6 +15,8 @@ import one.realnote.app.ar.TranslationController
  * Singleton: one selection and one set of gesture controllers shared by all callers.
  */
 object MasterController {
+    @JvmField val instance = this
+    fun getInstance() = this
     private var dragging = false
     private var multiTouch = false
     private val dragGesture = TranslationController()
@@ -31,13 +33,29 @@ object MasterController {
             // Setting the same node is a no-op. The old node is deselected before the new one is
             // flagged, so this setter leaves at most one node selected.
             if (value != field) {
-                field?.selected = false
+                field?.isSelectedState = false
                 field = value
-                field?.selected = true
+                field?.isSelectedState = true
             }
         }
 
     private const val tag = "MasterController"
+
+    fun select(model: ArModelNode?) {
+        selected = model
+    }
+
+    /** A tap is no drag: clears the drag and two-finger state. */
+    fun reset() {
+        dragging = false
+        multiTouch = false
+    }
+
+    /** The selected scene got its anchor, so the pose locked for a drag no longer applies. */
+    fun onSceneFixed() {
+        lockedPosition = null
+        lockedRotation = null
+    }
 
     fun startDrag(motionEvent: MotionEvent) {
         try {
@@ -61,9 +79,9 @@ object MasterController {
             if (dragging) {
                 // Each update() while dragging resets all three controllers, then pins the node to
                 // the locked pose.
-                dragGesture.reset()
-                rotateGesture.reset()
-                scaleGesture.reset()
+                dragGesture.onReset()
+                rotateGesture.onReset()
+                scaleGesture.onReset()
                 val node = selected?.positionNode
                 val p0 = lockedPosition
                 val r0 = lockedRotation
@@ -126,7 +144,7 @@ object MasterController {
     }
 
     fun isGesturing(): Boolean {
-        return dragGesture.isActive() || scaleGesture.isActive() || rotateGesture.isActive()
+        return dragGesture.isMoved() || scaleGesture.isMoved() || rotateGesture.isMoved()
     }
 
     fun onFirstTouchDown(motionEvent: MotionEvent) {
@@ -143,7 +161,7 @@ object MasterController {
     fun onAdditionalTouchDown(motionEvent: MotionEvent) {
         try {
             // Once the drag controller is active, a second finger does not switch to scale/rotate.
-            if (!dragGesture.isActive()) {
+            if (!dragGesture.isMoved()) {
                 multiTouch = true
                 rotateGesture.onTransformContinue(motionEvent)
                 scaleGesture.onTransformContinue(motionEvent)

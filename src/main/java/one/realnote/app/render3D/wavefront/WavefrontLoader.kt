@@ -434,7 +434,7 @@ class WavefrontLoader {
         MainActivity.getInstance()
         // Parsing runs off the UI thread. Submesh and renderable construction is posted back to
         // the UI thread afterwards.
-        KotlinUtils.runInBackground {
+        KotlinUtils.asyncWithoutResult {
             try {
                 var line = br.readLine()
                 while (line != null) {
@@ -493,7 +493,7 @@ class WavefrontLoader {
                     Util.instance!!.logException(exception)
                 } catch (breakerException: Exception) {
                     Util.instance!!.logException(breakerException)
-                    return@runInBackground
+                    return@asyncWithoutResult
                 }
             }
 

@@ -1,0 +1,4 @@
+package one.realnote.app
+
+/** Holder for the latest detector result (Global.lastDetectionResult). */
+class DetectionResult

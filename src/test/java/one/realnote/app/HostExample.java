@@ -1,0 +1,207 @@
+package one.realnote.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import one.realnote.app.ReactNativeInterface.RealnoteLogger;
+import one.realnote.app.ReactNativeInterface.RealnoteManager;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Assert;
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Does the JavaScript side's part and no more: starts the replacement backend (stubs/server), MainApplication and
+ * MainActivity, takes the native modules from the React host as the bridge would, calls each @ReactMethod named in
+ * the JSON file given by -Dcalls ([{"module":"RealnoteManager","method":"RNcreateGuid","args":[]}, ...]) on a
+ * native-modules thread, and prints each promise's resolve or reject value and every event sent to JavaScript.
+ * -Dtimeout (seconds, default 10) bounds the wait for one promise.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostExample {
+    private static final long TIMEOUT_MS = 1000 * Long.getLong("timeout", 10);
+
+    @Test
+    public void run() throws Exception {
+        String calls = System.getProperty("calls");
+        Assume.assumeTrue("no file of calls given (-Dcalls=...)", calls != null);
+        System.setProperty("realnote.baseUrl", server.BackendServer.start());
+        System.setProperty("realnote.socketUrl", server.BackendServer.socketUrl());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        ReactApplicationContext context = app.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        Assert.assertNotNull("MainActivity did not start the React host", context);
+        DeviceEventManagerModule.RecordingEventEmitter events = (DeviceEventManagerModule.RecordingEventEmitter)
+                context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
+        HandlerThread nativeModulesThread = new HandlerThread("mqt_native_modules");
+        nativeModulesThread.start();
+        Handler nativeModules = new Handler(nativeModulesThread.getLooper());
+        printEvents(events);
+
+        JSONArray list = new JSONArray(new String(Files.readAllBytes(Paths.get(calls)), StandardCharsets.UTF_8));
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject call = list.getJSONObject(i);
+            String moduleName = call.getString("module");
+            String methodName = call.getString("method");
+            JSONArray args = call.optJSONArray("args") != null ? call.optJSONArray("args") : new JSONArray();
+            System.out.println("> " + moduleName + "." + methodName + " " + args);
+            NativeModule module = context.getNativeModule(moduleName);
+            for (Class<? extends NativeModule> c : Arrays.asList(RealnoteManager.class, RealnoteLogger.class)) {
+                if (module == null && c.getSimpleName().equals(moduleName)) {
+                    module = context.getNativeModule(c);
+                }
+            }
+            Method method = null;
+            for (Method m : module == null ? new Method[0] : module.getClass().getMethods()) {
+                if (m.getName().equals(methodName) && m.isAnnotationPresent(ReactMethod.class)) {
+                    method = m;
+                }
+            }
+            if (module == null || method == null) {
+                System.out.println(module == null ? "  unknown module: " + moduleName : "  unknown method: " + methodName);
+                continue;
+            }
+            System.out.println("  " + invoke(module, method, args, nativeModules));
+            printEvents(events);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        printEvents(events);
+        nativeModulesThread.quitSafely();
+        server.BackendServer.stop();
+    }
+
+    /** Calls the method as the bridge would and waits for its promise or callback, idling the main looper. */
+    private static String invoke(NativeModule module, Method method, JSONArray args, Handler nativeModules)
+            throws Exception {
+        CompletableFuture<String> answer = new CompletableFuture<>();
+        Promise promise = new Promise() {
+            @Override public void resolve(Object value) { answer.complete("resolve: " + json(value)); }
+            @Override public void reject(Throwable throwable) { answer.complete("reject: " + throwable); }
+            @Override public void reject(String message) { answer.complete("reject: " + message); }
+        };
+        Callback callback = values -> {
+            List<Object> list = new ArrayList<>();
+            for (Object value : values) {
+                list.add(unbridge(value));
+            }
+            answer.complete("callback: " + json(list));
+        };
+        Class<?>[] types = method.getParameterTypes();
+        Object[] values = new Object[types.length];
+        int next = 0;
+        for (int p = 0; p < types.length; p++) {
+            if (types[p] == Promise.class || types[p] == Callback.class) {
+                values[p] = types[p] == Promise.class ? promise : callback;
+            } else {
+                values[p] = next < args.length() ? argument(types[p], args.get(next)) : null;
+                next++;
+            }
+        }
+        if (next != args.length()) {
+            return "error: " + method.getName() + " takes " + next + " arguments, got " + args.length();
+        }
+        boolean settles = Arrays.asList(types).contains(Promise.class) || Arrays.asList(types).contains(Callback.class);
+        nativeModules.post(() -> {
+            try {
+                method.invoke(module, values);
+                if (!settles) {
+                    answer.complete("returned");
+                }
+            } catch (InvocationTargetException e) {
+                answer.complete("error: " + e.getCause());
+            } catch (Exception e) {
+                answer.complete("error: " + e);
+            }
+        });
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!answer.isDone() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        return answer.isDone() ? answer.get() : "no answer within " + TIMEOUT_MS + " ms";
+    }
+
+    /** A JSON value as the bridge hands it over for a parameter of the given type. */
+    private static Object argument(Class<?> type, Object json) throws Exception {
+        Object value = plain(json);
+        if (type == ReadableMap.class) {
+            return Arguments.makeNativeMap((Map<String, Object>) value);
+        } else if (type == ReadableArray.class) {
+            return Arguments.makeNativeArray((List) value);
+        } else if (value instanceof Number && (type == int.class || type == Integer.class)) {
+            return ((Number) value).intValue();
+        } else if (value instanceof Number && (type == float.class || type == Float.class)) {
+            return ((Number) value).floatValue();
+        } else if (value instanceof Number && (type == double.class || type == Double.class)) {
+            return ((Number) value).doubleValue();
+        }
+        return value;
+    }
+
+    private static Object plain(Object json) throws Exception {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (String key : iterable(((JSONObject) json).keys())) {
+                map.put(key, plain(((JSONObject) json).get(key)));
+            }
+            return map;
+        } else if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) {
+                list.add(plain(((JSONArray) json).get(i)));
+            }
+            return list;
+        }
+        return json == JSONObject.NULL ? null : json;
+    }
+
+    private static <T> Iterable<T> iterable(java.util.Iterator<T> iterator) {
+        return () -> iterator;
+    }
+
+    private static Object unbridge(Object value) {
+        if (value instanceof ReadableMap) {
+            return ((ReadableMap) value).toHashMap();
+        }
+        return value instanceof ReadableArray ? ((ReadableArray) value).toArrayList() : value;
+    }
+
+    private static String json(Object value) {
+        Object wrapped = JSONObject.wrap(unbridge(value));
+        return wrapped instanceof String ? JSONObject.quote((String) wrapped) : String.valueOf(wrapped);
+    }
+
+    private static void printEvents(DeviceEventManagerModule.RecordingEventEmitter events) {
+        for (Map.Entry<String, Object> event : events.takeEvents()) {
+            System.out.println("  event " + event.getKey() + ": " + json(event.getValue()));
+        }
+    }
+}
