@@ -129,7 +129,7 @@ class Scene2 {
     private val errorStatuses = ArrayList<String>()
     private var parsed = true
 
-    val isCreatedByUser: Boolean get() = userId == Global.userId
+    val isCreatedByUser: Boolean get() = userId.isNotEmpty() && userId == Global.userId
     /** Welcome and test scenes, which show an anchor, do not count as connected notes. */
     val isExcludedFromCounts: Boolean get() = isAnchorDisplayed
     /** The preview scene being placed, or the pending playground scene. */
