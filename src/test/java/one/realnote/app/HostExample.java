@@ -99,7 +99,7 @@ public class HostExample {
     }
 
     /** Calls the method as the bridge would and waits for its promise or callback, idling the main looper. */
-    private static String invoke(NativeModule module, Method method, JSONArray args, Handler nativeModules)
+    static String invoke(NativeModule module, Method method, JSONArray args, Handler nativeModules)
             throws Exception {
         CompletableFuture<String> answer = new CompletableFuture<>();
         Promise promise = new Promise() {
