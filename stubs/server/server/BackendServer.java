@@ -53,9 +53,16 @@ public class BackendServer {
 
     private static BackendServer running;
 
-    /** Starts the server on free ports (once per process) and returns its base URL, e.g. http://127.0.0.1:PORT/api/. */
+    /**
+     * Starts the server on free ports (once per process) and returns its base URL, e.g. http://127.0.0.1:PORT/api/.
+     * The setting realnote.server.users ("name:password,...") registers users at the start.
+     */
     public static synchronized String start() throws IOException {
-        if (running == null) running = new BackendServer(0, 0, System.getProperty("realnote.server.assets"));
+        if (running == null) {
+            running = new BackendServer(0, 0, System.getProperty("realnote.server.assets"));
+            for (String u : System.getProperty("realnote.server.users", "").split(","))
+                if (u.contains(":")) addUser(u.substring(0, u.indexOf(':')), u.substring(u.indexOf(':') + 1));
+        }
         return running.baseUrl;
     }
 
