@@ -1,0 +1,151 @@
+package one.realnote.app
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.Matrix
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import com.google.ar.sceneform.Node
+import com.google.ar.sceneform.collision.Box
+import com.google.ar.sceneform.math.Vector3
+import java.time.Duration
+import one.realnote.app.ar.ArModelNode
+import one.realnote.app.render3D.ux.MasterController
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** The app's detection and AR-scene path on frames of the AR stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DetectionArTest {
+    private lateinit var host: AppHarness
+    private lateinit var fragment: RealnoteSceneViewFragment
+    private var width = 480
+    private var height = 640
+
+    @Before
+    fun setUp() {
+        host = AppHarness.start()
+        host.call("startSceneviewFragment")
+        nextFrame()
+        fragment = RealnoteSceneViewFragment.instance!!
+        nextFrame()
+        val view = fragment.arSceneView
+        if (view.width > 0 && view.height > 0) {
+            width = view.width
+            height = view.height
+        }
+        RealnoteGlRenderer.getInstance().surfaceWidth = width
+        RealnoteGlRenderer.getInstance().surfaceHeight = height
+    }
+
+    @After
+    fun tearDown() {
+        Scenes.selectedScene = null
+        MasterController.select(null)
+        host.stop()
+    }
+
+    private fun nextFrame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
+
+    /** The camera image: a grey floor with one red object at the given left/top. */
+    private fun cameraImage(left: Int, top: Int): Bitmap {
+        val bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        bmp.eraseColor(Color.GRAY)
+        for (x in left until left + 80) {
+            for (y in top until top + 80) {
+                bmp.setPixel(x, y, Color.RED)
+            }
+        }
+        return bmp
+    }
+
+    /** A frozen scene of the current AR frame, built as the renderer builds it, with its point cloud. */
+    private fun frozenScene(bitmap: Bitmap): FrozenArCoreScene {
+        val view = fragment.arSceneView
+        val scene = FrozenArCoreScene(view.session!!)
+        scene.setViewWidth(width)
+        scene.setViewHeight(height)
+        scene.setImageWidth(width)
+        scene.setImageHeight(height)
+        scene.updateCameraPose()
+        scene.setImageMatrix(Matrix())
+        scene.setBitmap(bitmap)
+        val cloud = view.arFrame!!.acquirePointCloud()
+        val points = FloatArray(cloud.points.remaining())
+        cloud.points.get(points)
+        val ids = IntArray(cloud.ids.remaining())
+        cloud.ids.get(ids)
+        cloud.release()
+        scene.setPointCloud(points, ids)
+        return scene
+    }
+
+    /** Runs the detector on the frame and waits until the tracker has taken the detector's result. */
+    private fun detect(scene: FrozenArCoreScene, bitmap: Bitmap) {
+        val before = FrameDetectionTracker.frameCount
+        RealnoteObjectDetector.processFrame(scene, bitmap)
+        val end = System.currentTimeMillis() + 10_000
+        // The tracker ends by taking the frame's scene objects as its detections.
+        while (FrameDetectionTracker.detections !== scene.getSceneObjects() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertEquals(before + 1, FrameDetectionTracker.frameCount)
+    }
+
+    @Test
+    fun detectionOfOneFrameIsFoundAgainOnTheNext() {
+        // The object lies on the floor in the lower half of the view, where the point cloud is.
+        FrameDetectionTracker.clearState()
+        Scenes.selectedScene = Scene2()
+        RealnoteObjectDetector.initialize(width, height, width, height)
+
+        val first = cameraImage(width / 2 - 40, height * 3 / 4 - 40)
+        detect(frozenScene(first), first)
+        assertEquals(1, FrameDetectionTracker.detections.size)
+        val trackId = FrameDetectionTracker.tracker.keys.single()
+
+        nextFrame()
+        val second = cameraImage(width / 2 - 32, height * 3 / 4 - 36)
+        detect(frozenScene(second), second)
+
+        assertEquals(1, FrameDetectionTracker.tracker.size)
+        val sequence = FrameDetectionTracker.tracker[trackId]
+        assertNotNull(sequence)
+        assertEquals(2, sequence!!.getLatestDetection().hitCount)
+        assertEquals(1, FrameDetectionTracker.detections.size)
+    }
+
+    @Test
+    fun tappedModelIsSelected() {
+        val model = ArModelNode(Scene2().contentDisplay)
+        model.setParent(fragment.arSceneView.scene)
+        model.worldPosition = Vector3(0f, 0f, -2f)
+        val geometry = Node()
+        geometry.setParent(model)
+        geometry.collisionShape = Box(Vector3(1f, 1f, 0.1f), Vector3.zero())
+        nextFrame()
+
+        val x = width / 2f
+        val y = height / 2f
+        val time = SystemClock.uptimeMillis()
+        val down = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0)
+        val up = MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0)
+        RealnoteSceneViewFragment.handleTouch(down)
+        RealnoteSceneViewFragment.handleTouch(up)
+
+        assertSame(model, MasterController.selected)
+    }
+}
