@@ -730,19 +730,19 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     }
 
     /**
-     * Acts only on a paused timer: no timer object, and a state that is neither 0 nor -1. The
-     * stored pause time minus notificationTimerStart becomes the new delay, and the state is set
-     * back to -1 (running).
+     * Acts only on a paused timer: no timer object, and a state that is neither 0 nor -1. What is
+     * left of the 20 s after the time run until the pause becomes the new delay, and the state is
+     * set back to -1 (running).
      */
     public void resumeNotificationTimer() {
         if (!shareReady && notificationTimer == null && notificationTimerRemaining != 0 && notificationTimerRemaining != -1) {
             AppLogger.instance.logInfo(tag, "NotificationTimer was resumed");
-            long remainingDuration = this.notificationTimerRemaining - this.notificationTimerStart;
+            long remainingDuration = 20000L - (this.notificationTimerRemaining - this.notificationTimerStart);
             AppLogger.instance.logInfo(tag, "Remaining share timer duration is: " + remainingDuration + " ms");
             // If the computed delay is zero or less, share notifications are enabled at once
             // instead of being scheduled.
             if (remainingDuration > 0) {
-                notificationTimerStart = SystemClock.elapsedRealtime();
+                notificationTimerStart = SystemClock.elapsedRealtime() - (20000L - remainingDuration);
                 notificationTimerRemaining = -1L;
                 notificationTimer = new Timer();
                 notificationTimer.schedule(new TimerTask() {
@@ -1427,7 +1427,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 AppLogger.instance.logInfo(tag, "follow_intent shared_note_intent");
                 pendingIntentType = "like_intent";
                 if (intent.getExtras() != null) {
-                    if (intent.getExtras().containsKey("userid")) {
+                    if (intent.getExtras().containsKey("sceneGuid")) {
                         pendingIntentValue = intent.getExtras().getString("sceneGuid");
                     } else {
                         pendingIntentValue = intent.getExtras().getString("data");
@@ -1522,6 +1522,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 timer = null;
             }
 
+            pauseNotificationTimer();
             if (sensorManager != null) {
                 sensorManager.unregisterListener(this);
             }
@@ -1609,6 +1610,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             }, 9000, 6000);
 
             loadPreferences(); // LoadPreferences on every resume
+            resumeNotificationTimer();
 
             if (this.debugView != null) {
                 this.debugView.resume();

@@ -28,10 +28,10 @@ public final class AppHarness {
     private final HandlerThread nativeModulesThread = new HandlerThread("mqt_native_modules");
     private final Handler nativeModules;
 
-    private AppHarness() throws Exception {
+    private AppHarness(android.content.Intent launch) throws Exception {
         System.setProperty("realnote.baseUrl", server.BackendServer.start());
         System.setProperty("realnote.socketUrl", server.BackendServer.socketUrl());
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         context = app.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
@@ -42,7 +42,12 @@ public final class AppHarness {
     }
 
     public static AppHarness start() throws Exception {
-        return new AppHarness();
+        return new AppHarness(null);
+    }
+
+    /** Starts the activity with the given launch intent (a share, a notification, a link). */
+    public static AppHarness start(android.content.Intent launch) throws Exception {
+        return new AppHarness(launch);
     }
 
     public RealnoteManager manager() {
