@@ -319,6 +319,8 @@ class ContentTemplates {
                 .fetchString("note/getStarterModels", args)
         if (modelNames === null) {
             AppLogger.instance.logWarning(tag, "Konnte Startermodels nicht holen")
+            sdCardLoading = false
+            loadPromise?.complete(false)
             return
         }
         val arr: JsonArray<JsonObject> = JsonParser.parseJsonArray(modelNames)
@@ -444,6 +446,7 @@ class ContentTemplates {
 
         if (modelNames === null) {
             AppLogger.instance.logWarning(tag, "getPlaygroundTemplates could not retrieve playground models")
+            future.complete(modelArr)
             return future
         }
 

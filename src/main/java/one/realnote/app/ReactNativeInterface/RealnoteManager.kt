@@ -2285,6 +2285,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun showOnboarding(promise: Promise) {
 		OnboardingManager.isOnboardingEnabled = true
+		OnboardingManager.show()
 
 		AppLogger.instance.logInfo(TAG, "allow showing onboarding")
 		promise.resolve(true)
