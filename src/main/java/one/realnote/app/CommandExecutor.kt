@@ -961,6 +961,7 @@ class CommandExecutor {
             Scenes.instance!!.removeScene(scene)
             Scenes.instance!!.updateSceneCounts()
         }
+        promise.resolve(true)
     }
 
     // Abort placing the new note and reset the preview state
