@@ -174,7 +174,7 @@ object RealnoteObjectDetector {
 
     /**
      * Objects without a bounding box are skipped. The track id is the index among kept objects, so
-     * it is not stable across frames. The ML Kit tracking id, when present, goes to setId.
+     * it is not stable across frames. The ML Kit tracking id, when present, goes to id.
      */
     private fun createDetections(
         detected_objects: kotlin.collections.List<DetectedObject>,

@@ -366,8 +366,8 @@ class RealnoteSceneViewFragment : ArFragment() {
                 return
             }
 
-            // A tap first tries an anchor from hitTestAnchor(true, …). Vertical scenes fall back
-            // to hitTestAnchor(false, …), and in every case without an anchor hit,
+            // A tap first tries an anchor from getSurfaceAnchor(true, …). Vertical scenes fall back
+            // to getSurfaceAnchor(false, …), and in every case without an anchor hit,
             // "placeNoteSurfaceQuality" reports no surface.
             val fixedScene = arCoreScene.getSurfaceAnchor(true, event.x, event.y)
             if (fixedScene != null) {

@@ -15,7 +15,7 @@ import one.realnote.app.MainActivity
 class HandHandleController(private val model: ArModelNode, private val arSceneView: ArSceneView) {
     private val logTag = "RealnoteHandHandleController"
     private val holdDelayMs = 500
-    private var wasSelected: Boolean = false
+    private var wasSelected: Boolean = model.isRenderable
     private var modelStartPosition: Vector3 = Vector3()
     private var startPositionWorld: Vector3 = Vector3()
     private var startRotationWorld: Quaternion = Quaternion()
@@ -119,7 +119,7 @@ class HandHandleController(private val model: ArModelNode, private val arSceneVi
     }
 
     fun finishHandle() {
-        // Visibility goes back to the renderable state recorded in beginHandle.
+        // Visibility goes back to the renderable state recorded at the start (again in beginHandle).
         model.setVisible(wasSelected)
         if (model.isSelectedState) {
             model.applySelection()

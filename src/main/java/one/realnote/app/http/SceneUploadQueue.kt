@@ -122,7 +122,6 @@ class SceneUploadQueue {
 
     companion object {
         @JvmField val instance = SceneUploadQueue()
-        val getInstance get() = instance
 
         fun getInstance(): SceneUploadQueue {
             return instance

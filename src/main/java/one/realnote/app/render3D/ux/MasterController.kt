@@ -103,7 +103,7 @@ object MasterController {
     fun onTouchUp(motionEvent: MotionEvent) {
         try {
             if (dragging) {
-                // dragging is not cleared here. Only onFirstTouchDown clears it.
+                // dragging is not cleared here. Only onFirstTouchDown and reset clear it.
                 dragGesture.onTransformEnd(motionEvent)
                 rotateGesture.onTransformEnd(motionEvent)
                 scaleGesture.onTransformEnd(motionEvent)

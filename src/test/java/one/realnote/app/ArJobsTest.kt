@@ -1,0 +1,297 @@
+package one.realnote.app
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import com.google.ar.sceneform.Node
+import com.google.ar.sceneform.collision.Box
+import com.google.ar.sceneform.collision.Ray
+import com.google.ar.sceneform.math.Vector3
+import com.facebook.react.bridge.ReadableMap
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import one.realnote.app.ar.ArModelNode
+import one.realnote.app.ar.VideoPlayer
+import one.realnote.app.render3D.ux.MasterController
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** The AR jobs J50-J58 on frames and touches fed through the AR stand-ins (see DetectionArTest). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ArJobsTest {
+    private lateinit var host: AppHarness
+    private lateinit var fragment: RealnoteSceneViewFragment
+    private val seen = ArrayList<Map.Entry<String, Any?>>()
+    private var width = 480
+    private var height = 640
+
+    companion object {
+        /** A served model: a zip with a one-triangle OBJ and its material, as public/downloadAssets gives it. */
+        @JvmStatic
+        @BeforeClass
+        fun serveModel() {
+            val dir = File(System.getProperty("java.io.tmpdir"), "ar-jobs-assets-" + ProcessHandle.current().pid())
+            dir.mkdirs()
+            ZipOutputStream(FileOutputStream(File(dir, "tri.zip"))).use { zip ->
+                zip.putNextEntry(ZipEntry("model.obj"))
+                zip.write("mtllib model.mtl\nv 0 0 0\nv 1 0 0\nv 0 1 0\nvt 0 0\nvn 0 0 1\nusemtl red\nf 1/1/1 2/1/1 3/1/1\n".toByteArray())
+                zip.putNextEntry(ZipEntry("model.mtl"))
+                zip.write("newmtl red\nKd 1 0 0\n".toByteArray())
+            }
+            System.setProperty("realnote.server.assets", dir.path)
+        }
+    }
+
+    @Before
+    fun setUp() {
+        host = AppHarness.start()
+        host.call("startSceneviewFragment")
+        nextFrame()
+        fragment = RealnoteSceneViewFragment.instance!!
+        nextFrame()
+        val view = fragment.arSceneView
+        if (view.width > 0 && view.height > 0) {
+            width = view.width
+            height = view.height
+        }
+        RealnoteGlRenderer.getInstance().surfaceWidth = width
+        RealnoteGlRenderer.getInstance().surfaceHeight = height
+    }
+
+    @After
+    fun tearDown() {
+        Scenes.selectedScene = null
+        MasterController.select(null)
+        host.stop()
+    }
+
+    private fun nextFrame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
+
+    /** Runs frames until the event arrives (10 s at most); returns its data. */
+    private fun waitFor(event: String, test: (Any?) -> Boolean = { true }): Any? {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            seen.addAll(host.events())
+            seen.firstOrNull { it.key == event && test(it.value) }?.let { return it.value }
+            nextFrame()
+            Thread.sleep(10)
+        }
+        throw AssertionError("no $event event; got $seen")
+    }
+
+    private fun until(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
+            nextFrame()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun field(data: Any?, name: String): Any? = (data as ReadableMap).toHashMap()[name]
+
+    /** A note model 2 m in front of the camera with a collision box, as a loaded note stands. */
+    private fun modelAhead(scene: Scene2 = Scene2()): ArModelNode {
+        val model = ArModelNode(scene.contentDisplay)
+        model.setParent(fragment.arSceneView.scene)
+        model.worldPosition = Vector3(0f, 0f, -2f)
+        val position = Node()
+        position.setParent(model)
+        model.positionNode = position
+        val geometry = Node()
+        geometry.setParent(position)
+        geometry.collisionShape = Box(Vector3(1f, 1f, 0.1f), Vector3.zero())
+        nextFrame()
+        return model
+    }
+
+    private fun tap(x: Float, y: Float) {
+        val time = SystemClock.uptimeMillis()
+        fragment.handleTouch(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        fragment.handleTouch(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    private fun twoFingers(action: Int, x0: Float, y0: Float, x1: Float, y1: Float): MotionEvent {
+        val ids = arrayOf(MotionEvent.PointerProperties().apply { id = 0 }, MotionEvent.PointerProperties().apply { id = 1 })
+        val coords = arrayOf(MotionEvent.PointerCoords().apply { x = x0; y = y0 }, MotionEvent.PointerCoords().apply { x = x1; y = y1 })
+        val time = SystemClock.uptimeMillis()
+        return MotionEvent.obtain(time, time, action, 2, ids, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+    }
+
+    @Test
+    fun j50FramesFeedTheRendererAndClearTheTrackingToast() {
+        // A scene to find makes each frame's camera image go, rotated, to the renderer.
+        Scenes.selectedScene = Scene2()
+        val camera = Bitmap.createBitmap(height, width, Bitmap.Config.ARGB_8888)
+        camera.eraseColor(Color.GRAY)
+        val session = fragment.arSceneView.session!!
+        session.setCameraImage(camera)
+        until("a captured frame") { RealnoteGlRenderer.INSTANCE.currentFrame?.getBitmap() != null }
+        val captured = RealnoteGlRenderer.INSTANCE.currentFrame!!.getBitmap()!!
+        assertEquals(camera.height, captured.width)
+        assertEquals(camera.width, captured.height)
+
+        // While tracking runs, each frame clears the tracking-failure toast.
+        assertEquals("trackingFailure", field(waitFor("hideToast"), "ref"))
+    }
+
+    @Test
+    fun j51NoteAtTheCentreGetsFocusAndLosesIt() {
+        val scene = Scene2()
+        val model = modelAhead(scene)
+        val focus = waitFor("newNoteInFocus")
+        assertEquals(scene.guid, field(focus, "sceneGuid"))
+        assertEquals(scene.contentDisplay.content.guid, field(focus, "contentGuid"))
+
+        seen.clear()
+        model.setParent(null)
+        waitFor("noNoteInFocus")
+        assertTrue(seen.none { it.key == "newNoteInFocus" })
+    }
+
+    @Test
+    fun j52TapsFixThePreviewAndSelectOrDeselectNotes() {
+        // A tap on empty space reports that no note was clicked; deselectAllModels resolves true.
+        tap(width / 2f, height / 4f)
+        waitFor("noNoteClicked")
+        assertEquals("true", host.resolve("deselectAllModels"))
+
+        // A tap on a note opens it and leaves it shown; a tap on the selected note deselects it.
+        val scene = Scene2()
+        val model = modelAhead(scene)
+        tap(width / 2f, height / 2f)
+        assertEquals(scene.guid, field(waitFor("noteClicked"), "sceneGuid"))
+        assertTrue(model.isRenderable)
+        seen.clear()
+        tap(width / 2f, height / 2f)
+        assertNull(MasterController.selected)
+        waitFor("noNoteClicked")
+
+        // A preview scene is fixed where the tap meets the floor.
+        model.setParent(null)
+        val preview = Scene2()
+        Scenes.selectedScene = preview
+        fragment.arSceneView.session!!.setCameraImage(Bitmap.createBitmap(height, width, Bitmap.Config.ARGB_8888))
+        until("a captured frame") { RealnoteGlRenderer.INSTANCE.currentFrame != null }
+        tap(width / 2f, height * 0.9f)
+        val fixed = waitFor("sceneFixed")
+        assertEquals(preview.guid, field(fixed, "sceneGuid"))
+        assertEquals(true, field(fixed, "fixed"))
+        assertTrue(preview.isPlaced)
+    }
+
+    @Test
+    fun j53j55PinchScalesTwistRotatesAndTheNoteIsAnchored() {
+        val model = modelAhead()
+        MasterController.select(model)
+        val cx = width / 2f
+        val cy = height / 2f
+        val time = SystemClock.uptimeMillis()
+        fragment.handleTouch(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, cx - 100, cy, 0))
+        fragment.handleTouch(twoFingers(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 100, cy, cx + 100, cy))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
+        // The first move after the hold starts the gesture; the next ones scale (300/200 = 1.5) and twist.
+        fragment.handleTouch(twoFingers(MotionEvent.ACTION_MOVE, cx - 100, cy, cx + 100, cy))
+        fragment.handleTouch(twoFingers(MotionEvent.ACTION_MOVE, cx - 150, cy, cx + 150, cy))
+        assertEquals(1.5f, model.currentScale, 0.01f)
+        val before = model.positionNode!!.worldRotation
+        fragment.handleTouch(twoFingers(MotionEvent.ACTION_MOVE, cx - 150, cy - 20, cx + 150, cy + 20))
+        assertTrue(before.toString() != model.positionNode!!.worldRotation.toString())
+
+        // Out of range (base 1 x 6 = 6) is dropped.
+        val kept = model.currentScale
+        fragment.handleTouch(twoFingers(MotionEvent.ACTION_MOVE, cx - 600, cy, cx + 600, cy))
+        assertEquals(kept, model.currentScale, 0f)
+
+        // The end of the gesture anchors the free note (J55).
+        assertNull(model.anchor)
+        fragment.handleTouch(twoFingers(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 150, cy, cx + 150, cy))
+        assertNotNull(model.anchor)
+    }
+
+    @Test
+    fun j56ServedObjModelIsLoadedAndScaled() {
+        val display = Scene2().contentDisplay
+        display.displayModelName = "tri"
+        val model = ArModelNode(display)
+        val node = model.loadAsync()
+        until("the model") { node.isDone }
+        assertNotNull(node.get())
+        assertNotNull(model.modelRenderable)
+        assertTrue(model.applyScale(2f))
+        assertEquals(Vector3(2f, 2f, 2f).toString(), model.positionNode!!.localScale.toString())
+
+        // J54: a ray beside the model meets its front face outside the box; the hit is clamped to the box.
+        val hit = model.findPlacementHit(Ray(Vector3(50f, 0.5f, 5f), Vector3(0f, 0f, -1f)), 1f, Vector3.zero())
+        assertNotNull(hit)
+        val box = model.modelRenderable!!.collisionShape as Box
+        val edge = model.geometryNode!!.children[0].localToWorldPoint(Vector3.add(box.center, box.extents))
+        assertEquals(edge.x, hit!!.point.x, 0.001f)
+
+        // A model the server does not have gives null.
+        val missing = Scene2().contentDisplay
+        missing.displayModelName = "nosuchmodel"
+        val none = ArModelNode(missing).loadAsync()
+        until("the missing model") { none.isDone }
+        assertNull(none.get())
+    }
+
+    @Test
+    fun j57UndecodableGifPlaysAsPlaceholder() {
+        val file = File(host.activity.cacheDir, "broken.gif")
+        file.writeText("not a gif")
+        val player = VideoPlayer()
+        player.playVideo(file.toURI().toString(), true, false)
+        assertEquals(99, player.getVideoWidth2())
+        assertEquals(99, player.getVideoHeight2())
+        player.release()
+    }
+
+    @Test
+    fun j58NoteUpdatedByAnotherUserIsAnnounced() {
+        // The app (re)opens its socket as on resume and enters the room of its position (0, 0 here).
+        SocketIoClient.reconnect()
+        val other = io.socket.client.IO.socket(System.getProperty("realnote.socketUrl"))
+        other.connect()
+        try {
+            val update = org.json.JSONObject()
+            update.put("latitude", 0.0)
+            update.put("longitude", 0.0)
+            update.put("guid", "unknown-note-guid")
+            update.put("lastModified", org.joda.time.DateTime.now().toString())
+            val end = System.currentTimeMillis() + 10_000
+            var toast: Any? = null
+            while (toast == null && System.currentTimeMillis() < end) {
+                other.emit("moveToPosition", update)
+                other.emit("updateNote", update)
+                Thread.sleep(300)
+                nextFrame()
+                seen.addAll(host.events())
+                toast = seen.firstOrNull { it.key == "newToast" && field(it.value, "ref") == "error" }?.value
+            }
+            // The server does not have the note, so its download fails.
+            assertEquals("download new or modified note nearby failed", field(toast, "text"))
+        } finally {
+            other.close()
+            SocketIoClient.disconnect()
+        }
+    }
+}
