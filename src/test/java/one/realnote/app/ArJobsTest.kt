@@ -255,7 +255,24 @@ class ArJobsTest {
     }
 
     @Test
-    fun j57UndecodableGifPlaysAsPlaceholder() {
+    fun j57GifNoteIsShownOnAQuadAndAnUndecodableOneAsPlaceholder() {
+        // A looping 1x1 GIF of two frames, picked from the gallery (LZW codes: clear, pixel, end).
+        fun bytes(hex: String) = hex.split(" ").map { it.toInt(16).toByte() }.toByteArray()
+        val frame = "21 F9 04 00 0A 00 00 00 2C 00 00 00 00 01 00 01 00 00 02 02"
+        val gif = "GIF89a".toByteArray() + bytes("01 00 01 00 80 00 00 00 00 00 FF FF FF 21 FF 0B") +
+            "NETSCAPE2.0".toByteArray() + bytes("03 01 00 00 00 $frame 44 01 00 $frame 4C 01 00 3B")
+        val uri = android.net.Uri.parse("content://media/external/images/media/57")
+        shadowOf(host.activity.contentResolver).registerInputStream(uri, gif.inputStream())
+        val display = Scene2().contentDisplay
+        display.displayModelName = "@gif"
+        display.gifUrl = uri.toString()
+        val model = ArModelNode(display)
+        val node = model.loadAsync()
+        until("the GIF note") { node.isDone }
+        assertNotNull(node.get())
+        assertNotNull(model.modelRenderable)
+        assertEquals(1, model.loadPreview()!!.width)
+
         val file = File(host.activity.cacheDir, "broken.gif")
         file.writeText("not a gif")
         val player = VideoPlayer()

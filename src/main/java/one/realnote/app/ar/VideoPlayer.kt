@@ -40,6 +40,16 @@ class VideoPlayer
                 mediaPlayer.isLooping = true
                 mediaPlayer.start()
                 player = mediaPlayer
+                // The note is a quad in the player's aspect that shows the texture, with the tint
+                // colour keyed out.
+                val aspect = if (mediaPlayer.videoWidth > 0) mediaPlayer.videoHeight.toFloat() / mediaPlayer.videoWidth else 1f
+                FlatContentBuilder.buildQuad(1f, aspect).thenAccept { renderable ->
+                        val material = renderable.getMaterial(0).makeCopy()
+                        material.setExternalTexture("videoTexture", texture)
+                        material.setFloat4("keyColor", chromaKeyColor)
+                        renderable.setMaterial(0, material)
+                        modelCompletableFuture.complete(Node().also { it.renderable = renderable })
+                }
                 return modelCompletableFuture
         }
 

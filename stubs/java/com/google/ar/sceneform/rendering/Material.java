@@ -20,4 +20,18 @@ public class Material {
     public void setFloat(String name, float value) {
         parameters.put(name, value);
     }
+
+    public void setFloat4(String name, Color value) {
+        parameters.put(name, value);
+    }
+
+    public void setExternalTexture(String name, ExternalTexture texture) {
+        parameters.put(name, texture);
+    }
+
+    public Material makeCopy() {
+        Material copy = new Material(transparent);
+        copy.parameters.putAll(parameters);
+        return copy;
+    }
 }
