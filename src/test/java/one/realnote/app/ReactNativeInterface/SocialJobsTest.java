@@ -33,6 +33,7 @@ import one.realnote.app.RealnoteSceneViewFragment;
 import one.realnote.app.SocketIoClient;
 import one.realnote.app.TestSceneGenerator;
 import one.realnote.app.Util;
+import one.realnote.app.activities.StartupActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -287,6 +288,20 @@ public class SocialJobsTest {
         for (String key : new String[] {"className", "name", "fullname", "trackingId", "fps", "avarageMS", "counter"}) {
             assertTrue(key, items.getJSONObject(0).has(key));
         }
+
+        // A fatal React error schedules the restart and ends the process; the exit is trapped here.
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission perm) {}
+            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+        });
+        try {
+            host.call("logFatalException", "render failed");
+        } finally {
+            System.setSecurityManager(null);
+        }
+        android.app.AlarmManager alarms = (android.app.AlarmManager) host.activity.getSystemService(android.content.Context.ALARM_SERVICE);
+        Intent restart = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(StartupActivity.class.getName(), restart.getComponent().getClassName());
     }
 
     @Test
