@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +27,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** J11-J22: notes are previewed, placed, edited, downloaded, listed and inspected through the bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -208,6 +214,7 @@ public class NotesJobsTest {
     }
 
     @Test
+    @Config(shadows = OneAddressGeocoder.class)
     public void j20LocationBearingAndAddress() throws Exception {
         locate(52.52, 13.405);
         JSONObject here = new JSONObject(unquote(host.resolve("getUserLocation")));
@@ -218,8 +225,26 @@ public class NotesJobsTest {
         assertEquals(0, bearing.getInt("distance"));
         assertTrue(bearing.has("realativeBearing"));
         assertEquals("{\"distance\":-999,\"bearing\":-999}", host.resolve("getSceneBearingAndDistance", "unknown"));
-        // Robolectric's Geocoder knows no addresses: no match gives "".
-        assertEquals("\"\"", host.resolve("getAddress", 13.405, 52.52));
+        // The call takes longitude first.
+        assertEquals("\"Unter den Linden 1\\nBerlin\"", host.resolve("getAddress", 13.405, 52.52));
+        assertEquals("\"\"", host.resolve("getAddress", 52.52, 13.405));
+    }
+
+    /** A geocoder that knows one address, at 52.52 N 13.405 E. */
+    @Implements(Geocoder.class)
+    public static class OneAddressGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            List<Address> found = new ArrayList<>();
+            if (latitude == 52.52 && longitude == 13.405) {
+                Address address = new Address(Locale.GERMANY);
+                address.setThoroughfare("Unter den Linden");
+                address.setSubThoroughfare("1");
+                address.setLocality("Berlin");
+                found.add(address);
+            }
+            return found;
+        }
     }
 
     @Test
