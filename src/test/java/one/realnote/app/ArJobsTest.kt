@@ -17,6 +17,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import one.realnote.app.ar.ArModelNode
 import one.realnote.app.ar.VideoPlayer
+import one.realnote.app.http.SceneUploadQueue
 import one.realnote.app.render3D.ux.MasterController
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -200,7 +201,8 @@ class ArJobsTest {
 
     @Test
     fun j53j55PinchScalesTwistRotatesAndTheNoteIsAnchored() {
-        val model = modelAhead()
+        val scene = Scene2()
+        val model = modelAhead(scene)
         MasterController.select(model)
         val cx = width / 2f
         val cy = height / 2f
@@ -222,9 +224,27 @@ class ArJobsTest {
         assertEquals(kept, model.currentScale, 0f)
 
         // The end of the gesture anchors the free note (J55).
-        assertNull(model.anchor)
-        fragment.handleTouch(twoFingers(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 150, cy, cx + 150, cy))
-        assertNotNull(model.anchor)
+        // Another user at the same place hears of the change at once.
+        val other = io.socket.client.IO.socket(System.getProperty("realnote.socketUrl"))
+        val entered = java.util.concurrent.CountDownLatch(1)
+        val updated = java.util.concurrent.CompletableFuture<Any?>()
+        other.on("onEnterRoom") { entered.countDown() }
+        other.on("onNoteUpdated") { updated.complete(it[0]) }
+        other.connect()
+        other.emit("moveToPosition", org.json.JSONObject().put("latitude", 0.0).put("longitude", 0.0))
+        try {
+            assertTrue(entered.await(10, java.util.concurrent.TimeUnit.SECONDS))
+            assertNull(model.anchor)
+            fragment.handleTouch(twoFingers(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 150, cy, cx + 150, cy))
+            assertNotNull(model.anchor)
+            val update = updated.get(10, java.util.concurrent.TimeUnit.SECONDS) as org.json.JSONObject
+            assertEquals(scene.guid, update.getString("guid"))
+            assertEquals(model.currentScale.toDouble(), update.getDouble("userScale"), 0.001)
+        } finally {
+            other.close()
+        }
+        // 5 s after the last change the note is saved and queued for upload.
+        until("the saved note") { !scene.isRemoteOnly() && SceneUploadQueue.getInstance().isQueued(scene.guid) }
     }
 
     @Test
