@@ -267,8 +267,23 @@ public class NotesJobsTest {
     @Test
     public void j22InspectDetections() throws Exception {
         String guid = placeNote("detections");
+        // One detection as the detector leaves it, with its image, and one loaded without.
+        Detection seen = new Detection();
+        seen.setDetectionBitmap(android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888));
+        seen.setBounds(new android.graphics.Rect(0, 0, 40, 30));
+        scene(guid).getImageAnchorCluster().getPersistentDetections().add(seen);
+        scene(guid).getImageAnchorCluster().getPersistentDetections().add(new Detection());
         JSONObject detections = new JSONObject(unquote(host.resolve("getDetectionsOfScene", guid)));
-        assertTrue(detections.has("detections") && detections.has("matchingInfo"));
+        assertTrue(detections.has("matchingInfo"));
+        List<String> images = new ArrayList<>();
+        JSONArray list = detections.getJSONArray("detections");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject image = list.getJSONObject(i).getJSONObject("persistentImage");
+            images.add(image.has("image") ? image.getString("image").substring(0, 23) + " " + image.getInt("width") : image.getString("error"));
+            assertEquals("NOT matched", list.getJSONObject(i).getString("matchInfo"));
+        }
+        assertTrue(images.toString(), images.contains("data:image/jpeg;base64, 40"));
+        assertTrue(images.toString(), images.contains("missing detection image"));
         assertEquals("\"{}\"", host.resolve("getDetectionsOfScene", "unknown"));
         assertEquals("\"{}\"", host.resolve("getMatchDetectionOfScene", guid, "2026-01-01"));
         assertTrue(host.call("getMatchDetectionOfScene", "unknown", "2026-01-01").startsWith("reject: "));
