@@ -2,6 +2,8 @@ package one.realnote.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -37,12 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Does the JavaScript side's part and no more: starts the replacement backend (stubs/server), MainApplication and
  * MainActivity, takes the native modules from the React host as the bridge would, calls each @ReactMethod named in
  * the JSON file given by -Dcalls ([{"module":"RealnoteManager","method":"RNcreateGuid","args":[]}, ...]) on a
  * native-modules thread, and prints each promise's resolve or reject value and every event sent to JavaScript.
+ * An entry {"intent": {...}} instead hands MainActivity a new intent, as a share or a notification does.
  * -Dtimeout (seconds, default 10) bounds the wait for one promise.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +59,7 @@ public class HostExample {
         Assume.assumeTrue("no file of calls given (-Dcalls=...)", calls != null);
         System.setProperty("realnote.baseUrl", server.BackendServer.start());
         System.setProperty("realnote.socketUrl", server.BackendServer.socketUrl());
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         ReactApplicationContext context = app.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
         Assert.assertNotNull("MainActivity did not start the React host", context);
@@ -69,6 +73,16 @@ public class HostExample {
         JSONArray list = new JSONArray(new String(Files.readAllBytes(Paths.get(calls)), StandardCharsets.UTF_8));
         for (int i = 0; i < list.length(); i++) {
             JSONObject call = list.getJSONObject(i);
+            if (call.has("intent")) {
+                System.out.println("> intent " + call.getJSONObject("intent"));
+                activity.newIntent(intent(call.getJSONObject("intent")));
+                for (int t = 0; t < 100; t++) {   // 1 s for what the intent starts
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                    Thread.sleep(10);
+                }
+                printEvents(events);
+                continue;
+            }
             String moduleName = call.getString("module");
             String methodName = call.getString("method");
             JSONArray args = call.optJSONArray("args") != null ? call.optJSONArray("args") : new JSONArray();
@@ -147,6 +161,17 @@ public class HostExample {
             Thread.sleep(10);
         }
         return answer.isDone() ? answer.get() : "no answer within " + TIMEOUT_MS + " ms";
+    }
+
+    /** An intent as another app or a notification hands it to MainActivity: {"action", "data", "type", "extras": {name: text}}. */
+    private static Intent intent(JSONObject json) throws Exception {
+        Intent intent = new Intent(json.optString("action", null));
+        intent.setDataAndType(json.has("data") ? Uri.parse(json.getString("data")) : null, json.optString("type", null));
+        JSONObject extras = json.optJSONObject("extras");
+        for (String key : extras == null ? new ArrayList<String>() : iterable(extras.keys())) {
+            intent.putExtra(key, extras.getString(key));
+        }
+        return intent;
     }
 
     /** A JSON value as the bridge hands it over for a parameter of the given type. */
