@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
@@ -46,7 +48,8 @@ import org.robolectric.android.controller.ActivityController;
  * MainActivity, takes the native modules from the React host as the bridge would, calls each @ReactMethod named in
  * the JSON file given by -Dcalls ([{"module":"RealnoteManager","method":"RNcreateGuid","args":[]}, ...]) on a
  * native-modules thread, and prints each promise's resolve or reject value and every event sent to JavaScript.
- * An entry {"intent": {...}} instead hands MainActivity a new intent, as a share or a notification does.
+ * An entry {"intent": {...}} instead hands MainActivity a new intent, as a share or a notification does, and
+ * {"tap": [x, y]} taps the AR view at those fractions of its width and height.
  * -Dtimeout (seconds, default 10) bounds the wait for one promise.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,9 +76,14 @@ public class HostExample {
         JSONArray list = new JSONArray(new String(Files.readAllBytes(Paths.get(calls)), StandardCharsets.UTF_8));
         for (int i = 0; i < list.length(); i++) {
             JSONObject call = list.getJSONObject(i);
-            if (call.has("intent")) {
-                System.out.println("> intent " + call.getJSONObject("intent"));
-                activity.newIntent(intent(call.getJSONObject("intent")));
+            if (call.has("intent") || call.has("tap")) {
+                if (call.has("intent")) {
+                    System.out.println("> intent " + call.getJSONObject("intent"));
+                    activity.newIntent(intent(call.getJSONObject("intent")));
+                } else {
+                    System.out.println("> tap " + call.getJSONArray("tap"));
+                    tap(call.getJSONArray("tap").getDouble(0), call.getJSONArray("tap").getDouble(1));
+                }
                 for (int t = 0; t < 100; t++) {   // 1 s for what the intent starts
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                     Thread.sleep(10);
@@ -161,6 +169,16 @@ public class HostExample {
             Thread.sleep(10);
         }
         return answer.isDone() ? answer.get() : "no answer within " + TIMEOUT_MS + " ms";
+    }
+
+    /** A tap on the AR view at the given fractions of its width and height, as a finger gives it. */
+    private static void tap(double across, double down) {
+        RealnoteSceneViewFragment fragment = RealnoteSceneViewFragment.instance;
+        float x = (float) (across * fragment.getArSceneView().getWidth());
+        float y = (float) (down * fragment.getArSceneView().getHeight());
+        long time = SystemClock.uptimeMillis();
+        fragment.handleTouch(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        fragment.handleTouch(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** An intent as another app or a notification hands it to MainActivity: {"action", "data", "type", "extras": {name: text}}. */
