@@ -86,6 +86,22 @@ public final class AppHarness {
         return new ArrayList<>(emitter.takeEvents());
     }
 
+    /**
+     * Opens the AR view as the app's JavaScript does and gives the renderer the view's size (480 x 640 while the
+     * view is unmeasured); returns the fragment.
+     */
+    public RealnoteSceneViewFragment openArView() throws Exception {
+        call("startSceneviewFragment");
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        RealnoteSceneViewFragment fragment = RealnoteSceneViewFragment.instance;
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        android.view.View view = fragment.getArSceneView();
+        boolean measured = view.getWidth() > 0 && view.getHeight() > 0;
+        RealnoteGlRenderer.getInstance().surfaceWidth = measured ? view.getWidth() : 480;
+        RealnoteGlRenderer.getInstance().surfaceHeight = measured ? view.getHeight() : 640;
+        return fragment;
+    }
+
     public void stop() {
         nativeModulesThread.quitSafely();
         server.BackendServer.stop();

@@ -39,8 +39,8 @@ class ArJobsTest {
     private lateinit var host: AppHarness
     private lateinit var fragment: RealnoteSceneViewFragment
     private val seen = ArrayList<Map.Entry<String, Any?>>()
-    private var width = 480
-    private var height = 640
+    private var width = 0
+    private var height = 0
 
     companion object {
         /** A served model: a zip with a one-triangle OBJ and its material, as public/downloadAssets gives it. */
@@ -62,17 +62,9 @@ class ArJobsTest {
     @Before
     fun setUp() {
         host = AppHarness.start()
-        host.call("startSceneviewFragment")
-        nextFrame()
-        fragment = RealnoteSceneViewFragment.instance!!
-        nextFrame()
-        val view = fragment.arSceneView
-        if (view.width > 0 && view.height > 0) {
-            width = view.width
-            height = view.height
-        }
-        RealnoteGlRenderer.getInstance().surfaceWidth = width
-        RealnoteGlRenderer.getInstance().surfaceHeight = height
+        fragment = host.openArView()
+        width = RealnoteGlRenderer.getInstance().surfaceWidth
+        height = RealnoteGlRenderer.getInstance().surfaceHeight
     }
 
     @After

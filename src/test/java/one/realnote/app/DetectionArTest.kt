@@ -29,23 +29,15 @@ import org.robolectric.annotation.GraphicsMode
 class DetectionArTest {
     private lateinit var host: AppHarness
     private lateinit var fragment: RealnoteSceneViewFragment
-    private var width = 480
-    private var height = 640
+    private var width = 0
+    private var height = 0
 
     @Before
     fun setUp() {
         host = AppHarness.start()
-        host.call("startSceneviewFragment")
-        nextFrame()
-        fragment = RealnoteSceneViewFragment.instance!!
-        nextFrame()
-        val view = fragment.arSceneView
-        if (view.width > 0 && view.height > 0) {
-            width = view.width
-            height = view.height
-        }
-        RealnoteGlRenderer.getInstance().surfaceWidth = width
-        RealnoteGlRenderer.getInstance().surfaceHeight = height
+        fragment = host.openArView()
+        width = RealnoteGlRenderer.getInstance().surfaceWidth
+        height = RealnoteGlRenderer.getInstance().surfaceHeight
     }
 
     @After
