@@ -224,7 +224,8 @@ public class BackendServer {
             case "note/getPlaygroundTemplates":
             case "note/getPreviewAssets": {
                 ArrayNode arr = JSON.createArrayNode();
-                for (String name : assets.keySet()) arr.addObject().put("guid", name);
+                for (Map.Entry<String, File> a : assets.entrySet())   // models are the zipped assets, stickers are not
+                    if (a.getValue().getName().endsWith(".zip")) arr.addObject().put("guid", a.getKey());
                 send(ex, 200, "application/json", arr.toString());
                 break;
             }

@@ -31,6 +31,7 @@ public final class AppHarness {
     private AppHarness(android.content.Intent launch) throws Exception {
         System.setProperty("realnote.baseUrl", server.BackendServer.start());
         System.setProperty("realnote.socketUrl", server.BackendServer.socketUrl());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
@@ -87,10 +88,11 @@ public final class AppHarness {
     }
 
     /**
-     * Opens the AR view as the app's JavaScript does and gives the renderer the view's size (480 x 640 while the
-     * view is unmeasured); returns the fragment.
+     * Sets up the app's folders and opens the AR view as the app's JavaScript does, and gives the renderer the
+     * view's size (480 x 640 while the view is unmeasured); returns the fragment.
      */
     public RealnoteSceneViewFragment openArView() throws Exception {
+        call("initStorage");
         call("startSceneviewFragment");
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         RealnoteSceneViewFragment fragment = RealnoteSceneViewFragment.instance;
@@ -102,8 +104,15 @@ public final class AppHarness {
         return fragment;
     }
 
+    /** Ends the app as its process ends: the next test's app starts without this one's activity and scenes. */
     public void stop() {
+        controller.pause().stop().destroy();
         nativeModulesThread.quitSafely();
         server.BackendServer.stop();
+        for (Scene2 scene : Scenes.getInstance().snapshotScenes()) {
+            Scenes.getInstance().removeScene(scene);
+        }
+        Scenes.Companion.setSelectedScene(null);
+        Scenes.Companion.setPendingScene(null);
     }
 }

@@ -30,11 +30,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 /** The AR jobs J50-J58 on frames and touches fed through the AR stand-ins (see DetectionArTest). */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ArJobsTest {
     private lateinit var host: AppHarness
     private lateinit var fragment: RealnoteSceneViewFragment
@@ -132,12 +130,12 @@ class ArJobsTest {
     @Test
     fun j50FramesFeedTheRendererAndClearTheTrackingToast() {
         // A scene to find makes each frame's camera image go, rotated, to the renderer.
-        Scenes.selectedScene = Scene2()
         val camera = Bitmap.createBitmap(height, width, Bitmap.Config.ARGB_8888)
         camera.eraseColor(Color.GRAY)
         val session = fragment.arSceneView.session!!
         session.setCameraImage(camera)
-        until("a captured frame") { RealnoteGlRenderer.INSTANCE.currentFrame?.getBitmap() != null }
+        Scenes.selectedScene = Scene2()
+        until("a captured frame") { RealnoteGlRenderer.INSTANCE.currentFrame?.getBitmap()?.height == camera.width }
         val captured = RealnoteGlRenderer.INSTANCE.currentFrame!!.getBitmap()!!
         assertEquals(camera.height, captured.width)
         assertEquals(camera.width, captured.height)

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import one.realnote.app.ReactNativeInterface.RealnoteLogger;
 import one.realnote.app.ReactNativeInterface.RealnoteManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Assert;
 import org.junit.Assume;
 import org.junit.Test;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Does the JavaScript side's part and no more: starts the replacement backend (stubs/server), MainApplication and
@@ -49,7 +52,9 @@ import org.robolectric.android.controller.ActivityController;
  * the JSON file given by -Dcalls ([{"module":"RealnoteManager","method":"RNcreateGuid","args":[]}, ...]) on a
  * native-modules thread, and prints each promise's resolve or reject value and every event sent to JavaScript.
  * An entry {"intent": {...}} instead hands MainActivity a new intent, as a share or a notification does, and
- * {"tap": [x, y]} taps the AR view at those fractions of its width and height.
+ * {"tap": [x, y]} taps the AR view at those fractions of its width and height, and {"wait": seconds} lets the app's
+ * timers and main looper run that long. An argument "$N" stands for the answer of entry N (0-based), "$N.key" for
+ * a field of it when that answer is a JSON object or JSON text, "$N.key.0.key" for a field further in.
  * -Dtimeout (seconds, default 10) bounds the wait for one promise.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +67,7 @@ public class HostExample {
         Assume.assumeTrue("no file of calls given (-Dcalls=...)", calls != null);
         System.setProperty("realnote.baseUrl", server.BackendServer.start());
         System.setProperty("realnote.socketUrl", server.BackendServer.socketUrl());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);   // as on a device
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         ReactApplicationContext context = app.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
@@ -74,8 +80,16 @@ public class HostExample {
         printEvents(events);
 
         JSONArray list = new JSONArray(new String(Files.readAllBytes(Paths.get(calls)), StandardCharsets.UTF_8));
+        List<Object> answers = new ArrayList<>();
         for (int i = 0; i < list.length(); i++) {
             JSONObject call = list.getJSONObject(i);
+            answers.add(null);
+            if (call.has("wait")) {
+                System.out.println("> wait " + call.get("wait") + " s");
+                settle((long) (1000 * call.getDouble("wait")));
+                printEvents(events);
+                continue;
+            }
             if (call.has("intent") || call.has("tap")) {
                 if (call.has("intent")) {
                     System.out.println("> intent " + call.getJSONObject("intent"));
@@ -84,16 +98,13 @@ public class HostExample {
                     System.out.println("> tap " + call.getJSONArray("tap"));
                     tap(call.getJSONArray("tap").getDouble(0), call.getJSONArray("tap").getDouble(1));
                 }
-                for (int t = 0; t < 100; t++) {   // 1 s for what the intent starts
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-                    Thread.sleep(10);
-                }
+                settle(1000);   // what the intent starts
                 printEvents(events);
                 continue;
             }
             String moduleName = call.getString("module");
             String methodName = call.getString("method");
-            JSONArray args = call.optJSONArray("args") != null ? call.optJSONArray("args") : new JSONArray();
+            JSONArray args = (JSONArray) answered(call.optJSONArray("args") != null ? call.optJSONArray("args") : new JSONArray(), answers);
             System.out.println("> " + moduleName + "." + methodName + " " + args);
             NativeModule module = context.getNativeModule(moduleName);
             for (Class<? extends NativeModule> c : Arrays.asList(RealnoteManager.class, RealnoteLogger.class)) {
@@ -111,7 +122,12 @@ public class HostExample {
                 System.out.println(module == null ? "  unknown module: " + moduleName : "  unknown method: " + methodName);
                 continue;
             }
-            System.out.println("  " + invoke(module, method, args, nativeModules));
+            String answer = invoke(module, method, args, nativeModules);
+            System.out.println("  " + answer);
+            answers.set(i, answer.startsWith("resolve: ") ? new JSONTokener(answer.substring(9)).nextValue() : answer);
+            if (answer.equals("returned")) {
+                settle(100);   // what the call posted to the main thread
+            }
             printEvents(events);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -169,6 +185,44 @@ public class HostExample {
             Thread.sleep(10);
         }
         return answer.isDone() ? answer.get() : "no answer within " + TIMEOUT_MS + " ms";
+    }
+
+    /**
+     * The JSON value with each "$N" put in for the answer of entry N, and each "$N.key" for that answer's field
+     * ("$N.list.0.key" goes deeper; an answer that is JSON text is read as JSON).
+     */
+    private static Object answered(Object json, List<Object> answers) throws Exception {
+        if (json instanceof JSONArray) {
+            JSONArray copy = new JSONArray();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) {
+                copy.put(answered(((JSONArray) json).get(i), answers));
+            }
+            return copy;
+        } else if (json instanceof JSONObject) {
+            JSONObject copy = new JSONObject();
+            for (String key : iterable(((JSONObject) json).keys())) {
+                copy.put(key, answered(((JSONObject) json).get(key), answers));
+            }
+            return copy;
+        }
+        java.util.regex.Matcher ref = java.util.regex.Pattern.compile("\\$(\\d+)((?:\\.\\w+)*)").matcher(String.valueOf(json));
+        if (!(json instanceof String) || !ref.matches()) {
+            return json;
+        }
+        Object answer = answers.get(Integer.parseInt(ref.group(1)));
+        for (String key : ref.group(2).isEmpty() ? new String[0] : ref.group(2).substring(1).split("\\.")) {
+            Object value = answer instanceof String ? new JSONTokener((String) answer).nextValue() : answer;
+            answer = value instanceof JSONArray ? ((JSONArray) value).get(Integer.parseInt(key)) : ((JSONObject) value).get(key);
+        }
+        return answer;
+    }
+
+    /** Lets the main looper and the app's timers run for the given time. */
+    static void settle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
     }
 
     /** A tap on the AR view at the given fractions of its width and height, as a finger gives it. */
@@ -242,9 +296,12 @@ public class HostExample {
         return wrapped instanceof String ? JSONObject.quote((String) wrapped) : String.valueOf(wrapped);
     }
 
+    /** Prints the events sent since the last call; an event sent again and again (one a frame) is printed once. */
     private static void printEvents(DeviceEventManagerModule.RecordingEventEmitter events) {
+        Map<String, Integer> times = new LinkedHashMap<>();
         for (Map.Entry<String, Object> event : events.takeEvents()) {
-            System.out.println("  event " + event.getKey() + ": " + json(event.getValue()));
+            times.merge("  event " + event.getKey() + ": " + json(event.getValue()), 1, Integer::sum);
         }
+        times.forEach((event, n) -> System.out.println(n == 1 ? event : event + " (" + n + " times)"));
     }
 }

@@ -6,13 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.util.Base64;
+import com.facebook.react.bridge.ReadableMap;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import one.realnote.app.http.HttpManager;
 import org.json.JSONArray;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -65,20 +75,33 @@ public class NotesJobsTest {
     /** Previews and places a note as a new user would; returns its guid once sceneCreated arrived. */
     private String placeNote(String text) throws Exception {
         openArView();
-        String guid = host.resolve("previewNewNote", note(text));
-        assertEquals(guid, host.resolve("placeNewNote", new JSONObject()));
+        host.resolve("previewNewNote", note(text));
+        String guid = previewed();
+        assertEquals("\"" + guid + "\"", host.resolve("placeNewNote", new JSONObject()));
         Object created = waitFor("sceneCreated");
-        assertTrue(String.valueOf(created), String.valueOf(created).contains(guid.replace("\"", "")));
-        return guid.replace("\"", "");
+        assertTrue(String.valueOf(created), String.valueOf(created).contains(guid));
+        return guid;
+    }
+
+    /**
+     * The previewed note's guid, from the sceneReady event of its first frame (previewNewNote's own answer can come
+     * before its scene is selected).
+     */
+    private String previewed() throws Exception {
+        return ((ReadableMap) waitFor("sceneReady")).getString("sceneGuid");
     }
 
     /** Runs the main looper (AR frames, callbacks) until the event arrives or 10 s passed; returns its data. */
     private Object waitFor(String event) throws Exception {
+        return waitFor(event, data -> true);
+    }
+
+    private Object waitFor(String event, java.util.function.Predicate<Object> test) throws Exception {
         long deadline = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < deadline) {
             seen.addAll(host.events());
             for (Map.Entry<String, Object> e : seen) {
-                if (e.getKey().equals(event)) {
+                if (e.getKey().equals(event) && test.test(e.getValue())) {
                     return e.getValue();
                 }
             }
@@ -107,10 +130,66 @@ public class NotesJobsTest {
         shadowOf(manager).simulateLocation(fix);
     }
 
+    /** A picture of the given size as JavaScript hands the note's drawn content over: base64 PNG. */
+    private static String picture(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+    }
+
+    /** Runs the app's frames and timers until the note has left the upload queue (its first try is 9 s after start). */
+    private void waitForUpload(String guid) throws Exception {
+        long deadline = System.currentTimeMillis() + 30_000;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+            Thread.sleep(10);
+        } while (host.resolve("checkSceneUploadQueue", guid).equals("true") && System.currentTimeMillis() < deadline);
+    }
+
+    /** The file the server keeps under the endpoint and guid, as the app downloads it; null when it has none. */
+    private static byte[] served(String endpoint, String guid) throws Exception {
+        File copy = File.createTempFile("served", ".bin");
+        Map<String, Object> form = new java.util.HashMap<>();
+        form.put("guid", guid);
+        HttpManager.DownloadResult result = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, c) -> HttpManager.Companion.getInstance().downloadFile(endpoint, copy.getPath(), form, c));
+        return result == HttpManager.DownloadResult.Downloaded ? Files.readAllBytes(copy.toPath()) : null;
+    }
+
     @Test
     public void j11PreviewAndPlaceNewNote() throws Exception {
-        String guid = placeNote("Hello");
-        assertEquals("true", host.resolve("sceneIsCached", guid));
+        openArView();
+        assertTrue(host.call("setContentImage", "no picture").startsWith("reject: "));
+        assertEquals("true", host.resolve("setContentImage", picture(12, 8)));
+        // A matched note placed before the simulated camera's view of the floor and its rug.
+        host.resolve("previewNewNote", note("Hello"));
+        String guid = previewed();
+        // The placement's progress counts the frames in which the detector found the rug: three keep it on placing.
+        waitFor("percentageEvent", data -> ((ReadableMap) data).getDouble("percentage") >= 37.5);
+        assertEquals("true", host.resolve("fixDuringPreview"));
+        assertEquals("\"" + guid + "\"", host.resolve("placeNewNote", new JSONObject()));
+        waitFor("sceneCreated");
+        Scene2 scene = scene(guid);
+        Note content = scene.getContentDisplay().getContent();
+        Bitmap saved = BitmapFactory.decodeFile(content.getContentPath());
+        assertEquals(12, saved.getWidth());
+        assertEquals(8, saved.getHeight());
+        waitForUpload(guid);
+        ImageAnchorCluster cluster = scene.getImageAnchorCluster();
+        assertTrue(new String(served("note/getScene", guid), "UTF-8").contains(guid));
+        assertEquals(new File(content.getContentPath()).length(), served("note/getContentImage", content.getGuid()).length);
+        assertTrue(served("note/getTargetImage", cluster.getUuid()).length > 0);
+        assertTrue(new String(served("note/getImageAnchorCluster", cluster.getUuid()), "UTF-8").contains(cluster.getUuid()));
+        // The rug, found in the frames before placement, is listed with its image beside the target's centre crops.
+        JSONArray detections = new JSONObject(unquote(host.resolve("getDetectionsOfScene", guid))).getJSONArray("detections");
+        boolean rug = false;
+        for (int i = 0; i < detections.length(); i++) {
+            JSONObject image = detections.getJSONObject(i).getJSONObject("persistentImage");
+            rug |= image.getInt("id") >= 0 && image.getString("image").startsWith("data:image/jpeg;base64,");
+        }
+        assertTrue(detections.toString(), rug);
         host.resolve("previewNewNote", note("second"));
         assertEquals("true", host.resolve("abortNotePreview"));
     }
@@ -119,7 +198,8 @@ public class NotesJobsTest {
     public void j12AdjustThePreview() throws Exception {
         openArView();
         assertEquals("false", host.resolve("fixDuringPreview"));
-        String guid = unquote(host.resolve("previewNewNote", note("Hello")));
+        host.resolve("previewNewNote", note("Hello"));
+        String guid = previewed();
         assertEquals("true", host.resolve("updatePreviewSceneScale", JSONObject.NULL));
         assertEquals(1.0f, Scenes.Companion.getSelectedScene().getContentDisplay().getUserScale(), 0f);
         assertEquals("true", host.resolve("updatePreviewSceneScale", 2.5));
@@ -152,7 +232,9 @@ public class NotesJobsTest {
         String content = scene(guid).getContentDisplay().getContent().getGuid();
         JSONObject edit = new JSONObject().put("svg", SVG).put("text", "after").put("template", "default");
         assertEquals("false", host.resolve("editContent", edit, content, "d", "unknown"));
+        assertEquals("true", host.resolve("setContentImage", picture(20, 10)));
         assertEquals("true", host.resolve("editContent", edit, content, "d", guid));
+        assertEquals(20, BitmapFactory.decodeFile(scene(guid).getContentDisplay().getContent().getContentPath()).getWidth());
         assertEquals("after", new JSONObject(unquote(host.resolve("getNoteDataForGuid", content))).get("description"));
         assertEquals("true", host.resolve("deleteContent", content, guid));
     }

@@ -12,6 +12,8 @@ public class Camera {
     private final int viewWidth;
     private final int viewHeight;
     private final float focalPx;
+    /** Focal length in pixels of the camera image. */
+    final float imageFocal;
 
     Camera(Pose displayOrientedPose, TrackingState trackingState, TrackingFailureReason reason, int displayRotation,
            int viewWidth, int viewHeight, int imageWidth, int imageHeight) {
@@ -25,7 +27,7 @@ public class Camera {
         double angle = Math.toRadians(-90.0 + 90.0 * displayRotation);
         this.pose = displayOrientedPose.compose(Pose.makeRotation(
                 new float[] {0f, 0f, (float) Math.sin(angle / 2), (float) Math.cos(angle / 2)}));
-        float imageFocal = (float) (Math.max(imageWidth, imageHeight) / 2.0 / Math.tan(Math.toRadians(IMAGE_FOV_DEGREES / 2)));
+        this.imageFocal = (float) (Math.max(imageWidth, imageHeight) / 2.0 / Math.tan(Math.toRadians(IMAGE_FOV_DEGREES / 2)));
         boolean portrait = displayRotation % 2 == 0;
         int shownWidth = portrait ? Math.min(imageWidth, imageHeight) : Math.max(imageWidth, imageHeight);
         int shownHeight = portrait ? Math.max(imageWidth, imageHeight) : Math.min(imageWidth, imageHeight);

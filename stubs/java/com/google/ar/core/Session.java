@@ -1,7 +1,8 @@
 // Stand-in for ARCore's com.google.ar.core.Session (not served here): a simulated AR device.
 // update() yields a Frame with the current camera pose, camera image and planes. A driver (test or host)
 // moves the device with the public non-ARCore members setCameraPose, setCameraImage, setTrackingState
-// and addPlane. A floor plane lies 1.4 m below the starting camera position.
+// and addPlane. A floor plane lies 1.4 m below the starting camera position, and a red rug lies on it ahead of
+// the starting camera; until a driver sets a camera image, the camera sees that floor and rug from its pose.
 package com.google.ar.core;
 
 import android.content.Context;
@@ -17,6 +18,10 @@ import java.util.List;
 public class Session {
     /** Default height of the floor plane relative to the starting camera position. */
     public static final float DEFAULT_FLOOR_Y = -1.4f;
+    /** Centre (x, z) and half side in metres of the rug on the floor that the camera sees by default. */
+    private static final float[] RUG = {0f, -6f, 1f};
+    private static final int FLOOR_COLOR = 0xFF808080;
+    private static final int RUG_COLOR = 0xFFFF0000;
 
     private Config config;
     private boolean paused = true;
@@ -25,6 +30,9 @@ public class Session {
     private int displayHeight = 640;
     private Pose cameraPose = Pose.IDENTITY;
     private Bitmap cameraImage;
+    private Pose viewPose;
+    private int viewRotation;
+    private Bitmap view;
     private TrackingState trackingState = TrackingState.TRACKING;
     private TrackingFailureReason trackingFailureReason = TrackingFailureReason.NONE;
     private final List<Anchor> anchors = new ArrayList<>();
@@ -67,7 +75,38 @@ public class Session {
         int imageHeight = cameraImage != null ? cameraImage.getHeight() : 480;
         Camera camera = new Camera(cameraPose, trackingState, trackingFailureReason, displayRotation,
                 displayWidth, displayHeight, imageWidth, imageHeight);
-        return new Frame(camera, cameraImage, new ArrayList<>(planes), frameCount);
+        return new Frame(camera, cameraImage != null ? cameraImage : view(camera, imageWidth, imageHeight),
+                new ArrayList<>(planes), frameCount);
+    }
+
+    /** What the camera sees of the floor and the rug (sensor orientation); drawn again when the pose or rotation changes. */
+    private Bitmap view(Camera camera, int width, int height) {
+        if (view != null && viewPose == cameraPose && viewRotation == displayRotation) {
+            return view;
+        }
+        Pose pose = camera.getPose();
+        float[] o = pose.getTranslation();
+        float[] x = pose.getXAxis();
+        float[] y = pose.getYAxis();
+        float[] z = pose.getZAxis();
+        float focal = camera.imageFocal;
+        int[] pixels = new int[width * height];
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                float a = (col + 0.5f - width / 2f) / focal;
+                float b = -(row + 0.5f - height / 2f) / focal;
+                float dy = a * x[1] + b * y[1] - z[1];
+                float t = (DEFAULT_FLOOR_Y - o[1]) / dy;
+                boolean rug = dy < 0f
+                        && Math.abs(o[0] + t * (a * x[0] + b * y[0] - z[0]) - RUG[0]) <= RUG[2]
+                        && Math.abs(o[2] + t * (a * x[2] + b * y[2] - z[2]) - RUG[1]) <= RUG[2];
+                pixels[row * width + col] = rug ? RUG_COLOR : FLOOR_COLOR;
+            }
+        }
+        viewPose = cameraPose;
+        viewRotation = displayRotation;
+        view = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+        return view;
     }
 
     public synchronized Anchor createAnchor(Pose pose) {

@@ -1926,6 +1926,21 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		}
 	}
 
+	/**
+	 * The note's content picture as JavaScript drew it (base64 image data, as react-native-svg's
+	 * toDataURL gives it); the next previewNewNote or editContent takes it.
+	 */
+	@ReactMethod
+	fun setContentImage(imageData: String, promise: Promise) {
+		val bitmap = ImageUtil.instance.decodeBase64Bitmap(imageData)
+		if (bitmap == null) {
+			promise.reject("setContentImage: the image could not be decoded")
+			return
+		}
+		ImageUtil.instance.bitmapCache["content"] = bitmap
+		promise.resolve(true)
+	}
+
 	@ReactMethod
 	fun setDetectionUsesNoCenterDetections(usesNoCenterDetection: Boolean, promise: Promise) {
 		val prefs = AppPreferences.instance
@@ -2650,20 +2665,20 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		// up to three times with the default setting. Exceptions from earlier attempts are
 		// discarded, and only the one from the final attempt reaches the promise. A block that
 		// returns normally resolves once and ends the loop.
-		newSingleThreadContext("asyncWithResult").use { context ->
-			GlobalScope.launch(context) {
-				for (attempt in 1..retries) {
-					try {
-						promise.resolve(block())
-						return@launch
-					} catch (e: Exception) {
-						if (attempt == retries) {
-							promise.reject(e)
-						}
+		// The thread is closed once the block has finished, so a block that suspends resumes on it.
+		val context = newSingleThreadContext("asyncWithResult")
+		GlobalScope.launch(context) {
+			for (attempt in 1..retries) {
+				try {
+					promise.resolve(block())
+					return@launch
+				} catch (e: Exception) {
+					if (attempt == retries) {
+						promise.reject(e)
 					}
 				}
 			}
-		}
+		}.invokeOnCompletion { context.close() }
 	}
 
 	fun sendEvent(eventName: String, eventJson: String) {
