@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** The AR jobs J50-J58 on frames and touches fed through the AR stand-ins (see DetectionArTest). */
 @RunWith(RobolectricTestRunner::class)
@@ -265,6 +266,7 @@ class ArJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // a GIF decodes to an AnimatedImageDrawable in native graphics only
     fun j57GifNoteIsShownOnAQuadAndAnUndecodableOneAsPlaceholder() {
         // A looping 1x1 GIF of two frames, picked from the gallery (LZW codes: clear, pixel, end).
         fun bytes(hex: String) = hex.split(" ").map { it.toInt(16).toByte() }.toByteArray()

@@ -83,12 +83,14 @@ public class NotesJobsTest {
         return guid;
     }
 
-    /**
-     * The previewed note's guid, from the sceneReady event of its first frame (previewNewNote's own answer can come
-     * before its scene is selected).
-     */
+    /** The previewed note's guid once its scene is selected (previewNewNote's own answer can come before that). */
     private String previewed() throws Exception {
-        return ((ReadableMap) waitFor("sceneReady")).getString("sceneGuid");
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (Scenes.Companion.getSelectedScene() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+            Thread.sleep(10);
+        }
+        return Scenes.Companion.getSelectedScene().getGuid();
     }
 
     /** Runs the main looper (AR frames, callbacks) until the event arrives or 10 s passed; returns its data. */
