@@ -36,14 +36,12 @@ public final class MatrixBitmapShadows {
         int height = target.getHeight();
         int[] to = new int[width * height];
         target.getPixels(to, 0, width, 0, 0, width, height);
-        float[] point = new float[2];
+        float[] m = new float[9];   // an affine inverse: x' = m0 x + m1 y + m2, y' = m3 x + m4 y + m5
+        inverse.getValues(m);
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
-                point[0] = col + 0.5f;
-                point[1] = row + 0.5f;
-                inverse.mapPoints(point);
-                int x = part.left + (int) Math.floor(point[0]);
-                int y = part.top + (int) Math.floor(point[1]);
+                int x = part.left + (int) Math.floor(m[0] * (col + 0.5f) + m[1] * (row + 0.5f) + m[2]);
+                int y = part.top + (int) Math.floor(m[3] * (col + 0.5f) + m[4] * (row + 0.5f) + m[5]);
                 if (part.contains(x, y)) {
                     to[row * width + col] = from[y * source.getWidth() + x];
                 }
