@@ -106,6 +106,7 @@ public final class AppHarness {
 
     /** Ends the app as its process ends: the next test's app starts without this one's activity and scenes. */
     public void stop() {
+        one.realnote.app.render3D.ux.MasterController.INSTANCE.select(null);
         controller.pause().stop().destroy();
         nativeModulesThread.quitSafely();
         server.BackendServer.stop();

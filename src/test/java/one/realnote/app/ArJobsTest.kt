@@ -68,8 +68,6 @@ class ArJobsTest {
 
     @After
     fun tearDown() {
-        Scenes.selectedScene = null
-        MasterController.select(null)
         host.stop()
     }
 

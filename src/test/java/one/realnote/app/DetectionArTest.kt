@@ -40,8 +40,6 @@ class DetectionArTest {
 
     @After
     fun tearDown() {
-        Scenes.selectedScene = null
-        MasterController.select(null)
         host.stop()
     }
 
