@@ -32,6 +32,7 @@ public final class AppHarness {
         System.setProperty("realnote.baseUrl", server.BackendServer.start());
         System.setProperty("realnote.socketUrl", server.BackendServer.socketUrl());
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        PictureShadows.urlContentIsItsStream();
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();

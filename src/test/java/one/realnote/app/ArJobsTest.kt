@@ -10,11 +10,15 @@ import com.google.ar.sceneform.collision.Box
 import com.google.ar.sceneform.collision.Ray
 import com.google.ar.sceneform.math.Vector3
 import com.facebook.react.bridge.ReadableMap
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import javax.imageio.IIOImage
+import javax.imageio.ImageIO
 import one.realnote.app.ar.ArModelNode
 import one.realnote.app.ar.VideoPlayer
 import one.realnote.app.http.SceneUploadQueue
@@ -30,7 +34,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 /** The AR jobs J50-J58 on frames and touches fed through the AR stand-ins (see DetectionArTest). */
 @RunWith(RobolectricTestRunner::class)
@@ -264,24 +267,28 @@ class ArJobsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // a GIF decodes to an AnimatedImageDrawable in native graphics only
     fun j57GifNoteIsShownOnAQuadAndAnUndecodableOneAsPlaceholder() {
-        // A looping 1x1 GIF of two frames, picked from the gallery (LZW codes: clear, pixel, end).
-        fun bytes(hex: String) = hex.split(" ").map { it.toInt(16).toByte() }.toByteArray()
-        val frame = "21 F9 04 00 0A 00 00 00 2C 00 00 00 00 01 00 01 00 00 02 02"
-        val gif = "GIF89a".toByteArray() + bytes("01 00 01 00 80 00 00 00 00 00 FF FF FF 21 FF 0B") +
-            "NETSCAPE2.0".toByteArray() + bytes("03 01 00 00 00 $frame 44 01 00 $frame 4C 01 00 3B")
+        // A 4 x 3 GIF of two frames, picked from the gallery; JavaScript passes its content URI.
+        val gif = ByteArrayOutputStream()
+        val writer = ImageIO.getImageWritersByFormatName("gif").next()
+        ImageIO.createImageOutputStream(gif).use { out ->
+            writer.output = out
+            writer.prepareWriteSequence(null)
+            for (rgb in intArrayOf(0xFF0000, 0x0000FF)) {
+                val frame = BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB)
+                frame.setRGB(0, 0, 4, 3, IntArray(12) { rgb }, 0, 4)
+                writer.writeToSequence(IIOImage(frame, null, null), null)
+            }
+            writer.endWriteSequence()
+        }
         val uri = android.net.Uri.parse("content://media/external/images/media/57")
-        shadowOf(host.activity.contentResolver).registerInputStream(uri, gif.inputStream())
-        val display = Scene2().contentDisplay
-        display.displayModelName = "@gif"
-        display.gifUrl = uri.toString()
-        val model = ArModelNode(display)
-        val node = model.loadAsync()
-        until("the GIF note") { node.isDone }
-        assertNotNull(node.get())
-        assertNotNull(model.modelRenderable)
-        assertEquals(1, model.loadPreview()!!.width)
+        shadowOf(host.activity.contentResolver).registerInputStream(uri, gif.toByteArray().inputStream())
+        host.call("previewNewNote", org.json.JSONObject().put("scale", 1.0).put("text", "gif").put("template", "default")
+            .put("svg", "").put("gifUrl", uri.toString()))
+        until("the GIF note on its quad") { Scenes.selectedScene?.contentDisplay?.realnoteModel?.modelRenderable != null }
+        val preview = Scenes.selectedScene!!.contentDisplay.realnoteModel!!.loadPreview()!!
+        assertEquals(4, preview.width)
+        assertEquals(3, preview.height)
 
         val file = File(host.activity.cacheDir, "broken.gif")
         file.writeText("not a gif")

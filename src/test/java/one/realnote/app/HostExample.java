@@ -3,6 +3,8 @@ package one.realnote.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -44,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -68,6 +72,12 @@ public class HostExample {
         System.setProperty("realnote.baseUrl", server.BackendServer.start());
         System.setProperty("realnote.socketUrl", server.BackendServer.socketUrl());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);   // as on a device
+        PictureShadows.urlContentIsItsStream();
+        Camera.CameraInfo back = new Camera.CameraInfo();   // and the device's back camera with its "high" profile
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+                ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH, 2, 2, 4000000, 30, 1280, 720, 3, 96000, 44100, 1));
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         ReactApplicationContext context = app.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();

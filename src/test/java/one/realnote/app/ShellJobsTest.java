@@ -138,8 +138,7 @@ public class ShellJobsTest {
             host.controller.newIntent(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, picture));
             List<String> shared = named(host.events(), "receivedSharedData");
             assertEquals(1, shared.size());
-            // Robolectric's legacy graphics decode every image as 100 x 100.
-            assertTrue(shared.get(0), shared.get(0).contains("imageWidth=100") && shared.get(0).contains("imageHeight=100"));
+            assertTrue(shared.get(0), shared.get(0).contains("imageWidth=40") && shared.get(0).contains("imageHeight=30"));
             String path = shared.get(0).replaceAll(".*imageUri=file://([^,}]*).*", "$1");
             assertTrue(path, path.matches(".*/one\\.realnote\\.app/copiedGalleryImages/copied[0-9a-f-]{36}\\.png"));
             assertTrue(new File(path).isFile());

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.net.Uri;
@@ -18,7 +17,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -109,9 +107,7 @@ public class SocialJobsTest {
 
     private static File jpeg(File file) throws Exception {
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", file);
         return file;
     }
 
@@ -231,6 +227,7 @@ public class SocialJobsTest {
             chosen = event("chosePicture");
         }
         assertTrue(String.valueOf(chosen), String.valueOf(chosen).contains("holiday.jpg.webp"));
+        assertTrue(String.valueOf(chosen), String.valueOf(chosen).contains("width=40") && String.valueOf(chosen).contains("height=30"));
         assertTrue(new File(host.activity.getCacheDir(), "images/holiday.jpg.webp").exists());
         host.call("openGallery");
         started = shadowOf(host.activity).getNextStartedActivityForResult().intent;
