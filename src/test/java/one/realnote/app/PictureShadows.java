@@ -184,11 +184,13 @@ public final class PictureShadows {
         protected static ImageDecoder nCreateFromStream(InputStream is, byte[] storage, boolean preferAnimation,
                                                         ImageDecoder.Source src) throws IOException {
             byte[] data = is.readAllBytes();
-            if (!ImageIO.getImageReaders(ImageIO.createImageInputStream(new ByteArrayInputStream(data))).hasNext()) {
-                throw ReflectionHelpers.callConstructor(ImageDecoder.DecodeException.class,
-                        from(int.class, ImageDecoder.DecodeException.SOURCE_MALFORMED_DATA),
-                        from(String.class, "Failed to create image decoder: unknown format"),
-                        from(Throwable.class, null), from(ImageDecoder.Source.class, src));
+            try (ImageInputStream probe = ImageIO.createImageInputStream(new ByteArrayInputStream(data))) {
+                if (!ImageIO.getImageReaders(probe).hasNext()) {
+                    throw ReflectionHelpers.callConstructor(ImageDecoder.DecodeException.class,
+                            from(int.class, ImageDecoder.DecodeException.SOURCE_MALFORMED_DATA),
+                            from(String.class, "Failed to create image decoder: unknown format"),
+                            from(Throwable.class, null), from(ImageDecoder.Source.class, src));
+                }
             }
             Animation animation = preferAnimation ? Animation.read(data) : null;
             if (animation == null) {
