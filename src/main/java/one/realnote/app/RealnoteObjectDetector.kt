@@ -136,6 +136,7 @@ object RealnoteObjectDetector {
                             (if ((lastDetectionTask == null)) "null" else lastDetectionTask.isComplete)) + '}')
                 )
                 pendingTask = null
+                detectionInFlight = false
                 skip_detector_request_start_time = 0
                 recreateDetector()
                 return
@@ -147,8 +148,8 @@ object RealnoteObjectDetector {
             val image = InputImage.fromBitmap(cameraImageSmall, 0)
             TraceRegistry.instance.imageToFirebaseTrace.stop()
             if (detector != null) {
-                // Set before process(). Only the success or failure listener clears it, so a
-                // request that never completes blocks frames until the 2000 ms reset.
+                // Set before process(). The success or failure listener clears it; a request that
+                // never completes blocks frames until the 2000 ms reset clears it.
                 detectionInFlight = true
                 // Post-increment: this frame gets the counter value from before the increment.
                 frozenArCoreScene.setPointCount(RealnoteObjectDetector.frameCounter++)

@@ -116,5 +116,9 @@ public final class AppHarness {
         }
         Scenes.Companion.setSelectedScene(null);
         Scenes.Companion.setPendingScene(null);
+        // The next test's clock starts again at Robolectric's start, so a stall clock started on this one's would
+        // hold the detector's reset back; a request left in flight is the app's to reset.
+        org.robolectric.util.ReflectionHelpers.setStaticField(RealnoteObjectDetector.class,
+                "skip_detector_request_start_time", 0L);
     }
 }

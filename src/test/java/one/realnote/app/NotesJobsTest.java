@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J11-J22: notes are previewed, placed, edited, downloaded, listed and inspected through the bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,6 +195,18 @@ public class NotesJobsTest {
         assertTrue(detections.toString(), rug);
         host.resolve("previewNewNote", note("second"));
         assertEquals("true", host.resolve("abortNotePreview"));
+    }
+
+    @Test
+    public void j11DetectionStartsAgainAfterALostRequest() throws Exception {
+        // A request whose answer never comes, as a listener that is lost leaves it.
+        ReflectionHelpers.setStaticField(RealnoteObjectDetector.class, "detectionInFlight", true);
+        openArView();
+        host.resolve("previewNewNote", note("Hello"));
+        previewed();
+        // After the 2000 ms stall reset, the detector's batches reach the placement's progress again.
+        waitFor("percentageEvent");
+        host.resolve("abortNotePreview");
     }
 
     @Test
