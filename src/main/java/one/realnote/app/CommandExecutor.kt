@@ -49,7 +49,12 @@ class CommandExecutor {
             val viewBitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             // The listener is posted to the view's handler, so the crop and the callback run there
             // and not on the render thread.
-            PixelCopy.request(view, viewBitmap, PixelCopy.OnPixelCopyFinishedListener { _ ->
+            PixelCopy.request(view, viewBitmap, PixelCopy.OnPixelCopyFinishedListener { copyResult ->
+                // A failed copy leaves the bitmap blank, so the callback gets no screenshot.
+                if (copyResult != PixelCopy.SUCCESS) {
+                    callback.onResult(null)
+                    return@OnPixelCopyFinishedListener
+                }
                 // Get mask dimensions
                 val main = MainActivity.getInstance()
                 val maskView = main.screenshotMaskHorizontal
@@ -830,6 +835,8 @@ class CommandExecutor {
                 manager.sendEvent("sharedNoteUpdated", payload)
             }
             promise.resolve(scene.guid)
+        } else {
+            promise.resolve("")
         }
     }
 
@@ -860,9 +867,9 @@ class CommandExecutor {
         }
         if (!isInitialShare) {
             // Completes true once createPreviewScene's future completes normally, even when it
-            // completes with null because the model failed to load.
-            createPreviewScene(data).thenAccept {
-                future.complete(true)
+            // completes with null because the model failed to load, and false when setup threw.
+            createPreviewScene(data).handle { _, ex ->
+                future.complete(ex == null)
             }
         }
         // Detection is re-enabled only while levelIndex is below 2.

@@ -135,8 +135,8 @@ object Global {
     @get:Synchronized @set:Synchronized
     var userId: String = ""
         get() {
-            // the stored id is only read again while a non-empty id is cached
-            if (field == "") return field
+            // a cached id is returned; an empty cache is filled from the stored id
+            if (field != "") return field
 
             val settings = getPrefs() ?: return ""
             // getString can return null despite the default, hence the fallback to "".

@@ -198,6 +198,13 @@ public class NotesJobsTest {
     }
 
     @Test
+    public void j11APreviewWithoutItsTextAnswersWithoutAScene() throws Exception {
+        JSONObject noText = note("Hello");
+        noText.remove("text");
+        assertEquals("null", host.resolve("previewNewNote", noText));
+    }
+
+    @Test
     public void j11DetectionStartsAgainAfterALostRequest() throws Exception {
         // A request whose answer never comes, as a listener that is lost leaves it.
         ReflectionHelpers.setStaticField(RealnoteObjectDetector.class, "detectionInFlight", true);
@@ -239,6 +246,8 @@ public class NotesJobsTest {
         assertTrue(String.valueOf(waitFor("playgroundDeleted")).contains(guid));
         assertEquals("true", host.resolve("abortPlaygroundPreview", new JSONObject()));
         assertEquals("false", host.resolve("sceneIsCached", guid));
+        // nothing previewed: nothing placed
+        assertEquals("\"\"", host.resolve("placePlayground"));
     }
 
     @Test

@@ -18,6 +18,7 @@ class RealnoteLogger(reactContext: ReactApplicationContext) : ReactContextBaseJa
     @ReactMethod
     fun v(tag: String, message: String?, promise: Promise) {
         AppLogger.instance.logVerbose("RN-" + tag, message?: "-null-")
+        promise.resolve(true)
     }
     @ReactMethod
     fun d(tag: String, message: String?) {

@@ -157,6 +157,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		val permissionsArray = arrayOf(permissions)
 		MainActivity.getInstance().requestPermissions(permissionsArray, 1234)
 		AppLogger.instance.logVerbose(TAG, "Permission return value: ${Unit}")
+		// The answers come as permission events; the promise only says the request was made.
+		promise.resolve(true)
 	}
 
 	internal suspend fun checkForOfflineScenesToBeAdded(userId: String, content: JsonArray<JsonObject>) {
@@ -358,6 +360,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 				}
 		} catch (e: Exception) {
 			Util.instance.logException(e)
+			promise.resolve(false)
 		}
 	}
 
@@ -1998,6 +2001,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 				)
 			var text = ""
 			var idx = 1
+			// Templates left out of the new list lose their old position.
+			ContentTemplateManager.getInstance().templates.forEach { it.json.remove("position") }
 			for (entry in newFavorites) {
 				val template = entry as String
 				text += "$template\n"
@@ -2344,8 +2349,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		AppLogger.instance.logInfo(TAG, "startCamera")
 		val prefs = AppPreferences.instance
 		// Only the first start enables placement tracking for users who never logged on, and it
-		// resumes location directly. Later starts resume location on the UI thread and resolve the
-		// promise there.
+		// resumes location directly and resolves at once. Later starts resume location on the UI
+		// thread and resolve the promise there.
 		if (!prefs.isCameraStarted()) {
 			prefs.setCameraStarted(true)
 
@@ -2356,6 +2361,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			}
 
 			LocationTracker.getInstance().resume()
+			promise.resolve(true)
 		} else {
 			val activity = MainActivity.getInstance()
 			if (activity != null) {

@@ -137,7 +137,7 @@ class LoginManager {
                         if (rememberMe) {
                             Global.isLoggedInStored = true
                             Global.isLoggedIn = true
-                            MainActivity.getInstance().registerDeviceToken()
+                            MainActivity.getInstance()?.registerDeviceToken()
                             ContentTemplates.getInstance().loadFromSdCardAsync()
                         }
                         // Runs whether or not rememberMe is set, and is skipped when there is no
@@ -278,7 +278,7 @@ class LoginManager {
                     Global.isLoggedInStored = true
                     // dispatch pending intent here
                     MainActivity.getInstance()?.dispatchPendingIntent()
-                    MainActivity.getInstance().registerDeviceToken()
+                    MainActivity.getInstance()?.registerDeviceToken()
                     ContentTemplates.getInstance().loadFromSdCardAsync()
 
                 } else {

@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J01-J10, J39: the bridge's basic calls, made as JavaScript makes them on the app as it starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +150,17 @@ public class BridgeBasicsJobsTest {
     }
 
     @Test
+    public void j01_aKnownDeviceLogsInWhileNoActivityIsShown() throws Exception {
+        server.BackendServer.addUser("device-known", "password");
+        one.realnote.app.MainActivity.setInstance(null);
+        try {
+            assertTrue(host.resolve("unregisteredLogin", "device-known").contains("success"));
+        } finally {
+            one.realnote.app.MainActivity.setInstance(host.activity);
+        }
+    }
+
+    @Test
     public void j02_accountFlagsCredentialsAndIdentifiers() throws Exception {
         host.call("setHasLoggedOn", false);
         assertEquals("false", host.resolve("hasLoggedOn"));
@@ -167,6 +179,15 @@ public class BridgeBasicsJobsTest {
         Settings.Secure.putString(host.activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         assertEquals("\"a1b2c3\"", host.resolve("getAdId"));
         assertTrue(!host.resolve("RNcreateGuid").equals(host.resolve("RNcreateGuid")));
+    }
+
+    @Test
+    public void j02_theUserIdStoredBeforeTheAppStartedIsRead() throws Exception {
+        Global.INSTANCE.setUserId("u-stored");
+        // the app starts again: nothing is cached yet
+        ReflectionHelpers.setStaticField(Global.class, "userId", "");
+        assertTrue(new JSONObject(host.resolve("checkServerConnectionEtc")).getBoolean("userHasBeenLoggedIn"));
+        assertEquals("u-stored", Global.INSTANCE.getUserId());
     }
 
     @Test
@@ -251,7 +272,7 @@ public class BridgeBasicsJobsTest {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         assertEquals("true", host.resolve("checkIfPermissionGranted", Manifest.permission.CAMERA));
 
-        host.manager().askForPermissions(Manifest.permission.ACCESS_FINE_LOCATION, new Unsettled());
+        assertEquals("true", host.resolve("askForPermissions", Manifest.permission.ACCESS_FINE_LOCATION));
         ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
         assertEquals(1234, request.requestCode);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
@@ -288,10 +309,7 @@ public class BridgeBasicsJobsTest {
     @Test
     public void j08_cameraArViewAndDetectionSwitchOnAndOff() throws Exception {
         AppPreferences.instance.setCameraStarted(false);
-        Unsettled first = new Unsettled();
-        host.manager().startCamera(first);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(first.values.isEmpty());
+        assertEquals("true", host.resolve("startCamera"));
         assertTrue(AppPreferences.instance.isCameraStarted());
         assertEquals("true", host.resolve("startCamera"));
         assertEquals("true", host.resolve("stopCamera"));
@@ -368,8 +386,6 @@ public class BridgeBasicsJobsTest {
     public void j39_javascriptLogging() throws Exception {
         assertEquals("returned", host.call("RealnoteLogger.i", "example", "line"));
         assertEquals("returned", host.call("RealnoteLogger.e", "example", null));
-        Unsettled v = new Unsettled();
-        host.context.getNativeModule(RealnoteLogger.class).v("example", null, v);
-        assertTrue(v.values.isEmpty());
+        assertEquals("true", host.resolve("RealnoteLogger.v", "example", null));
     }
 }

@@ -149,6 +149,9 @@ public class SocialJobsTest {
         File image = jpeg(new File(host.activity.getCacheDir(), "picked.jpeg"));
         assertTrue(host.resolve("createShareDeepLink", "some-scene", "file://" + image).contains("CHOOSER"));
         assertTrue(new File(host.activity.getCacheDir(), "images/share.jpeg").length() > 0);
+        // a picture the server does not have: no link
+        assertEquals("false", host.resolve("createShareDeepLink", "some-scene",
+                System.getProperty("realnote.baseUrl") + "public/previewImage/list_missing.webp"));
     }
 
     @Test
@@ -340,6 +343,25 @@ public class SocialJobsTest {
         assertEquals("Chalk", new JSONObject(unquote(host.resolve("getModelFile", "model", "Chalk", "tpl-chalk"))).getString("name"));
         assertEquals("{}", unquote(host.resolve("getModelFile", "model", "x", "no-such-template")));
         assertEquals("[]", unquote(host.resolve("getAttachableTemplates", "any-scene")));
+    }
+
+    @Test
+    public void j31TemplatesTakenOffTheFavouritesAreNoLongerFavoured() throws Exception {
+        for (int i = 0; i < 100 && ContentTemplates.getInstance().getSdCardLoading(); i++) Thread.sleep(50);   // start-up load
+        String models = Util.instance.getTypeDirectory("models", host.activity);
+        for (String name : new String[] {"Chalk", "Ink"}) {
+            File folder = new File(models, "tpl-" + name);
+            folder.mkdirs();
+            Files.write(new File(folder, "modelPreview.json").toPath(), ("{\"name\":\"" + name + "\"}").getBytes(StandardCharsets.UTF_8));
+            jpeg(new File(folder, "modelPreview.png"));
+        }
+        Files.write(new File(models, "favorites.txt").toPath(), new byte[0]);
+        assertEquals("true", host.resolve("reloadContentTemplates"));
+        host.call("setFavouredContentTemplates", new JSONArray().put("Chalk").put("Ink"));
+        host.call("setFavouredContentTemplates", new JSONArray().put("Ink"));
+        JSONArray favoured = new JSONArray(unquote(host.resolve("getFavouredContentTemplates")));
+        assertEquals(1, favoured.length());
+        assertEquals("Ink", favoured.getJSONObject(0).getString("name"));
     }
 
     @Test
