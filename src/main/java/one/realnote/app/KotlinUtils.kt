@@ -135,6 +135,11 @@ object KotlinUtils {
         w?.start()
 
         val activity = MainActivity.getInstance()
+        // Without an activity there is no UI thread to run the block on, so nothing is waited for.
+        if (activity == null) {
+            pendingJobs--
+            latch.release()
+        }
         activity?.runOnUiThread(Runnable() {
             try {
                 block()

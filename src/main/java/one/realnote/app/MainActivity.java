@@ -84,6 +84,7 @@ import one.realnote.app.http.HttpManager;
 import one.realnote.app.ar.ArModelNode;
 
 import org.joda.time.DateTime;
+import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity implements View.OnTouchListener, SensorEventListener,
         DefaultHardwareBackBtnHandler, PermissionAwareActivity {
@@ -177,9 +178,10 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
             if (file.exists()) {
                 AppLogger.instance.logVerbose(tag, "file exists: " + destinationFilename);
-                File sourceFile = new File(currentSubDir + "/" + filename);
+                // Assets change only with the app, so a copy made after its last update is current.
+                long sourceModified = getPackageManager().getPackageInfo(getPackageName(), 0).lastUpdateTime;
 
-                if (file.lastModified() > sourceFile.lastModified()) {
+                if (file.lastModified() > sourceModified) {
                     AppLogger.instance.logVerbose(tag, "file newer is newer");
                     in.close();
                     return;
@@ -372,11 +374,11 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     param.put("shareNoteGuid", shareSceneGuid);
                     ArrayList<String> targetUserArray = new ArrayList<>();
                     targetUserArray.add(Global.INSTANCE.getUserId());
-                    param.put("targetUserArray", Global.INSTANCE.getUserId());
+                    param.put("targetUserArray", targetUserArray);
                     HashMap param2 = new HashMap();
-                    param2.put("data", param.toString());
+                    param2.put("data", new JSONObject(param).toString());
 
-                    CompletableFuture future = HttpManager.Companion.getInstance().fetchStringAsync("note/shareNote", param);
+                    CompletableFuture future = HttpManager.Companion.getInstance().fetchStringAsync("note/shareNote", param2);
                     try {
                         String backendResponse = (String) future.get();
                         if (backendResponse != null) {
@@ -1564,11 +1566,16 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     public void onResume() {
 
         // Replaces the main thread's uncaught-exception handler on every resume. Uncaught errors
-        // are logged and recorded as non-fatal reports instead of reaching the default handler.
+        // are logged and recorded, then handed to the default handler, since the main loop has
+        // ended with them.
         Thread.currentThread().setUncaughtExceptionHandler((t, e) -> {
 
             Util.instance.logException(e);
             FirebaseCrashlytics.getInstance().recordException(new Exception("Uncaught exception: " + e.getMessage()));
+            Thread.UncaughtExceptionHandler next = Thread.getDefaultUncaughtExceptionHandler();
+            if (next != null) {
+                next.uncaughtException(t, e);
+            }
         });
         super.onResume();
         try {

@@ -1,6 +1,7 @@
 package one.realnote.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -40,6 +41,16 @@ public class InfraTest {
         assertEquals(0.5f, AppPreferences.instance.getSimilarityThreshold(), 0f);
         AppPreferences.instance.putInt("one.realnote.app.count", 7);
         assertEquals(7, Global.INSTANCE.getPreferenceInt("one.realnote.app.count"));
+    }
+
+    @Test
+    public void uiWorkAskedForWithoutAnActivityDoesNotBlockTheCaller() throws Exception {
+        MainActivity.setInstance(null);
+        Thread caller = new Thread(() -> KotlinUtils.INSTANCE.runOnUiThreadSync("test", () -> kotlin.Unit.INSTANCE));
+        caller.setDaemon(true);
+        caller.start();
+        caller.join(5000);
+        assertFalse(caller.isAlive());
     }
 
     @Test

@@ -271,6 +271,22 @@ public class ShellJobsTest {
     }
 
     @Test
+    public void j46_anUncaughtErrorOnTheMainThreadReachesTheSystemsHandler() throws Exception {
+        AppHarness host = AppHarness.start();
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> reached = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> reached.add(error));
+        try {
+            RuntimeException error = new RuntimeException("fault");
+            Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
+            assertEquals(List.of(error), reached);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+            host.stop();
+        }
+    }
+
+    @Test
     public void j47_sensorsGateTheRendererAndReportOrientationChanges() throws Exception {
         AppHarness host = AppHarness.start();
         try {
