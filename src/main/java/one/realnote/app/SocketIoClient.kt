@@ -176,7 +176,7 @@ object SocketIoClient {
                         // prefix.
                         if (scene != null) {
                             val distance = scene.distanceToLocation(null)
-                            msg += MainActivity.getInstance()?.getString(R.string.in_meters, distance.toInt())
+                            MainActivity.getInstance()?.let { msg += it.getString(R.string.in_meters, distance.toInt()) }
                         } else {
                             msg = "download new or modified note nearby failed"
                         }

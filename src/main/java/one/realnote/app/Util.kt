@@ -123,8 +123,9 @@ object Util {
     }
 
     /**
-     * Returns "" for a null bitmap. The annotated image is drawn only on the first call per guid;
-     * later calls return the existing file's path without redrawing.
+     * Returns "" for a null bitmap or an image that could not be saved. The annotated image is
+     * drawn only on the first call per guid; later calls return the existing file's path without
+     * redrawing.
      */
     fun saveDebugImage(
         bitmap: Bitmap?,

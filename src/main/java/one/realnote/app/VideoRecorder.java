@@ -84,7 +84,9 @@ public class VideoRecorder {
             prepareRecorder();
         } catch (IOException e) {
             AppLogger.instance.logException("VideoRecorder", "Exception setting up recorder", e);
-            // On setup failure recording stays false and no mirroring starts.
+            // On setup failure recording stays false and no mirroring starts; the reset lets the
+            // next start configure the recorder again.
+            recorder.reset();
             return;
         }
 
@@ -106,7 +108,12 @@ public class VideoRecorder {
             sceneView.stopMirroringToSurface(surface);
             surface = null;
         }
-        recorder.stop();
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            // Stopping before any frame was encoded fails; the recorder is reset all the same.
+            AppLogger.instance.logException("VideoRecorder", "Exception stopping capture: " + e.getMessage(), e);
+        }
         recorder.reset();
     }
 

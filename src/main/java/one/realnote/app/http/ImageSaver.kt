@@ -24,8 +24,9 @@ object ImageSaver {
             out.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            // No image was saved, so there is no path to return.
+            return ""
         }
-        // The path is returned whether or not writing succeeded. Failures are only printed.
         return file.absolutePath
     }
 }
