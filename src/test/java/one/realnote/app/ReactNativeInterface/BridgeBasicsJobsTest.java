@@ -151,6 +151,7 @@ public class BridgeBasicsJobsTest {
 
     @Test
     public void j01_aKnownDeviceLogsInWhileNoActivityIsShown() throws Exception {
+        host.call("initStorage");
         server.BackendServer.addUser("device-known", "password");
         one.realnote.app.MainActivity.setInstance(null);
         try {
