@@ -78,7 +78,7 @@ class AiDetections : ArrayList<Detection>() {
 
     fun trimTo(i: Int) {
         if (size > i) {
-            removeRange(i - 1, size)
+            removeRange(i, size)
         }
     }
 

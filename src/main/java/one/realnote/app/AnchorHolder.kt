@@ -86,7 +86,7 @@ class AnchorHolder {
                 poseArray = json.optJSONArray("pose3D")
 
             if (poseArray != null) {
-                var array = FloatArray(7)
+                var array = FloatArray(poseArray.length())
                 for (i in 0..poseArray.length() - 1) {
                     array[i] = poseArray.getDouble(i).toFloat()
                 }

@@ -485,7 +485,7 @@ class Detection() {
 
                 det.similarity = json.optDouble("similarity", 0.0).toFloat()
 
-                val matchedDetectionJson = json.optJSONObject("matchedDetections")
+                val matchedDetectionJson = json.optJSONObject("matchedDetection")
                 if (matchedDetectionJson != null) {
                     det.matchedDetection =
                         fromJson(

@@ -124,4 +124,33 @@ public class DomainTest {
         assertEquals(111.2, scene.getDistanceToGps(), 1.0);
         assertEquals(Scene2.DistanceCategory.TooFarToMatchButInArea, scene.getDistanceCategory());
     }
+
+    @Test
+    public void savedDetectionLoadsBackWithItsMatch() throws Exception {
+        Detection matched = new Detection();
+        matched.setLabel("o1");
+        matched.setConfidence(-1f);
+        matched.setFeatureMaps(new float[5][5][384]);
+        Detection detection = new Detection();
+        detection.setLabel("o0");
+        detection.setConfidence(-1f);
+        detection.setFeatureMaps(new float[5][5][384]);
+        detection.setMatchedDetection(matched);
+
+        Detection loaded = Detection.Factory.fromJson(detection.toJson(false));
+        assertNotNull(loaded.getMatchedDetection());
+        assertEquals("o1", loaded.getMatchedDetection().getLabel());
+    }
+
+    @Test
+    public void detectionsTrimmedToALimitKeepThatMany() {
+        AiDetections list = new AiDetections();
+        for (int i = 0; i < 3; i++) {
+            list.add(new Detection());
+        }
+        list.trimTo(2);
+        assertEquals(2, list.size());
+        list.trimTo(0);
+        assertEquals(0, list.size());
+    }
 }
