@@ -860,11 +860,11 @@ class FrozenArCoreScene(private val arSession: Session) {
             this.pointCloud = fPoints
             this.pointIds = ids
             val pointCount = fPoints!!.size / 4
-            // The buffer only grows. When large enough it is reused, so it can hold more triples
-            // than the current cloud.
+            // A buffer of another size is replaced, so it holds exactly the current cloud's
+            // triples.
             if (this.screenPoints == null) {
                 this.screenPoints = IntArray(pointCount * 3)
-            } else if (this.screenPoints!!.size < pointCount * 3) {
+            } else if (this.screenPoints!!.size != pointCount * 3) {
                 this.screenPoints = IntArray(pointCount * 3)
             }
             var i = 0
@@ -1060,9 +1060,9 @@ class FrozenArCoreScene(private val arSession: Session) {
 
     fun screenToViewPoint(p: Point): Point {
         p.x -= (imageWidth/2)
-        p.x *= pointScale.toInt()
+        p.x = (p.x * pointScale).toInt()
         p.y -= (imageHeight/2)
-        p.y *= pointScale.toInt()
+        p.y = (p.y * pointScale).toInt()
         p.x += (viewWidth/2)
         p.y += (viewHeight/2)
         return p

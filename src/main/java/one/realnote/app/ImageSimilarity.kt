@@ -43,8 +43,9 @@ class ImageSimilarity {
                 val resizedBitmap = Bitmap.createBitmap(bmp, 0, 0, pictureSize, pictureWidth, matrix, false)
 
                 val alex = AiDetections.model.recognizeImage(resizedBitmap)
-                // The resized bitmap cannot be used after this.
-                resizedBitmap.recycle()
+                // The resized bitmap cannot be used after this; a source already 114x114 comes back
+                // as itself and stays the caller's.
+                if (resizedBitmap !== bmp) resizedBitmap.recycle()
                 // The copy keeps the caller's arrays independent of the array recognizeImage
                 // returned.
                 return deepCopy(alex)

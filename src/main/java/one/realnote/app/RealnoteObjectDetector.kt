@@ -220,7 +220,7 @@ object RealnoteObjectDetector {
         // Rotate around the center point
         val degrees = Math.toDegrees(rotationAngle.toDouble()).toFloat()
         matrix.preRotate(degrees, input.width / 2f, input.height / 2f)
-        val radians = degrees.toDouble()
+        val radians = rotationAngle.toDouble()
         // At angle 0 this is (1*w + 0*h)/w = 1, so there is no scaling.
         val scale = (abs(cos(radians)) * input.width + abs(sin(radians)) * input.height) / input.width
 
@@ -252,8 +252,8 @@ object RealnoteObjectDetector {
 
         val angle_grad = Math.toDegrees(angle.toDouble()).toFloat()
 
-        val f_scale = ((abs(sin(angle_grad.toDouble())) * bmp.height + abs(
-            cos(angle_grad.toDouble())
+        val f_scale = ((abs(sin(angle.toDouble())) * bmp.height + abs(
+            cos(angle.toDouble())
         ) * bmp.width) / (bmp.width)).toFloat()
         val matrix = Matrix()
 

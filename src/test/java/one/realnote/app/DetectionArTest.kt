@@ -3,6 +3,8 @@ package one.realnote.app
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Matrix
+import android.graphics.Point
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -14,8 +16,10 @@ import one.realnote.app.ar.ArModelNode
 import one.realnote.app.render3D.ux.MasterController
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -135,5 +139,58 @@ class DetectionArTest {
         RealnoteSceneViewFragment.handleTouch(up)
 
         assertSame(model, MasterController.selected)
+    }
+
+    @Test
+    fun frozenSceneSearchesOnlyItsCurrentPointCloud() {
+        val bitmap = cameraImage(0, 0)
+        val scene = frozenScene(bitmap)
+        val points = scene.getPointCloud()!!
+        val all = scene.getPointsInRect(Rect(0, 0, width, height), true).size
+        assertTrue(all > 2)
+        // The next cloud holds two points.
+        scene.setPointCloud(points.copyOf(8), intArrayOf(1, 2))
+        val found = scene.getPointsInRect(Rect(0, 0, width, height), true)
+        assertTrue(found.size <= 2)
+    }
+
+    @Test
+    fun imagePointScalesToTheViewByAFractionalScale() {
+        val scene = FrozenArCoreScene(fragment.arSceneView.session!!)
+        scene.setViewWidth(1080)
+        scene.setViewHeight(1920)
+        scene.setImageWidth(480)
+        scene.setImageHeight(640)
+        // The scale is 1080 / 480 = 2.25.
+        val p = scene.screenToViewPoint(Point(340, 300))
+        assertEquals(765, p.x)
+        assertEquals(915, p.y)
+    }
+
+    @Test
+    fun detectionCropOfTheModelSizeStaysUsableAfterItsFeatures() {
+        val crop = Bitmap.createBitmap(IntArray(114 * 114) { Color.RED }, 114, 114, Bitmap.Config.ARGB_8888)
+        assertNotNull(FeatureSimilarity.extractFeatures(crop))
+        assertFalse(crop.isRecycled)
+        assertEquals(Color.RED, crop.getPixel(10, 10))
+    }
+
+    @Test
+    fun turnedFrameIsMappedBackWithTheTurnsScale() {
+        // The device is turned a quarter turn (in radians) while the user is logged in.
+        val bitmap = cameraImage(0, 0)
+        val scene = frozenScene(bitmap)
+        scene.setScaleFactor((Math.PI / 2).toFloat())
+        RealnoteObjectDetector.initialize(width, height, width, height)
+        Global.isLoggedIn = true
+        try {
+            RealnoteObjectDetector.processFrame(scene, bitmap)
+        } finally {
+            Global.isLoggedIn = false
+        }
+        // The frame is scaled by height / width to fill it; the inverse scales back by width / height.
+        val m = FloatArray(9)
+        org.robolectric.util.ReflectionHelpers.getField<Matrix>(scene, "screenTransform").getValues(m)
+        assertEquals(width.toFloat() / height, Math.sqrt(Math.abs(m[0] * m[4] - m[1] * m[3]).toDouble()).toFloat(), 0.001f)
     }
 }
