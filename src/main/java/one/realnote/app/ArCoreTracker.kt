@@ -24,14 +24,15 @@ object ArCoreTracker {
     private var arcoreErrorReported = false
 
     /**
-     * resumeTimer is never cleared here, so only the first call schedules a resume, one second
-     * later on the UI thread.
+     * Schedules a resume one second later on the UI thread, unless one is already scheduled;
+     * resumeTimer is cleared when it fires, so a later restart schedules its own.
      */
     private fun scheduleResume() {
         if (resumeTimer == null) {
             resumeTimer = Timer()
             resumeTimer?.schedule(object : TimerTask() {
                 override fun run() {
+                    resumeTimer = null
                     try {
                         KotlinUtils.runOnUiThread("doResume") {
                             RealnoteSceneViewFragment.instance?.onResume()

@@ -24,19 +24,19 @@ object HealthMonitor {
         }
         if (
             RealnoteSceneViewFragment.instance != null) {
-            // While frames stay missing, consecutive checks alternate between reporting the error
-            // and hiding the toast, because each branch flips sceneformFailed.
+            // While frames stay missing, the error is reported once; when frames come again, the
+            // toast is hidden and sceneformFailed cleared.
             if (!RealnoteSceneViewFragment.instance!!.hasFrameTimestamp()) {
                 if (!sceneformFailed) {
                     sceneformFailed = true
                     AppLogger.instance.logWarning("HealthMonitor","Sceneform is not running")
 
                     ArCoreTracker.instance.reportArcoreError("Sceneform_not_working")
-                } else if (sceneformFailed) {
-                    RealnoteManager.getInstance()?.sendHideToastEvent("SceneformError")
-
-                    sceneformFailed = false
                 }
+            } else if (sceneformFailed) {
+                RealnoteManager.getInstance()?.sendHideToastEvent("SceneformError")
+
+                sceneformFailed = false
             }
         }
     }

@@ -88,7 +88,7 @@ public class RealnoteGlRenderer {
             transform.postTranslate(translate_x, translate_y);
 
 
-            transform.postScale(update_scale, update_scale);
+            transform.preScale(update_scale, update_scale);
 
             // This always holds because pixelOffset was zeroed just above. The result is 180 in
             // portrait and 320 in landscape.
@@ -210,6 +210,10 @@ public class RealnoteGlRenderer {
             // override and no nearby state.
             if (!hasAnchor() && !global.isOverride() && !global.isNearby()) {
                 FrameDetectionTracker.INSTANCE.updateFromScene(scene);
+            }
+            // Every branch is done with the point cloud; the match branch released it already.
+            if (sourcePointCloud != null) {
+                sourcePointCloud.release();
             }
 
         } catch (Exception e) {

@@ -61,7 +61,7 @@ class RealnoteSceneViewFragment : ArFragment() {
     // Background worker: rotates captured camera frames and hands them to the renderer
     private val captureRunnable = Runnable {
         // The outer loop restarts the inner one after any exception, so one bad frame never ends
-        // the worker thread for the fragment's lifetime.
+        // the worker thread for the fragment's lifetime; an interrupt at onDestroy ends it.
         while (true) {
             try {
                 while (true) {
@@ -86,6 +86,8 @@ class RealnoteSceneViewFragment : ArFragment() {
                         RealnoteGlRenderer.getInstance().onFrame(arSceneView, rotated, frame.pointCloud)
                     }
                 }
+            } catch (x: InterruptedException) {
+                return@Runnable
             } catch (x: Exception) {
                 ErrorLogger.logException(x)
             }
@@ -100,12 +102,14 @@ class RealnoteSceneViewFragment : ArFragment() {
      */
     private val captureQueue = LinkedBlockingDeque<CaptureFrame>(1)
 
+    private val captureThread = Thread(captureRunnable)
+
     /**
      * This block must stay below the captureQueue declaration. Kotlin runs initializers in
      * declaration order, so the worker thread would otherwise start while the queue is still null.
      */
     init {
-        Thread(captureRunnable).start()
+        captureThread.start()
         instance = this
     }
 
@@ -241,8 +245,8 @@ class RealnoteSceneViewFragment : ArFragment() {
     }
 
     /**
-     * This runs on resumeTimer's thread every 200 ms, not per frame. It does nothing while a move
-     * gesture is active, so focus cannot change mid-drag.
+     * resumeTimer posts this to the UI thread every 200 ms, not per frame. It does nothing while a
+     * move gesture is active, so focus cannot change mid-drag.
      */
     private fun updateFocusedModel() {
         try {
@@ -381,8 +385,8 @@ class RealnoteSceneViewFragment : ArFragment() {
                 return
             }
 
-            if (!targetScene.isGpsPlacement) {
-                val fallbackScene = arCoreScene.getSurfaceAnchor(false, event.x, event.y)
+            val fallbackScene = if (targetScene.isGpsPlacement) null else arCoreScene.getSurfaceAnchor(false, event.x, event.y)
+            if (fallbackScene != null) {
                 targetScene.contentDisplay.persistentPose.setAnchor(fallbackScene)
                 SelectionController.onSceneFixed()
                 val payload = WritableNativeMap()
@@ -515,6 +519,7 @@ class RealnoteSceneViewFragment : ArFragment() {
                     pointCloud = frame.acquirePointCloud()
                     // Only one camera image acquisition runs at a time. The flag is cleared on
                     // success, on failure inside the coroutine, and when acquirePointCloud throws.
+                    // A point cloud that goes to no capture is released at once.
                     if (!cameraImageRequested) {
                         cameraImageRequested = true
                         GlobalScope.launch {
@@ -534,9 +539,12 @@ class RealnoteSceneViewFragment : ArFragment() {
                                 cameraImageRequested = false
                             } catch (x: Exception) {
                                 ErrorLogger.logException(x)
+                                pointCloud?.release()
                                 cameraImageRequested = false
                             }
                         }
+                    } else {
+                        pointCloud.release()
                     }
                 } catch (x: Exception) {
                     AppLog.logInfo(TAG, "Cant read cameraImage: ${x.message}")
@@ -826,7 +834,7 @@ class RealnoteSceneViewFragment : ArFragment() {
                 resumeTimer = Timer().also {
                     it.schedule(object : TimerTask() {
                         override fun run() {
-                            updateFocusedModel()
+                            HandlerLauncher.runOnUiThread("FocusedModel") { updateFocusedModel() }
                         }
                     }, 200, 200)
                 }
@@ -834,6 +842,11 @@ class RealnoteSceneViewFragment : ArFragment() {
         } catch (x: Exception) {
             ErrorLogger.logException(x)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        captureThread.interrupt()
     }
 
     override fun onUpdate(frameTime: FrameTime) {

@@ -5,6 +5,8 @@ import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import com.google.ar.core.TrackingFailureReason
+import com.google.ar.core.TrackingState
 import com.google.ar.sceneform.Node
 import com.google.ar.sceneform.collision.Box
 import com.google.ar.sceneform.collision.Ray
@@ -25,7 +27,9 @@ import one.realnote.app.http.SceneUploadQueue
 import one.realnote.app.render3D.ux.MasterController
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -147,6 +151,74 @@ class ArJobsTest {
     }
 
     @Test
+    fun j50RendererCentresTheImageOnATallSurface() {
+        // The renderer sizes itself from the view of its first frame: a portrait 480 x 640 view.
+        val view = fragment.arSceneView
+        view.layout(0, 0, 480, 640)
+        val renderer = RealnoteGlRenderer.getInstance()
+        renderer.initialized = false
+        renderer.onFrame(view, null, view.arFrame!!.acquirePointCloud())
+        val transform = org.robolectric.util.ReflectionHelpers.getField<android.graphics.Matrix>(renderer, "transform")
+        val centre = floatArrayOf(180f, 320f)
+        transform.mapPoints(centre)
+        assertEquals(240f, centre[0], 0.5f)
+        assertEquals(320f, centre[1], 0.5f)
+    }
+
+    @Test
+    fun j50LongTrackingLossRestartsArEachTime() {
+        val session = fragment.arSceneView.session!!
+        Global.trackingEnabled = true
+        try {
+            for (round in 1..2) {
+                session.setTrackingState(TrackingState.TRACKING, TrackingFailureReason.NONE)
+                nextFrame()
+                nextFrame()
+                session.setTrackingState(TrackingState.PAUSED, TrackingFailureReason.NONE)
+                // Over 10 s without tracking pauses AR; it resumes a second later.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+                val last = fragment.arSceneView.arFrame
+                until("frames again after restart $round") { fragment.arSceneView.arFrame !== last }
+            }
+        } finally {
+            Global.trackingEnabled = false
+        }
+    }
+
+    @Test
+    fun j50SceneformErrorIsReportedOnceAndClearedWhenFramesCome() {
+        HealthMonitor.onResume()
+        HealthMonitor.onPause()
+        Global.allowedFlag = true
+        try {
+            // Frames start again from none, as after a resume.
+            fragment.onPause()
+            fragment.onResume()
+            HealthMonitor.tick()
+            HealthMonitor.tick()
+            assertTrue(host.events().none { it.key == "hideToast" && field(it.value, "ref") == "SceneformError" })
+            until("a frame") { fragment.hasFrameTimestamp() }
+            HealthMonitor.tick()
+            assertTrue(host.events().any { it.key == "hideToast" && field(it.value, "ref") == "SceneformError" })
+        } finally {
+            Global.allowedFlag = false
+        }
+    }
+
+    @Test
+    fun j50ReplacedArViewEndsItsFrameWorker() {
+        host.call("startSceneviewFragment")
+        nextFrame()
+        assertNotSame(fragment, RealnoteSceneViewFragment.instance)
+        // Only the shown fragment's worker still takes captured frames.
+        until("one frame worker") {
+            Thread.getAllStackTraces().values.count { trace ->
+                trace.any { it.className == RealnoteSceneViewFragment::class.java.name }
+            } == 1
+        }
+    }
+
+    @Test
     fun j51NoteAtTheCentreGetsFocusAndLosesIt() {
         val scene = Scene2()
         val model = modelAhead(scene)
@@ -158,6 +230,15 @@ class ArJobsTest {
         model.setParent(null)
         waitFor("noNoteInFocus")
         assertTrue(seen.none { it.key == "newNoteInFocus" })
+    }
+
+    @Test
+    fun j51FocusIsCheckedOnTheUiThread() {
+        modelAhead()
+        // The focus checks of a second, while the UI thread renders nothing.
+        Thread.sleep(1000)
+        assertTrue(host.events().none { it.key == "newNoteInFocus" })
+        waitFor("newNoteInFocus")
     }
 
     @Test
@@ -189,6 +270,21 @@ class ArJobsTest {
         assertEquals(preview.guid, field(fixed, "sceneGuid"))
         assertEquals(true, field(fixed, "fixed"))
         assertTrue(preview.isPlaced)
+    }
+
+    @Test
+    fun j52TapWithoutSurfaceLeavesAWallPreviewUnfixed() {
+        val preview = Scene2()
+        Scenes.selectedScene = preview
+        fragment.arSceneView.session!!.setCameraImage(Bitmap.createBitmap(height, width, Bitmap.Config.ARGB_8888))
+        until("a captured frame") { RealnoteGlRenderer.INSTANCE.currentFrame != null }
+        // Tracking is lost, so neither the floor nor the point cloud gives an anchor.
+        fragment.arSceneView.session!!.setTrackingState(TrackingState.PAUSED, TrackingFailureReason.NONE)
+        nextFrame()
+        tap(width / 2f, height * 0.9f)
+        assertEquals(false, field(waitFor("placeNoteSurfaceQuality"), "hasSurface"))
+        assertTrue(seen.none { it.key == "sceneFixed" })
+        assertFalse(preview.isPlaced)
     }
 
     @Test
