@@ -172,7 +172,7 @@ class DebugOverlay {
                 )
                     .toString() + " ms", 10f, yPos.toFloat(), p
             )
-            if (timer.tag != null && timer.tag !== "") {
+            if (timer.tag != null && timer.tag != "") {
                 yPos += 30
                 p.color = Color.BLACK
                 canvas.drawText(timer.tag.toString(), 10f, yPos.toFloat(), p)

@@ -66,10 +66,8 @@ object FrameDetectionTracker {
      */
     @SuppressLint("StaticFieldLeak")
     private fun processPendingNotes(frozenArCoreScene: FrozenArCoreScene) {
-        // The countdown starts at the number of near scenes. In-memory scenes and scenes whose
-        // parent is loaded leave without counting down. The timer stop is checked only after a
-        // match attempt, so the timer stops only when the last counted scene goes through that
-        // path.
+        // The countdown starts at the number of near scenes. Every scene counts down, and the
+        // timer stops when the last one has gone through.
         remainingNotes = Scenes.getInstance().getNearScenes().size
         matchAllTimer.start()
 
@@ -80,6 +78,7 @@ object FrameDetectionTracker {
                 if (!sceneObject.isReloadPending && !sceneObject.hasMasterSceneGuid()) {
                     sceneObject.applyPlacement(frozenArCoreScene)
                 }
+                if (--remainingNotes == 0) matchAllTimer.stop()
                 continue
             }
 
@@ -87,6 +86,7 @@ object FrameDetectionTracker {
             if (parent != null && parent.isInMemory) {
                 // Parent is loaded — just refresh our display from it
                 sceneObject.refreshDisplay()
+                if (--remainingNotes == 0) matchAllTimer.stop()
                 continue
             }
 
@@ -94,7 +94,7 @@ object FrameDetectionTracker {
             if (sceneObject.hasMasterSceneGuid() ||
                 sceneObject.placementType == LocationMode.GPS ||
                 sceneObject.isSynced) {
-                remainingNotes -= 1
+                if (--remainingNotes == 0) matchAllTimer.stop()
                 continue
             }
 

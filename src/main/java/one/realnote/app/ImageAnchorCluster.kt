@@ -176,7 +176,7 @@ class ImageAnchorCluster : IdentifiedItem() {
             if (sumQ > qMin) {
 
                 // this is centered match
-                matches = centerMatches.subList(0, 0)
+                matches = centerMatches.subList(0, 1)
                 logInfo("ImageAnchorCluster", "Matched with center detection!")
                 return true
             }
