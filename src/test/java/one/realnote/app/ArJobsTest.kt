@@ -152,17 +152,20 @@ class ArJobsTest {
 
     @Test
     fun j50RendererCentresTheImageOnATallSurface() {
-        // The renderer sizes itself from the view of its first frame: a portrait 480 x 640 view.
+        // The renderer sizes itself from the view of its first frame, a portrait one (480 x 640 while unmeasured).
         val view = fragment.arSceneView
-        view.layout(0, 0, 480, 640)
+        if (view.width == 0) view.layout(0, 0, 480, 640)
+        assertTrue(view.height * 360 != view.width * 640)
         val renderer = RealnoteGlRenderer.getInstance()
         renderer.initialized = false
         renderer.onFrame(view, null, view.arFrame!!.acquirePointCloud())
+        RealnoteGlRenderer.INSTANCE.currentFrame = null
+        // The centre of the 360 x 640 image is drawn at the surface's centre.
         val transform = org.robolectric.util.ReflectionHelpers.getField<android.graphics.Matrix>(renderer, "transform")
         val centre = floatArrayOf(180f, 320f)
         transform.mapPoints(centre)
-        assertEquals(240f, centre[0], 0.5f)
-        assertEquals(320f, centre[1], 0.5f)
+        assertEquals(view.width / 2f, centre[0], 0.5f)
+        assertEquals(view.height / 2f, centre[1], 0.5f)
     }
 
     @Test
@@ -276,15 +279,21 @@ class ArJobsTest {
     fun j52TapWithoutSurfaceLeavesAWallPreviewUnfixed() {
         val preview = Scene2()
         Scenes.selectedScene = preview
+        RealnoteGlRenderer.INSTANCE.currentFrame = null
         fragment.arSceneView.session!!.setCameraImage(Bitmap.createBitmap(height, width, Bitmap.Config.ARGB_8888))
         until("a captured frame") { RealnoteGlRenderer.INSTANCE.currentFrame != null }
-        // Tracking is lost, so neither the floor nor the point cloud gives an anchor.
-        fragment.arSceneView.session!!.setTrackingState(TrackingState.PAUSED, TrackingFailureReason.NONE)
-        nextFrame()
-        tap(width / 2f, height * 0.9f)
-        assertEquals(false, field(waitFor("placeNoteSurfaceQuality"), "hasSurface"))
-        assertTrue(seen.none { it.key == "sceneFixed" })
-        assertFalse(preview.isPlaced)
+        try {
+            // Tracking is lost, so neither the floor nor the point cloud gives an anchor.
+            fragment.arSceneView.session!!.setTrackingState(TrackingState.PAUSED, TrackingFailureReason.NONE)
+            nextFrame()
+            tap(width / 2f, height * 0.9f)
+            assertEquals(false, field(waitFor("placeNoteSurfaceQuality"), "hasSurface"))
+            assertTrue(seen.none { it.key == "sceneFixed" })
+            assertFalse(preview.isPlaced)
+        } finally {
+            // The next test waits for a frame of its own.
+            RealnoteGlRenderer.INSTANCE.currentFrame = null
+        }
     }
 
     @Test
