@@ -1,27 +1,36 @@
 package one.realnote.app
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import com.google.ar.sceneform.FrameTime
 import com.google.ar.sceneform.Node
 import com.google.ar.sceneform.collision.Box
 import com.google.ar.sceneform.collision.Ray
+import com.google.ar.sceneform.math.Quaternion
 import com.google.ar.sceneform.math.Vector3
+import com.google.ar.sceneform.rendering.ExternalTexture
+import com.google.ar.sceneform.rendering.Renderable
 import com.facebook.react.bridge.ReadableMap
 import java.awt.image.BufferedImage
+import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.StringReader
 import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.imageio.IIOImage
 import javax.imageio.ImageIO
 import one.realnote.app.ar.ArModelNode
+import one.realnote.app.ar.GifMediaPlayer
 import one.realnote.app.ar.VideoPlayer
 import one.realnote.app.http.SceneUploadQueue
+import one.realnote.app.render3D.wavefront.WavefrontLoader
 import one.realnote.app.render3D.ux.MasterController
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,6 +65,10 @@ class ArJobsTest {
                 zip.write("mtllib model.mtl\nv 0 0 0\nv 1 0 0\nv 0 1 0\nvt 0 0\nvn 0 0 1\nusemtl red\nf 1/1/1 2/1/1 3/1/1\n".toByteArray())
                 zip.putNextEntry(ZipEntry("model.mtl"))
                 zip.write("newmtl red\nKd 1 0 0\n".toByteArray())
+            }
+            ZipOutputStream(FileOutputStream(File(dir, "brokenglb.zip"))).use { zip ->
+                zip.putNextEntry(ZipEntry("model.glb"))
+                zip.write("not a glb".toByteArray())
             }
             System.setProperty("realnote.server.assets", dir.path)
         }
@@ -240,6 +253,70 @@ class ArJobsTest {
     }
 
     @Test
+    fun j53j54TurnsScalesAndDragsKeepTheNotesPose() {
+        // A twist by 30 degrees turns the note by 30 degrees, not twice that.
+        val model = modelAhead()
+        model.rotateBy(30f)
+        val expected = Quaternion(if (model.isFacingUp) Vector3.up() else Vector3.back(), 30f)
+        val turned = model.positionNode!!.localRotation
+        assertEquals(expected.x, turned.x, 0.0001f)
+        assertEquals(expected.y, turned.y, 0.0001f)
+        assertEquals(expected.z, turned.z, 0.0001f)
+        assertEquals(expected.w, turned.w, 0.0001f)
+
+        // A note on a pillar scaled before its nodes are loaded still follows later scales.
+        val pillar = Scene2()
+        pillar.contentDisplay.displayModelName = "pillar"
+        pillar.contentDisplay.realnoteModel = ArModelNode(pillar.contentDisplay)
+        Scenes.instance.addScene(pillar, false)
+        val onPillar = Scene2()
+        onPillar.referenceGuid = pillar.guid
+        onPillar.contentDisplay.displayModelName = "text"
+        val pillarNote = ArModelNode(onPillar.contentDisplay)
+        assertTrue(pillarNote.isPillarSurface)
+        pillarNote.applyScale(2f)
+        pillarNote.positionNode = Node().also { it.setParent(pillarNote) }
+        pillarNote.geometryNode = Node().also { it.setParent(pillarNote.positionNode) }
+        pillarNote.applyScale(3f)
+        nextFrame()
+        assertEquals(3f, pillarNote.currentScale, 0f)
+
+        // Each move of a dragged note re-anchors it; the anchor of the move before is let go.
+        val session = fragment.arSceneView.session!!
+        val dragged = modelAhead()
+        val anchorsBefore = session.allAnchors.size
+        for (i in 1..5) dragged.updatePosition(Vector3(0.1f * i, 0f, -2f), Vector3.zero())
+        assertNotNull(dragged.anchor)
+        assertEquals(anchorsBefore + 1, session.allAnchors.size)
+
+        // A placed note in tracking mode dragged with a start offset off its plane moves to the touch point.
+        val tracked = Scene2()
+        tracked.isAnchorDisplayed = true
+        val slid = modelAhead(tracked)
+        slid.setPlaced(true)
+        slid.updatePosition(Vector3(0.3f, 0f, -2f), Vector3(0f, 0f, 0.5f))
+        until("the note at the touch point") { Vector3.subtract(slid.worldPosition, Vector3(0.3f, 0f, -2f)).length() < 0.01f }
+    }
+
+    @Test
+    fun j51FramesMoveAttachedNotesAndKeepOneZebraCrossing() {
+        // A smooth local pose (as an attached note gets from its master) is reached over the frames.
+        val model = modelAhead()
+        model.setLocalTransform(Vector3(0.5f, 0f, 0f), Quaternion.identity(), true)
+        until("the local pose") { Vector3.subtract(model.positionNode!!.localPosition, Vector3(0.5f, 0f, 0f)).length() < 0.05f }
+
+        // Two frames before the first zebra crossing is made give one zebra crossing, not two.
+        val note = ArModelNode(Scene2().contentDisplay)
+        for (frame in 1..2) {
+            note.onUpdate(FrameTime())
+            val end = System.currentTimeMillis() + 10_000
+            while (note.updatePending && System.currentTimeMillis() < end) Thread.sleep(10)
+        }
+        nextFrame()
+        assertEquals(1, note.children.count { it.name.startsWith("zebraCrossing") })
+    }
+
+    @Test
     fun j56ServedObjModelIsLoadedAndScaled() {
         val display = Scene2().contentDisplay
         display.displayModelName = "tri"
@@ -264,6 +341,40 @@ class ArJobsTest {
         val none = ArModelNode(missing).loadAsync()
         until("the missing model") { none.isDone }
         assertNull(none.get())
+
+        // A served GLB that cannot be read gives null too, and a texture set before the load is not taken.
+        val broken = Scene2().contentDisplay
+        broken.displayModelName = "brokenglb"
+        val brokenModel = ArModelNode(broken)
+        val texture = brokenModel.setTextureFromBitmap(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888))
+        assertEquals(false, texture.getNow(null))
+        val brokenNode = brokenModel.loadAsync()
+        until("the unreadable model") { brokenNode.isDone }
+        assertNull(brokenNode.get())
+    }
+
+    @Test
+    fun j56ObjFacesWithoutOrWithAnUnknownMaterialAreShown() {
+        val dir = File(host.activity.cacheDir, "objmodel")
+        dir.mkdirs()
+        // A keyword beginning with d (disp) does not cost the materials after it.
+        File(dir, "model.mtl").writeText("newmtl red\nKd 1 0 0\ndisp red_disp.png\nnewmtl blue\nKd 0 0 1\n")
+        val triangle = "v 0 0 0\nv 1 0 0\nv 0 1 0\n"
+        fun load(obj: String): Pair<WavefrontLoader, Renderable> {
+            val loader = WavefrontLoader()
+            val future = loader.loadModel(dir.path, BufferedReader(StringReader(obj)))
+            until("the OBJ model") { future.isDone }
+            return Pair(loader, future.get())
+        }
+        val (blueLoader, blue) = load("mtllib model.mtl\n${triangle}usemtl blue\nf 1 2 3\n")
+        assertEquals(1, blue.submeshCount)
+        assertTrue(blue.getMaterial(0) === blueLoader.mtlLibrary!!["blue"]!!.getMaterial())
+
+        // Faces before any usemtl, and faces of a material the library lacks, get the default material.
+        assertEquals(1, load(triangle + "f 1 2 3\n").second.submeshCount)
+        val (_, unknown) = load("mtllib model.mtl\n${triangle}usemtl green\nf 1 2 3\n")
+        assertEquals(1, unknown.submeshCount)
+        assertNotNull(unknown.getMaterial(0))
     }
 
     @Test
@@ -289,6 +400,18 @@ class ArJobsTest {
         val preview = Scenes.selectedScene!!.contentDisplay.realnoteModel!!.loadPreview()!!
         assertEquals(4, preview.width)
         assertEquals(3, preview.height)
+
+        // The player's picture fills the surface it draws on.
+        shadowOf(host.activity.contentResolver).registerInputStream(uri, gif.toByteArray().inputStream())
+        val gifPlayer = GifMediaPlayer(uri.toString(), ExternalTexture())
+        val surface = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)
+        gifPlayer.drawable!!.draw(Canvas(surface))
+        assertEquals(Color.RED, surface.getPixel(0, 0))
+        gifPlayer.release()
+
+        // A video that cannot be opened fails the note's future instead of throwing.
+        val video = VideoPlayer().playVideo(File(host.activity.cacheDir, "none.mp4").toURI().toString(), false, false)
+        assertTrue(video.isCompletedExceptionally)
 
         val file = File(host.activity.cacheDir, "broken.gif")
         file.writeText("not a gif")

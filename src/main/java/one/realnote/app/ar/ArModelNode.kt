@@ -84,6 +84,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
     var currentScale = 1.0f
         private set
     private val previousAnchors = ArrayList<Anchor>()
+    private var movedAnchor: Anchor? = null
     var anchorType: AnchorType = AnchorType.UNDEFINED
     private val smoothingRate = 12f
 
@@ -743,8 +744,9 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
 
     /**
      * Once within 5 cm of its target the position snaps to it; rotation snaps when only the w
-     * components differ by less than 0.01. A target left pending drops the anchor, because an
-     * AnchorNode follows its anchor and would undo the smoothed pose.
+     * components differ by less than 0.01. A world target left pending drops the anchor, because
+     * an AnchorNode follows its anchor and would undo the smoothed pose. A local target moves the
+     * position node also when no world target is pending.
      */
     private fun smoothTransform(dt: Float) {
         var targetT = targetPosition
@@ -761,11 +763,11 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
             targetT = null
         }
 
-        if (targetT == null && targetR == null) {
+        if (targetT == null && targetR == null && localTargetPosition == null) {
             return
         }
 
-        if (anchor != null) {
+        if (anchor != null && (targetT != null || targetR != null)) {
             AppLogger.logWarning(
                 "Realnote3dModel",
                 "updateTrackedPoseSmooth: anchor is set, remove anchor"
@@ -866,6 +868,8 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
                                         MainActivity.getInstance(),
                                         Color(1.0f, 0.85f, 0.0f, 0.5f)
                                     ).thenAccept { material ->
+                                        // An earlier frame's request may have made it meanwhile.
+                                        if (zebraNode != null) return@thenAccept
                                         val zebra = Node()
                                         zebra.name = nameFor("zebraCrossing")
                                         // The crossing is a flat 60 cm × 1 mm × 30 cm slab.
@@ -988,9 +992,9 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
                 val deltaRotation = Quaternion(axis, deltaDegrees)
 
                 val baseRotation: Quaternion = positionNode.worldRotation
-                // Multiplying delta × base applies the delta in world space on top of the current
-                // world rotation.
-                val newRotation: Quaternion = Quaternion.multiply(deltaRotation, baseRotation)
+                // setRotationValue has already turned the node by the delta, so the base rotation
+                // is kept as it is and the delta is not applied a second time.
+                val newRotation: Quaternion = baseRotation
 
                 AppLogger.logInfo("Realnote3dModel", "baseRotation=" + baseRotation)
                 AppLogger.logInfo("Realnote3dModel", "rot=$deltaRotation")
@@ -1044,6 +1048,8 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
                         null
                     }
                 }
+            } else {
+                updating = false
             }
         }
     }
@@ -1136,10 +1142,11 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
         val rot: Quaternion?
         if (!treatLikeWall && !this.isPreviewMode && placed) {
             val planePoint = projectRayOnModelPlane(ray) ?: return
-            // A start offset with more than 2 cm along the up direction is rejected, so the drag
-            // stays within the plane.
+            // A start offset with more than 2 cm along the up direction is rejected and the note
+            // goes to the plane point itself, so the drag stays within the plane.
             if (Vector3.dot(startPointDelta, this.upDirection) > 0.02) {
                 AppLogger.logWarning("Realnote3dModel", "invalid startPointDelta $startPointDelta")
+                newPos = planePoint
             } else {
                 newPos = Vector3.add(planePoint, startPointDelta)
             }
@@ -1220,7 +1227,8 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
     /**
      * A scene that is not being previewed, and is not the current selection, gets a fresh ARCore
      * anchor at the new position and keeps the old anchor's rotation (identity when there was
-     * none). If the session is paused or not tracking, the old anchor stays.
+     * none); an anchor made by an earlier call is detached when replaced. If the session is paused
+     * or not tracking, the old anchor stays.
      */
     fun setNewAnchorPosition(desiredWorldPosition: Vector3) {
         if (!isPreviewMode && SelectionModel.currentScene() != display.scene) {
@@ -1235,7 +1243,11 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
                 val arSceneView = RealnoteSceneViewFragment.instance!!.arSceneView
                 try {
                     val session = arSceneView.session!!
-                    setAnchor(session.createAnchor(newPose))
+                    val newAnchor = session.createAnchor(newPose)
+                    // The anchor of the previous move is released once it is replaced here.
+                    if (anchor == movedAnchor) movedAnchor?.detach()
+                    movedAnchor = newAnchor
+                    setAnchor(newAnchor)
                 } catch (e1: SessionPausedException) {
                     AppLogger.logWarning("Realnote3dModel", "cant set anchor, ArSession Paused")
                 } catch (e1: NotTrackingException) {
@@ -1329,6 +1341,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
                         promise2.complete(renderedModelNode)
                     }.exceptionally { e ->
                         Util.logException(e)
+                        promise2.completeExceptionally(e)
                         null
                     }
             }
@@ -1486,6 +1499,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
                     }
                     .exceptionally { e ->
                         Util.logException(e)
+                        promise.completeExceptionally(e)
                         null
                     }
             } catch (e: Exception) {
@@ -1678,6 +1692,8 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
                         }
                     }
             }
+        } else {
+            promise.complete(false)
         }
 
         return promise

@@ -46,7 +46,8 @@ class GifMediaPlayer(private val url: String, private var texture: ExternalTextu
         val loaded = loadDrawable(url, "dummy");
 
         loaded?.let {
-            it.bounds;
+            // Drawn at its own size, which is the size setSurface gives the surface's buffer.
+            it.setBounds(0, 0, it.intrinsicWidth, it.intrinsicHeight);
 
             val animated = it as AnimatedImageDrawable
             drawable = animated

@@ -90,7 +90,8 @@ class TranslationController : ModelTouchHandler() {
                 modelFromCam.y = 0.0F
                 var distanceToCamera = modelFromCam.length()
                 AppLogger.instance.logVerbose(TAG, "updating model position")
-                val gestureCurrentPoint = model.projectRayOnModelPlane(ray)
+                // A ray that misses the note's plane leaves the note where it is.
+                val gestureCurrentPoint = model.projectRayOnModelPlane(ray) ?: return
                 val currentPointFromCam = Vector3.subtract(gestureCurrentPoint, sceneView.scene.camera.worldPosition)
                 currentPointFromCam.y = 0.0F
                 // The new point sits at the start distance plus dY. For example, start 2 m, hit

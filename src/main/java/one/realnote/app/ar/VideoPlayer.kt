@@ -32,7 +32,9 @@ class VideoPlayer
                         mediaPlayer = GifMediaPlayer(videoUrl,texture)
 
                 } else {
+                        // create gives null for a video that cannot be opened; the note's future fails.
                         mediaPlayer = MediaPlayer.create(activity, Uri.parse(videoUrl))
+                                ?: return modelCompletableFuture.also { it.completeExceptionally(IllegalArgumentException("cant play video: $videoUrl")) }
                 }
 
                 // Decoded frames are drawn onto the texture's surface, not onto a view.

@@ -31,8 +31,8 @@ import java.util.concurrent.CompletableFuture
  */
 class WavefrontLoader {
     /**
-     * This first group is never added to groups, so faces read before any usemtl line get no
-     * submesh.
+     * This first group is added to groups by the first face read before any usemtl line, so such
+     * faces get a submesh with the default material.
      */
     private var currentGroup = FaceGroup()
     private val groups = ArrayList<FaceGroup>()
@@ -219,7 +219,7 @@ class WavefrontLoader {
                     } else if (line.startsWith("Ns ")) {
                         val shininess = line.substring("Ns ".length).toFloat()
                         material.setShininess(shininess)
-                    } else if (line[0] == 'd') {
+                    } else if (line.startsWith("d ")) {
                         val opacity = line.substring("d ".length).toFloat()
                         material.setOpacity(opacity)
                     } else if (line.startsWith("Tr ")) {
@@ -395,20 +395,27 @@ class WavefrontLoader {
     }
 
     /**
-     * Completes with false at once when no mtllib was read. Otherwise it builds every library
-     * material concurrently and completes with true once all have finished.
+     * Builds the default material (red) for faces whose material the library lacks. Completes
+     * with false once it is built when no mtllib was read. Otherwise it builds every library
+     * material concurrently and completes with true once all have finished, or exceptionally
+     * when one fails.
      */
     private fun loadMaterials(modelFolderName: String) : CompletableFuture<Boolean> {
         val resultFuture = CompletableFuture<Boolean>()
+        val defaultFuture = MtlMaterial().buildMaterial(modelFolderName).thenApply { material -> defaultMaterial = material; material }
         if (mtlLibrary == null) {
-            return KotlinUtils.returnAndCompleteFuture(false)
+            return defaultFuture.thenApply { false }
         }
         val materialLoadFutures = ArrayList<CompletableFuture<Material>>()
+        materialLoadFutures.add(defaultFuture)
         for (entry in mtlLibrary!!.entries) {
             materialLoadFutures.add(entry.value.buildMaterial(modelFolderName))
         }
         whenAllLoaded(materialLoadFutures).thenAccept {
             resultFuture.complete(true)
+        }.exceptionally { exception ->
+            resultFuture.completeExceptionally(exception)
+            null
         }
 
         return resultFuture
@@ -470,6 +477,9 @@ class WavefrontLoader {
                         }
                         'f' -> {
                             parseFace(currentLine)
+                            if (groups.isEmpty()) {
+                                groups.add(currentGroup)
+                            }
                         }
                         'u' -> {
                             if (currentLine.startsWith("usemtl ")) {
@@ -530,6 +540,10 @@ class WavefrontLoader {
                             resultFuture.completeExceptionally(exception)
                             null
                         }
+                    }.exceptionally { exception ->
+                        Util.instance!!.logException(exception)
+                        resultFuture.completeExceptionally(exception)
+                        null
                     }
                 }
             } catch (exception: Exception) {
