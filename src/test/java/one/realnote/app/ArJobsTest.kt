@@ -296,6 +296,16 @@ class ArJobsTest {
         slid.setPlaced(true)
         slid.updatePosition(Vector3(0.3f, 0f, -2f), Vector3(0f, 0f, 0.5f))
         until("the note at the touch point") { Vector3.subtract(slid.worldPosition, Vector3(0.3f, 0f, -2f)).length() < 0.01f }
+
+        // After the user stepped 1 m back, a drag still puts the note where the touch ray meets its plane.
+        session.setCameraPose(com.google.ar.core.Pose.makeTranslation(floatArrayOf(0f, 0f, 1f)))
+        until("the camera 1 m back") { fragment.arSceneView.scene.camera.worldPosition.z > 0.99f }
+        val stepped = Scene2()
+        stepped.isAnchorDisplayed = true
+        val far = modelAhead(stepped)
+        far.setPlaced(true)
+        far.updatePosition(Vector3(0.3f, 0f, -2f), Vector3.zero())
+        until("the note at the touch point seen from 1 m back") { Vector3.subtract(far.worldPosition, Vector3(0.3f, 0f, -2f)).length() < 0.01f }
     }
 
     @Test

@@ -1136,7 +1136,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
                 SurfaceSelector.SurfaceConstraint.RestrictedToAttachableSurface
 
         var newPos = Vector3()
-        val ray = Ray(this.cameraPosition, newP)
+        val ray = Ray(this.cameraPosition, Vector3.subtract(newP, this.cameraPosition))
         AppLogger.logInfo("Realnote3dModel", "Translation a " + treatLikeWall + "  " + (treatLikeWall || this.isPreviewMode || !placed))
 
         val rot: Quaternion?
