@@ -428,6 +428,9 @@ class ContentTemplates {
                             loadPromise?.complete(true)
                         }
                         .exceptionally {
+                            Util.instance.logException(it)
+                            sdCardLoading = false
+                            loadPromise?.complete(false)
                             null
                         }
             }
@@ -459,7 +462,7 @@ class ContentTemplates {
         }
         val futureArr = futures.toTypedArray()
         CompletableFuture.allOf(*futureArr)
-                .thenAccept {
+                .whenComplete { _, _ ->
                     val reader = ReaderProvider.instance.reader()
                     val arrayList = ArrayList<ModelTemplate>()
                     try {
@@ -520,14 +523,14 @@ class ContentTemplates {
                         }
 
                         future.complete(modelArr)
-                    } catch (e: IOException) {
+                    } catch (e: Exception) {
                         Util.instance.logException(e)
                         future.complete(modelArr)
                     }
                 }
 
-        // This flag is set once the downloads are scheduled, before the thenAccept block has added
-        // anything. templates may still lack playground entries right after this call.
+        // This flag is set once the downloads are scheduled, before the whenComplete block has
+        // added anything. templates may still lack playground entries right after this call.
         playgroundLoaded = true
 
         return future
@@ -540,7 +543,9 @@ class ContentTemplates {
             // loadFromSdCard creates its own future only when loadPromise is null, and every
             // finishing load completes whatever future loadPromise holds at that moment. So this
             // promise is also completed when a load already in progress finishes, because that
-            // load returns early here and completes it later.
+            // load returns early here and completes it later. A future an earlier caller installed
+            // is completed along with it, so that caller's wait ends too.
+            loadPromise?.let { earlier -> promise.thenAccept { earlier.complete(it) } }
             loadPromise = promise
             loadFromSdCard()
             val result = promise.await()

@@ -7,6 +7,7 @@ import one.realnote.app.ReactNativeInterface.RealnoteManager
 import java.io.File
 import java.util.HashMap
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
@@ -14,7 +15,7 @@ object ModelManager {
 
     private const val TAG = "ModelManager"
 
-    private val models: HashMap<String, ModelInfo> = HashMap()
+    private val models: ConcurrentHashMap<String, ModelInfo> = ConcurrentHashMap()
 
     class ModelInfo {
         //only if each downloadAssets on the same model is processed
@@ -153,6 +154,8 @@ object ModelManager {
         } else {
             AppLogger.logWarning(TAG,
                 "Unzipping was not successful for model with model name $modelName")
+            // The broken archive is not kept, or the next download would take it as up to date.
+            File(zipPath).delete()
             false
         }
     }
@@ -208,8 +211,8 @@ object ModelManager {
             if (result == HttpManager.DownloadResult.Downloaded) {
                 val error = !unpackModel(modelName)
                 info.setUnpackFailed(error)
-                info.setOnSdCard(true)
-                updatePreview = true
+                info.setOnSdCard(!error)
+                updatePreview = !error
             } else if (result == HttpManager.DownloadResult.LocalUpToDate) {
                 AppLogger.logInfo(TAG,
                     "Already downloaded model is up to date: $modelName")
@@ -307,6 +310,7 @@ object ModelManager {
         }
     }
 
+    @Synchronized
     fun ensureDownloaded(name: String): CompletableFuture<Boolean> {
 
         try {
@@ -386,8 +390,8 @@ object ModelManager {
     }
 
     /**
-     * Synchronized on ModelManager, so concurrent calls here do not interleave the check and the
-     * replacement of an entry.
+     * Synchronized on ModelManager, as ensureDownloaded is, so concurrent calls do not interleave
+     * the check and the creation of an entry. An entry already there, downloading or not, is kept.
      */
     @Synchronized
     fun markAsNeededInNearFuture(name: String) {
@@ -409,7 +413,7 @@ object ModelManager {
         }
 
         //not yet downloaded!
-        models[modelName] = ModelInfo(modelName)
+        models.getOrPut(modelName) { ModelInfo(modelName) }
         KotlinUtils.asyncWithoutResult(3) {
             val info = models[modelName]
             // A held lock means a download for this entry is already running, so no second call is

@@ -3,6 +3,7 @@ package one.realnote.app.ReactNativeInterface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,17 +17,24 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import com.facebook.react.bridge.Promise;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import one.realnote.app.AppHarness;
 import one.realnote.app.AppPreferences;
 import one.realnote.app.ContentTemplates;
+import one.realnote.app.ModelManager;
 import one.realnote.app.RealnoteSceneViewFragment;
 import one.realnote.app.SocketIoClient;
 import one.realnote.app.TestSceneGenerator;
@@ -340,6 +348,106 @@ public class SocialJobsTest {
         assertEquals("Chalk", new JSONObject(unquote(host.resolve("getModelFile", "model", "Chalk", "tpl-chalk"))).getString("name"));
         assertEquals("{}", unquote(host.resolve("getModelFile", "model", "x", "no-such-template")));
         assertEquals("[]", unquote(host.resolve("getAttachableTemplates", "any-scene")));
+    }
+
+    /** From now on the replacement server serves these bytes as the asset (model or sticker) of the file's guid. */
+    @SuppressWarnings("unchecked")
+    private static void serve(String fileName, byte[] bytes) throws Exception {
+        File file = new File(Files.createTempDirectory("served").toFile(), fileName);
+        Files.write(file.toPath(), bytes);
+        Field running = server.BackendServer.class.getDeclaredField("running");
+        running.setAccessible(true);
+        Field assets = server.BackendServer.class.getDeclaredField("assets");
+        assets.setAccessible(true);
+        ((Map<String, File>) assets.get(running.get(null))).put(fileName.substring(0, fileName.indexOf('.')), file);
+    }
+
+    /** A zip of the given entries (name, text, name, text, ...). */
+    private static byte[] zip(String... entries) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (int i = 0; i < entries.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(entries[i]));
+                zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return out.toByteArray();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, ModelManager.ModelInfo> models() throws Exception {
+        Field models = ModelManager.class.getDeclaredField("models");
+        models.setAccessible(true);
+        return (Map<String, ModelManager.ModelInfo>) models.get(null);
+    }
+
+    @Test
+    public void j31And32AStarterModelWhoseArchiveBreaksOffIsNotPresentAndTheTemplatesStillAnswer() throws Exception {
+        for (int i = 0; i < 100 && ContentTemplates.getInstance().getSdCardLoading(); i++) Thread.sleep(50);   // start-up load
+        ContentTemplates.getInstance().resetLoaded();
+        StringBuilder obj = new StringBuilder();
+        for (int i = 0; i < 2000; i++) obj.append("v ").append(i).append(' ').append(i * i).append(" 0\n");
+        byte[] whole = zip("model.obj", obj.toString(), "modelPreview.json", "{\"name\":\"Broken\"}");
+        serve("broken.zip", Arrays.copyOf(whole, whole.length / 2));   // the download broke off halfway
+        login("starter");   // loads the templates with the server's starter models
+        assertEquals("\"\"", host.resolve("getFavouredContentTemplates"));
+        assertEquals("false", host.resolve("checkIfModelPresentAndDownload", "broken"));
+    }
+
+    @Test
+    public void j31PlaygroundTemplatesAnswerWhenAModelPreviewIsNotJson() throws Exception {
+        login("player");
+        serve("garbled.zip", zip("model.obj", "v 0 0 0\n", "modelPreview.json", "not json"));
+        assertEquals("[]", new JSONArray(unquote(host.resolve("getPlaygroundTemplates"))).toString());
+    }
+
+    /** A promise as the bridge hands one over, settling the given future. */
+    private static Promise into(CompletableFuture<Object> answer) {
+        return new Promise() {
+            @Override public void resolve(Object value) { answer.complete(value); }
+            @Override public void reject(Throwable throwable) { answer.completeExceptionally(throwable); }
+            @Override public void reject(String message) { answer.completeExceptionally(new Exception(message)); }
+        };
+    }
+
+    @Test
+    public void j31TwoCallersDuringOneTemplateLoadBothGetTheirAnswer() throws Exception {
+        for (int i = 0; i < 100 && ContentTemplates.getInstance().getSdCardLoading(); i++) Thread.sleep(50);   // start-up load
+        ContentTemplates.getInstance().resetLoaded();
+        serve("slate.zip", zip("model.obj", "v 0 0 0\n", "modelPreview.json", "{\"name\":\"Slate\"}"));
+        assertEquals("true", host.resolve("checkIfModelPresentAndDownload", "slate"));
+        ModelManager.ModelInfo updating = new ModelManager.ModelInfo("slate");   // an update of it runs meanwhile
+        updating.lockModel();
+        models().put("slate", updating);
+        login("twice");   // loads the templates with the server's starter models, waiting for the update
+        for (int i = 0; i < 100 && !ContentTemplates.getInstance().getSdCardLoading(); i++) Thread.sleep(20);
+        CompletableFuture<Object> first = new CompletableFuture<>();
+        CompletableFuture<Object> second = new CompletableFuture<>();
+        for (CompletableFuture<Object> caller : Arrays.asList(first, second)) {
+            Object before = ContentTemplates.getInstance().getLoadPromise();
+            host.manager().getFavouredContentTemplates(into(caller));
+            for (int i = 0; i < 100 && ContentTemplates.getInstance().getLoadPromise() == before; i++) Thread.sleep(20);
+        }
+        updating.unlockModel();
+        for (int i = 0; i < 500 && !(first.isDone() && second.isDone()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertEquals("", second.getNow("no answer"));
+        assertEquals("", first.getNow("no answer"));
+    }
+
+    @Test
+    public void j32AModelMarkedAsNeededWhileItDownloadsKeepsThatDownload() throws Exception {
+        ModelManager.ModelInfo downloading = new ModelManager.ModelInfo("pebble");
+        downloading.lockModel();
+        try {
+            models().put("pebble", downloading);
+            ModelManager.INSTANCE.markAsNeededInNearFuture("pebble");
+            assertSame(downloading, models().get("pebble"));
+        } finally {
+            downloading.unlockModel();
+        }
     }
 
     @Test
