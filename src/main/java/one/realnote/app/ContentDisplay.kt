@@ -259,7 +259,7 @@ class ContentDisplay(val scene: Scene2) {
 
     /**
      * Draws content field 0 onto a transparent cw x ch bitmap. With a zero width or height the
-     * plain content bitmap is returned instead, unless the content is deleted.
+     * plain content bitmap is returned instead, or null when the content is deleted.
      */
     private fun renderTexture(config: ModelConfig): Bitmap? {
         TraceRegistry.instance.createDisplayBitmapTrace.start()
@@ -271,6 +271,7 @@ class ContentDisplay(val scene: Scene2) {
             if (!content.isDeleted()) {
                 return content.getContentBitmap()
             }
+            return null
         }
 
         val resultBitmap = Bitmap.createBitmap(cw, ch, Bitmap.Config.ARGB_8888)
@@ -656,7 +657,7 @@ class ContentDisplay(val scene: Scene2) {
 
         val b = CompletableFuture<Boolean>()
         // Attaching happens only while the scene isn't in memory yet; attachToMasterInternal then
-        // marks it in memory.
+        // marks it in memory. A scene already in memory is connected, so the future completes true.
         if (!scene.isInMemory) {
             AppLogger.instance.logInfo(TAG, "connectAttachedDisplayToMaster A ${scene.guid}")
             ensureModelLoaded().thenAccept {
@@ -664,6 +665,8 @@ class ContentDisplay(val scene: Scene2) {
                 attachToMasterInternal()
                 b.complete(true)
             }
+        } else {
+            b.complete(true)
         }
 
         return b
@@ -768,6 +771,7 @@ class ContentDisplay(val scene: Scene2) {
                 }.exceptionally { ex ->
                     Util.instance.logException(ex)
                     modelLoading.set(false)
+                    c.complete(false)
                     null
                 }
             }

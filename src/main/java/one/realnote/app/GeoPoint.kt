@@ -17,7 +17,7 @@ class GeoPoint(private var latitude: Double ,private var longitude: Double) {
         }
     }
 
-    private class VincentyResult(s: Double, distance: Double, revAz: Double) {
+    private class VincentyResult(distance: Double, fwdAz: Double, revAz: Double) {
         val distance: Double = distance;
     }
 

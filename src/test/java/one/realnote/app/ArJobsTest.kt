@@ -57,6 +57,13 @@ class ArJobsTest {
                 zip.putNextEntry(ZipEntry("model.mtl"))
                 zip.write("newmtl red\nKd 1 0 0\n".toByteArray())
             }
+            // the same triangle with its preview mask and no size in a model config
+            ZipOutputStream(FileOutputStream(File(dir, "masked.zip"))).use { zip ->
+                zip.putNextEntry(ZipEntry("model.obj"))
+                zip.write("v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n".toByteArray())
+                zip.putNextEntry(ZipEntry("model.webp"))
+                ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_ARGB), "png", zip)
+            }
             System.setProperty("realnote.server.assets", dir.path)
         }
     }
@@ -264,6 +271,16 @@ class ArJobsTest {
         val none = ArModelNode(missing).loadAsync()
         until("the missing model") { none.isDone }
         assertNull(none.get())
+    }
+
+    @Test
+    fun j56DeletedNoteOnAModelWithoutASizeStillFinishesLoading() {
+        val display = Scene2().contentDisplay
+        display.content.fromJson(org.json.JSONObject().put("guid", "gone").put("fieldId", "0").put("deleted", true))
+        display.displayModelName = "masked"
+        val loaded = display.ensureModelLoaded()
+        until("the model loaded") { loaded.isDone }
+        assertTrue(loaded.get())
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.beust.klaxon.JsonObject;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import one.realnote.app.ReactNativeInterface.DistanceComparator;
 
@@ -123,5 +124,19 @@ public class DomainTest {
         }
         assertEquals(111.2, scene.getDistanceToGps(), 1.0);
         assertEquals(Scene2.DistanceCategory.TooFarToMatchButInArea, scene.getDistanceCategory());
+    }
+
+    @Test
+    public void distanceBetweenTwoPointsIsInMetres() {
+        // one degree of longitude on the equator
+        assertEquals(111319.49, new GeoPoint(0.0, 0.0).distanceTo(new GeoPoint(0.0, 1.0)), 0.1);
+    }
+
+    @Test
+    public void connectingAnAttachedSceneAlreadyInMemoryCompletes() throws Exception {
+        Scene2 scene = new Scene2();
+        scene.setMasterSceneGuid("master-1");
+        scene.setInMemory(true);
+        assertTrue(scene.getContentDisplay().connectToMaster().get(2, TimeUnit.SECONDS));
     }
 }
