@@ -52,7 +52,7 @@ class Note(display: ContentDisplay) {
             var contentBitmap = getContentBitmap()
             // A non-zero scale is passed to rotateBitmap, and the result replaces the cache. Later
             // calls then start from the rotated image.
-            if (scale != 0.0f)
+            if (scale != 0.0f && contentBitmap != null)
             {
                 contentBitmap = ErrorReporter.instance.rotateBitmap(contentBitmap!!, scale)
                 this.contentBitmap = contentBitmap

@@ -124,8 +124,8 @@ class SceneRecovery internal constructor(private val scene: Scene2, private val 
         var aiDetections: AiDetections = AiDetections()
 
         /**
-         * sceneGuid and geoLoc go into shared companion fields, not the returned instance. Its
-         * date and location come from construction time, not from the JSON.
+         * sceneGuid and geoLoc also go into shared companion fields. The returned instance takes
+         * the saved location; its date, which the JSON does not hold, comes from construction time.
          */
         fun fromJson(json: JSONObject, scene: Scene2): SceneRecovery? {
             val recovery = SceneRecovery(scene, null)
@@ -134,6 +134,10 @@ class SceneRecovery internal constructor(private val scene: Scene2, private val 
 
                 val jsonLocations = json.getJSONArray("geoLoc")
                 geoLoc = jsonLocations
+                recovery.location = Location(recovery.location).apply {
+                    latitude = jsonLocations.getDouble(0)
+                    longitude = jsonLocations.getDouble(1)
+                }
                 // This replaces any detections the constructor took from the scene.
                 recovery.detections = AiDetections()
 

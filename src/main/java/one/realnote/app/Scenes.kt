@@ -265,15 +265,18 @@ class Scenes {
                 }
             }
 
-            // remove duplicates
-            val newScenes = CopyOnWriteArrayList<Scene2>()
-            // A scene survives only if no other scene names its guid as referenceGuid.
-            for (scene in scenes) {
-                if (!isDuplicate(scene)) {
-                    newScenes.add(scene)
+            // remove duplicates, under the lock addScene and removeScene take, so no scene they
+            // add or remove meanwhile is lost or brought back
+            synchronized(this@Scenes) {
+                val newScenes = CopyOnWriteArrayList<Scene2>()
+                // A scene survives only if no other scene names its guid as referenceGuid.
+                for (scene in scenes) {
+                    if (!isDuplicate(scene)) {
+                        newScenes.add(scene)
+                    }
                 }
+                scenes = newScenes
             }
-            scenes = newScenes
 
         } // end async block
     }
@@ -359,7 +362,7 @@ class Scenes {
         return null
     }
 
-    fun attachModelsToScenes() {
+    @Synchronized fun attachModelsToScenes() {
 
         for (scene in getNearScenes()) {
             // Each model attach is posted to the UI thread separately.
@@ -381,7 +384,7 @@ class Scenes {
         }
     }
 
-    fun stopRenderingScenesExcept( specialScene: Scene2? = null)
+    @Synchronized fun stopRenderingScenesExcept( specialScene: Scene2? = null)
     {
         AppLogger.logVerbose(logTag, "stopRenderingScenesExcept scene with guid = " + specialScene?.guid)
 
