@@ -323,7 +323,14 @@ class ContentTemplates {
             loadPromise?.complete(false)
             return
         }
-        val arr: JsonArray<JsonObject> = JsonParser.parseJsonArray(modelNames)
+        // An error page in place of the list (a 403 once the server dropped the session) ends the
+        // load as no answer does.
+        val arr: JsonArray<JsonObject> = try { JsonParser.parseJsonArray(modelNames) } catch (e: Exception) {
+            Util.instance.logException(e)
+            sdCardLoading = false
+            loadPromise?.complete(false)
+            return
+        }
         AppLogger.instance.logVerbose(tag,"Konnte Startermodels holen: $arr")
         AppLogger.instance.logVerbose(tag,modelNames)
         try {

@@ -350,16 +350,21 @@ public class SocialJobsTest {
         assertEquals("[]", unquote(host.resolve("getAttachableTemplates", "any-scene")));
     }
 
-    /** From now on the replacement server serves these bytes as the asset (model or sticker) of the file's guid. */
+    /** The replacement server's assets (models and stickers) by guid. */
     @SuppressWarnings("unchecked")
-    private static void serve(String fileName, byte[] bytes) throws Exception {
-        File file = new File(Files.createTempDirectory("served").toFile(), fileName);
-        Files.write(file.toPath(), bytes);
+    private static Map<String, File> assets() throws Exception {
         Field running = server.BackendServer.class.getDeclaredField("running");
         running.setAccessible(true);
         Field assets = server.BackendServer.class.getDeclaredField("assets");
         assets.setAccessible(true);
-        ((Map<String, File>) assets.get(running.get(null))).put(fileName.substring(0, fileName.indexOf('.')), file);
+        return (Map<String, File>) assets.get(running.get(null));
+    }
+
+    /** From now on the replacement server serves these bytes as the asset of the file's guid. */
+    private static void serve(String fileName, byte[] bytes) throws Exception {
+        File file = new File(Files.createTempDirectory("served").toFile(), fileName);
+        Files.write(file.toPath(), bytes);
+        assets().put(fileName.substring(0, fileName.indexOf('.')), file);
     }
 
     /** A zip of the given entries (name, text, name, text, ...). */
@@ -392,11 +397,16 @@ public class SocialJobsTest {
         login("starter");   // loads the templates with the server's starter models
         assertEquals("\"\"", host.resolve("getFavouredContentTemplates"));
         assertEquals("false", host.resolve("checkIfModelPresentAndDownload", "broken"));
+        assets().remove("broken");   // without it the templates load again
+        assertEquals("true", host.resolve("reloadContentTemplates"));
+        for (int i = 0; i < 100 && !ContentTemplates.getInstance().getLoaded(); i++) Thread.sleep(50);
+        assertTrue(ContentTemplates.getInstance().getLoaded());
     }
 
     @Test
     public void j31PlaygroundTemplatesAnswerWhenAModelPreviewIsNotJson() throws Exception {
         login("player");
+        for (int i = 0; i < 100 && !ContentTemplates.getInstance().getLoaded(); i++) Thread.sleep(50);   // its template load
         serve("garbled.zip", zip("model.obj", "v 0 0 0\n", "modelPreview.json", "not json"));
         assertEquals("[]", new JSONArray(unquote(host.resolve("getPlaygroundTemplates"))).toString());
     }
