@@ -323,7 +323,14 @@ class ContentTemplates {
             loadPromise?.complete(false)
             return
         }
-        val arr: JsonArray<JsonObject> = JsonParser.parseJsonArray(modelNames)
+        // An error page in place of the list (a 403 once the server dropped the session) ends the
+        // load as no answer does.
+        val arr: JsonArray<JsonObject> = try { JsonParser.parseJsonArray(modelNames) } catch (e: Exception) {
+            Util.instance.logException(e)
+            sdCardLoading = false
+            loadPromise?.complete(false)
+            return
+        }
         AppLogger.instance.logVerbose(tag,"Konnte Startermodels holen: $arr")
         AppLogger.instance.logVerbose(tag,modelNames)
         try {
@@ -428,6 +435,9 @@ class ContentTemplates {
                             loadPromise?.complete(true)
                         }
                         .exceptionally {
+                            Util.instance.logException(it)
+                            sdCardLoading = false
+                            loadPromise?.complete(false)
                             null
                         }
             }
@@ -459,7 +469,7 @@ class ContentTemplates {
         }
         val futureArr = futures.toTypedArray()
         CompletableFuture.allOf(*futureArr)
-                .thenAccept {
+                .whenComplete { _, _ ->
                     val reader = ReaderProvider.instance.reader()
                     val arrayList = ArrayList<ModelTemplate>()
                     try {
@@ -520,14 +530,14 @@ class ContentTemplates {
                         }
 
                         future.complete(modelArr)
-                    } catch (e: IOException) {
+                    } catch (e: Exception) {
                         Util.instance.logException(e)
                         future.complete(modelArr)
                     }
                 }
 
-        // This flag is set once the downloads are scheduled, before the thenAccept block has added
-        // anything. templates may still lack playground entries right after this call.
+        // This flag is set once the downloads are scheduled, before the whenComplete block has
+        // added anything. templates may still lack playground entries right after this call.
         playgroundLoaded = true
 
         return future
@@ -540,7 +550,9 @@ class ContentTemplates {
             // loadFromSdCard creates its own future only when loadPromise is null, and every
             // finishing load completes whatever future loadPromise holds at that moment. So this
             // promise is also completed when a load already in progress finishes, because that
-            // load returns early here and completes it later.
+            // load returns early here and completes it later. A future an earlier caller installed
+            // is completed along with it, so that caller's wait ends too.
+            loadPromise?.let { earlier -> promise.thenAccept { earlier.complete(it) } }
             loadPromise = promise
             loadFromSdCard()
             val result = promise.await()
