@@ -24,6 +24,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.StringReader
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.imageio.IIOImage
@@ -122,6 +123,12 @@ class ArJobsTest {
             Thread.sleep(10)
         }
     }
+
+    /**
+     * Downloads a served model before a test loads it: the start's log-in may meet the last test's
+     * stale session, and the app sends no download while it reconnects.
+     */
+    private fun downloaded(model: String) = until("$model downloaded") { ModelManager.ensureDownloaded(model).get(10, TimeUnit.SECONDS) }
 
     private fun field(data: Any?, name: String): Any? = (data as ReadableMap).toHashMap()[name]
 
@@ -442,6 +449,7 @@ class ArJobsTest {
     fun j56ServedObjModelIsLoadedAndScaled() {
         val display = Scene2().contentDisplay
         display.displayModelName = "tri"
+        downloaded("tri")
         val model = ArModelNode(display)
         val node = model.loadAsync()
         until("the model") { node.isDone }
@@ -504,6 +512,7 @@ class ArJobsTest {
         val display = Scene2().contentDisplay
         display.content.fromJson(org.json.JSONObject().put("guid", "gone").put("fieldId", "0").put("deleted", true))
         display.displayModelName = "masked"
+        downloaded("masked")
         val loaded = display.ensureModelLoaded()
         until("the model loaded") { loaded.isDone }
         assertTrue(loaded.get())
