@@ -2,7 +2,7 @@ package one.realnote.app.geometry
 
 import java.io.Serializable
 
-class Quaternion2 : Serializable {
+class Quaternion : Serializable {
 
     /**
      * Runs after the field initializers below, so a new instance is the identity (0,0,0,1) and is
@@ -31,7 +31,7 @@ class Quaternion2 : Serializable {
         y: Double,
         z: Double,
         w: Double
-    ): Quaternion2 {
+    ): Quaternion {
         this.x = x
         this.y = y
         this.z = z
@@ -39,7 +39,7 @@ class Quaternion2 : Serializable {
         return this
     }
 
-    fun setIdentity(): Quaternion2 {
+    fun setIdentity(): Quaternion {
         set(0.0,0.0,0.0,1.0)
         return this
     }
@@ -47,8 +47,8 @@ class Quaternion2 : Serializable {
         private const val serialVersionUID = -7661875440774897168L
 
         init {
-            Quaternion2(0.0,0.0,0.0,0.0)
-            Quaternion2(0.0,0.0,0.0,0.0)
+            Quaternion(0.0,0.0,0.0,0.0)
+            Quaternion(0.0,0.0,0.0,0.0)
         }
     }
 
@@ -57,7 +57,7 @@ class Quaternion2 : Serializable {
             return true
         }
 
-        if (other !is Quaternion2) {
+        if (other !is Quaternion) {
             return false
         }
 
