@@ -184,10 +184,10 @@ class FrozenArCoreScene(private val arSession: Session) {
                         // For a plane hit, ARCore's hit pose Y axis is the plane normal. Its X and
                         // Z parts give the wall's horizontal facing.
                         val wallPointer = Vector2(anchorPose.yAxis[0], anchorPose.yAxis[2])
-                        val dotValue = wallPointer.heading()
+                        val wallHeading = wallPointer.heading()
                         // Keeps only a turn about world up, so the anchored content stays upright,
                         // facing out of the wall.
-                        val hitWallRotation = -dotValue.toFloat() + 90f
+                        val hitWallRotation = -wallHeading.toFloat() + 90f
                         val rotationQuaternion = Quaternion()
                         rotationQuaternion.set(Vector3.up(), hitWallRotation)
                         val wallPose = AnchorPose(anchorPose.position, rotationQuaternion)
@@ -360,8 +360,8 @@ class FrozenArCoreScene(private val arSession: Session) {
                     if (plane.isPoseInPolygon(hit.hitPose)) {
                         val anchorPose = AnchorPose.of(hit.hitPose)
                         val wallPointer = Vector2(anchorPose.yAxis[0], anchorPose.yAxis[2])
-                        val dotValue = wallPointer.heading()
-                        val hitWallRotation = -dotValue.toFloat() + 90f
+                        val wallHeading = wallPointer.heading()
+                        val hitWallRotation = -wallHeading.toFloat() + 90f
                         val rotationQuaternion = Quaternion()
                         rotationQuaternion.set(Vector3.up(), hitWallRotation)
                         val wallPose = AnchorPose(anchorPose.position, rotationQuaternion)
@@ -396,10 +396,9 @@ class FrozenArCoreScene(private val arSession: Session) {
                                 var cameraDirection = Vector2(cameraPose.getTransformedAxis(2, 1.0f)[0], cameraPose.getTransformedAxis(2, 1.0f)[2])
                                 cameraDirection.normalize()
                                 // Negative because the camera looks along -Z.
-                                cameraDirection.scale(-rayLength!!.toDouble())
+                                cameraDirection.scale(-rayLength.toDouble())
                                 val shortRay = cameraPositionVector.copy()
                                 shortRay.add(cameraDirection)
-                                val shortRayLength = cameraPositionVector.distanceTo(Vector2(shortRay))
 
                                 // The Vector2 y component carries world Z here.
                                 val shortRayHitLimit = Pose(
@@ -409,8 +408,6 @@ class FrozenArCoreScene(private val arSession: Session) {
                                 if (!plane.isPoseInPolygon(shortRayHitLimit))
                                     // Returns right away; later hits are not tried.
                                     return null
-
-                                val vstartRayHitLimit = Vector32(shortRayHitLimit)
                             }
                         }
 
@@ -502,10 +499,9 @@ class FrozenArCoreScene(private val arSession: Session) {
                             val cameraPositionVector = Vector2(cameraPose)
                             var cameraDirection = Vector2(cameraPose.getTransformedAxis(2, 1.0f)[0], cameraPose.getTransformedAxis(2, 1.0f)[2])
                             cameraDirection.normalize()
-                            cameraDirection.scale(-rayLength!!.toDouble())
+                            cameraDirection.scale(-rayLength.toDouble())
                             val shortRay = cameraPositionVector.copy()
                             shortRay.add(cameraDirection)
-                            val shortRayLength = cameraPositionVector.distanceTo(Vector2(shortRay))
 
                             val shortRayHitLimit = Pose(
                                 floatArrayOf(shortRay.x.toFloat(), vHitPose.y.toFloat(), shortRay.y.toFloat()),
@@ -513,8 +509,6 @@ class FrozenArCoreScene(private val arSession: Session) {
                             )
                             if (!hPlane.isPoseInPolygon(shortRayHitLimit))
                                 return null
-
-                            val vstartRayHitLimit = Vector32(shortRayHitLimit)
                         }
                     }
 
@@ -575,11 +569,9 @@ class FrozenArCoreScene(private val arSession: Session) {
      */
     val pointScale: Float
         get() = if (viewHeight > viewWidth) {
-            val scale = viewWidth.toFloat()/imageWidth
-            scale
+            viewWidth.toFloat()/imageWidth
         }else {
-            val scale = viewHeight.toFloat() / imageHeight
-            scale
+            viewHeight.toFloat() / imageHeight
         }
 
     private var lastHitPose: AnchorPose? = null
@@ -588,10 +580,10 @@ class FrozenArCoreScene(private val arSession: Session) {
      * Collects cloud points whose image position falls inside the rect plus a margin. Each point's
      * screen distance to the rect center is stored in index.
      */
-    fun getPointsInRect(rImage0: Rect, inFrontOfCamera: Boolean): FeatureList {
+    fun getPointsInRect(imageRect: Rect, inFrontOfCamera: Boolean): FeatureList {
 
         val searchMargin = 20
-        val rect = Rect(rImage0.left - searchMargin, rImage0.top - searchMargin, rImage0.right + searchMargin, rImage0.bottom + searchMargin)
+        val rect = Rect(imageRect.left - searchMargin, imageRect.top - searchMargin, imageRect.right + searchMargin, imageRect.bottom + searchMargin)
 
         val inpts = floatArrayOf(rect.centerX().toFloat(), rect.centerY().toFloat())
         val destPoints = FloatArray(4)
@@ -759,9 +751,9 @@ class FrozenArCoreScene(private val arSession: Session) {
     fun getCameraProjector(): CameraProjection? {
         val camera = getCamera()
         if (camera != null) {
-            val x = CameraProjection()
-            x.updateCamera(camera)
-            return x
+            val projection = CameraProjection()
+            projection.updateCamera(camera)
+            return projection
         } else {
             return null
         }
@@ -779,9 +771,9 @@ class FrozenArCoreScene(private val arSession: Session) {
     /**
      * A null bitmap leaves the earlier bitmap and image size in place.
      */
-    fun setBitmap(k1: Bitmap?) {
-        k1?.let {
-            bitmap = k1
+    fun setBitmap(newBitmap: Bitmap?) {
+        newBitmap?.let {
+            bitmap = newBitmap
             imageWidth = it.width
             imageHeight = it.height
         }
@@ -805,8 +797,6 @@ class FrozenArCoreScene(private val arSession: Session) {
         val camera = frame?.getCamera()
         if (camera != null) {
             cameraPose = AnchorPose.of(camera.getDisplayOrientedPose())
-            val yVector = cameraPose!!.translation
-            val zVector = cameraPose!!.getTransformedAxis(2, 1.0f)
         }
     }
 
@@ -859,7 +849,7 @@ class FrozenArCoreScene(private val arSession: Session) {
             }
             this.pointCloud = fPoints
             this.pointIds = ids
-            val pointCount = fPoints!!.size / 4
+            val pointCount = fPoints.size / 4
             // A buffer of another size is replaced, so it holds exactly the current cloud's
             // triples.
             if (this.screenPoints == null) {
@@ -927,10 +917,10 @@ class FrozenArCoreScene(private val arSession: Session) {
                 AppLogger.instance.logInfo("FrozenArCoreScene", "createAnchor: could not create anchor: ArCore not tracking")
                 return null
             }
-            catch (e2 : SessionPausedException) {
+            catch (e : SessionPausedException) {
             }
-            catch (e3 : Exception) {
-                message = e3.message ?: ""
+            catch (e : Exception) {
+                message = e.message ?: ""
             }
         } else {
             message = "pose == null"
@@ -1028,13 +1018,12 @@ class FrozenArCoreScene(private val arSession: Session) {
         }
         val checkTime = Environment2.instance.lastFixTime.plusSeconds(30)
         var quality = checkTime.isAfterNow;
-        val pointCount = sceneObjects.sumBy { obj -> obj.hitCount }.toDouble()
-        val mean = pointCount
-        Global.fillRatio = mean
+        val hitTotal = sceneObjects.sumBy { obj -> obj.hitCount }.toDouble()
+        Global.fillRatio = hitTotal
         if (quality) {
-            RealnoteManager.getInstance()?.sendPercentageEvent((mean/8).coerceAtMost( 1.0))
+            RealnoteManager.getInstance()?.sendPercentageEvent((hitTotal/8).coerceAtMost( 1.0))
         }else{
-            RealnoteManager.getInstance()?.sendPercentageEvent((mean/8).coerceAtMost( 0.9))
+            RealnoteManager.getInstance()?.sendPercentageEvent((hitTotal/8).coerceAtMost( 0.9))
             if (MainActivity.getInstance().startedAt == null) {
                 MainActivity.getInstance().startedAt = DateTime.now()
                 MainActivity.getInstance().showToast(MainActivity.getInstance().getString(R.string.gps_not_good_enough), false, false, true, true)
