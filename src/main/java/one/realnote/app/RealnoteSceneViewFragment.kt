@@ -314,8 +314,7 @@ class RealnoteSceneViewFragment : ArFragment() {
      */
     private fun adjustQuality() {
         try {
-            val perfMetrics = TraceHelper
-            val fps = perfMetrics.frameStats().getCallsPerSecond()
+            val fps = TraceHelper.frameStats().getCallsPerSecond()
             val lowFps = fps < 20 && fps > 0
             if (lowFps) {
                 stableFrameCount++
@@ -329,7 +328,7 @@ class RealnoteSceneViewFragment : ArFragment() {
                     val highFps = TraceHelper.frameStats().getCallsPerSecond() > 28
                     if (highFps) {
                         restoreHiddenModel()
-                        perfMetrics.frameStats().reset()
+                        TraceHelper.frameStats().reset()
                     }
                 }
             }
@@ -343,7 +342,7 @@ class RealnoteSceneViewFragment : ArFragment() {
         while (current != null && current !is RealnoteModel) {
             current = current.parent
         }
-        return (current as? RealnoteModel) ?: null
+        return current as? RealnoteModel
     }
 
     /**
@@ -498,9 +497,9 @@ class RealnoteSceneViewFragment : ArFragment() {
 
             ArCoreTracker.checkTracking()
 
-            val fragment = arSceneView
-            val frame = fragment.arFrame ?: return
-            val planeRenderer = fragment.planeRenderer
+            val sceneView = arSceneView
+            val frame = sceneView.arFrame ?: return
+            val planeRenderer = sceneView.planeRenderer
             planeRenderer.setShadowReceiver(Global.shadowsEnabled())
 
             if (isPlaneSearchTimedOut()) {
@@ -562,8 +561,8 @@ class RealnoteSceneViewFragment : ArFragment() {
     }
 
     fun getArCamera(): Camera? {
-        arSceneView.let { fragment ->
-            fragment?.arFrame?.let { frame ->
+        arSceneView.let { sceneView ->
+            sceneView?.arFrame?.let { frame ->
                 return frame.camera
             }
         }
@@ -571,8 +570,8 @@ class RealnoteSceneViewFragment : ArFragment() {
     }
 
     fun createCameraRay(): Ray? {
-        arSceneView?.let { fragment ->
-            fragment.arFrame?.let { frame ->
+        arSceneView?.let { sceneView ->
+            sceneView.arFrame?.let { frame ->
                 val pose = frame.camera.pose
                 val position = pose.translation
                 val forward = frame.camera.pose.zAxis
@@ -751,13 +750,11 @@ class RealnoteSceneViewFragment : ArFragment() {
     }
 
     fun setHorizontalPlanesVisible(visible: Boolean) {
-        val fragment = arSceneView
-        fragment.planeRenderer.setShowHorizontallPlanes(visible)
+        arSceneView.planeRenderer.setShowHorizontallPlanes(visible)
     }
 
     fun setVerticalPlanesVisible(visible: Boolean) {
-        val fragment = arSceneView
-        fragment.planeRenderer.setShowVerticalPlanes(visible)
+        arSceneView.planeRenderer.setShowVerticalPlanes(visible)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -767,7 +764,6 @@ class RealnoteSceneViewFragment : ArFragment() {
         // touches follow the same child-over-parent preference as taps.
         arSceneView.scene.addOnPeekTouchListener(Scene.OnPeekTouchListener { hitResult, motionEvent ->
             if (hitResult is ModelHitResult) {
-                val action = motionEvent.action
                 val hit = hitTestModel(arSceneView.scene.camera.screenPointToRay(motionEvent.x, motionEvent.y))
                 val scene = Scenes.selectedScene ?: Scenes.pendingScene
                 if (scene != null) {
@@ -850,8 +846,6 @@ class RealnoteSceneViewFragment : ArFragment() {
     }
 
     override fun onUpdate(frameTime: FrameTime) {
-        val thread = Thread.currentThread()
-        thread.priority
         processFrame(frameTime)
     }
 }
