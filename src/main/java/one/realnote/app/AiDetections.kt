@@ -62,23 +62,23 @@ class AiDetections : ArrayList<Detection>() {
         val iterator = this.iterator()
         while (iterator.hasNext()) {
             val detection = iterator.next()
-            val bounds = detection!!.bounds
+            val bounds = detection.bounds
             // A detection is dropped only when both sides are under 20 px, so a 10×300 strip
             // stays.
             if (bounds.width() < 20 && bounds.height() < 20) {
                 AppLogger.instance.logInfo(
                     TAG,
-                    "removeToSmallDetection " + detection!!.id
+                    "removeToSmallDetection " + detection.id
                 )
-                detection!!.recycle()
+                detection.recycle()
                 iterator.remove()
             }
         }
     }
 
-    fun trimTo(i: Int) {
-        if (size > i) {
-            removeRange(i, size)
+    fun trimTo(maxSize: Int) {
+        if (size > maxSize) {
+            removeRange(maxSize, size)
         }
     }
 
@@ -89,7 +89,7 @@ class AiDetections : ArrayList<Detection>() {
         while (iterator.hasNext()) {
             val detection = iterator.next()
             // Detections hit fewer than 3 times are recycled and removed.
-            if (detection!!.hitCount < 3) {
+            if (detection.hitCount < 3) {
                 detection.recycle()
                 iterator.remove()
             }
@@ -102,11 +102,11 @@ class AiDetections : ArrayList<Detection>() {
             val detection = iterator.next()
             // Anchor creation is tried first, so only detections where it still yields no primary
             // anchor are dropped.
-            detection!!.ensureCenterAnchor(frozenArCoreScene)
-            if (detection!!.anchors.getAnchor() == null) {
+            detection.ensureCenterAnchor(frozenArCoreScene)
+            if (detection.anchors.getAnchor() == null) {
                 AppLogger.instance.logWarning(
                     TAG,
-                    "no arAnchor for detection, remove it " + detection!!.id
+                    "no arAnchor for detection, remove it " + detection.id
                 )
                 iterator.remove()
             }
@@ -117,11 +117,11 @@ class AiDetections : ArrayList<Detection>() {
         val iterator = this.iterator()
         while (iterator.hasNext()) {
             val detection = iterator.next()
-            detection!!.startFrame = frozenArCoreScene.getOrientation()
-            detection!!.anchorFrame = frozenArCoreScene.getPointCount()
-            detection!!.minDistance = frozenArCoreScene.getPointCount()
-            detection!!.lastSeenFrame = frozenArCoreScene.getPointCount()
-            detection!!.firstSeenFrame = Global.currentFrameIndex
+            detection.startFrame = frozenArCoreScene.getOrientation()
+            detection.anchorFrame = frozenArCoreScene.getPointCount()
+            detection.minDistance = frozenArCoreScene.getPointCount()
+            detection.lastSeenFrame = frozenArCoreScene.getPointCount()
+            detection.firstSeenFrame = Global.currentFrameIndex
         }
     }
 
@@ -139,7 +139,7 @@ class AiDetections : ArrayList<Detection>() {
             for (detection in this) {
                 // An exception from one detection stops feature computation for all later ones,
                 // yet the completion log still runs.
-                detection!!.computeFeatures()
+                detection.computeFeatures()
             }
         } catch (exception: Exception) {
             Util.instance.logException(exception)
@@ -150,8 +150,8 @@ class AiDetections : ArrayList<Detection>() {
 
     private fun updateAll(callerInfo: String, currentFramePointCloud: FrozenArCoreScene) {
         for (detection in this) {
-            if (!detection!!.isCenter) {
-                detection!!.checkCenterAnchor(callerInfo, currentFramePointCloud)
+            if (!detection.isCenter) {
+                detection.checkCenterAnchor(callerInfo, currentFramePointCloud)
             }
         }
     }
@@ -177,11 +177,11 @@ class AiDetections : ArrayList<Detection>() {
         val iterator = this.iterator()
         while (iterator.hasNext()) {
             val current = iterator.next()
-            val success = current!!.cropDetection(bmp, size)
+            val success = current.cropDetection(bmp, size)
             if (!success) {
                 AppLogger.instance.logInfo(
                     TAG,
-                    "(A) cropDetectionBitmap failed remove: " + current!!.id
+                    "(A) cropDetectionBitmap failed remove: " + current.id
                 )
                 iterator.remove()
             }
@@ -241,13 +241,13 @@ class AiDetections : ArrayList<Detection>() {
         val iterator = this.iterator()
         while (iterator.hasNext()) {
             val detection = iterator.next()
-            val rect = detection!!.getCenteredBounds()
+            val rect = detection.getCenteredBounds()
             // Touching the right or bottom edge (coordinate equal to the image size) counts as
             // outside, while 0 on the left or top is inside.
-            if (rect.left < 0 || rect!!.right >= frozenArCoreScene.getImageWidth() || rect!!.top < 0
-                || rect!!.bottom >= frozenArCoreScene.getImageHeight()
+            if (rect.left < 0 || rect.right >= frozenArCoreScene.getImageWidth() || rect.top < 0
+                || rect.bottom >= frozenArCoreScene.getImageHeight()
             ) {
-                detection!!.recycle()
+                detection.recycle()
                 iterator.remove()
             }
         }
@@ -259,7 +259,7 @@ class AiDetections : ArrayList<Detection>() {
             val detection = iterator.next()
             // Rect.intersect overwrites its receiver, so a copy is tested to keep the detection's
             // bounds unchanged.
-            if (!Rect(detection!!.bounds).intersect(rect)) {
+            if (!Rect(detection.bounds).intersect(rect)) {
                 iterator.remove()
             }
         }
@@ -280,9 +280,9 @@ class AiDetections : ArrayList<Detection>() {
         // Sizes are divided by the canvas scale so they stay fixed on screen. With scale 1.5,
         // 30/1.5*2 = 40 canvas units, which is 60 px on screen.
         val fontSize = (30 / scaleFactor * 2)
-        val paint2 = Paint()
-        paint2.setColor(Color.RED)
-        paint2.setTextSize(fontSize)
+        val redTextPaint = Paint()
+        redTextPaint.setColor(Color.RED)
+        redTextPaint.setTextSize(fontSize)
         val pen = Paint()
         pen.setColor(Color.WHITE)
         pen.setStyle(Style.STROKE)
@@ -476,14 +476,14 @@ class AiDetections : ArrayList<Detection>() {
                     outlinePen.setStrokeWidth(2f)
                     outlinePen.setColor(Color.WHITE)
 
-                    val pen2 = Paint()
-                    pen2.setStyle(Style.STROKE)
-                    pen2.setStrokeWidth(2f)
-                    pen2.setColor(Color.WHITE)
+                    val fillPen = Paint()
+                    fillPen.setStyle(Style.STROKE)
+                    fillPen.setStrokeWidth(2f)
+                    fillPen.setColor(Color.WHITE)
 
                     // fill circle
-                    pen2.setStyle(Style.FILL_AND_STROKE)
-                    canvas.drawCircle(projected.exactCenterX(), projected.exactCenterY(), 7f, pen2)
+                    fillPen.setStyle(Style.FILL_AND_STROKE)
+                    canvas.drawCircle(projected.exactCenterX(), projected.exactCenterY(), 7f, fillPen)
                 }
             }
         }
@@ -529,9 +529,9 @@ class AiDetections : ArrayList<Detection>() {
         canvas.getHeight()
         val fontSize = (30 / scaleFactor * 2)
 
-        val paint2 = Paint()
-        paint2.setColor(Color.RED)
-        paint2.setTextSize(fontSize)
+        val redTextPaint = Paint()
+        redTextPaint.setColor(Color.RED)
+        redTextPaint.setTextSize(fontSize)
 
         val strokeWidth = 5f / scaleFactor * 2
         val pen = Paint()
@@ -573,19 +573,19 @@ class AiDetections : ArrayList<Detection>() {
             if (aiDetection.isCenter == false) {
                 val pos = Rect(aiDetection.bounds)
 
-                val pen2 = Paint(pen)
-                pen2.setStrokeWidth(strokeWidth)
+                val boxPen = Paint(pen)
+                boxPen.setStrokeWidth(strokeWidth)
 
                 // Boxes with similarity under 0.6 get a thin 2 px on-screen stroke, the rest 10
                 // px.
-                if (aiDetection.similarity < 0.6f) pen2.setStrokeWidth(1f / scaleFactor * 2)
-                canvas.drawRect(pos.left.toFloat(), pos.top.toFloat(), pos.right.toFloat(), pos.bottom.toFloat(), pen2)
+                if (aiDetection.similarity < 0.6f) boxPen.setStrokeWidth(1f / scaleFactor * 2)
+                canvas.drawRect(pos.left.toFloat(), pos.top.toFloat(), pos.right.toFloat(), pos.bottom.toFloat(), boxPen)
 
                 pen.setStyle(Style.FILL)
             }
 
-            val paint2 = Paint()
-            paint2.setColor(Color.WHITE)
+            val labelBackgroundPaint = Paint()
+            labelBackgroundPaint.setColor(Color.WHITE)
 
             val paint = Paint()
             paint.setColor(Color.BLACK)
@@ -595,12 +595,12 @@ class AiDetections : ArrayList<Detection>() {
             paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD))
 
             for (aiDetection in detections) {
-                val rect = Rect(aiDetection!!.bounds)
+                val rect = Rect(aiDetection.bounds)
 
                 var detectionText = ""
 
                 if (aiDetection.hitCount > 1) {
-                    detectionText += "f:" + aiDetection!!.hitCount.toString()
+                    detectionText += "f:" + aiDetection.hitCount.toString()
                 }
 
                 if (aiDetection.matchedScene != null) {
@@ -618,9 +618,9 @@ class AiDetections : ArrayList<Detection>() {
                 text += detectionText
 
                 val textWidth = paint.measureText(text)
-                val textWidth2 = paint.measureText("")
+                val emptyTextWidth = paint.measureText("")
 
-                canvas.drawRect(x - strokeWidth, y - 10 + metrics.top - strokeWidth, x + Math.max(textWidth, textWidth2) + strokeWidth, y + metrics.bottom + strokeWidth, paint2)
+                canvas.drawRect(x - strokeWidth, y - 10 + metrics.top - strokeWidth, x + Math.max(textWidth, emptyTextWidth) + strokeWidth, y + metrics.bottom + strokeWidth, labelBackgroundPaint)
 
                 canvas.drawText(text, x, y, paint)
             }

@@ -130,7 +130,7 @@ class Detection() {
                 bounds
             )
             if (pose != null) {
-                anchors.setAnchor(frozenArCoreScene.createAnchor(pose!!))
+                anchors.setAnchor(frozenArCoreScene.createAnchor(pose))
                 checkCenterAnchor("setCenterAnchor", frozenArCoreScene)
             }
         }
@@ -420,10 +420,7 @@ class Detection() {
 
     companion object Factory {
         fun fromJson(json: JSONObject): Detection? {
-            @Suppress("LocalVariableName") val TT: TraceHelper =
-                TraceHelper
-
-            TT.aiDetectionLoadTrace.start()
+            TraceHelper.aiDetectionLoadTrace.start()
             val det = Detection()
 
             try {
@@ -446,7 +443,7 @@ class Detection() {
 
                 val featureVectStr: String = json.optString("fVc", "")
                 if (featureVectStr != "") {
-                    TT.featureVectorLoadTrace.start()
+                    TraceHelper.featureVectorLoadTrace.start()
 
                     // A decode failure is logged and leaves the detection without features instead
                     // of failing the whole load.
@@ -457,7 +454,7 @@ class Detection() {
                         null
                     }
                     det.featureNorm = json.optDouble("fVcNorm", Double.NaN)
-                    TT.featureVectorLoadTrace.stop()
+                    TraceHelper.featureVectorLoadTrace.stop()
                     det.featureVector = fv
                     if (fv != null) {
                         // The vector is reshaped into 5 x 5 x 384 maps, 9600 floats in all. The
@@ -492,12 +489,12 @@ class Detection() {
                             matchedDetectionJson
                         )
                 }
-                TT.aiDetectionLoadTrace.stop()
+                TraceHelper.aiDetectionLoadTrace.stop()
                 return det
             } catch (e: JSONException) {
                 ErrorLogger.logException(e)
             }
-            TT.aiDetectionLoadTrace.stop()
+            TraceHelper.aiDetectionLoadTrace.stop()
             return null
         }
     }

@@ -25,7 +25,7 @@ class DetectionSequence(detection: Detection) {
         middleDetection = latestDetection
         latestDetection = detection
 
-        if (middleDetection.recycled || latestDetection!!.recycled || baseDetection.recycled)
+        if (middleDetection.recycled || latestDetection.recycled || baseDetection.recycled)
             AppLogger.instance.logWarning("AiDetectionFrameSequence", "(BITNULL) DETECTION WAS RECYCLED")
     }
 
