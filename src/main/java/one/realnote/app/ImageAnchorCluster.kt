@@ -171,7 +171,7 @@ class ImageAnchorCluster : IdentifiedItem() {
      */
     private fun isMatchQualityGoodEnough(matched: SortedDetectionPairList, centerMatches: SortedDetectionPairList): Boolean {
         if (centerMatches.size > 0 && !Global.centerDetectionOff) {
-            val sumQ = centerMatches[0].scale
+            val sumQ = centerMatches[0].similarity
             val qMin = Global.similarityLevels[0]
             if (sumQ > qMin) {
 
@@ -192,8 +192,8 @@ class ImageAnchorCluster : IdentifiedItem() {
             val qMinAdj = if (persistentDetections.size == 0) qMin - 0.12 else qMin
 
             // compute match quality so far
-            sumQ += match.scale
-            logInfo("ImageAnchorCluster", "isMatchQualityGoodEnough $i: similarity: ${match.scale} current: ${match.current.label} persistent ${match.persist.label} ")
+            sumQ += match.similarity
+            logInfo("ImageAnchorCluster", "isMatchQualityGoodEnough $i: similarity: ${match.similarity} current: ${match.current.label} persistent ${match.persist.label} ")
             val qMedium = sumQ / (i + 1)
             if (qMedium > qMinAdj) {
                 logInfo("ImageAnchorCluster", "isMatchQualityGoodEnough matched with " + (i + 1) + " detections: qMedium: " + qMedium + " / qMin: " + qMinAdj)
@@ -210,24 +210,24 @@ class ImageAnchorCluster : IdentifiedItem() {
         matched: SortedDetectionPairList, centerMatched: SortedDetectionPairList
     ) {
         try {
-            for (current in matched) {
+            for (pair in matched) {
                 // A pair links both sides only if it beats the stored similarity; since that value
                 // is not reset here, each persisted detection keeps its best match across calls.
-                if (current.persist.similarity < current.scale) {
-                    current.persist.matchedDetection = current.current
-                    current.persist.similarity = current.scale
-                    current.persist.hitCount = current.current.hitCount
-                    current.current.detectionId = current.persist.detectionId
-                    current.current.similarity = current.scale
+                if (pair.persist.similarity < pair.similarity) {
+                    pair.persist.matchedDetection = pair.current
+                    pair.persist.similarity = pair.similarity
+                    pair.persist.hitCount = pair.current.hitCount
+                    pair.current.detectionId = pair.persist.detectionId
+                    pair.current.similarity = pair.similarity
                 }
             }
-            for (current in centerMatched) {
-                if (current.persist.similarity < current.scale) {
-                    current.persist.matchedDetection = current.current
-                    current.persist.similarity = current.scale
-                    current.persist.hitCount = current.current.hitCount
-                    current.current.detectionId = current.persist.detectionId
-                    current.current.similarity = current.scale
+            for (pair in centerMatched) {
+                if (pair.persist.similarity < pair.similarity) {
+                    pair.persist.matchedDetection = pair.current
+                    pair.persist.similarity = pair.similarity
+                    pair.persist.hitCount = pair.current.hitCount
+                    pair.current.detectionId = pair.persist.detectionId
+                    pair.current.similarity = pair.similarity
                 }
             }
         } catch (e: Exception) {
@@ -357,18 +357,18 @@ class ImageAnchorCluster : IdentifiedItem() {
 
         val originalSize = list.size
         list.removeWeak()
-        val hpe30Ai50Count = list.size
+        val countAfterWeak = list.size
         list.removeOverlapping()
-        val countAfterTrim = list.size
-        logInfo("ImageAnchorCluster", "(A) detections to save: $originalSize after min: $hpe30Ai50Count after overlapping: $countAfterTrim")
+        val countAfterOverlapping = list.size
+        logInfo("ImageAnchorCluster", "(A) detections to save: $originalSize after min: $countAfterWeak after overlapping: $countAfterOverlapping")
 
         list.sortWith(DetectionScoreComparator)
         list.trimTo(20)
 
         // statistics
-        var sHPE = ""
-        for (detection in list) sHPE += "${detection.hitCount}/"
-        logInfo("ImageAnchorCluster", "detections to save: ${list.size}: $sHPE")
+        var hitCounts = ""
+        for (detection in list) hitCounts += "${detection.hitCount}/"
+        logInfo("ImageAnchorCluster", "detections to save: ${list.size}: $hitCounts")
         persistentDetections = list
     }
 
@@ -400,14 +400,14 @@ class ImageAnchorCluster : IdentifiedItem() {
     }
 
     private object AscendingQComparator : Comparator<Detection> {
-        override fun compare(cascadeDetection: Detection, other: Detection): Int {
-            return cascadeDetection.confidence.compareTo(other.confidence)
+        override fun compare(detection: Detection, other: Detection): Int {
+            return detection.confidence.compareTo(other.confidence)
         }
     }
 
     private object BestDetectionComparator : Comparator<Detection> {
-        override fun compare(cascadeDetection: Detection, other: Detection): Int {
-            return other.similarity.compareTo(cascadeDetection.similarity)
+        override fun compare(detection: Detection, other: Detection): Int {
+            return other.similarity.compareTo(detection.similarity)
         }
     }
 

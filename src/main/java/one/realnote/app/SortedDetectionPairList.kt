@@ -1,7 +1,7 @@
 package one.realnote.app
 
 /**
- * Holds PoseSnapshot entries in descending scale order, capped at maxSize. No two entries share a
+ * Holds PoseSnapshot entries in descending similarity order, capped at maxSize. No two entries share a
  * persist value or the same current instance.
  */
 class SortedDetectionPairList(private val listName: String, private val maxSize: Int) :
@@ -19,8 +19,8 @@ class SortedDetectionPairList(private val listName: String, private val maxSize:
     private fun insertionIndex(element: PoseSnapshot): Int {
         val size = size
         for (i in 0 until size) {
-            // The strict comparison places a new entry after existing entries of equal scale.
-            if (element.scale > get(i).scale) {
+            // The strict comparison places a new entry after existing entries of equal similarity.
+            if (element.similarity > get(i).similarity) {
                 return i
             }
         }
@@ -30,9 +30,9 @@ class SortedDetectionPairList(private val listName: String, private val maxSize:
     fun insertSorted(newElement: PoseSnapshot) {
         val duplicateIndex = findEqualIndex(newElement)
         if (duplicateIndex >= 0) {
-            // A duplicate is replaced only by a strictly larger scale. On equal scale the stored
+            // A duplicate is replaced only by a strictly larger similarity. On equal similarity the stored
             // entry wins.
-            if (!(newElement.scale > get(duplicateIndex).scale)) {
+            if (!(newElement.similarity > get(duplicateIndex).similarity)) {
                 if (DEBUG) {
                     AppLogger.instance.logVerbose(
                         TAG,
