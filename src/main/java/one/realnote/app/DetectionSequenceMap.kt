@@ -74,8 +74,8 @@ class DetectionSequenceMap : HashMap<Int, DetectionFrameSequence>() {
             val sequence = iterator.next().value
             val detection = sequence.baseDetection
 
-            val croppedBitmap = detection.cropDetection(cameraImage, cropSize)
-            if (!croppedBitmap) {
+            val cropped = detection.cropDetection(cameraImage, cropSize)
+            if (!cropped) {
                 AppLogger.logInfo(
                     "AiDetectionFrameSequences",
                     "(A) cropDetectionBitmap failed remove: " + detection.id
@@ -188,9 +188,9 @@ class DetectionSequenceMap : HashMap<Int, DetectionFrameSequence>() {
 
         while (iterator.hasNext()) {
             val sequence = iterator.next().value
-            val neverSeenAgain = sequence.getLatestDetection()
+            val latestDetection = sequence.getLatestDetection()
             // Sequences whose latest detection has 5 or more hits are never aged out here.
-            if (neverSeenAgain.hitCount >= 5) continue
+            if (latestDetection.hitCount >= 5) continue
 
             val imageRect = Rect(
                 0,
@@ -199,24 +199,24 @@ class DetectionSequenceMap : HashMap<Int, DetectionFrameSequence>() {
                 frozenArCoreScene.getBitmap()!!.height)
             
             // A null result counts as off screen.
-            if (neverSeenAgain.isInside(imageRect) != true) {
+            if (latestDetection.isInside(imageRect) != true) {
                 // Reset the anchor frame ID since it is off screen
-                neverSeenAgain.anchorFrame = -1
+                latestDetection.anchorFrame = -1
                 continue
             }
             
             // The first on-screen frame only records the anchor. Aging can start on a later call.
-            if (neverSeenAgain.anchorFrame == -1) {
+            if (latestDetection.anchorFrame == -1) {
                 // Set the anchor frame ID since it is on screen
-                neverSeenAgain.anchorFrame = frameIndex
+                latestDetection.anchorFrame = frameIndex
                 continue
             }
 
-            val framesSinceSeen = neverSeenAgain.getFramesSinceAnchor(frozenArCoreScene)
-            val framesSinceLastSeen = neverSeenAgain.getFramesSinceLastSeen()
+            val framesSinceAnchor = latestDetection.getFramesSinceAnchor(frozenArCoreScene)
+            val framesSinceLastSeen = latestDetection.getFramesSinceLastSeen()
 
             // Both counts must exceed 100, so a detection seen recently survives an old anchor.
-            if (framesSinceSeen > 100 && framesSinceLastSeen > 100) {
+            if (framesSinceAnchor > 100 && framesSinceLastSeen > 100) {
                 // Recycled before removal, since the map no longer refers to the sequence
                 // afterwards.
                 sequence.recycleAll()
@@ -224,7 +224,7 @@ class DetectionSequenceMap : HashMap<Int, DetectionFrameSequence>() {
 
                 AppLogger.logInfo(
                     "AiDetectionFrameSequences",
-                    "(A) Remove aged detection: " + neverSeenAgain.id
+                    "(A) Remove aged detection: " + latestDetection.id
                 )
             }
         }

@@ -30,8 +30,8 @@ class ImageSimilarity {
         }
         fun extractFeatures(bmp: Bitmap): Array<Array<FloatArray>>? {
             try {
-                val pictureSize = bmp.width
-                val pictureWidth = bmp.height
+                val pictureWidth = bmp.width
+                val pictureHeight = bmp.height
 
                 val matrix = Matrix()
 
@@ -39,8 +39,8 @@ class ImageSimilarity {
 
                 // Both sides are scaled to 114 regardless of aspect ratio. For example, 800x1000
                 // scales by 0.1425 and 0.114 to give 114x114.
-                matrix.postScale(scaleResolution / pictureSize.toFloat(), scaleResolution / pictureWidth.toFloat())
-                val resizedBitmap = Bitmap.createBitmap(bmp, 0, 0, pictureSize, pictureWidth, matrix, false)
+                matrix.postScale(scaleResolution / pictureWidth.toFloat(), scaleResolution / pictureHeight.toFloat())
+                val resizedBitmap = Bitmap.createBitmap(bmp, 0, 0, pictureWidth, pictureHeight, matrix, false)
 
                 val alex = AiDetections.model.recognizeImage(resizedBitmap)
                 // The resized bitmap cannot be used after this; a source already 114x114 comes back

@@ -182,19 +182,17 @@ object RealnoteObjectDetector {
         gps_location: Location,
     ): AiDetections {
         val result = AiDetections()
-        var jidx = 0
+        var keptCount = 0
         val trackedObjects = ArrayList<FrameDetectionTracker.TrackedBox>()
         for (detectedObject in detected_objects) {
             val boundingBox = detectedObject.getBoundingBox()
             if (boundingBox != null) {
                 val d = Detection()
-                val detection_label_index = jidx++
-                d.trackId = detection_label_index
+                d.trackId = keptCount++
                 d.label = "o" + d.trackId
                 d.location = gps_location
                 if (detectedObject.getTrackingId() != null) {
-                    val tid = detectedObject.getTrackingId()!!
-                    d.id = tid
+                    d.id = detectedObject.getTrackingId()!!
                 }
                 d.confidence = -1f
                 d.bounds = Rect(boundingBox.left, boundingBox.top, boundingBox.right, boundingBox.bottom)
@@ -250,15 +248,15 @@ object RealnoteObjectDetector {
         val center_x = bmp.width.toFloat() / 2
         val center_y = bmp.height.toFloat() / 2
 
-        val angle_grad = Math.toDegrees(angle.toDouble()).toFloat()
+        val angleDegrees = Math.toDegrees(angle.toDouble()).toFloat()
 
-        val f_scale = ((abs(sin(angle.toDouble())) * bmp.height + abs(
+        val scale = ((abs(sin(angle.toDouble())) * bmp.height + abs(
             cos(angle.toDouble())
         ) * bmp.width) / (bmp.width)).toFloat()
         val matrix = Matrix()
 
-        matrix.preRotate(angle_grad, center_x, center_y)
-        matrix.postScale(f_scale, f_scale, center_x, center_y)
+        matrix.preRotate(angleDegrees, center_x, center_y)
+        matrix.postScale(scale, scale, center_x, center_y)
 
         val scaledBmp = Bitmap.createBitmap(bmp.width, bmp.height, bmp.config!!)
         val canvas = Canvas(scaledBmp)
