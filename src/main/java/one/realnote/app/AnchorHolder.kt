@@ -12,14 +12,14 @@ class AnchorHolder {
 
     private fun getPersistentPoseArray(): FloatArray? {
         var pose: Pose? = persistentPose
-        var pp: FloatArray? = null
+        var values: FloatArray? = null
         if (pose != null) {
-            pp = FloatArray(7)
-            pose.getTranslation(pp, 0)
-            pose.getRotationQuaternion(pp, 3)
+            values = FloatArray(7)
+            pose.getTranslation(values, 0)
+            pose.getRotationQuaternion(values, 3)
         }
 
-        return pp
+        return values
     }
 
     private fun setPersistentPoseFromArray(array: FloatArray?) {
@@ -51,10 +51,10 @@ class AnchorHolder {
     }
 
     fun computeTransform(): Pose? {
-        val relativePolygonPose = persistentPose?.yawOnly()
+        val persistentYawPose = persistentPose?.yawOnly()
         val currentPose = getCurrentPose()?.yawOnly()
 
-        if (relativePolygonPose == null) {
+        if (persistentYawPose == null) {
             Util.instance.logMessage("this.relativePersistentPose == null")
             return null
         }
@@ -64,7 +64,7 @@ class AnchorHolder {
             return null
         }
 
-        val relativeTransform = relativeTransform(relativePolygonPose, currentPose)
+        val relativeTransform = relativeTransform(persistentYawPose, currentPose)
 
         if (Global.isPendingSync) {
             val pr = relativeTransform.compose(this.persistentPose)
@@ -104,15 +104,15 @@ class AnchorHolder {
     }
 
     fun normalizeToOrigin(originNormalized: AnchorPose): AnchorPose {
-        val ca = getCurrentPose()
+        val currentPose = getCurrentPose()
 
-        Util.instance.assertTrue(ca != null)
+        Util.instance.assertTrue(currentPose != null)
 
-        if (ca != null) {
-            val ccp = ca!!.yawOnly()
+        if (currentPose != null) {
+            val currentYawPose = currentPose.yawOnly()
 
-            val ohi = originNormalized.inverse()
-            val result = ohi.compose(ccp)
+            val originInverse = originNormalized.inverse()
+            val result = originInverse.compose(currentYawPose)
 
             val resultPose = AnchorPose(result)
             if (Global.isPendingSync) {
@@ -149,11 +149,11 @@ class AnchorHolder {
     }
 
     fun setAnchor(newAnchor: ArAnchor?) {
-        val pa = anchor
-        if (pa != newAnchor) {
-            if (pa != null) {
-                synchronized(pa) {
-                    pa.detach()
+        val previousAnchor = anchor
+        if (previousAnchor != newAnchor) {
+            if (previousAnchor != null) {
+                synchronized(previousAnchor) {
+                    previousAnchor.detach()
                 }
             }
             anchor = newAnchor
@@ -173,14 +173,14 @@ class AnchorHolder {
 
     fun writeJson(json: JSONObject, isReset: Boolean = false) {
         try {
-            val pp = getPersistentPoseArray()
-            if (pp != null) {
+            val poseValues = getPersistentPoseArray()
+            if (poseValues != null) {
                 var array = JSONArray()
-                for (i in 0..pp.size-1) {
+                for (i in 0..poseValues.size-1) {
                     if (i < 3)
-                        array.put(Util.instance.roundFloat(pp[i], 3))
+                        array.put(Util.instance.roundFloat(poseValues[i], 3))
                     else
-                        array.put(Util.instance.roundFloat(pp[i], 5))
+                        array.put(Util.instance.roundFloat(poseValues[i], 5))
                 }
                 json.put("pose", array)
                 if (persistentPose?.anchorType == AnchorType.WallAnchor)

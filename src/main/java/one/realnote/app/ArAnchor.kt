@@ -26,8 +26,7 @@ class ArAnchor(anchor: Anchor?, type: AnchorType) {
     val pose: Pose
         get() {
             if (anchor != null) {
-                val arPose = anchor!!.pose
-                return arPose
+                return anchor!!.pose
             }
 
             return Pose.IDENTITY

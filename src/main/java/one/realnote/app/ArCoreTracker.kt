@@ -85,7 +85,7 @@ object ArCoreTracker {
                 reportArcoreError("ArCore_not_working")
             }
         } else if (frame != null && (camera != null) && (session != null)) {
-            if (camera!!.getTrackingState() == TrackingState.PAUSED && AppState.trackingEnabled && !RealnoteGlRenderer.getInstance()
+            if (camera.getTrackingState() == TrackingState.PAUSED && AppState.trackingEnabled && !RealnoteGlRenderer.getInstance()
                     .isDisabled
             ) {
                 AppLogger
@@ -105,7 +105,7 @@ object ArCoreTracker {
                 }
             } else {
                 // Only TRACKING rearms the timer; every other state still hides the toast.
-                if (camera!!.getTrackingState() == TrackingState.TRACKING) {
+                if (camera.getTrackingState() == TrackingState.TRACKING) {
                     ArCoreTracker.lastTrackingLossTime = -1
                 }
                 RealnoteManager.getInstance()?.sendHideToastEvent("trackingFailure")
@@ -118,16 +118,16 @@ object ArCoreTracker {
     }
 
     fun reportArcoreError(text: String) {
-        val b = Bundle()
-        b.putString("userId", AppState.userId)
-        b.putString("MANUFACTURER", Build.MANUFACTURER)
-        b.putString("INCREMENTAL", Build.VERSION.INCREMENTAL)
-        b.putString("BOARD", Build.BOARD)
-        b.putString("BASE_OS", Build.VERSION.BASE_OS)
+        val bundle = Bundle()
+        bundle.putString("userId", AppState.userId)
+        bundle.putString("MANUFACTURER", Build.MANUFACTURER)
+        bundle.putString("INCREMENTAL", Build.VERSION.INCREMENTAL)
+        bundle.putString("BOARD", Build.BOARD)
+        bundle.putString("BASE_OS", Build.VERSION.BASE_OS)
         // A constant here, not read from the package.
-        b.putInt("VERSION_CODE", 77)
-        b.putString("text", text)
+        bundle.putInt("VERSION_CODE", 77)
+        bundle.putString("text", text)
         val activity = MainActivity.getInstance()
-        activity?.logEventWithBundle("ArCore_not_working", b)
+        activity?.logEventWithBundle("ArCore_not_working", bundle)
     }
 }

@@ -64,29 +64,29 @@ object PoseUtils {
         logPose("PoseUtil", "pose before rotation", pose)
 
         var rotationAngle = 0f
-        var translation: Pose = pose
+        var rotatedPose: Pose = pose
         when (axis) {
             0 -> {
                 rotationAngle = Math.toDegrees(euler.roll.toDouble()).toFloat()
                 // Only the translation is kept. The original rotation is replaced by a single-axis
                 // rotation, so yaw 30° with degrees 10 gives 20° about Z.
-                translation = pose.extractTranslation()
+                rotatedPose = pose.extractTranslation()
                     .compose(Pose.makeRotation(axisAngleToQuaternion(rotationAngle - degrees, 1f, 0f, 0f)))
             }
             1 -> {
                 rotationAngle = Math.toDegrees(euler.pitch.toDouble()).toFloat()
-                translation = pose.extractTranslation()
+                rotatedPose = pose.extractTranslation()
                     .compose(Pose.makeRotation(axisAngleToQuaternion(rotationAngle - degrees, 0f, 1f, 0f)))
             }
             2 -> {
                 rotationAngle = Math.toDegrees(euler.yaw.toDouble()).toFloat()
-                translation = pose.extractTranslation()
+                rotatedPose = pose.extractTranslation()
                     .compose(Pose.makeRotation(axisAngleToQuaternion(rotationAngle - degrees, 0f, 0f, 1f)))
             }
         }
 
-        logPose("PoseUtil", "pose after rotation", translation)
-        return translation
+        logPose("PoseUtil", "pose after rotation", rotatedPose)
+        return rotatedPose
     }
 
     /**
