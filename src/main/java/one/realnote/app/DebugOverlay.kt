@@ -75,14 +75,13 @@ class DebugOverlay {
                 canvas.save();
                 canvas.translate(0.0f, 300.0f);
 
-                val p = textPaint;
-                p.setARGB(200, 255, 255, 255)
-                canvas.drawRect(0f, 0f, 450f, panelHeight, p)
+                textPaint.setARGB(200, 255, 255, 255)
+                canvas.drawRect(0f, 0f, 450f, panelHeight, textPaint)
 
-                p.color= Color.BLACK;
+                textPaint.color= Color.BLACK;
 
-                p.isFakeBoldText= true;
-                p.textSize= 30.0f;
+                textPaint.isFakeBoldText= true;
+                textPaint.textSize= 30.0f;
                 // cursorY is the baseline of the next line; drawLine moves it down by lineHeight.
                 cursorY = lineHeight
 
@@ -212,7 +211,6 @@ class DebugOverlay {
      * Whole megabytes, rounded down: 268435456 bytes gives 256.
      */
     fun toMegabytes(bytes: Long): Int {
-        val kilobytes = Math.floor((bytes / 1024.0f / 1024.0f).toDouble()).toFloat().toInt()
-        return kilobytes
+        return Math.floor((bytes / 1024.0f / 1024.0f).toDouble()).toFloat().toInt()
     }
 }

@@ -16,8 +16,8 @@ class ImageAnchorClusterRegistry: CellFactory() {
 
     @Synchronized
     private fun indexOf(cluster: ImageAnchorCluster): Int {
-        for ((i, _cluster) in clusters.withIndex()){
-            if (_cluster == cluster) {
+        for ((i, candidate) in clusters.withIndex()){
+            if (candidate == cluster) {
                 return i
             }
         }

@@ -9,8 +9,8 @@ object PointDepthComparator : Comparator<Feature>{
      * Ascending index. For features from getPointsInRect this puts the smallest screen distance
      * first.
      */
-    override fun compare(t: Feature, t1: Feature): Int {
-        return t.index.compareTo(t1.index);
+    override fun compare(first: Feature, second: Feature): Int {
+        return first.index.compareTo(second.index);
     }
 
 }

@@ -134,11 +134,11 @@ class AlexClassifier private constructor()
         private fun loadModelFile(assetManager: AssetManager): MappedByteBuffer?
         {
             // openFd only works when the asset is stored uncompressed in the APK.
-            val fileDescripotr = assetManager.openFd("tf/smaller_alex_lite.tflite")
-            val inputStream = FileInputStream(fileDescripotr.getFileDescriptor())
+            val fileDescriptor = assetManager.openFd("tf/smaller_alex_lite.tflite")
+            val inputStream = FileInputStream(fileDescriptor.getFileDescriptor())
             val fileChannel = inputStream.getChannel()
-            val startOffset = fileDescripotr.getStartOffset()
-            val declaredLength = fileDescripotr.getDeclaredLength()
+            val startOffset = fileDescriptor.getStartOffset()
+            val declaredLength = fileDescriptor.getDeclaredLength()
 
             // The asset sits inside the APK at startOffset, so only its declared range is mapped.
             return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength)
