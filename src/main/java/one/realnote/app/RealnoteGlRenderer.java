@@ -76,19 +76,18 @@ public class RealnoteGlRenderer {
             this.pixelOffset = 0;
             transform = new Matrix();
             // scale the image to the surface width and center it
-            float widthratio = (float) surfaceWidth / (float) viewWidth;
+            float widthratio = (float) surfaceWidth / viewWidth;
             // The scale always follows the width. For a 1080x2340 surface, widthratio = 1080/360 =
             // 3, translate_x = 0 and translate_y = (2340 - 640*3)/2 = 210.
-            float update_scale = widthratio;
-            float translate_y = (surfaceHeight - viewHeight * update_scale) / 2;
-            float translate_x = (surfaceWidth - viewWidth * update_scale) / 2;
+            float translate_y = (surfaceHeight - viewHeight * widthratio) / 2;
+            float translate_x = (surfaceWidth - viewWidth * widthratio) / 2;
 
             transform.reset();
 
             transform.postTranslate(translate_x, translate_y);
 
 
-            transform.preScale(update_scale, update_scale);
+            transform.preScale(widthratio, widthratio);
 
             // This always holds because pixelOffset was zeroed just above. The result is 180 in
             // portrait and 320 in landscape.
@@ -171,14 +170,14 @@ public class RealnoteGlRenderer {
             // scene, then pending match work. At most one branch runs per frame.
             if (Scenes.Companion.isGpsActive() && !global.isNearby()) {
                 // in GPS mode, restore the selected scene, or the pending one if none is selected
-                Scene2 closest = Scenes.Companion.getSelectedScene();
-                if (closest == null) {
-                    Scene2 closestFallback = Scenes.Companion.getPendingScene();
-                    CommandExecutor.Companion.getInstance().restorePreviewScene(closestFallback, scene);
+                Scene2 selected = Scenes.Companion.getSelectedScene();
+                if (selected == null) {
+                    Scene2 pending = Scenes.Companion.getPendingScene();
+                    CommandExecutor.Companion.getInstance().restorePreviewScene(pending, scene);
                     CommandExecutor.Companion.getInstance().handleCompletedAr(scene);
                 } else {
 
-                    CommandExecutor.Companion.getInstance().restorePreviewScene(closest, scene);
+                    CommandExecutor.Companion.getInstance().restorePreviewScene(selected, scene);
                     CommandExecutor.Companion.getInstance().handleFrozenScene(scene);
                 }
             } else if (Scenes.Companion.isSelectedAttached()) {
@@ -194,15 +193,15 @@ public class RealnoteGlRenderer {
                 sourcePoints.rewind();
                 float[] points = new float[sourcePoints.remaining()];
                 sourcePoints.get(points);
-                IntBuffer sourceIndicies = sourcePointCloud.getIds();
-                int[] indicies = new int[sourceIndicies.remaining()];
-                sourceIndicies.get(indicies);
+                IntBuffer sourceIds = sourcePointCloud.getIds();
+                int[] ids = new int[sourceIds.remaining()];
+                sourceIds.get(ids);
                 sourcePoints.rewind();
                 // The points and ids were copied into arrays first, so the scene keeps its data
                 // after the point cloud is released.
                 sourcePointCloud.release();
 
-                scene.setPointCloud(points, indicies);
+                scene.setPointCloud(points, ids);
 
                 RealnoteObjectDetector.instance.processFrame(scene, bitmap);
             }
