@@ -24,7 +24,7 @@ import java.util.List;
 import app.config.AppConfig;
 import app.consent.manager.UsPrivacyController;
 import app.consent.manager.UsPrivacyManager;
-import app.consent.module.ConsentConfig2;
+import app.consent.module.HostIdentity;
 import app.consent.storage.ConsentStorage;
 import app.consent.storage.ConsentStore;
 import app.job.BaseJob;
@@ -51,11 +51,11 @@ public class LibraryExample
 
         // Consent: a consent platform writes the US-privacy string to the default shared prefs.
         final ConsentStore store = ConsentStorage.create(app, config, new StorageContext());
-        final UsPrivacyController usPrivacy = UsPrivacyManager.create(store, ConsentConfig2.create("example-guid", "1.0", "android"));
+        final UsPrivacyController usPrivacy = UsPrivacyManager.create(store, HostIdentity.create("example-guid", "1.0", "android"));
         usPrivacy.start();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("IABUSPrivacy_String", "1YNN").commit();
         System.out.println("US privacy changed to 1YNN, audit queue: " + auditQueue(app));
-        UsPrivacyManager.create(ConsentStorage.create(app, config, new StorageContext()), ConsentConfig2.create("example-guid", "1.0", "android")).start();
+        UsPrivacyManager.create(ConsentStorage.create(app, config, new StorageContext()), HostIdentity.create("example-guid", "1.0", "android")).start();
         System.out.println("Restarted with 1YNN unchanged, audit queue: " + auditQueue(app));
 
         // Foreground: the process starts in foreground; background 3 s after the activity stops, foreground on restart.

@@ -4,9 +4,8 @@ import androidx.annotation.NonNull;
 
 import app.consent.audit.AuditEntry;
 import app.consent.audit.AuditEntryFactory;
-import app.consent.config.ConsentConfig;
 import app.consent.log.ConsentLogger;
-import app.consent.module.ConsentConfig2;
+import app.consent.module.HostIdentity;
 import app.consent.storage.ConsentStore;
 import app.log.TagLogger;
 import app.prefs.Prefs;
@@ -23,11 +22,11 @@ public final class UsPrivacyManager implements UsPrivacyController, PrefsListene
 	private static final TagLogger logger = ConsentLogger.getInstance().getTagLogger("Consent", "UsPrivacyManager");
 
     private final ConsentStore store;
-    private final ConsentConfig2 config;
+    private final HostIdentity hostIdentity;
 
-	private UsPrivacyManager(ConsentStore store, ConsentConfig2 config) {
+	private UsPrivacyManager(ConsentStore store, HostIdentity hostIdentity) {
             this.store = store;
-            this.config = config;
+            this.hostIdentity = hostIdentity;
     }
 
 	/**
@@ -69,30 +68,29 @@ public final class UsPrivacyManager implements UsPrivacyController, PrefsListene
 
 		logger.debug("Adding Audit Entry, text: " + text + ", internal: " + isInternal);
 
-		final ConsentConfig consentConfig = store.getConfig();
         final AuditEntry auditEntry = AuditEntryFactory.create(
-			config.getAppGuid(),
-			config.getSdkVersion(),
+			hostIdentity.getAppGuid(),
+			hostIdentity.getSdkVersion(),
 			Clock.now(),
 			text,
 			isInternal,
 			value,
-			consentConfig.getPolicyVersion(),
-			config.getPlatform()
+			store.getConfig().getPolicyVersion(),
+			hostIdentity.getPlatform()
 		);
 
 		store.getAuditQueue().add(auditEntry);
 	}
 
-    public static UsPrivacyController create(@NonNull final ConsentStore store, @NonNull final ConsentConfig2 config)
+    public static UsPrivacyController create(@NonNull final ConsentStore store, @NonNull final HostIdentity hostIdentity)
     {
-        return new UsPrivacyManager(store, config);
+        return new UsPrivacyManager(store, hostIdentity);
     }
 
     @Override
-    public final synchronized void updateUsPrivacy(String issuer, boolean enforceable) {
-        // Both the issuer and the current string go through truncate with limit 128.
-        addAuditEntry(StringUtils.truncate(issuer,128), enforceable, readUsPrivacyString());
+    public final synchronized void updateUsPrivacy(String functionName, boolean isInternal) {
+        // Both the function name and the current string go through truncate with limit 128.
+        addAuditEntry(StringUtils.truncate(functionName,128), isInternal, readUsPrivacyString());
     }
 
 	@Override

@@ -6,7 +6,7 @@ import app.job.BaseJob;
 
 /**
  * Base for consent jobs; keeps the host typed as ConsentTaskContext so subclasses reach the
- * consent store and ConsentConfig2.
+ * consent store and HostIdentity.
  */
 public abstract class BaseConsentTask extends BaseJob
 {

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import app.config.AppConfig;
-import app.consent.module.ConsentConfig2;
+import app.consent.module.HostIdentity;
 import app.consent.storage.ConsentStore;
 import app.job.JobEnvironment;
 import app.job.JobFinishListener;
@@ -13,13 +13,13 @@ import app.lifecycle.ForegroundMarker;
 import app.runtime.TaskManager;
 
 /**
- * Job environment that also carries the consent store and ConsentConfig2, so consent jobs get
+ * Job environment that also carries the consent store and HostIdentity, so consent jobs get
  * everything from one host.
  */
 public final class ConsentTaskImpl extends JobEnvironment implements ConsentTaskContext
 {
     @NonNull private final ConsentStore storage;
-    @NonNull private final ConsentConfig2 config2;
+    @NonNull private final HostIdentity hostIdentity;
 
     private ConsentTaskImpl(
         @NonNull final Context context,
@@ -28,11 +28,11 @@ public final class ConsentTaskImpl extends JobEnvironment implements ConsentTask
         @NonNull final ForegroundMarker foregroundMarker,
         @NonNull final JobFinishListener listener,
         @NonNull final ConsentStore storage,
-        @NonNull final ConsentConfig2 config2)
+        @NonNull final HostIdentity hostIdentity)
     {
         super(context, config, taskManager, foregroundMarker, listener);
         this.storage = storage;
-        this.config2 = config2;
+        this.hostIdentity = hostIdentity;
     }
 
     /**
@@ -47,11 +47,11 @@ public final class ConsentTaskImpl extends JobEnvironment implements ConsentTask
         @NonNull final ForegroundMarker foregroundMarker,
         @NonNull final JobFinishListener listener,
         @NonNull final ConsentStore storage,
-        @NonNull final ConsentConfig2 config2)
+        @NonNull final HostIdentity hostIdentity)
     {
-        return new ConsentTaskImpl(context, config, taskManager, foregroundMarker, listener, storage, config2);
+        return new ConsentTaskImpl(context, config, taskManager, foregroundMarker, listener, storage, hostIdentity);
     }
 
-    @NonNull @Override public final ConsentConfig2 getConfig2() { return config2; }
+    @NonNull @Override public final HostIdentity getHostIdentity() { return hostIdentity; }
     @NonNull @Override public final ConsentStore getStorage() { return storage; }
 }

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 import app.config.AppConfig;
 import app.consent.config.ConsentConfigParser;
-import app.consent.module.ConsentConfig2;
+import app.consent.module.HostIdentity;
 import app.consent.storage.ConsentStorage;
 import app.consent.storage.ConsentStore;
 import app.runtime.TaskManager;
@@ -46,7 +46,7 @@ public class UsPrivacyManagerTest
 
     UsPrivacyController startManager(final ConsentStore store)
     {
-        final UsPrivacyController manager = UsPrivacyManager.create(store, ConsentConfig2.create("guid-1", "1.0", "android"));
+        final UsPrivacyController manager = UsPrivacyManager.create(store, HostIdentity.create("guid-1", "1.0", "android"));
         manager.start();
         return manager;
     }

@@ -5,13 +5,13 @@ import androidx.annotation.NonNull;
 /**
  * The host's identity that audit entries carry: app guid, SDK version and platform.
  */
-public final class ConsentConfig2
+public final class HostIdentity
 {
     @NonNull private final String appGuid;
     @NonNull private final String sdkVersion;
     @NonNull private final String platform;
 
-    private ConsentConfig2(@NonNull final String appGuid, @NonNull final String sdkVersion, @NonNull final String platform)
+    private HostIdentity(@NonNull final String appGuid, @NonNull final String sdkVersion, @NonNull final String platform)
     {
         this.appGuid = appGuid;
         this.sdkVersion = sdkVersion;
@@ -19,9 +19,9 @@ public final class ConsentConfig2
     }
 
     @NonNull
-    public static ConsentConfig2 create(@NonNull final String appGuid, @NonNull final String sdkVersion, @NonNull final String platform)
+    public static HostIdentity create(@NonNull final String appGuid, @NonNull final String sdkVersion, @NonNull final String platform)
     {
-        return new ConsentConfig2(appGuid, sdkVersion, platform);
+        return new HostIdentity(appGuid, sdkVersion, platform);
     }
 
     @NonNull public final String getAppGuid() { return appGuid; }
