@@ -6,7 +6,7 @@ import app.runtime.ScheduledTask;
 import app.runtime.TaskListener;
 import com.kochava.core.task.action.internal.TaskFailedException;
 import com.kochava.core.task.action.internal.a;
-import com.kochava.core.task.action.internal.c_2;
+import com.kochava.core.task.action.internal.c;
 
 /**
  * Job run by a timer: Pending, then Started, then Completed. A failed run may reschedule itself
@@ -14,7 +14,7 @@ import com.kochava.core.task.action.internal.c_2;
  */
 public abstract class BaseJob implements
         Job,
-        c_2,
+        c,
         TaskListener
 {
     /**

@@ -16,7 +16,7 @@ import app.runtime.TaskManager;
 import app.util.AppState;
 
 import com.kochava.core.task.action.internal.a;
-import com.kochava.core.task.action.internal.c_2;
+import com.kochava.core.task.action.internal.c;
 
 import java.lang.ref.WeakReference;
 
@@ -28,7 +28,7 @@ public final class ForegroundTracker implements
         ForegroundMarker,
         Application.ActivityLifecycleCallbacks,
         ComponentCallbacks2,
-        c_2
+        c
 {
 	private final AppConfig executor;
 	private final ForegroundListener listener;

@@ -1,17 +1,17 @@
 // Stands in for Kochava's task-action types (com.kochava.core.task.action.internal), which are not
-// served here: a task action built around a c_2 listener, run by a scheduled task.
+// served here: a task action built around a c listener, run by a scheduled task.
 package com.kochava.core.task.action.internal;
 
 public final class a
 {
-    private final c_2 listener;
+    private final c listener;
 
-    private a(final c_2 listener)
+    private a(final c listener)
     {
         this.listener = listener;
     }
 
-    public static a b(final c_2 listener)
+    public static a b(final c listener)
     {
         return new a(listener);
     }

@@ -2,7 +2,7 @@
 // served here: the listener whose e() a task action runs.
 package com.kochava.core.task.action.internal;
 
-public interface c_2
+public interface c
 {
     /**
      * The action's work. Throwing TaskFailedException reports the run as failed.
