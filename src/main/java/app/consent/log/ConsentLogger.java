@@ -21,8 +21,7 @@ public final class ConsentLogger extends BaseLogger
             {
                 if (instance==null)
                 {
-                    final ConsentLogger value = new ConsentLogger();
-                    instance = value;
+                    instance = new ConsentLogger();
                 }
             }
         }
