@@ -343,9 +343,7 @@ class SceneManager {
         val filteredScenes = ArrayList<Scene2>()
         val allScenes = Scenes.getInstance()!!.snapshotScenes()
 
-        for (allScene in allScenes) {
-            val scene = allScene
-
+        for (scene in allScenes) {
             val content = scene.contentDisplay.content
 
             // Playgrounds and scenes of other users are left out.
@@ -360,10 +358,10 @@ class SceneManager {
             var inserted = false
             // Each scene goes before the first listed scene created after it, and listed scenes
             // without a date are passed over. Scenes with equal dates keep their arrival order.
-            for (i in filteredScenes) {
-                if (i.dateCreated != null) {
-                    if ((i.dateCreated!!).isAfter(scene.dateCreated)) {
-                        filteredScenes.add(filteredScenes.indexOf(i), scene)
+            for (listedScene in filteredScenes) {
+                if (listedScene.dateCreated != null) {
+                    if ((listedScene.dateCreated!!).isAfter(scene.dateCreated)) {
+                        filteredScenes.add(filteredScenes.indexOf(listedScene), scene)
                         inserted = true
                         break
                     }
@@ -398,13 +396,13 @@ class SceneManager {
         // Local deletions are decided before any download, against the same server list.
         deleteScenesNotOnServer(sceneArray)
 
-        val sceneArray2 = CopyOnWriteArrayList<JsonObject>()
+        val scenesToDownload = CopyOnWriteArrayList<JsonObject>()
         for (scene in sceneArray) {
-            sceneArray2.add(scene)
+            scenesToDownload.add(scene)
         }
 
         // Scenes are downloaded one after another, not in parallel.
-        downLoadScenes(sceneArray2, true)
+        downLoadScenes(scenesToDownload, true)
     }
 
     private suspend fun downloadScene(scene: JsonObject, recalcDetections: Boolean) {
@@ -413,17 +411,17 @@ class SceneManager {
             // neither is a string the cast throws and the outer catch skips the entry.
             val guid = scene.get("guid") as String? ?: scene.get("sceneGuid") as String
             var lastModifiedLocal: DateTime
-            var ts: Long
+            var lastModifiedTimeStamp: Long
             try {
                 lastModifiedLocal = (DateTime((scene.get("lastModified")) as String))
                 // Truncates to whole seconds. Example: 12345 ms becomes 12000 ms.
-                ts = lastModifiedLocal.millis / 1000 * 1000
+                lastModifiedTimeStamp = lastModifiedLocal.millis / 1000 * 1000
             } catch (e: Exception) {
                 Util.instance.logException(e)
                 // An unparsable lastModified becomes epoch 0 with timestamp 0. A scene already in
                 // memory with any later creation date then counts as current.
                 lastModifiedLocal = DateTime(0)
-                ts = 0
+                lastModifiedTimeStamp = 0
             }
 
             val sceneInMemory = Scenes.getInstance()!!.findAttachableSceneByGuid(guid)
@@ -437,7 +435,7 @@ class SceneManager {
                 }
             }
             downloadSceneAndRecalcDetections(
-                guid, ts, recalcDetections
+                guid, lastModifiedTimeStamp, recalcDetections
             )
         } catch (e: Exception) {
             Util.instance.logException(e)
@@ -453,11 +451,11 @@ class SceneManager {
             return null
         }
         sceneDownloadTimer.start()
-        val scene2 = tryToDownloadScene(guid, lastModifiedMobileTimeStamp)
+        val scene = tryToDownloadScene(guid, lastModifiedMobileTimeStamp)
         sceneDownloadTimer.stop()
 
 
-        if (scene2 == null) {
+        if (scene == null) {
             AppLogger.instance.logWarning(
                 "SceneManager",
                 "Cant download Scene, remove it from sd card: $guid"
@@ -466,13 +464,13 @@ class SceneManager {
             // A failed or invalid download removes the local copy of this guid.
             Scene2.deleteLocal(guid)
         } else {
-            if (scene2.hasErrorStatuses()) {
+            if (scene.hasErrorStatuses()) {
                 // The scene is still returned and added. Only later downloads of this guid are
                 // suppressed.
                 Scenes.getInstance()!!.addKnownGuid(guid)
             }
         }
-        return scene2
+        return scene
     }
 
     private suspend fun tryToDownloadScene(guid: String, lastModifiedMobileTimeStamp: Long): Scene2? {
@@ -685,15 +683,15 @@ class SceneManager {
             try {
                 val guid: String
 
-                val scene2: Scene2?
+                val scene: Scene2?
 
                 if (jsonObject["sceneGuid"] == null) {
                     guid = jsonObject["guid"] as String
-                    scene2 = Scenes.getInstance()!!.findSceneByGuid(guid)
+                    scene = Scenes.getInstance()!!.findSceneByGuid(guid)
                     jsonObject["sceneGuid"] = guid
                 } else {
                     guid = jsonObject["sceneGuid"] as String
-                    scene2 = Scenes.getInstance()!!.findSceneByGuid(guid)
+                    scene = Scenes.getInstance()!!.findSceneByGuid(guid)
                 }
 
                 // A missing version gives the .jpeg preview URL. A non-numeric version throws, and
@@ -705,8 +703,8 @@ class SceneManager {
                     // Versions above 3 also get listUrl.
                     if (("${jsonObject["version"]}").toInt() > 3) {
                         // local list image if present, otherwise the server URL
-                        if (scene2 != null && File(scene2.listImagePath).exists()) {
-                            jsonObject["listUrl"] = "file://" + scene2.listImagePath
+                        if (scene != null && File(scene.listImagePath).exists()) {
+                            jsonObject["listUrl"] = "file://" + scene.listImagePath
                         } else {
                             jsonObject["listUrl"] =
                                 ApiEndpoints.azureUrl + "public/previewImage/list_" + jsonObject["sceneGuid"] + ".webp"
@@ -718,16 +716,16 @@ class SceneManager {
                         ApiEndpoints.azureUrl + "public/previewImage/" + jsonObject["sceneGuid"] + ".jpeg"
                 }
 
-                if (scene2 == null) {
+                if (scene == null) {
                     AppLogger.instance.logInfo(
                         "SceneManager",
                         "extendJsonList1, no Scene in cache: $guid"
                     )
                     extendContentDisplays(jsonObject)
                     Unit
-                } else if (!scene2.isDeleted) {
+                } else if (!scene.isDeleted) {
                     // For cached scenes, writeSceneJson replaces previewUrl with the .jpeg URL.
-                    writeSceneJson(jsonObject, scene2)
+                    writeSceneJson(jsonObject, scene)
                 } else {
                     // Deleted cached scenes stay in the array with only the fields set above.
                     // extendJsonList removes such entries instead.
@@ -744,22 +742,22 @@ class SceneManager {
 
     fun extendJsonList(jsonArray: JsonArray<JsonObject>) {
 
-        val it = jsonArray.iterator()
+        val iterator = jsonArray.iterator()
 
-        it.forEach { jsonObject ->
+        iterator.forEach { jsonObject ->
             val guid: String
 
-            val scene2: Scene2?
+            val scene: Scene2?
 
             if (jsonObject["sceneGuid"] == null) {
                 // A missing or non-string "guid" throws here. Unlike the concurrent variant, this
                 // method does not catch it.
                 guid = jsonObject["guid"] as String
-                scene2 = Scenes.getInstance()!!.findSceneByGuid(guid)
+                scene = Scenes.getInstance()!!.findSceneByGuid(guid)
                 jsonObject["sceneGuid"] = guid
             } else {
                 guid = jsonObject["sceneGuid"] as String
-                scene2 = Scenes.getInstance()!!.findSceneByGuid(guid)
+                scene = Scenes.getInstance()!!.findSceneByGuid(guid)
             }
 
             jsonObject["previewUrl"] =
@@ -767,17 +765,17 @@ class SceneManager {
 
             // Uncached entries keep only sceneGuid and previewUrl. Nothing is filled from
             // contentDisplays here.
-            if (scene2 == null) {
+            if (scene == null) {
                 AppLogger.instance.logInfo(
                     "SceneManager",
                     "extendJsonList1, no Scene in cache: $guid"
                 )
-            } else if (scene2.isDeleted) {
+            } else if (scene.isDeleted) {
                 // Removing through the iterator is what allows dropping the entry during
                 // iteration.
-                it.remove()
+                iterator.remove()
             } else {
-                extendJsonObject(jsonObject, scene2)
+                extendJsonObject(jsonObject, scene)
             }
         }
     }
@@ -1020,15 +1018,15 @@ class SceneManager {
         }
     }
 
-    private suspend fun uploadScene(scene2: Scene2): ServerResponse {
+    private suspend fun uploadScene(scene: Scene2): ServerResponse {
         try {
             // Deletion path: a success and a 404 both remove the local files, because in both
             // cases the server no longer holds the scene.
-            if (scene2.isDeleted) { //Scene is marked as deleted
+            if (scene.isDeleted) { //Scene is marked as deleted
                 val queryParams: MutableMap<String, Any?> =
                     HashMap<String, Any?>()
 
-                queryParams["guid"] = scene2.guid
+                queryParams["guid"] = scene.guid
 
                 val result =
                     HttpManager.getInstance()
@@ -1037,10 +1035,10 @@ class SceneManager {
                 val response: Response? = result.response
                 if (response != null) {
                     if (response.isSuccessful) {
-                        scene2.deleteLocalFiles()
+                        scene.deleteLocalFiles()
                         return result
                     } else if (response.code() == 404) {
-                        scene2.deleteLocalFiles()
+                        scene.deleteLocalFiles()
                         return ServerResponse(response, false, false, false)
                     }
                 }
@@ -1050,14 +1048,14 @@ class SceneManager {
 
             // Keeps the same scene from being uploaded twice at once. Every return after this
             // point, including the catch, resets busy.
-            if (!scene2.busy.compareAndSet(false, true)) {
+            if (!scene.busy.compareAndSet(false, true)) {
                 return ServerResponse(null, false, false, true)
             }
 
-            AppLogger.instance.logInfo("SceneManager", "uploadScene(scene): " + scene2.guid)
+            AppLogger.instance.logInfo("SceneManager", "uploadScene(scene): " + scene.guid)
 
             val contentList = JSONArray()
-            val content = scene2.contentDisplay.content
+            val content = scene.contentDisplay.content
             // A deleted content is sent as a deleteContent request instead of an upload.
             if (content.isDeleted()) {
                 //upload deletion request
@@ -1065,8 +1063,8 @@ class SceneManager {
                     "SceneManager",
                     "Delete content with guid: " + content.guid
                 )
-                deleteContent(content, scene2)
-                scene2.busy.set(false)
+                deleteContent(content, scene)
+                scene.busy.set(false)
                 return ServerResponse(null, false, false, false)
             } else {
                 AppLogger.instance.logInfo(
@@ -1081,7 +1079,7 @@ class SceneManager {
 
             contentList.put(jsonContent)
 
-            val sceneJsonPath = scene2.getJsonPath()
+            val sceneJsonPath = scene.getJsonPath()
 
             val sceneJson = File(sceneJsonPath).readText()
 
@@ -1095,21 +1093,21 @@ class SceneManager {
             // The target image path must not be null here. A null throws and is turned by the
             // catch into a response that carries the exception.
             queryParams["targetImage"] =
-                FileReference(scene2.getTargetImagePathOrEmpty()!!)
-            queryParams["screenshotImage"] = FileReference(scene2.screenshotPath)
+                FileReference(scene.getTargetImagePathOrEmpty()!!)
+            queryParams["screenshotImage"] = FileReference(scene.screenshotPath)
 
             // list image only if it exists
-            val listImage = scene2.listImagePath
+            val listImage = scene.listImagePath
             if (File(listImage).exists()) {
                 queryParams["listImage"] = FileReference(listImage)
             }
 
-            if (!scene2.isGpsPlacement) queryParams["imageAnchorCluster"] =
-                FileReference(scene2.getImageAnchorClusterPath()!!)
+            if (!scene.isGpsPlacement) queryParams["imageAnchorCluster"] =
+                FileReference(scene.getImageAnchorClusterPath()!!)
 
             // The content image is sent only for SVG content on scenes without a referenceGuid.
             if (content.hasSvgContent()
-                && scene2.referenceGuid == null) {
+                && scene.referenceGuid == null) {
                 // upload contentImages
                 AppLogger.instance.logInfo("SceneManager", "Content has context image")
                 queryParams["contentImage0"] = FileReference(content.getContentPath())
@@ -1129,11 +1127,11 @@ class SceneManager {
 
             AppLogger.instance.logInfo("SceneManager", "Result of uploading scene is $notNullNotExceptional")
 
-            scene2.busy.set(false)
+            scene.busy.set(false)
 
             return result
         } catch (e: Exception) {
-            scene2.busy.set(false)
+            scene.busy.set(false)
             Util.instance.logException(e)
             return ServerResponse(null, false, false, true, e)
         }
@@ -1141,7 +1139,7 @@ class SceneManager {
 
     private suspend fun deleteContent(
         content: Note,
-        scene2: Scene2
+        scene: Scene2
     ): Boolean {
         val queryParams: MutableMap<String, Any?> =
             HashMap<String, Any?>()
@@ -1155,7 +1153,7 @@ class SceneManager {
 
         if (response != null) {
             if (response.isSuccessful) {
-                scene2.notifyNoteOutOfFocus(content.guid, false)
+                scene.notifyNoteOutOfFocus(content.guid, false)
                 return true
             }
         }
@@ -1295,8 +1293,8 @@ class SceneManager {
         for (sceneToDelete in scenesToDeleteAsync) {
             val sceneGuid = sceneToDelete.guid
 
-            val sceneOnServer = isSceneDeletedOnServer(sceneGuid)
-            if (sceneOnServer) {
+            val deletedOnServer = isSceneDeletedOnServer(sceneGuid)
+            if (deletedOnServer) {
                 AppLogger.instance.logInfo("SceneManager", "Scene was indeed not on server -> delete it!")
                 deleteSceneLocally(sceneToDelete)
             }
@@ -1319,10 +1317,10 @@ class SceneManager {
             val scenesInSDCard = ArrayList<Scene2>(Scenes.getInstance()!!.getNearScenes())
 
             val guidsFromServer = ArrayList<String>()
-            for (jo in scenesOnServer) {
+            for (serverScene in scenesOnServer) {
                 // A server entry without "guid" adds the string "null", which matches no local
                 // scene.
-                guidsFromServer.add(jo["guid"].toString())
+                guidsFromServer.add(serverScene["guid"].toString())
             }
 
             for (sceneInSDCard in scenesInSDCard) {
@@ -1386,14 +1384,14 @@ class SceneManager {
         try {
             val queryParams: MutableMap<String, Any?> = HashMap<String, Any?>()
 
-            queryParams["longitude"] = location.longitude.toString() + ""
-            queryParams["latitude"] = location.latitude.toString() + ""
+            queryParams["longitude"] = location.longitude.toString()
+            queryParams["latitude"] = location.latitude.toString()
 
             // The radius is the fix accuracy truncated to whole meters plus the
             // TooFarToMatchButInArea threshold. Example: an accuracy of 12.7 m gives 12 plus that
             // threshold. At most 100 public scenes are requested.
             queryParams["radius"] =
-                (location.accuracy.toInt() + DistanceCategory.TooFarToMatchButInArea.threshold).toString() + ""
+                (location.accuracy.toInt() + DistanceCategory.TooFarToMatchButInArea.threshold).toString()
             queryParams["limit"] = "100"
             queryParams["scope"] = "#public"
 
@@ -1418,19 +1416,19 @@ class SceneManager {
     }
 
     suspend fun updateSceneFromServer(sceneInMemory: Scene2): Boolean {
-        val loadedScene2 =
+        val loadedScene =
             downloadScene(sceneInMemory.guid, sceneInMemory.dateCreated!!.millis)
 
         AppLogger.instance.logInfo("SceneManager", "updateSceneFromServer called for scene with guid: " + sceneInMemory.guid)
 
         // Pose and scale are copied only into a scene that is in memory, which is then re-attached
         // to its master.
-        if (loadedScene2 != null) {
+        if (loadedScene != null) {
             if (sceneInMemory.isInMemory) {
                 sceneInMemory.contentDisplay.persistentPose =
-                    loadedScene2.contentDisplay.persistentPose
+                    loadedScene.contentDisplay.persistentPose
 
-                sceneInMemory.contentDisplay.userScale = loadedScene2.contentDisplay.userScale
+                sceneInMemory.contentDisplay.userScale = loadedScene.contentDisplay.userScale
 
                 sceneInMemory.contentDisplay.attachToMasterInternal(true)
             }
@@ -1626,12 +1624,12 @@ class SceneManager {
         // Works on a copy of the near-scene list. Models are disabled only for scenes in memory,
         // but attached scenes are always disabled.
         val scenes: ArrayList<Scene2> = ArrayList<Scene2>(Scenes.getInstance()!!.getNearScenes())
-        for (s in scenes) {
-            if (s.isInMemory) {
-                s.contentDisplay.setModelEnabled(false)
+        for (scene in scenes) {
+            if (scene.isInMemory) {
+                scene.contentDisplay.setModelEnabled(false)
             }
 
-            s.attachedScenes?.forEach { attachedScene -> attachedScene.contentDisplay.setModelEnabled(false) }
+            scene.attachedScenes?.forEach { attachedScene -> attachedScene.contentDisplay.setModelEnabled(false) }
         }
         MasterController.select(null)
 
