@@ -82,8 +82,8 @@ class Scenes {
 
     // True when another scene references the guid of the given scene
     private fun isDuplicate(duplicateScene: Scene2): Boolean {
-        for (key in scenes) {
-            if (key.referenceGuid == duplicateScene.guid)
+        for (scene in scenes) {
+            if (scene.referenceGuid == duplicateScene.guid)
                 return true
         }
         return false
@@ -299,12 +299,11 @@ class Scenes {
             dispatchLocation(location)
             val nearScenes = ArrayList<Scene2>()
 
-            val resources = Global
             // A non-empty dataStore.sceneGuid limits the near set to that one scene, whatever its
             // distance.
-            if (resources.dataStore.sceneGuid.length > 0) {
+            if (Global.dataStore.sceneGuid.length > 0) {
 
-                val firstScene = findAttachableSceneByGuid(resources.dataStore.sceneGuid)
+                val firstScene = findAttachableSceneByGuid(Global.dataStore.sceneGuid)
                 if (firstScene != null)
                     nearScenes.add(firstScene)
             } else {
@@ -456,8 +455,7 @@ class Scenes {
             if (hasBeenPull && hasNearWorkToDo &&
                     Scenes.selectedScene == null)
             {
-                val manager = RealnoteManager.getInstance()
-                    manager?.sendNearNotesUpdateEvent(unconnectedMatchCount + unconnectedGpsCount)
+                RealnoteManager.getInstance()?.sendNearNotesUpdateEvent(unconnectedMatchCount + unconnectedGpsCount)
             }
 
             // The overlay stays on only while a match scene is still unconnected.
@@ -502,23 +500,22 @@ class Scenes {
             return
         }
 
-        val me = this
         // Looked up before adding, so a scene with the same guid is replaced and one entry per
         // guid is kept.
-        val replaceTarget = me.findAttachableSceneByGuid(scene.guid)
+        val replaceTarget = findAttachableSceneByGuid(scene.guid)
         synchronized(snapshotScenes()) {
             if (replaceTarget == null) {
                 AppLogger.logInfo(logTag, "add scene: (" + scene.instanceId + ") " + scene.guid)
             } else {
                 // The merge must run before removal so the in-memory state moves to the new scene.
-                me.mergeScene(replaceTarget, scene)
-                me.scenes.remove(replaceTarget)
+                mergeScene(replaceTarget, scene)
+                scenes.remove(replaceTarget)
                 AppLogger.logInfo(logTag,
                     "REPLACE scene: (" + replaceTarget.instanceId + " " + scene.instanceId + ") " + scene.toString() + ".guid}"
                 )
 
             }
-            me.scenes.add(scene)
+            scenes.add(scene)
         }
 
 
@@ -536,20 +533,19 @@ class Scenes {
     fun deleteContent(guid: String, guidScene: String) {
         AppLogger.logInfo(logTag, "Delete content path $guidScene")
 
-        val me = this
-        val scene = me.findSceneOrChildByGuid(guidScene)
+        val scene = findSceneOrChildByGuid(guidScene)
         if (scene != null) {
             scene.delete()
         } else {
             // For a guid not on the phone, a placeholder carrying both guids is added, so the
             // delete can still be sent.
-            var markerScene = me.findSceneByGuid(guidScene)
+            var markerScene = findSceneByGuid(guidScene)
             if (markerScene == null) {
                 AppLogger.logInfo(logTag, "Scene not on phone -> create dummy scene to send to server")
                 markerScene = Scene2()
                 markerScene.guid = guidScene
                 markerScene.contentDisplay.content.guid = guid
-                me.addScene(markerScene, false)
+                addScene(markerScene, false)
             }
             markerScene.delete()
         }
