@@ -159,10 +159,10 @@ class ContentDisplay(val scene: Scene2) {
      */
     fun recordLocation() {
         if (Environment2.locationSource != null) {
-            val fix2 = Environment2.locationSource!!.getLastLocation()
-            coordinates[0] = fix2.getLongitude()
-            coordinates[1] = fix2.getLatitude()
-            geoAccuracy = fix2.getAccuracy().toDouble()
+            val fix = Environment2.locationSource!!.getLastLocation()
+            coordinates[0] = fix.getLongitude()
+            coordinates[1] = fix.getLatitude()
+            geoAccuracy = fix.getAccuracy().toDouble()
         }
     }
 
@@ -230,8 +230,8 @@ class ContentDisplay(val scene: Scene2) {
             if (singleColorMaskBitmap != null) {
                 TraceRegistry.instance.createContentBitmapScaledTrace.start()
                 val config = realnoteModel!!.modelParameters
-                val cw = config.getModelWidth()
-                val ch = config.getModelHeight()
+                val modelWidth = config.getModelWidth()
+                val modelHeight = config.getModelHeight()
                 val left = config.getLeftMargin()
                 val top = config.getTopMargin()
 
@@ -242,8 +242,8 @@ class ContentDisplay(val scene: Scene2) {
                 } else {
                     // Step 2: rescale
                     val scaledContentBitmap: Bitmap?
-                    if (cw != 0 && ch != 0) {
-                        scaledContentBitmap = BitmapUtils.instance.rescaleBitmap(contentBitmapUnscaled, cw, ch)
+                    if (modelWidth != 0 && modelHeight != 0) {
+                        scaledContentBitmap = BitmapUtils.instance.rescaleBitmap(contentBitmapUnscaled, modelWidth, modelHeight)
                     } else {
                         // Without a target size the raw content is returned and the mask layers
                         // are skipped.
@@ -258,23 +258,23 @@ class ContentDisplay(val scene: Scene2) {
     }
 
     /**
-     * Draws content field 0 onto a transparent cw x ch bitmap. With a zero width or height the
+     * Draws content field 0 onto a transparent model-sized bitmap. With a zero width or height the
      * plain content bitmap is returned instead, or null when the content is deleted.
      */
     private fun renderTexture(config: ModelConfig): Bitmap? {
         TraceRegistry.instance.createDisplayBitmapTrace.start()
 
-        val cw = config.getModelWidth()
-        val ch = config.getModelHeight()
+        val modelWidth = config.getModelWidth()
+        val modelHeight = config.getModelHeight()
 
-        if (cw == 0 || ch == 0) {
+        if (modelWidth == 0 || modelHeight == 0) {
             if (!content.isDeleted()) {
                 return content.getContentBitmap()
             }
             return null
         }
 
-        val resultBitmap = Bitmap.createBitmap(cw, ch, Bitmap.Config.ARGB_8888)
+        val resultBitmap = Bitmap.createBitmap(modelWidth, modelHeight, Bitmap.Config.ARGB_8888)
         try {
             val canvas = Canvas(resultBitmap)
             canvas.drawARGB(0, 0, 0, 0)
@@ -310,8 +310,8 @@ class ContentDisplay(val scene: Scene2) {
 
         TraceRegistry.instance.drawBitmapsIntoFieldsTrace.start()
 
-        val cw = singleColorMaskBitmap.width
-        val ch = singleColorMaskBitmap.height
+        val maskWidth = singleColorMaskBitmap.width
+        val maskHeight = singleColorMaskBitmap.height
         try {
             TraceRegistry.instance.drawBitmapsIntoFieldsOpsTrace.start()
             // Canvas needs a mutable bitmap, so the base is copied and the model's preview bitmap
@@ -320,8 +320,8 @@ class ContentDisplay(val scene: Scene2) {
             val canvas = Canvas(resultBitmap)
             canvas.drawBitmap(scaledContentBitmap!!, left.toFloat(), top.toFloat(), null)
             if (singleColoredMaskTexture != null) {
-                if (singleColoredMaskTexture.height != ch ||
-                        singleColoredMaskTexture.width != cw) {
+                if (singleColoredMaskTexture.height != maskHeight ||
+                        singleColoredMaskTexture.width != maskWidth) {
                     AppLogger.instance.logWarning(TAG, "Couldn't draw contentBitmap " +
                             "into textureBitmap, because mask does not match textureBitmap " +
                             "in size")
@@ -399,7 +399,7 @@ class ContentDisplay(val scene: Scene2) {
     fun placeModelAt(pose: AnchorPose, frozenArCoreScene: FrozenArCoreScene): CompletableFuture<Boolean> {
         // Completes false when no model is loaded. The node's world pose is set first, then its
         // resulting local pose is stored as the persistent pose.
-        val c = CompletableFuture<Boolean>()
+        val result = CompletableFuture<Boolean>()
         ensureModelLoaded().thenAccept { success ->
 
             if (realnoteModel != null) {
@@ -411,13 +411,13 @@ class ContentDisplay(val scene: Scene2) {
                     persistentPose.setPersistentPose(AnchorPose.parser.parse(
                         positionNode.localPosition, positionNode.localRotation))
 
-                    c.complete(true)
+                    result.complete(true)
                 }
             } else {
-                c.complete(false)
+                result.complete(false)
             }
         }
-        return c
+        return result
     }
 
     /**
@@ -426,12 +426,12 @@ class ContentDisplay(val scene: Scene2) {
     fun applyPoses(displayPose: AnchorPose): Boolean {
         // Both models are tried even if the first succeeds, and the preview is kept at 20% size.
         // Returns true if either moved.
-        val ok0 = realnoteModel != null && applyPose(realnoteModel, displayPose)
-        val ok1 = previewModel?.let {
+        val modelMoved = realnoteModel != null && applyPose(realnoteModel, displayPose)
+        val previewMoved = previewModel?.let {
             it.positionNode?.localScale = Vector3(0.2f, 0.2f, 0.2f)
             applyPose(it, displayPose)
         } ?: false
-        return ok0 || ok1
+        return modelMoved || previewMoved
     }
 
     /**
@@ -529,17 +529,17 @@ class ContentDisplay(val scene: Scene2) {
 
         // Stored before loading, so the anchor is kept even if the model fails to load.
         persistentPose.setAnchor(displayAnchor)
-        val c = CompletableFuture<Boolean>()
+        val result = CompletableFuture<Boolean>()
         ensureModelLoaded().thenAccept { isLoaded ->
             if (isLoaded) {
                 applyAnchor(displayAnchor)
-                c.complete(true)
+                result.complete(true)
             } else {
                 Util.instance.assertTrue(false)
-                c.complete(false)
+                result.complete(false)
             }
         }
-        return c
+        return result
     }
 
     /**
@@ -655,7 +655,7 @@ class ContentDisplay(val scene: Scene2) {
             return KotlinUtils.returnAndCompleteFuture(false)
         }
 
-        val b = CompletableFuture<Boolean>()
+        val result = CompletableFuture<Boolean>()
         // Attaching happens only while the scene isn't in memory yet; attachToMasterInternal then
         // marks it in memory. A scene already in memory is connected, so the future completes true.
         if (!scene.isInMemory) {
@@ -663,13 +663,13 @@ class ContentDisplay(val scene: Scene2) {
             ensureModelLoaded().thenAccept {
                 AppLogger.instance.logInfo(TAG, "connectAttachedDisplayToMaster B ${scene.guid}")
                 attachToMasterInternal()
-                b.complete(true)
+                result.complete(true)
             }
         } else {
-            b.complete(true)
+            result.complete(true)
         }
 
-        return b
+        return result
     }
 
     // Model loading
@@ -695,7 +695,7 @@ class ContentDisplay(val scene: Scene2) {
             return KotlinUtils.returnAndCompleteFuture(false)
         }
 
-        val c = CompletableFuture<Boolean>()
+        val result = CompletableFuture<Boolean>()
         KotlinUtils.asyncWithoutResult {
             // The placeholder is shown only for non-virtual models and only if none is up yet.
             if (previewModel == null) {
@@ -715,15 +715,15 @@ class ContentDisplay(val scene: Scene2) {
                 // Base scale is the content's height over its width: a bitmap 400 wide and 300
                 // high gives 0.75.
                 content.getContentBitmap()?.let {
-                    val cc = it.height.toFloat() / it.width.toFloat()
-                    model.setBaseScale(cc)
+                    val baseScale = it.height.toFloat() / it.width.toFloat()
+                    model.setBaseScale(baseScale)
                 }
                 AppLogger.instance.logInfo(TAG, "try to load model: $displayModelName")
                 model.loadAsync().thenAccept { loadedModel ->
                     if (loadedModel == null) {
                         AppLogger.instance.logWarning(TAG, "failed to load model: $displayModelName")
                         modelLoadFailed = true
-                        c.complete(false)
+                        result.complete(false)
                     } else {
                         AppLogger.instance.logInfo(TAG, "succesfully loaded model: $displayModelName")
                         realnoteModel = model
@@ -744,8 +744,7 @@ class ContentDisplay(val scene: Scene2) {
                         // With a loaded master model the node hangs under its animation node.
                         // Otherwise a free display outside the playground and the current scene is
                         // re-anchored.
-                        val attachedScene = masterDisplay
-                        val masterAnimationNode: AnimatedNode? = attachedScene?.realnoteModel?.animationNode
+                        val masterAnimationNode: AnimatedNode? = masterDisplay?.realnoteModel?.animationNode
                         if (masterAnimationNode != null) {
                             model.setParent(masterAnimationNode)
                         } else {
@@ -766,32 +765,32 @@ class ContentDisplay(val scene: Scene2) {
                             applyPoses(it)
                         }
                         modelLoading.set(false)
-                        c.complete(true)
+                        result.complete(true)
                     }
                 }.exceptionally { ex ->
                     Util.instance.logException(ex)
                     modelLoading.set(false)
-                    c.complete(false)
+                    result.complete(false)
                     null
                 }
             }
         }
-        return c
+        return result
     }
 
     /**
      * Loads the placeholder model and attaches it to the scene at 20% size.
      */
     fun ensureWaitingModelLoaded(): CompletableFuture<Boolean> {
-        val c = CompletableFuture<Boolean>()
+        val result = CompletableFuture<Boolean>()
         KotlinUtils.asyncWithoutResult {
             // Nothing is loaded in the current scene, in the playground or under a playground
             // master; the future still completes true.
             if (scene.isCurrentScene || scene.isPlayground) {
-                c.complete(true)
+                result.complete(true)
             } else if (scene.hasMasterSceneGuid() && scene.masterScene?.isPlayground == true) {
                 // Placeholder is not shown in playground
-                c.complete(true)
+                result.complete(true)
             } else {
                 ArModelNode.createNew(this).thenAccept { placeholder ->
                     previewModel = placeholder
@@ -819,12 +818,12 @@ class ContentDisplay(val scene: Scene2) {
                         }
                         previewModel?.setVisible(masterDisplay == null)
                         previewModel?.attachToScene()
-                        c.complete(true)
+                        result.complete(true)
                     }
                 }
             }
         }
-        return c
+        return result
     }
 
     /**
@@ -832,9 +831,9 @@ class ContentDisplay(val scene: Scene2) {
      */
     fun attachToMasterInternal(interpolated: Boolean = false) {
         // Returns silently unless the master display and both models exist.
-        val attachedScene = masterDisplay ?: return
+        val master = masterDisplay ?: return
 
-        if (attachedScene.realnoteModel == null) {
+        if (master.realnoteModel == null) {
             Util.instance.logMessage("this.scene.masterScene?.contentDisplay?.realnoteModel == null")
             return
         }
@@ -844,7 +843,7 @@ class ContentDisplay(val scene: Scene2) {
             return
         }
 
-        this.realnoteModel!!.setParent(attachedScene.realnoteModel!!.animationNode)
+        this.realnoteModel!!.setParent(master.realnoteModel!!.animationNode)
         if (realnoteModel!!.positionNode != null) {
             // A referenced attachment sits exactly on the master's animation node with an identity
             // local pose.
@@ -857,7 +856,7 @@ class ContentDisplay(val scene: Scene2) {
             } else {
                 val newPosition: AnchorPose
                 // Under a pillar master only the yaw of the relative pose is used.
-                if (attachedScene.realnoteModel?.modelName.equals("pillar")) {
+                if (master.realnoteModel?.modelName.equals("pillar")) {
                     newPosition = modelRelativePose.yawOnly()
                 } else {
                     newPosition = modelRelativePose
@@ -868,12 +867,12 @@ class ContentDisplay(val scene: Scene2) {
                 // With a persistent pose, the transform above is replaced at once by the relative
                 // pose and then the persistent pose, so interpolated only matters when no
                 // persistent pose exists.
-                val ccc: AnchorPose? = persistentPose.getPersistentPose()
-                if (ccc != null) {
+                val storedPose: AnchorPose? = persistentPose.getPersistentPose()
+                if (storedPose != null) {
                     realnoteModel?.setLocalTransform(modelRelativePose.position, modelRelativePose.rotation, false)
 
-                    realnoteModel?.setLocalPosition(ccc.position)
-                    realnoteModel?.setLocalRotation(ccc.rotation)
+                    realnoteModel?.setLocalPosition(storedPose.position)
+                    realnoteModel?.setLocalRotation(storedPose.rotation)
                     realnoteModel?.rotateBy(0f)
 
                     // Store the resulting pose of the node right away.
@@ -1009,13 +1008,13 @@ class ContentDisplay(val scene: Scene2) {
                         model.localPosition, model.localRotation))
             } else {
                 // Rebase the world pose onto the frozen camera pose.
-                val cp = cameraPose
-                if (cp != null) {
+                val frozenCameraPose = cameraPose
+                if (frozenCameraPose != null) {
                     val worldPosition = model.worldPosition
                     val worldRotation = model.worldRotation
                     val localPose = AnchorPose.parser.parse(worldPosition, worldRotation)
                     persistentPose.setFallbackPose(localPose)
-                    persistentPose.rebaseOrigin(cp)
+                    persistentPose.rebaseOrigin(frozenCameraPose)
                 }
             }
         }
@@ -1066,16 +1065,16 @@ class ContentDisplay(val scene: Scene2) {
                 outputDisplay.gifUrl = item.optString("gifUrl", null)
                 val geoLocation = item.optJSONObject("geoLocation")
                 if (geoLocation != null) {
-                    val arr = geoLocation.getJSONArray("coordinates")
-                    val longitude = arr.getDouble(0)
-                    val latitude = arr.getDouble(1)
+                    val coordinatesJson = geoLocation.getJSONArray("coordinates")
+                    val longitude = coordinatesJson.getDouble(0)
+                    val latitude = coordinatesJson.getDouble(1)
                     outputDisplay.coordinates[0] = longitude
                     outputDisplay.coordinates[1] = latitude
                 }
 
-                val dtStr = item.optString("dateCreated", "")
-                if (dtStr.length > 0) {
-                    outputDisplay.dateCreated = DateTime(dtStr)
+                val dateCreatedText = item.optString("dateCreated", "")
+                if (dateCreatedText.length > 0) {
+                    outputDisplay.dateCreated = DateTime(dateCreatedText)
                 }
 
                 outputDisplay.userId = item.optString("userId", "")
