@@ -66,10 +66,10 @@ class ContentTemplates {
     }
 
     private fun findTemplateByGuid(guid: String): ModelTemplate? {
-        for (t in templates) {
+        for (template in templates) {
             // A template's guid is matched against its containingFolder, not a JSON field.
-            if (t.containingFolder == guid) {
-                return t
+            if (template.containingFolder == guid) {
+                return template
             }
         }
 
@@ -77,9 +77,9 @@ class ContentTemplates {
     }
 
     fun findTemplateByName(name: String): ModelTemplate? {
-        for (t in templates) {
-            if (t.name == name) {
-                return t
+        for (template in templates) {
+            if (template.name == name) {
+                return template
             }
         }
 
@@ -160,16 +160,16 @@ class ContentTemplates {
                 loadPlaygroundModels()
             }
 
-            val fTemplates = JsonArray<JsonObject>()
-            for (t in templates) {
-                if (t.isPlayground) {
-                    fTemplates.add(t.json)
+            val playgroundTemplates = JsonArray<JsonObject>()
+            for (template in templates) {
+                if (template.isPlayground) {
+                    playgroundTemplates.add(template.json)
                 }
             }
 
             // When no playground template is in memory yet, the result of a fresh load is awaited
             // and returned instead of the in-memory list.
-            if (fTemplates.size == 0) {
+            if (playgroundTemplates.size == 0) {
                 val promise = loadPlaygroundModels()
                 templatesJsonArray = promise.await()
             } else {
@@ -177,7 +177,7 @@ class ContentTemplates {
 
                 val playgroundList = ArrayList<JsonObject>()
 
-                for (playgroundBase in fTemplates) {
+                for (playgroundBase in playgroundTemplates) {
                     // HashSet.add returns false for a model already seen, so only the first
                     // template per "model" value is kept.
                     if (playgroundNames.add(playgroundBase["model"])) {
@@ -238,7 +238,7 @@ class ContentTemplates {
                 AppLogger.instance.logInfo(tag, "favorites.txt not found")
             }
 
-            val arrayList = ArrayList<ModelTemplate>()
+            val loadedTemplates = ArrayList<ModelTemplate>()
 
             try {
                 val file = File(basePath)
@@ -274,7 +274,7 @@ class ContentTemplates {
                                             if (template.load(modelJson, model.name, previewIcon)) {
                                                 AppLogger.instance.logVerbose(tag,
                                                     "adding:" + template.json["name"])
-                                                arrayList.add(template)
+                                                loadedTemplates.add(template)
                                             }
                                         }
                                     }
@@ -287,7 +287,7 @@ class ContentTemplates {
                 Util.instance.logException(e)
             }
 
-            templates = ArrayList(arrayList.sortedWith(Comparator { a, b ->
+            templates = ArrayList(loadedTemplates.sortedWith(Comparator { a, b ->
                 val aName = a.json["name"]
                 val bName = b.json["name"]
                 // Names not listed in favorites.txt get rank 100, so they sort after every listed
@@ -325,38 +325,37 @@ class ContentTemplates {
         }
         // An error page in place of the list (a 403 once the server dropped the session) ends the
         // load as no answer does.
-        val arr: JsonArray<JsonObject> = try { JsonParser.parseJsonArray(modelNames) } catch (e: Exception) {
+        val modelList: JsonArray<JsonObject> = try { JsonParser.parseJsonArray(modelNames) } catch (e: Exception) {
             Util.instance.logException(e)
             sdCardLoading = false
             loadPromise?.complete(false)
             return
         }
-        AppLogger.instance.logVerbose(tag,"Konnte Startermodels holen: $arr")
+        AppLogger.instance.logVerbose(tag,"Konnte Startermodels holen: $modelList")
         AppLogger.instance.logVerbose(tag,modelNames)
         try {
             KotlinUtils.asyncWithoutResult(3) {
                 val futures = mutableListOf<CompletableFuture<*>>()
-                for (model in arr) {
+                for (model in modelList) {
                     // A model without "guid" is requested as "MissingName".
                     val guid = model.getOrDefault("guid", "MissingName") as String
                     AppLogger.instance.logInfo(tag, "download Model with guid: $guid")
                     futures.add(ModelManager.ensureDownloaded(guid))
                 }
-                val futureArr = futures.toTypedArray()
                 // favorites.txt is written only after every download future has completed. Lines
                 // follow the server's starter order, so the first starter gets rank 1 when the
                 // file is read back below.
-                CompletableFuture.allOf( *futureArr )
+                CompletableFuture.allOf( *futures.toTypedArray() )
                         .thenAccept {
                             var starterModels = ""
 
                             val saveFile = File(basePath+"favorites.txt")
-                            for (model in arr) {
+                            for (model in modelList) {
                                 val guid = model.getOrDefault("guid", "MissingName") as String
                                 // Each starter is expected in a folder named by its guid directly
                                 // under basePath.
-                                val previewJsonFile = File(basePath+guid+"/modelPreview.json").readText()
-                                val parsed = JsonParser.parseJsonObject(previewJsonFile)
+                                val previewJson = File(basePath+guid+"/modelPreview.json").readText()
+                                val parsed = JsonParser.parseJsonObject(previewJson)
                                 val name = parsed["name"] as String
                                 starterModels = starterModels + name + "\n"
                             }
@@ -375,7 +374,7 @@ class ContentTemplates {
                                 AppLogger.instance.logInfo(tag, "favorites.txt not found")
                             }
 
-                            val arrayList = ArrayList<ModelTemplate>()
+                            val loadedTemplates = ArrayList<ModelTemplate>()
 
                             try {
                                 val file = File(basePath)
@@ -406,7 +405,7 @@ class ContentTemplates {
                                                             if (template.load(modelJson, model.name, previewIcon)) {
                                                                 AppLogger.instance.logVerbose(tag,
                                                                         "adding:" + template.json["name"])
-                                                                arrayList.add(template)
+                                                                loadedTemplates.add(template)
                                                             }
                                                         }
                                                     }
@@ -419,7 +418,7 @@ class ContentTemplates {
                                 Util.instance.logException(e)
                             }
 
-                            templates = ArrayList(arrayList.sortedWith(Comparator { a, b ->
+                            templates = ArrayList(loadedTemplates.sortedWith(Comparator { a, b ->
                                 val aName = a.json["name"]
                                 val bName = b.json["name"]
                                 // Same ranking as the favorites path. Unlisted names get 100 and
@@ -460,18 +459,17 @@ class ContentTemplates {
             return future
         }
 
-        val arr: JsonArray<JsonObject> = JsonParser.parseJsonArray(modelNames)
+        val modelList: JsonArray<JsonObject> = JsonParser.parseJsonArray(modelNames)
         val futures = mutableListOf<CompletableFuture<*>>()
-        for (model in arr) {
+        for (model in modelList) {
             val guid = model.getOrDefault("guid", "MissingName") as String
             AppLogger.instance.logInfo(tag, "download Model with guid: $guid")
             futures.add(ModelManager.ensureDownloaded(guid))
         }
-        val futureArr = futures.toTypedArray()
-        CompletableFuture.allOf(*futureArr)
+        CompletableFuture.allOf(*futures.toTypedArray())
                 .whenComplete { _, _ ->
                     val reader = ReaderProvider.instance.reader()
-                    val arrayList = ArrayList<ModelTemplate>()
+                    val loadedTemplates = ArrayList<ModelTemplate>()
                     try {
                         val file = File(basePath)
                         val files = file.listFiles()
@@ -506,8 +504,8 @@ class ContentTemplates {
                                                             // Each name is added at most once to the local list,
                                                             // the returned array and the shared templates list,
                                                             // so repeated loads do not duplicate entries.
-                                                            if (!arrayList.any { it.name == template.name }) {
-                                                                arrayList.add(template)
+                                                            if (!loadedTemplates.any { it.name == template.name }) {
+                                                                loadedTemplates.add(template)
                                                             }
 
                                                             if (!modelArr.any { it["name"] == template.json["name"] }) {
@@ -543,8 +541,8 @@ class ContentTemplates {
         return future
     }
 
-    suspend fun toFilteredJsonString(filterFunction: (obj: ModelTemplate) -> Boolean): String {
-        val fTemplates = JsonArray<JsonObject>()
+    suspend fun toFilteredJsonString(filterFunction: (template: ModelTemplate) -> Boolean): String {
+        val filteredTemplates = JsonArray<JsonObject>()
         if (!loaded) {
             val promise = CompletableFuture<Boolean>()
             // loadFromSdCard creates its own future only when loadPromise is null, and every
@@ -577,7 +575,7 @@ class ContentTemplates {
                 template.json["position"] = position
                 AppLogger.instance.logVerbose(tag,"" + template.json["name"] + " position:" + template.json["position"])
 
-                fTemplates.add(template.json)
+                filteredTemplates.add(template.json)
                 // The counter starts at 1 and stops once it reaches 5, so at most four filtered
                 // templates are emitted, numbered 1 to 4. This leaves 5 and 6 free for the
                 // frameless entries below.
@@ -594,10 +592,10 @@ class ContentTemplates {
         var textFound = false
         // Frameless entries already chosen by the filter keep their filtered position and are not
         // appended a second time.
-        for (i in 0 until fTemplates.size) {
-            if (fTemplates[i]["name"] == "FramelessImage") {
+        for (i in 0 until filteredTemplates.size) {
+            if (filteredTemplates[i]["name"] == "FramelessImage") {
                 imageFound = true
-            }  else if (fTemplates[i]["name"] == "FramelessText") {
+            }  else if (filteredTemplates[i]["name"] == "FramelessText") {
                 textFound = true;
             }
         }
@@ -606,15 +604,15 @@ class ContentTemplates {
         // the template's stored position.
         if (!imageFound && framelessImage != null) {
             framelessImage.json["position"] = 5
-            fTemplates.add(framelessImage.json)
+            filteredTemplates.add(framelessImage.json)
         }
 
         if (!textFound && framelessText != null) {
             framelessText.json["position"] = 6
-            fTemplates.add(framelessText.json)
+            filteredTemplates.add(framelessText.json)
         }
 
-        return fTemplates.toJsonString(true)
+        return filteredTemplates.toJsonString(true)
     }
 
     companion object TemplateCompanion {
