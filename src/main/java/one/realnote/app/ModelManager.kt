@@ -75,12 +75,12 @@ object ModelManager {
             lock.lock()
         }
 
-        fun setOnSdCard(b: Boolean) {
-            onSdCard = b
+        fun setOnSdCard(value: Boolean) {
+            onSdCard = value
         }
 
-        fun setDownloaded(b: Boolean) {
-            downloaded = b
+        fun setDownloaded(value: Boolean) {
+            downloaded = value
         }
 
         fun unlockModel() {
@@ -105,10 +105,10 @@ object ModelManager {
             }
         }
 
-        fun setNotFoundRemote(b: Boolean) {
+        fun setNotFoundRemote(value: Boolean) {
         }
 
-        fun setUnpackFailed(b: Boolean) {
+        fun setUnpackFailed(value: Boolean) {
         }
 
         private val modelName: String
@@ -287,20 +287,19 @@ object ModelManager {
                         AppLogger.logVerbose(TAG,
                             "new model image modelTinyPreview does not exist : $imagePath")
 
-                        val imagePath2 = "$modelDir/modelPreview.png"
-                        if (!File(imagePath2).exists()) {
+                        val previewPath = "$modelDir/modelPreview.png"
+                        if (!File(previewPath).exists()) {
                             AppLogger.logVerbose(TAG,
                                 "new model image modelPreview does not exist")
                             imagePath = ""
                         } else {
-                            imagePath = imagePath2
+                            imagePath = previewPath
                         }
                     }
 
                     val params = WritableNativeMap()
                     params.putString("modelName", modelName)
-                    val imagePath2 = "file:///$imagePath"
-                    params.putString("image", imagePath2)
+                    params.putString("image", "file:///$imagePath")
                     RealnoteManager.getInstance()?.sendEvent("newModelAdded", params)
                 }
             } else {

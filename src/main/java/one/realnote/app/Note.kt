@@ -46,15 +46,15 @@ class Note(display: ContentDisplay) {
         return contentDir + guid + ".content.png"
     }
 
-    fun getScaledBitmap(width: Int, height: Int, scale: Float): Bitmap? {
+    fun getScaledBitmap(width: Int, height: Int, rotationAngle: Float): Bitmap? {
         var bitmap: Bitmap? = null
         TraceHelper.instance.createContentBitmapTrace.start().let {
             var contentBitmap = getContentBitmap()
-            // A non-zero scale is passed to rotateBitmap, and the result replaces the cache. Later
+            // A non-zero angle is passed to rotateBitmap, and the result replaces the cache. Later
             // calls then start from the rotated image.
-            if (scale != 0.0f && contentBitmap != null)
+            if (rotationAngle != 0.0f && contentBitmap != null)
             {
-                contentBitmap = ErrorReporter.instance.rotateBitmap(contentBitmap!!, scale)
+                contentBitmap = ErrorReporter.instance.rotateBitmap(contentBitmap!!, rotationAngle)
                 this.contentBitmap = contentBitmap
             }
             if (getContentBitmap() != null)
@@ -142,7 +142,7 @@ class Note(display: ContentDisplay) {
     }
 
     fun getLastModifiedMillis(): Long {
-        return lastModified!!.millis
+        return lastModified.millis
     }
 
     fun getContentPath(): String {
@@ -232,7 +232,7 @@ class Note(display: ContentDisplay) {
 
         // The file's modification time is set to the note's lastModified, so the file's age
         // matches the note.
-        if (!file.setLastModified(lastModified!!.millis)) {
+        if (!file.setLastModified(lastModified.millis)) {
             AppLogger.instance.logWarning("Content", "Setting file last changed date on content image failed")
         }
 
@@ -300,15 +300,15 @@ class Note(display: ContentDisplay) {
      * A 100x100 image with red text at (10, 10), used only when decoding throws.
      */
     private fun createErrorBitmap(): Bitmap {
-        val report = Bitmap.createBitmap(100,100,Bitmap.Config.ARGB_8888)
+        val errorBitmap = Bitmap.createBitmap(100,100,Bitmap.Config.ARGB_8888)
 
         //create a canvas, that will draw into our bmp
-        val canvas = Canvas(report);
+        val canvas = Canvas(errorBitmap);
         val paint = Paint();
         paint.color = Color.RED;
         canvas.drawText("ContenImage missing", 10f,10f, paint);
 
-        return report;
+        return errorBitmap;
     }
 
     companion object {
