@@ -5,15 +5,15 @@ import android.os.Build
 
 class GeoPoint(private var latitude: Double ,private var longitude: Double) {
 
-    constructor(al: Location) : this( 0.0, 0.0){
-        al.time
-        latitude=al.latitude
-        longitude=al.longitude
-        al.altitude
-        al.bearing
-        al.accuracy
+    constructor(location: Location) : this( 0.0, 0.0){
+        location.time
+        latitude=location.latitude
+        longitude=location.longitude
+        location.altitude
+        location.bearing
+        location.accuracy
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            al.getBearingAccuracyDegrees()
+            location.getBearingAccuracyDegrees()
         }
     }
 
@@ -79,23 +79,23 @@ class GeoPoint(private var latitude: Double ,private var longitude: Double) {
             lambda = lambdaNext
         }
         // Distance in the ellipsoid's length unit, from the last σ and Δσ.
-        val s = b * A * (sigma - deltaSigma)
+        val distance = b * A * (sigma - deltaSigma)
         val sinU2cosU1 = sinU2 * cosU1
         val fwdAz = Math.atan2(cosU2 * sinLambda, sinU2cosU1 - sinU1 * cosU2 * cosLambda)
         val revAz = Math.atan2(cosU1 * sinLambda, -sinU1 * cosU2 + sinU2cosU1 * cosLambda) * rad2deg
-        return VincentyResult(s, fwdAz * rad2deg, revAz)
+        return VincentyResult(distance, fwdAz * rad2deg, revAz)
     }
 
     fun distanceTo(other: GeoPoint): Double {
-        val res: VincentyResult
-        res = vincenty(this.latitude, this.longitude, other.latitude, other.longitude)
+        val result: VincentyResult
+        result = vincenty(this.latitude, this.longitude, other.latitude, other.longitude)
         val loc1 = android.location.Location("xx")
         loc1.longitude = this.longitude
         loc1.latitude = this.latitude
         val loc2 = android.location.Location("xx")
         loc2.longitude = other.longitude
         loc2.latitude = other.latitude
-        return res.distance
+        return result.distance
     }
 
 }

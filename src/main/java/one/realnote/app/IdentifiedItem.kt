@@ -3,15 +3,15 @@ package one.realnote.app
 import java.util.UUID
 
 /**
- * Each instance gets a new random UUID. mode is read from Global once, at construction.
+ * Each instance gets a new random UUID. itemVersion is read from Global once, at construction.
  */
 abstract class IdentifiedItem {
-    protected var mode: Int = Global.retries
+    protected var itemVersion: Int = Global.retries
     var uuid: String = UUID.randomUUID().toString()
 
-    fun currentVersion() = mode
+    fun currentVersion() = itemVersion
 
     fun setVersion(version: Int) {
-        mode = version
+        itemVersion = version
     }
 }

@@ -18,16 +18,16 @@ class ObjectReference<T> : Any() {
         this.key = key
     }
 
-    fun getObject(collection: CellFactory): T? {
+    fun getObject(factory: CellFactory): T? {
         if (cachedObject == null) {
             // Throws if no key was set and nothing is cached. Primary is tried first, then
             // secondary.
-            cachedObject = collection.createPrimary(key!!)
+            cachedObject = factory.createPrimary(key!!)
             if (cachedObject != null) {
                 return cachedObject as T?
             }
 
-            cachedObject = collection.createSecondary(key!!)
+            cachedObject = factory.createSecondary(key!!)
             if (cachedObject != null) {
                 return cachedObject as T?
             }
@@ -41,8 +41,8 @@ class ObjectReference<T> : Any() {
     /**
      * Keeps the key consistent with the cached object's UUID.
      */
-    fun setObject(obj: IdentifiedItem) {
-        cachedObject = obj
-        key = obj.uuid
+    fun setObject(item: IdentifiedItem) {
+        cachedObject = item
+        key = item.uuid
     }
 }

@@ -74,10 +74,10 @@ class SceneRecovery internal constructor(private val scene: Scene2, private val 
             // detections (possibly empty)
             if (detections.size > 0) {
                 val jsonAiDetections = JSONArray()
-                for (d in detections) {
+                for (detection in detections) {
                     // Detections that cannot be serialised are skipped.
-                    val dJson = d.toJson() ?: continue
-                    jsonAiDetections!!.put(dJson)
+                    val detectionJson = detection.toJson() ?: continue
+                    jsonAiDetections.put(detectionJson)
                 }
                 json.put("aiDetections", jsonAiDetections)
             }
@@ -109,7 +109,7 @@ class SceneRecovery internal constructor(private val scene: Scene2, private val 
             params["json"] = HttpManager.FileReference(buildCacheKey())
         }
 
-        val status = HttpManager
+        HttpManager
             .getInstance()
             .fetchString("note/addMatch", params)
 
@@ -146,13 +146,13 @@ class SceneRecovery internal constructor(private val scene: Scene2, private val 
                 if (jsonAiDetections != null) {
                     val len = jsonAiDetections.length()
                     for (i in 0 until len) {
-                        val obj = jsonAiDetections.getJSONObject(i)
-                        val d = Detection.Factory.fromJson(obj)
+                        val detectionJson = jsonAiDetections.getJSONObject(i)
+                        val detection = Detection.Factory.fromJson(detectionJson)
                         // Invalid entries are logged with the whole JSON and skipped.
-                        if (d == null) {
+                        if (detection == null) {
                             AppLogger.instance.logWarning(("SceneRecovery"), "Invalid aiDetections: " + json.toString(2))
                         } else {
-                            recovery.detections.add(d)
+                            recovery.detections.add(detection)
                         }
                     }
                 }
@@ -194,29 +194,29 @@ class SceneRecovery internal constructor(private val scene: Scene2, private val 
         val anchor = scene.imageAnchorCluster
         // GPS placements contribute no detections.
         if (!scene.isGpsPlacement && anchor != null)  {
-            for (d in anchor.persistentDetections) {
-                val matchedDetection = d.matchedDetection
+            for (persistentDetection in anchor.persistentDetections) {
+                val matchedDetection = persistentDetection.matchedDetection
                 if (matchedDetection == null) {
                     continue
                 }
                 // These assignments change the matched detection object itself.
-                matchedDetection.matchScore = d.matchScore
-                matchedDetection.detectionId = d.detectionId
-                matchedDetection.label = d.label
+                matchedDetection.matchScore = persistentDetection.matchScore
+                matchedDetection.detectionId = persistentDetection.detectionId
+                matchedDetection.label = persistentDetection.label
 
-                this.detections!!.add(matchedDetection)
+                this.detections.add(matchedDetection)
             }
 
-            for (d in anchor.persistentCenterDetections) {
-                val matchedDetection = d.matchedDetection
+            for (persistentDetection in anchor.persistentCenterDetections) {
+                val matchedDetection = persistentDetection.matchedDetection
                 if (matchedDetection == null) {
                     continue
                 }
-                matchedDetection.matchScore = d.matchScore
-                matchedDetection.detectionId = d.detectionId
-                matchedDetection.label = d.label
+                matchedDetection.matchScore = persistentDetection.matchScore
+                matchedDetection.detectionId = persistentDetection.detectionId
+                matchedDetection.label = persistentDetection.label
 
-                this.detections!!.add(matchedDetection)
+                this.detections.add(matchedDetection)
             }
         }
     }

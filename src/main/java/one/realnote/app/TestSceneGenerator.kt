@@ -211,8 +211,8 @@ object TestSceneGenerator {
         // clearing, leaves any list already returned by generateScenes unchanged.
         Scenes.getInstance()!!.getNearScenes().removeAll(testScenes)
         Scenes.getInstance()!!.updateSceneCounts()
-        for (obj in testScenes) {
-            (obj).removeFromMemory()
+        for (scene in testScenes) {
+            scene.removeFromMemory()
         }
         testScenes = ArrayList()
     }
@@ -247,10 +247,10 @@ object TestSceneGenerator {
                     // The anchor is the floor position moved along the camera x axis by
                     // template.angle; every template here uses 0.0, so the offset is zero.
                     val middleFloor = Vector3f(floor)
-                    val nz = frozenArCoreScene.getCameraPose()!!.xAxis
-                    val nzv = Vector3f(nz)
-                    nzv.scale(template.angle)
-                    middleFloor.add(nzv)
+                    val cameraXAxis = frozenArCoreScene.getCameraPose()!!.xAxis
+                    val offset = Vector3f(cameraXAxis)
+                    offset.scale(template.angle)
+                    middleFloor.add(offset)
                     val anchor = frozenArCoreScene.createAnchor(
                         Pose(
                             middleFloor.toFloatArray(),
@@ -281,10 +281,10 @@ object TestSceneGenerator {
                         )
                     val floor = frozenArCoreScene.getFloorPose()
                     val middleFloor = Vector3f(floor)
-                    val nz = frozenArCoreScene.getCameraPose()!!.xAxis
-                    val nzv = Vector3f(nz)
-                    nzv.scale(template.angle)
-                    middleFloor.add(nzv)
+                    val cameraXAxis = frozenArCoreScene.getCameraPose()!!.xAxis
+                    val offset = Vector3f(cameraXAxis)
+                    offset.scale(template.angle)
+                    middleFloor.add(offset)
                     val anchor = frozenArCoreScene.createAnchor(
                         Pose(
                             middleFloor.toFloatArray(),

@@ -123,21 +123,21 @@ object WelcomeScenes {
                                 // Position is the floor pose plus offsetX along the camera x-axis
                                 // plus offsetZ along the camera z-axis. The only entry has offsets
                                 // 0 and 0, so it sits exactly on the floor pose.
-                                val d = Vector32(floorPose)
-                                val v = Vector32(frozenArCoreScene.getCameraPose()!!.xAxis)
-                                v.normalize()
-                                v.scale(entry.offsetX)
-                                d.add(v)
+                                val position = Vector32(floorPose)
+                                val xAxis = Vector32(frozenArCoreScene.getCameraPose()!!.xAxis)
+                                xAxis.normalize()
+                                xAxis.scale(entry.offsetX)
+                                position.add(xAxis)
                                 val zAxis = Vector32(frozenArCoreScene.getCameraPose()!!.zAxis)
                                 // Flattening the z-axis keeps the offset along the floor instead
                                 // of tilting into or above it.
                                 zAxis.setY(0.0)
                                 zAxis.normalize()
                                 zAxis.scale(entry.offsetZ)
-                                d.add(zAxis)
+                                position.add(zAxis)
 
                                 val movedPose =
-                                    Pose(d.toFloatArray(), frozenArCoreScene.getCameraPose()!!.rotationQuaternion)
+                                    Pose(position.toFloatArray(), frozenArCoreScene.getCameraPose()!!.rotationQuaternion)
                                 var rotatedPose = PoseUtils.rotatePose(1, entry.rotation, movedPose)
 
 
