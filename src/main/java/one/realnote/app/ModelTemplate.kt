@@ -94,13 +94,13 @@ class ModelTemplate {
                     // MainActivity must exist here to supply the content resolver.
                     val currentActivity: Activity? =
                         MainActivity.getInstance()
-                    val b: Bitmap? = MediaStore.Images.Media.getBitmap(
+                    val previewBitmap: Bitmap? = MediaStore.Images.Media.getBitmap(
                         currentActivity?.contentResolver,
                         Uri.fromFile(previewFile)
                     )
-                    if (b != null) {
-                        previewWidth = b.width
-                        previewHeight = b.height
+                    if (previewBitmap != null) {
+                        previewWidth = previewBitmap.width
+                        previewHeight = previewBitmap.height
                     }
                 }
                 editing["top"] = 0
@@ -205,19 +205,19 @@ class ModelTemplate {
                             AppLogger.instance.logVerbose(tag, "text not null")
                             // Pattern gives day, short month name in the device locale, and
                             // two-digit year.
-                            val time = "dd. MMM yy"
-                            val sdf = SimpleDateFormat(
-                                time, Locale.getDefault()
+                            val pattern = "dd. MMM yy"
+                            val dateFormat = SimpleDateFormat(
+                                pattern, Locale.getDefault()
                             )
-                            val currentDate = sdf.format(Date())
+                            val currentDate = dateFormat.format(Date())
                             // Only SVG entries that have text are changed. A non-string text
                             // throws, and load then fails.
-                            var s = svgObj["text"] as String
-                            s = s.replace("%date%", currentDate)
-                            s = s.replace("%user%",
+                            var text = svgObj["text"] as String
+                            text = text.replace("%date%", currentDate)
+                            text = text.replace("%user%",
                                 Global.username
                             )
-                            svgObj["text"] = s
+                            svgObj["text"] = text
                         }
                     }
                 }
