@@ -38,7 +38,7 @@ object TestSceneGenerator {
     private var showScenes = false
     private var generatedScenes = false
     private var updatedScenes = false
-    private var _iter = -1
+    private var shareTemplateIndex = -1
     fun updateTemplates() {
         // The scene count picks the next template: 0–4 give "Chalkboard n+1", 5–9 give Piggy, and
         // 10–14 give "Chalkboard n-4" (10 gives "Chalkboard 6", continuing the numbering), and 15
@@ -86,15 +86,14 @@ object TestSceneGenerator {
     }
 
     fun createInitialShareScene(): CompletableFuture<Scene2> {
-        val message = "Create initial share scene"
         val future = CompletableFuture<Scene2>()
-        AppLogger.instance.logInfo("TestScenesGenerator", message)
+        AppLogger.instance.logInfo("TestScenesGenerator", "Create initial share scene")
         val startTime = SystemClock.elapsedRealtime()
 
         // -1 means no template chosen yet. The random pick is made once and kept, so every initial
         // share scene uses the same template.
-        if (_iter == -1) {
-            _iter = Random.nextInt(initialShareTemplates.size)
+        if (shareTemplateIndex == -1) {
+            shareTemplateIndex = Random.nextInt(initialShareTemplates.size)
         }
 
         if (currentScene == null) {
@@ -104,7 +103,7 @@ object TestSceneGenerator {
             scene.updateLocationFromMaster()
             val display = scene.contentDisplay
             display.userId = Global.userId
-            val template = initialShareTemplates[_iter]
+            val template = initialShareTemplates[shareTemplateIndex]
             display.displayModelName = template.modelName
             val content = display.content
             content.userId = Global.userId
@@ -151,8 +150,7 @@ object TestSceneGenerator {
 
     private fun createTestScene(text: String, modelName: String, scale: Float): Scene2 {
         try {
-            val message = "createNewScene"
-            AppLogger.instance.logVerbose("TestScenesGenerator", message)
+            AppLogger.instance.logVerbose("TestScenesGenerator", "createNewScene")
             val bmp = Bitmap.createBitmap(800, 1000, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bmp)
             // This is a nearly transparent fill behind white text drawn at (300, 300) on an
@@ -201,8 +199,7 @@ object TestSceneGenerator {
     }
 
     fun hideScenes() {
-        val message = "hideScenes"
-        AppLogger.instance.logVerbose("TestScenesGenerator", message)
+        AppLogger.instance.logVerbose("TestScenesGenerator", "hideScenes")
         updatedScenes = false
         showScenes  = false
         // With every flag reset, the next generateScenes call rebuilds from chalkboardTemplates.

@@ -38,10 +38,10 @@ object WelcomeScenes {
     }
 
     init {
-        var lines = Global.username
-        if( !lines.contains("@realnoteuser") && !lines.contains("offline") ) {
+        var userName = Global.username
+        if( !userName.contains("@realnoteuser") && !userName.contains("offline") ) {
             // prefix the user name with a space
-            lines = " " + lines
+            userName = " " + userName
         }
 
 
@@ -70,9 +70,9 @@ object WelcomeScenes {
             for (entry in welcomeScenes) {
                 val scene = entry.scene
                 if (scene != null) {
-                    val name = scene.contentDisplay
-                    if(name!=null) {
-                        val realnoteNode = name.realnoteModel
+                    val display = scene.contentDisplay
+                    if(display!=null) {
+                        val realnoteNode = display.realnoteModel
                         if (realnoteNode != null) {
                             realnoteNode.isEnabled=false
                         }
@@ -214,9 +214,9 @@ object WelcomeScenes {
             for (entry in welcomeScenes) {
                 val scene = entry.scene
                 if (scene != null) {
-                    val name = scene.contentDisplay
-                    if(name != null) {
-                        val realnoteNode = name.realnoteModel
+                    val display = scene.contentDisplay
+                    if(display != null) {
+                        val realnoteNode = display.realnoteModel
                         if (realnoteNode != null) {
                             realnoteNode.isEnabled = true
                         }
@@ -341,15 +341,15 @@ object WelcomeScenes {
                     var listItems = text.split("\n")
                     val centerX = canvas.width / 2
 
-                    for(s in listItems) {
+                    for(line in listItems) {
                         var bounds = Rect()
-                        paint.getTextBounds(s, 0, s.length, bounds)
+                        paint.getTextBounds(line, 0, line.length, bounds)
 
-                        if (s.trim().isEmpty()) {
+                        if (line.trim().isEmpty()) {
                             y += 20
                         } else {
                             canvas.drawText(
-                                s,
+                                line,
                                 (centerX - bounds.width() / 2).toFloat(),
                                 y.toFloat(),
                                 paint
