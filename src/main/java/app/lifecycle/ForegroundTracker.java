@@ -38,7 +38,7 @@ public final class ForegroundTracker implements
 	/**
 	 * Held weakly, so the tracker does not keep a stopped activity alive.
 	 */
-	@Nullable private WeakReference<Activity> memWeakActivity = null;
+	@Nullable private WeakReference<Activity> trackedActivity = null;
 
 	@NonNull
 	public static ForegroundMarker create(@NonNull final Context context, @NonNull final AppConfig executor, @NonNull final ForegroundListener listener)
@@ -77,16 +77,16 @@ public final class ForegroundTracker implements
 	/**
 	 * A started activity becomes the tracked one and cancels any pending background timeout.
 	 */
-	@Override public final synchronized void onActivityStarted(final Activity activity) { memWeakActivity = new WeakReference<>(activity); cancelPendingStop(); }
+	@Override public final synchronized void onActivityStarted(final Activity activity) { trackedActivity = new WeakReference<>(activity); cancelPendingStop(); }
 	/**
 	 * Tracks the pausing activity only when none is tracked, so a later stop can still be matched.
 	 */
-	@Override public final synchronized void onActivityPaused(final Activity activity) { if (memWeakActivity == null) { memWeakActivity = new WeakReference<>(activity);} }
+	@Override public final synchronized void onActivityPaused(final Activity activity) { if (trackedActivity == null) { trackedActivity = new WeakReference<>(activity);} }
 	/**
 	 * While in foreground, only the tracked activity's stop arms the 3000 ms background timeout; a
 	 * start or resume in that window cancels it. Tracking is cleared in every case.
 	 */
-	@Override public final synchronized void onActivityStopped(final Activity activity) { if (foreground && memWeakActivity != null) { final Activity current = memWeakActivity.get(); if (current != null && current.equals(activity)) { timeoutTask.cancel(); timeoutTask.startAfter(3_000L); } } memWeakActivity = null; }
+	@Override public final synchronized void onActivityStopped(final Activity activity) { if (foreground && trackedActivity != null) { final Activity current = trackedActivity.get(); if (current != null && current.equals(activity)) { timeoutTask.cancel(); timeoutTask.startAfter(3_000L); } } trackedActivity = null; }
 	@Override public final synchronized void onActivitySaveInstanceState(final Activity activity, final Bundle state) { }
 	@Override public final synchronized void onActivityDestroyed(final Activity activity) { }
 	@Override public final synchronized void onConfigurationChanged(final Configuration newConfig) { }
@@ -98,9 +98,9 @@ public final class ForegroundTracker implements
 	@Override public final synchronized void onTrimMemory(final int level) { if (foreground && level == Application.TRIM_MEMORY_UI_HIDDEN) { timeoutTask.cancel(); notifyBackground(); } }
 	@Override public final synchronized void onActivityResumed(final Activity activity)
 	{
-		if (memWeakActivity == null)
+		if (trackedActivity == null)
         {
-			memWeakActivity = new WeakReference<>(activity);
+			trackedActivity = new WeakReference<>(activity);
 		}
 
 		cancelPendingStop();

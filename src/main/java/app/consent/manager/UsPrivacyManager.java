@@ -38,8 +38,8 @@ public final class UsPrivacyManager implements UsPrivacyController, PrefsListene
 		logger.debug("CheckIfStringChanged: ");
 		final String usPrivacyString = readUsPrivacyString();
 
-		final String internalUs = store.getUsPrivacyString();
-		if (internalUs.equals(usPrivacyString))
+		final String storedUsPrivacyString = store.getUsPrivacyString();
+		if (storedUsPrivacyString.equals(usPrivacyString))
 			return;
 
 		logger.debug("CheckIfStringChanged: Change Occurred, adding audit entry");
