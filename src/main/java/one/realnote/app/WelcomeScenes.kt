@@ -38,10 +38,10 @@ object WelcomeScenes {
     }
 
     init {
-        var lines = Global.username
-        if( !lines.contains("@realnoteuser") && !lines.contains("offline") ) {
+        var userName = Global.username
+        if( !userName.contains("@realnoteuser") && !userName.contains("offline") ) {
             // prefix the user name with a space
-            lines = " " + lines
+            userName = " " + userName
         }
 
 
@@ -70,9 +70,9 @@ object WelcomeScenes {
             for (entry in welcomeScenes) {
                 val scene = entry.scene
                 if (scene != null) {
-                    val name = scene.contentDisplay
-                    if(name!=null) {
-                        val realnoteNode = name.realnoteModel
+                    val display = scene.contentDisplay
+                    if(display!=null) {
+                        val realnoteNode = display.realnoteModel
                         if (realnoteNode != null) {
                             realnoteNode.isEnabled=false
                         }
@@ -123,21 +123,21 @@ object WelcomeScenes {
                                 // Position is the floor pose plus offsetX along the camera x-axis
                                 // plus offsetZ along the camera z-axis. The only entry has offsets
                                 // 0 and 0, so it sits exactly on the floor pose.
-                                val d = Vector32(floorPose)
-                                val v = Vector32(frozenArCoreScene.getCameraPose()!!.xAxis)
-                                v.normalize()
-                                v.scale(entry.offsetX)
-                                d.add(v)
+                                val position = Vector32(floorPose)
+                                val xAxis = Vector32(frozenArCoreScene.getCameraPose()!!.xAxis)
+                                xAxis.normalize()
+                                xAxis.scale(entry.offsetX)
+                                position.add(xAxis)
                                 val zAxis = Vector32(frozenArCoreScene.getCameraPose()!!.zAxis)
                                 // Flattening the z-axis keeps the offset along the floor instead
                                 // of tilting into or above it.
                                 zAxis.setY(0.0)
                                 zAxis.normalize()
                                 zAxis.scale(entry.offsetZ)
-                                d.add(zAxis)
+                                position.add(zAxis)
 
                                 val movedPose =
-                                    Pose(d.toFloatArray(), frozenArCoreScene.getCameraPose()!!.rotationQuaternion)
+                                    Pose(position.toFloatArray(), frozenArCoreScene.getCameraPose()!!.rotationQuaternion)
                                 var rotatedPose = PoseUtils.rotatePose(1, entry.rotation, movedPose)
 
 
@@ -214,9 +214,9 @@ object WelcomeScenes {
             for (entry in welcomeScenes) {
                 val scene = entry.scene
                 if (scene != null) {
-                    val name = scene.contentDisplay
-                    if(name != null) {
-                        val realnoteNode = name.realnoteModel
+                    val display = scene.contentDisplay
+                    if(display != null) {
+                        val realnoteNode = display.realnoteModel
                         if (realnoteNode != null) {
                             realnoteNode.isEnabled = true
                         }
@@ -341,15 +341,15 @@ object WelcomeScenes {
                     var listItems = text.split("\n")
                     val centerX = canvas.width / 2
 
-                    for(s in listItems) {
+                    for(line in listItems) {
                         var bounds = Rect()
-                        paint.getTextBounds(s, 0, s.length, bounds)
+                        paint.getTextBounds(line, 0, line.length, bounds)
 
-                        if (s.trim().isEmpty()) {
+                        if (line.trim().isEmpty()) {
                             y += 20
                         } else {
                             canvas.drawText(
-                                s,
+                                line,
                                 (centerX - bounds.width() / 2).toFloat(),
                                 y.toFloat(),
                                 paint
