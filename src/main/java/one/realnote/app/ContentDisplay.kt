@@ -6,7 +6,7 @@ import com.google.ar.core.Pose
 import com.google.ar.sceneform.Node
 import com.google.ar.sceneform.math.Quaternion
 import com.google.ar.sceneform.math.Vector3
-import one.realnote.app.animation.Animation2
+import one.realnote.app.animation.Animation
 import one.realnote.app.ar.AnimatedNode
 import one.realnote.app.ar.ArModelNode
 import one.realnote.app.ar.ModelConfig
@@ -739,7 +739,7 @@ class ContentDisplay(val scene: Scene2) {
                             AppLogger.instance.logVerbose(TAG, "There is no texture data for this model $displayModelName")
                         }
                         model.setVisible(visible)
-                        model.setFocusAnimation(Animation2.create("RotationBounce1"))
+                        model.setFocusAnimation(Animation.create("RotationBounce1"))
 
                         // With a loaded master model the node hangs under its animation node.
                         // Otherwise a free display outside the playground and the current scene is

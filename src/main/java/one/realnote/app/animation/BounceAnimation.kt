@@ -6,7 +6,7 @@ import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.sin
 
-class BounceAnimation : Animation2(2000) {
+class BounceAnimation : Animation(2000) {
     override fun computePose(progress: Double): Transform {
         // duration / 1000 is integer division. At 2000 ms the sine spans 4 periods (8 bounces),
         // damped by exp(4·progress), with a 0.5 peak.

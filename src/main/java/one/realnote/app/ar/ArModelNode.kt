@@ -51,7 +51,7 @@ import one.realnote.app.SelectionModel
 import one.realnote.app.SocketIoClient
 import one.realnote.app.Util
 import one.realnote.app.ReactNativeInterface.RealnoteManager
-import one.realnote.app.animation.Animation2
+import one.realnote.app.animation.Animation
 import one.realnote.app.render3D.wavefront.WavefrontLoader
 import one.realnote.app.geometry.Vector2
 import one.realnote.app.http.SceneUploadQueue
@@ -688,11 +688,11 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
         }
     }
 
-    fun buildFocusAnimation(): Animation2 {
-        val focus: Animation2 = if (isFacingUp) {
-            Animation2.create("focusY")
+    fun buildFocusAnimation(): Animation {
+        val focus: Animation = if (isFacingUp) {
+            Animation.create("focusY")
         } else {
-            Animation2.create("focusZ")
+            Animation.create("focusZ")
         }
         focus.start()
         return focus
@@ -701,13 +701,13 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
     /**
      * Starts from the node's current animation so the transition stays continuous.
      */
-    fun createFoundAnimation(): Animation2 {
-        val foundAnim = Animation2.create("found")
+    fun createFoundAnimation(): Animation {
+        val foundAnim = Animation.create("found")
         foundAnim.start(this.animationNode?.animation)
         return foundAnim
     }
 
-    fun setFocusAnimation(value: Animation2?) {
+    fun setFocusAnimation(value: Animation?) {
         animationNode?.animation = value
     }
 

@@ -7,7 +7,7 @@ import one.realnote.app.ErrorLogger
  * Base animation. Until start() runs, running is false and poseAt returns the last pose, which is
  * identity at first.
  */
-open class Animation2(var duration: Int) {
+open class Animation(var duration: Int) {
     private var name = ""
     private var pose: Transform = Transform.identity()
     private var startTime: Long = -1
@@ -20,16 +20,16 @@ open class Animation2(var duration: Int) {
 
     fun poseAt(now: Long): Transform {
         val timeOffset = now - startTime
-        val iteration: Boolean = timeOffset >= duration
+        val periodElapsed: Boolean = timeOffset >= duration
         // Progress wraps every duration: duration 2000 at offset 2500 gives 0.25. A zero duration
         // throws here on the Long remainder.
         var progress = (timeOffset % duration).toDouble() / duration
         // After one full duration, progress is clamped to 1.0 so the end pose is reached.
-        if (!notStarted && iteration) progress = 1.0
+        if (!notStarted && periodElapsed) progress = 1.0
         if (running) {
             pose = computePose(progress)
             // Only one period plays. Later calls keep returning this final pose.
-            if (iteration && !notStarted) running = false
+            if (periodElapsed && !notStarted) running = false
         }
         return pose
     }
@@ -43,14 +43,14 @@ open class Animation2(var duration: Int) {
     fun reset() {
     }
 
-    fun start(next: Animation2? = null) {
+    fun start(next: Animation? = null) {
         startTime = SystemClock.elapsedRealtime()
         running = true
         notStarted = false
     }
 
     companion object Factory {
-        fun create(name: String, duration: Int = -1, ds: DoubleArray? = null): Animation2 {
+        fun create(name: String, duration: Int = -1, ds: DoubleArray? = null): Animation {
             val animation = when (name) {
                 "focusZ" -> RotationBounceForwardAnimation(10, 1000)
                 "focusY" -> RotationBounceUpAnimation(10, 1000)
