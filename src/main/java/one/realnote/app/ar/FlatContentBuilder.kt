@@ -49,7 +49,7 @@ object FlatContentBuilder {
             // The first call builds the material. Until that material is stored, each further call
             // builds its own.
             if (cachedMaterial != null) {
-                builder.build2(cachedMaterial!!).thenAccept { renderable -> future.complete(renderable) }
+                builder.build(cachedMaterial!!).thenAccept { renderable -> future.complete(renderable) }
             }
             else {
                 // 16×16 white bitmap with a black rectangle from 2 to 14, leaving a 2-pixel white
@@ -68,7 +68,7 @@ object FlatContentBuilder {
                     .thenAccept { texture ->
                         MaterialFactory.makeTransparentWithTexture(MainActivity.getInstance(), texture).thenAccept { dummyMaterial ->
                             cachedMaterial = dummyMaterial
-                            builder.build2(dummyMaterial).thenAccept { renderable -> future.complete(renderable) }
+                            builder.build(dummyMaterial).thenAccept { renderable -> future.complete(renderable) }
                         }
                     }
             }

@@ -18,7 +18,7 @@ class ShapeBuilder
 {
     private val triangleIndices: ArrayList<Int> = ArrayList()
     private val NORMAL: Vector3
-    private val UV_COUNTS_UP: UvCoordinate
+    private val UV_TOP_CENTER: UvCoordinate
     private val UV_BOTTOM_LEFT: UvCoordinate
     private val UV_BOTTOM_RIGHT: UvCoordinate
 
@@ -28,7 +28,7 @@ class ShapeBuilder
     init
     {
         NORMAL = Vector3.up()
-        UV_COUNTS_UP = UvCoordinate(0.5f, 1.0f)
+        UV_TOP_CENTER = UvCoordinate(0.5f, 1.0f)
         UV_BOTTOM_LEFT = UvCoordinate(0.0f, 0.0f)
         UV_BOTTOM_RIGHT = UvCoordinate(1.0f, 0.0f)
     }
@@ -46,11 +46,11 @@ class ShapeBuilder
     // Returns the new vertex's index for use in addTriangle.
     fun addVertex(p: Vector3, normal: Vector3, uv: UvCoordinate): Int {
         val resultIndex = this.vertices.size
-        this.vertices.add(com.google.ar.sceneform.rendering.Vertex.builder().setPosition(p).setNormal(normal).setUvCoordinate(uv).build())
+        this.vertices.add(Vertex.builder().setPosition(p).setNormal(normal).setUvCoordinate(uv).build())
         return resultIndex
     }
 
-    fun build2(material: Material): CompletableFuture<ModelRenderable> {
+    fun build(material: Material): CompletableFuture<ModelRenderable> {
 
 
         val submesh = Submesh.builder().setTriangleIndices(triangleIndices).setMaterial(material).build()

@@ -120,7 +120,7 @@ class ZebraCrossingNode() : Node() {
             // Callers reach this only after ensureMaterials has completed.
             val material = matZebraCrossingTexture!!
             val stripe: CompletableFuture<ModelRenderable> =
-                builder.build2(material)
+                builder.build(material)
             stripe.thenAccept {
                 // Stripes lie flat on the ground, so they take shadows but cast none.
                 it.isShadowCaster = false
