@@ -558,8 +558,8 @@ class ArJobsTest {
         file.writeText("not a gif")
         val player = VideoPlayer()
         player.playVideo(file.toURI().toString(), true, false)
-        assertEquals(99, player.getVideoWidth2())
-        assertEquals(99, player.getVideoHeight2())
+        assertEquals(99, player.getVideoWidth())
+        assertEquals(99, player.getVideoHeight())
         player.release()
     }
 

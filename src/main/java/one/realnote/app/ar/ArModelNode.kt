@@ -305,7 +305,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
         if (modelName == "@gif") {
             val gifPlayer = this.gifPlayer
             if (gifPlayer != null) {
-                val bitmap = Bitmap.createBitmap(gifPlayer.getVideoWidth2(), gifPlayer.getVideoHeight2(), Bitmap.Config.ARGB_8888)
+                val bitmap = Bitmap.createBitmap(gifPlayer.getVideoWidth(), gifPlayer.getVideoHeight(), Bitmap.Config.ARGB_8888)
                 bitmap.eraseColor(0)
                 return bitmap
             }

@@ -55,7 +55,7 @@ class VideoPlayer
                 return modelCompletableFuture
         }
 
-        fun getVideoHeight2(): Int {
+        fun getVideoHeight(): Int {
                 if(player is GifMediaPlayer) {
                         val p = player as GifMediaPlayer
                         return p.videoHeight
@@ -65,7 +65,7 @@ class VideoPlayer
                 return 99
         }
 
-        fun getVideoWidth2(): Int {
+        fun getVideoWidth(): Int {
                 if(player is GifMediaPlayer) {
                         val p = player as GifMediaPlayer
                         return p.videoWidth
