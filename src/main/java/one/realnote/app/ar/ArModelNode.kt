@@ -332,16 +332,16 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
                 val center = collisionShape.center
                 val worldCenter = this.geometryNode?.children?.get(0)?.localToWorldPoint(center)
                 if (worldCenter != null) {
-                    val loc1 = floatArrayOf(worldCenter.x, worldCenter.y, worldCenter.z)
-                    val centerPointOnScreen = frozenArCoreScene.getCameraProjector()?.toScreenPoint(loc1)
+                    val centerCoordinates = floatArrayOf(worldCenter.x, worldCenter.y, worldCenter.z)
+                    val centerPointOnScreen = frozenArCoreScene.getCameraProjector()?.toScreenPoint(centerCoordinates)
 
-                    val w = frozenArCoreScene.getViewWidth()
+                    val viewWidth = frozenArCoreScene.getViewWidth()
                     val lowY: Double = frozenArCoreScene.getViewHeight() / 2.0 - frozenArCoreScene.getViewWidth() / 2.0
                     val highY: Double = frozenArCoreScene.getViewHeight() / 2.0 + frozenArCoreScene.getViewWidth() / 2.0
 
                     AppLogger.logVerbose("Realnote3dModel", "checkIfNoteOnScreen: centerPointOnScreen = $centerPointOnScreen")
                     if (centerPointOnScreen != null) {
-                        return centerPointOnScreen.x >= 1 && centerPointOnScreen.x < w &&
+                        return centerPointOnScreen.x >= 1 && centerPointOnScreen.x < viewWidth &&
                                 centerPointOnScreen.y > lowY && centerPointOnScreen.y < highY
                     }
                 }
@@ -362,13 +362,13 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
             return ReferenceAnchorBuilder.build(isFacingUp)
         }
         if (modelName == "@gif") {
-            val filePath2 = display.gifUrlOrPath
+            val gifUrl = display.gifUrlOrPath
             modelParameters = ModelConfig()
             val gifPlayer = VideoPlayer()
-            val renderablePromise2 = gifPlayer.playVideo(filePath2, true, isFacingUp)
+            val nodePromise = gifPlayer.playVideo(gifUrl, true, isFacingUp)
             gifPlayer.updateFrame(gifBitmap)
             this.gifPlayer = gifPlayer
-            return renderablePromise2
+            return nodePromise
         }
         if (modelName != "text" && modelName != "image" && modelName != "invisible") {
             return null
@@ -587,7 +587,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
             val lng = scene.location.longitude
             val guid = scene.guid
             val parentGuid = scene.referenceScene?.guid
-            val json = scene.dateCreated.toString()
+            val dateCreated = scene.dateCreated.toString()
             val mappedPose = scene.contentDisplay.persistentPose
             val placement = scene.contentDisplay.modelRelativePose
             SocketIoClient.emitUpdateNote(
@@ -595,7 +595,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
                 lng,
                 guid,
                 parentGuid,
-                json,
+                dateCreated,
                 mappedPose,
                 placement,
                 scale,
@@ -1323,8 +1323,8 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
                 renderablePromise = loadObjModel(name)
             }
             if (renderablePromise != null) {
-                val promise2 = CompletableFuture<Node>()
-                promiseScene = promise2
+                val nodePromise = CompletableFuture<Node>()
+                promiseScene = nodePromise
                 renderablePromise
                     .thenAccept { renderable ->
                         modelRenderable = renderable
@@ -1338,10 +1338,10 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
                         renderable.isShadowReceiver = Global.isSessionFlag()
 
                         renderedModelNode = wrapRenderable(renderable)
-                        promise2.complete(renderedModelNode)
+                        nodePromise.complete(renderedModelNode)
                     }.exceptionally { e ->
                         Util.logException(e)
-                        promise2.completeExceptionally(e)
+                        nodePromise.completeExceptionally(e)
                         null
                     }
             }
@@ -1569,26 +1569,26 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
             if (display.displayModelName == "pillar") {
                 placementStrategy = PillarPlacement(this)
             } else if (display.displayModelName == "chalkboard") {
-                val pl = PlaneSurfaceSelector(this)
-                pl.axisU = Vector3(1.0f, 0.0f, 0.0f)
+                val planeSelector = PlaneSurfaceSelector(this)
+                planeSelector.axisU = Vector3(1.0f, 0.0f, 0.0f)
                 val topLeft = Vector3(-1.0548f, 2.5648f, 0.38583f)
                 val bottomLeft = Vector3(-1.0548f, 0.2137f, 1.1316f)
                 val offset = 0.02f
-                pl.axisU = Vector3(1.0f, 0.0f, 0.0f)
-                pl.axisV = Vector3.subtract(topLeft, bottomLeft)
-                val length = pl.axisV.length()
-                pl.axisV = pl.axisV.normalized()
-                pl.normal = Vector3.cross(pl.axisU, pl.axisV)
-                pl.origin = Vector3.add(bottomLeft, pl.normal.scaled(offset))
+                planeSelector.axisU = Vector3(1.0f, 0.0f, 0.0f)
+                planeSelector.axisV = Vector3.subtract(topLeft, bottomLeft)
+                val length = planeSelector.axisV.length()
+                planeSelector.axisV = planeSelector.axisV.normalized()
+                planeSelector.normal = Vector3.cross(planeSelector.axisU, planeSelector.axisV)
+                planeSelector.origin = Vector3.add(bottomLeft, planeSelector.normal.scaled(offset))
                 // A rectangle in plane coordinates, 2.0252 wide and the length of the board edge
                 // high.
-                pl.polygon = arrayListOf(
+                planeSelector.polygon = arrayListOf(
                     Vector2(0.0, 0.0),
                     Vector2(2.0252, 0.0),
                     Vector2(2.0252, length.toDouble()),
                     Vector2(0.0, length.toDouble())
                 )
-                placementStrategy = pl
+                placementStrategy = planeSelector
             } else {
                 placementStrategy = BoxPlacement(this)
             }
@@ -1670,21 +1670,21 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
                             MaterialFactory.makeOpaqueWithTexture(MainActivity.getInstance(), texture)
                         }
                         materialFuture?.thenAccept { material ->
-                            val m = this.modelRenderable
-                            if (m != null) {
+                            val currentRenderable = this.modelRenderable
+                            if (currentRenderable != null) {
                                 material.setFloat("metallic", 0.0f)
                                 material.setFloat("roughness", 1.0f)
                                 material.setFloat("reflectance", 0.0f)
 
                                 // the texture goes to the submesh named "texture", otherwise to the first one
                                 var submeshIndex = 0
-                                for (a in 0 until m.submeshCount) {
-                                    if (m.getSubmeshName(a) == "texture") {
-                                        submeshIndex = a
+                                for (index in 0 until currentRenderable.submeshCount) {
+                                    if (currentRenderable.getSubmeshName(index) == "texture") {
+                                        submeshIndex = index
                                     }
                                 }
 
-                                m.setMaterial(submeshIndex, material)
+                                currentRenderable.setMaterial(submeshIndex, material)
                                 promise.complete(true)
                             } else {
                                 promise.complete(false)
