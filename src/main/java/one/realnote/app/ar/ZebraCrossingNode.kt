@@ -27,22 +27,22 @@ class ZebraCrossingNode() : Node() {
          * Completes with the finished node, created after ensureMaterials. The try covers only the
          * scheduling; later completion comes from buildStripes or its helpers.
          */
-        fun build(h: Float, gripPillar: Boolean): CompletableFuture<Node> {
-            val ff = CompletableFuture<Node>()
+        fun build(distance: Float, gripPillar: Boolean): CompletableFuture<Node> {
+            val nodeFuture = CompletableFuture<Node>()
 
             try {
 
                 ensureMaterials().thenAccept {
-                    buildStripes(ff, h, gripPillar)
-                    ff.thenAccept {
-                        ff.complete(it)
+                    buildStripes(nodeFuture, distance, gripPillar)
+                    nodeFuture.thenAccept {
+                        nodeFuture.complete(it)
                     }
                 }
             } catch (ex: Exception) {
                 Util.logException(ex)
-                ff.completeExceptionally(ex)
+                nodeFuture.completeExceptionally(ex)
             }
-            return ff
+            return nodeFuture
         }
 
         private fun ensureMaterials(): CompletableFuture<Boolean> {
@@ -52,55 +52,55 @@ class ZebraCrossingNode() : Node() {
                 return KotlinUtils.returnAndCompleteFuture(true)
             }
 
-            val fr = CompletableFuture<Boolean>()
+            val materialsReady = CompletableFuture<Boolean>()
             buildingZebraCrossing = true
             KotlinUtils.runOnUiThread("buildMaterials") {
                 try {
-                    val act = MainActivity.instance
-                    val matDarkGray = Color(0.4f, 0.4f, 0.4f)
-                    val matWhite = Color(0.9f, 0.9f, 0.9f)
-                    // The three materials are made one after another. fr completes only after the
-                    // last, which buildPillar relies on when it reads matDarkGray2 and matWhite2
+                    val activity = MainActivity.instance
+                    val darkGrayColor = Color(0.4f, 0.4f, 0.4f)
+                    val whiteColor = Color(0.9f, 0.9f, 0.9f)
+                    // The three materials are made one after another. materialsReady completes only after the
+                    // last, which buildPillar relies on when it reads matDarkGray and matWhite
                     // with !!.
                     MaterialFactory.makeOpaqueWithColor(
-                        act,
-                        matDarkGray
-                    ).thenAccept { matr ->
-                        matr.setFloat("metallic", 0.1f);		// использовать масштабируемую металлическую переменную
-                        matr.setFloat("roughness", 0.6f);		// использовать гладкую переменную шероховатости
-                        matr.setFloat("reflectance", 0.3f); 	// использовать переменную отражательной способности по умолчанию
-                        matDarkGray2 = matr
+                        activity,
+                        darkGrayColor
+                    ).thenAccept { material ->
+                        material.setFloat("metallic", 0.1f);		// использовать масштабируемую металлическую переменную
+                        material.setFloat("roughness", 0.6f);		// использовать гладкую переменную шероховатости
+                        material.setFloat("reflectance", 0.3f); 	// использовать переменную отражательной способности по умолчанию
+                        matDarkGray = material
 
-                        MaterialFactory.makeOpaqueWithColor(act, matWhite).thenAccept { matr ->
-                            matr.setFloat("metallic", 0.1f);		// использовать масштабируемую металлическую переменную
-                            matr.setFloat("roughness", 0.6f);		// использовать гладкую переменную шероховатости
-                            matr.setFloat("reflectance", 0.3f); 	// использовать переменную отражательной способности по умолчанию
-                            matWhite2 = matr
+                        MaterialFactory.makeOpaqueWithColor(activity, whiteColor).thenAccept { material ->
+                            material.setFloat("metallic", 0.1f);		// использовать масштабируемую металлическую переменную
+                            material.setFloat("roughness", 0.6f);		// использовать гладкую переменную шероховатости
+                            material.setFloat("reflectance", 0.3f); 	// использовать переменную отражательной способности по умолчанию
+                            matWhite = material
 
                             // draw texture
                             var w = 16
                             var h = 16
                             var bitmapText = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-                            var mate = Paint()
+                            var paint = Paint()
                             val backgroundRect = Rect(0, 0, w, h)
                             // Paint colors are ARGB ints; toInt() wraps this Long into the signed
                             // Int range.
-                            mate.color = (0x80ffffff).toInt()
-                            Canvas(bitmapText).drawRect(backgroundRect, mate);
+                            paint.color = (0x80ffffff).toInt()
+                            Canvas(bitmapText).drawRect(backgroundRect, paint);
 
                             Texture.builder().setSource(bitmapText).build()
                                 .thenAccept { texture ->
 
-                                    MaterialFactory.makeTransparentWithTexture(MainActivity.instance, texture).thenAccept { matr ->
-                                        matr.setFloat("metallic", 0.1f);		// использовать масштабируемую металлическую переменную
-                                        matr.setFloat("roughness", 0.6f);		// использовать гладкую переменную шероховатости
-                                        matr.setFloat("reflectance", 0.3f); 	// использовать переменную отражательной способности по умолчанию
-                                        matZebraCrossingTexture = matr
+                                    MaterialFactory.makeTransparentWithTexture(MainActivity.instance, texture).thenAccept { material ->
+                                        material.setFloat("metallic", 0.1f);		// использовать масштабируемую металлическую переменную
+                                        material.setFloat("roughness", 0.6f);		// использовать гладкую переменную шероховатости
+                                        material.setFloat("reflectance", 0.3f); 	// использовать переменную отражательной способности по умолчанию
+                                        matZebraCrossingTexture = material
                                         Color(0.007843138f, 0.7607843f, 0.63529414f, 0.1f)
 
                                         // texture end
 
-                                        fr.complete(true)
+                                        materialsReady.complete(true)
 
                                         buildingZebraCrossing = false
                                     }
@@ -109,14 +109,14 @@ class ZebraCrossingNode() : Node() {
                     }
                 } catch (ex: Exception) {
                     Util.logException(ex)
-                    fr.exceptionally { null }
+                    materialsReady.exceptionally { null }
                 }
             }
-            return fr
+            return materialsReady
         }
 
         private fun buildZebraNode(builder: ShapeBuilder): CompletableFuture<Node> {
-            val fiii = CompletableFuture<Node>()
+            val nodeFuture = CompletableFuture<Node>()
             // Callers reach this only after ensureMaterials has completed.
             val material = matZebraCrossingTexture!!
             val stripe: CompletableFuture<ModelRenderable> =
@@ -126,25 +126,25 @@ class ZebraCrossingNode() : Node() {
                 it.isShadowCaster = false
                 it.isShadowReceiver = true
 
-                val ze = Node()
-                ze.renderable = it
-                ze.localPosition = Vector3(0f, 0f, 0f)
+                val zebraNode = Node()
+                zebraNode.renderable = it
+                zebraNode.localPosition = Vector3(0f, 0f, 0f)
                 // A fixed 1 cm box, so the flat crossing barely takes part in hit tests.
-                ze.collisionShape = ZebraCollisionBox()
+                zebraNode.collisionShape = ZebraCollisionBox()
 
-                fiii.complete(ze)
+                nodeFuture.complete(zebraNode)
             }
-            return fiii
+            return nodeFuture
         }
 
-        private fun buildPillar(ff: CompletableFuture<Node>, builder: ShapeBuilder) {
+        private fun buildPillar(nodeFuture: CompletableFuture<Node>, builder: ShapeBuilder) {
             if (matZebraCrossingTexture == null) {
-                ff.completeExceptionally(Exception("matZebraCrossingTexture == null"))
+                nodeFuture.completeExceptionally(Exception("matZebraCrossingTexture == null"))
                 return
             }
 
             try {
-                // Shapes and nodes are built on the UI thread. ff completes with the crossing
+                // Shapes and nodes are built on the UI thread. nodeFuture completes with the crossing
                 // node, with the pillar attached as a child.
                 KotlinUtils.runOnUiThread("buildPillar") {
                     val pillarNode = Node()
@@ -154,14 +154,14 @@ class ZebraCrossingNode() : Node() {
                     // (even i) and white. Centers sit at y = i*0.5 + 0.25, offset z = -0.075.
                     val pillarParts = (pillarHeight / 0.5f).toInt()
                     for (i in 0..pillarParts) {
-                        val mate: Material
+                        val material: Material
                         if (i % 2 == 0) {
-                            mate = matDarkGray2!!
+                            material = matDarkGray!!
                         } else {
-                            mate = matWhite2!!
+                            material = matWhite!!
                         }
 
-                        val cyl = ShapeFactory.makeCylinder(
+                        val cylinder = ShapeFactory.makeCylinder(
                             pillarDiameter,
                             0.5f,
                             Vector3(
@@ -169,39 +169,39 @@ class ZebraCrossingNode() : Node() {
                                 (i * 0.5f) + (0.5f / pillarHeight),
                                 -(3 * pillarDiameter)
                             ),
-                            mate
+                            material
                         )
-                        val c = Node()
-                        c.renderable = cyl
-                        c.setParent(pillarNode)
+                        val partNode = Node()
+                        partNode.renderable = cylinder
+                        partNode.setParent(pillarNode)
                     }
-                    val r = buildZebraNode(builder)
-                    r.thenAccept {
+                    val zebraNodeFuture = buildZebraNode(builder)
+                    zebraNodeFuture.thenAccept {
                         pillarNode.setParent(it)
-                        ff.complete(it)
+                        nodeFuture.complete(it)
                     }
                 }
             } catch (ex: Exception) {
                 Util.logException(ex)
-                ff.completeExceptionally(ex)
+                nodeFuture.completeExceptionally(ex)
                 return
             }
         }
 
         private fun buildStripes(
-            ff: CompletableFuture<Node>,
-            h: Float,
+            nodeFuture: CompletableFuture<Node>,
+            distance: Float,
             gripPillar: Boolean
         ): CompletableFuture<Node> {
             try {
                 var builder = ShapeBuilder()
                 var zebraNodeTop = 0f
 
-                AppLogger.logInfo(nodeName, "buildZebraCrossing1 d=" + h)
+                AppLogger.logInfo(nodeName, "buildZebraCrossing1 d=" + distance)
 
-                // The crossing runs from z = h back to the origin. With h = 2, lineVec = (0,0,-2)
+                // The crossing runs from z = distance back to the origin. With distance = 2, lineVec = (0,0,-2)
                 // and rightVector = (-1,0,0).
-                val start = Vector3(0f, zebraNodeTop, h)
+                val start = Vector3(0f, zebraNodeTop, distance)
                 val end = Vector3(0f, zebraNodeTop, zebraNodeTop)
                 var lineVec = Vector3.subtract(end, start)
 
@@ -216,7 +216,7 @@ class ZebraCrossingNode() : Node() {
                 val p2 = Vector3.add(start, rightVector.scaled(-length / 2f))
 
                 // The edges run from end to the two far corners p1 and p2, so the band narrows to
-                // a point at end. With h = 2: len = sqrt(4 + 0.25) ≈ 2.06, partsCnt = 4.
+                // a point at end. With distance = 2: len = sqrt(4 + 0.25) ≈ 2.06, partsCnt = 4.
                 val len = Vector3.subtract(p1, end).length()
                 val length1 = 0.5f
                 val partsCnt = (len / length1).toInt()
@@ -230,21 +230,21 @@ class ZebraCrossingNode() : Node() {
                 val v2 = Vector3.subtract(p2, end).normalized()
 
                 for (i in 1..partsCnt) {
-                    val p1_ = Vector3.add(end, v1.scaled(i * length1))
-                    val p2_ = Vector3.add(end, v2.scaled(i * length1))
+                    val next1 = Vector3.add(end, v1.scaled(i * length1))
+                    val next2 = Vector3.add(end, v2.scaled(i * length1))
                     // every second segment becomes a stripe quad
                     if (i % 2 == 1) {
                         // Fixed, slightly tilted normals. The UVs map each quad onto the whole
                         // texture.
                         val vi1 =
                             builder.addVertex(
-                                p1_,
+                                next1,
                                 Vector3(-0.3f, 1f, 0f),
                                 Vertex.UvCoordinate(0f, 0f)
                             )
                         val vi2 =
                             builder.addVertex(
-                                p2_,
+                                next2,
                                 Vector3(0.3f, 1f, 0f),
                                 Vertex.UvCoordinate(1f, 0f)
                             )
@@ -269,29 +269,29 @@ class ZebraCrossingNode() : Node() {
                     }
                     // Kept for every i, gaps included, so the next stripe starts where the last
                     // segment ended.
-                    prev1 = p1_
-                    prev2 = p2_
+                    prev1 = next1
+                    prev2 = next2
                 }
 
-                // Either way ff completes asynchronously, and this returns at once.
+                // Either way nodeFuture completes asynchronously, and this returns at once.
                 if (gripPillar) {
-                    buildPillar(ff, builder)
+                    buildPillar(nodeFuture, builder)
                 } else {
                     KotlinUtils.runOnUiThread("buildZebraCrossing2") {
-                        val r = buildZebraNode(builder)
-                        r.thenAccept {
-                            ff.complete(it)
+                        val zebraNodeFuture = buildZebraNode(builder)
+                        zebraNodeFuture.thenAccept {
+                            nodeFuture.complete(it)
                         }
                     }
                 }
             } catch (ex: Exception) {
                 Util.logException(ex)
             }
-            return ff
+            return nodeFuture
         }
 
-        var matDarkGray2: Material? = null
-        var matWhite2: Material? = null
+        var matDarkGray: Material? = null
+        var matWhite: Material? = null
         var matZebraCrossingTexture: Material? = null
 
         var buildingZebraCrossing: Boolean = false
