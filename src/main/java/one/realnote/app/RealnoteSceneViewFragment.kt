@@ -144,13 +144,13 @@ class RealnoteSceneViewFragment : ArFragment() {
         if (handVisible) {
             AppLog.logInfo(TAG, "Hand: show")
             HandlerLauncher.runOnUiThread("HandVisibility") {
-                getHandFragment()?.show()
+                getHandHint()?.show()
                 handVisibleState = handVisible
             }
         } else {
             AppLog.logInfo(TAG, "Hand: hide")
             HandlerLauncher.runOnUiThread("HideHand") {
-                getHandFragment()?.hide()
+                getHandHint()?.hide()
                 handVisibleState = handVisible
             }
         }

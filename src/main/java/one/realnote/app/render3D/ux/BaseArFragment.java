@@ -46,7 +46,7 @@ public abstract class BaseArFragment extends Fragment implements Scene.OnUpdateL
         return arSceneView;
     }
 
-    public HandHint getHandFragment() {
+    public HandHint getHandHint() {
         return handHint;
     }
 
