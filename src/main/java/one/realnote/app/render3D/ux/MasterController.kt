@@ -62,8 +62,6 @@ object MasterController {
             this.dragging = true
             val node = selected?.positionNode
             if (selected != null && node != null) {
-                val currentPosition = node.worldPosition
-                val currentRotation = node.localRotation
                 // Captured once per drag. update() re-applies exactly this position and rotation
                 // every call while dragging.
                 this.lockedPosition = node.worldPosition
@@ -83,16 +81,16 @@ object MasterController {
                 rotateGesture.onReset()
                 scaleGesture.onReset()
                 val node = selected?.positionNode
-                val p0 = lockedPosition
-                val r0 = lockedRotation
+                val position = lockedPosition
+                val rotation = lockedRotation
                 // Nothing is pinned if no node was selected, or startDrag found no positionNode.
-                if (node != null && p0 != null && r0 != null) {
-                    val gap = Vector3.subtract(node.worldPosition,p0)
+                if (node != null && position != null && rotation != null) {
+                    val drift = Vector3.subtract(node.worldPosition,position)
                     // Drift beyond 0.1 world units is logged before being overwritten.
-                    if (gap.length()>0.1f)
-                        AppLog.logWarning(tag,"WorldPosition defect: Ist:${node.worldPosition} Soll:$p0")
-                    node.worldPosition = p0
-                    node.localRotation = r0
+                    if (drift.length()>0.1f)
+                        AppLog.logWarning(tag,"WorldPosition defect: Ist:${node.worldPosition} Soll:$position")
+                    node.worldPosition = position
+                    node.localRotation = rotation
                 }
             }
         } catch (e: Exception) {
@@ -114,9 +112,7 @@ object MasterController {
     }
 
     private fun timeSinceTouchDown():Long {
-        val now = SystemClock.elapsedRealtime()
-        val timeSinceTouchDown = now - touchDownTime
-        return timeSinceTouchDown
+        return SystemClock.elapsedRealtime() - touchDownTime
     }
 
     fun onTouchMove(motionEvent: MotionEvent) {

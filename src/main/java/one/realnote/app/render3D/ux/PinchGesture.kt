@@ -19,12 +19,12 @@ class PinchGesture {
     private var previousPrimary = Vector3()
     private var previousSecondary = Vector3()
 
-    fun pointerPosition(me: MotionEvent, pointerId: Int): Vector3 {
-        val index = me.findPointerIndex(pointerId)
+    fun pointerPosition(motionEvent: MotionEvent, pointerId: Int): Vector3 {
+        val index = motionEvent.findPointerIndex(pointerId)
         // findPointerIndex gives -1 for an id absent from this event. If getX/getY throw, the
         // origin is returned and a warning is logged.
         val coordinates = try {
-            Vector3(me.getX(index), me.getY(index), 0f)
+            Vector3(motionEvent.getX(index), motionEvent.getY(index), 0f)
         } catch (e: Exception) {
             AppLog.logWarning(tag, "index=$index is invalid pointerId=$pointerId")
             Vector3()
@@ -38,26 +38,21 @@ class PinchGesture {
 
     fun onTouchDown(motionEvent: MotionEvent) {
         primaryPointerId = motionEvent.getPointerId(motionEvent.actionIndex)
-        val ev = pointerPosition(motionEvent, primaryPointerId)
-        currentPrimary = ev
+        currentPrimary = pointerPosition(motionEvent, primaryPointerId)
         // A separate copy: computeScaleFactor later calls set() on previousPrimary in place, which
         // must not move the baseline in currentPrimary.
         previousPrimary = Vector3(currentPrimary)
-        val at = motionEvent.actionIndex
-        AppLog.logInfo(tag,"onDown ${primaryPointerId}  motionEvent.actionIndex=${at}")
+        AppLog.logInfo(tag,"onDown ${primaryPointerId}  motionEvent.actionIndex=${motionEvent.actionIndex}")
     }
 
     fun onSecondTouchDown(motionEvent: MotionEvent) {
         // fix last known finger positions.
-        val ev = pointerPosition(motionEvent, primaryPointerId)
-        currentPrimary = ev
+        currentPrimary = pointerPosition(motionEvent, primaryPointerId)
         previousPrimary = Vector3(currentPrimary)
         secondaryPointerId = motionEvent.getPointerId(motionEvent.actionIndex)
-        val ev2 = pointerPosition(motionEvent, secondaryPointerId)
-        currentSecondary = ev2
+        currentSecondary = pointerPosition(motionEvent, secondaryPointerId)
         previousSecondary = Vector3(currentSecondary)
-        val at = motionEvent.actionIndex
-        AppLog.logInfo(tag,"onDownMore ${primaryPointerId} ${secondaryPointerId}  motionEvent.actionIndex=${at}")
+        AppLog.logInfo(tag,"onDownMore ${primaryPointerId} ${secondaryPointerId}  motionEvent.actionIndex=${motionEvent.actionIndex}")
     }
 
     fun computeScaleFactor(motionEvent: MotionEvent): Float {

@@ -22,10 +22,10 @@ class TwistGesture {
         private const val tag = "TwistGesture"
     }
 
-    fun pointerPosition(me: MotionEvent, pointerId: Int): Vector3 {
-        val index = me.findPointerIndex(pointerId)
+    fun pointerPosition(motionEvent: MotionEvent, pointerId: Int): Vector3 {
+        val index = motionEvent.findPointerIndex(pointerId)
         val coordinates = try {
-            Vector3(me.getX(index), me.getY(index), 0f)
+            Vector3(motionEvent.getX(index), motionEvent.getY(index), 0f)
         } catch (e: Exception) {
             AppLog.logWarning(tag, "index=$index is invalid pointerId=$pointerId")
             Vector3()
@@ -35,25 +35,20 @@ class TwistGesture {
 
     fun onTouchDown(motionEvent: MotionEvent) {
         primaryPointerId = motionEvent.getPointerId(motionEvent.actionIndex)
-        val ev = pointerPosition(motionEvent, primaryPointerId)
-        currentPrimary = ev
+        currentPrimary = pointerPosition(motionEvent, primaryPointerId)
         previousPrimary = Vector3(currentPrimary)
-        val at = motionEvent.actionIndex
-        AppLog.logInfo(tag,"onDown ${primaryPointerId}  motionEvent.actionIndex=${at}")
+        AppLog.logInfo(tag,"onDown ${primaryPointerId}  motionEvent.actionIndex=${motionEvent.actionIndex}")
     }
 
     fun onSecondTouchDown(motionEvent: MotionEvent) {
         // fix last known finger positions.
-        val ev = pointerPosition(motionEvent, primaryPointerId)
-        currentPrimary = ev
+        currentPrimary = pointerPosition(motionEvent, primaryPointerId)
         previousPrimary = Vector3(currentPrimary)
         // actionIndex points at the pointer that just went down.
         secondaryPointerId = motionEvent.getPointerId(motionEvent.actionIndex)
-        val ev2 = pointerPosition(motionEvent, secondaryPointerId)
-        currentSecondary = ev2
+        currentSecondary = pointerPosition(motionEvent, secondaryPointerId)
         previousSecondary = Vector3(currentSecondary)
-        val at = motionEvent.actionIndex
-        AppLog.logInfo(tag,"onDownMore ${primaryPointerId} ${secondaryPointerId}  motionEvent.actionIndex=${at}")
+        AppLog.logInfo(tag,"onDownMore ${primaryPointerId} ${secondaryPointerId}  motionEvent.actionIndex=${motionEvent.actionIndex}")
     }
 
     // Angle.signum * angle
