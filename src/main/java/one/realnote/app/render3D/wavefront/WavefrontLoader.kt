@@ -138,19 +138,19 @@ class WavefrontLoader {
      * Loads the .mtl file at construction time. A missing file is only logged, and any read error
      * is logged rather than thrown, so the library can be empty.
      */
-    class MtlLibrary(modelFolderName: String, mfnm: String) :
+    class MtlLibrary(modelFolderName: String, mtlFileName: String) :
         HashMap<String, MtlMaterial>() {
 
         init {
             try {
-                var modelName = "$modelFolderName/$mfnm"
+                var mtlPath = "$modelFolderName/$mtlFileName"
                 // Appends the extension when mtllib omits it, so "scene" becomes
                 // "modelFolder/scene.mtl".
-                if (!modelName.endsWith(".mtl")) {
-                    modelName = "$modelName.mtl"
+                if (!mtlPath.endsWith(".mtl")) {
+                    mtlPath = "$mtlPath.mtl"
                 }
 
-                val mtlFile = File(modelName)
+                val mtlFile = File(mtlPath)
                 if (!mtlFile.exists()) {
                     AppLogger.instance!!.logInfo(TAG, "No mtl file for " + mtlFile.absolutePath)
                 } else {
@@ -183,17 +183,17 @@ class WavefrontLoader {
             return foundMaterial
         }
 
-        fun readMaterials(br: BufferedReader) {
+        fun readMaterials(reader: BufferedReader) {
             AppLogger.instance!!.logVerbose("materials", "Reading material...")
             try {
                 // Properties that come before the first newmtl line go to this unnamed material,
                 // which is never put in the map, so they are dropped.
                 var material = MtlMaterial()
-                var line = br.readLine()
+                var line = reader.readLine()
                 while (line != null) {
                     line = line.trim()
                     if (line.isEmpty()) {
-                        line = br.readLine()
+                        line = reader.readLine()
                         continue
                     }
                     if (line.startsWith("newmtl ")) {
@@ -233,7 +233,7 @@ class WavefrontLoader {
                     } else {
                         AppLogger.instance!!.logInfo(TAG, "Ignoring MTL line: $line")
                     }
-                    line = br.readLine()
+                    line = reader.readLine()
                 }
             } catch (exception: Exception) {
                 Util.instance!!.logException(exception)
@@ -245,12 +245,12 @@ class WavefrontLoader {
          * throws NoSuchElementException instead.
          */
         private fun parseColor(line: String): Vector3? {
-            val st = StringTokenizer(line, " ")
-            st.nextToken() // skip the Ka, Kd or Ks keyword
+            val tokenizer = StringTokenizer(line, " ")
+            tokenizer.nextToken() // skip the Ka, Kd or Ks keyword
             try {
-                val r = st.nextToken().toFloat()
-                val g = st.nextToken().toFloat()
-                val b = st.nextToken().toFloat()
+                val r = tokenizer.nextToken().toFloat()
+                val g = tokenizer.nextToken().toFloat()
+                val b = tokenizer.nextToken().toFloat()
                 return Vector3(r, g, b)
             } catch (e: NumberFormatException) {
                 AppLogger.instance!!.logWarning(TAG, e.message ?: "")
@@ -354,12 +354,12 @@ class WavefrontLoader {
     }
 
     private fun parseTexCoord(line: String): UvCoordinate? {
-        val st = StringTokenizer(line, " ")
+        val tokenizer = StringTokenizer(line, " ")
         // Skips the "vt" keyword. Only u and v are read, and any third component is ignored.
-        st.nextToken()
+        tokenizer.nextToken()
         try {
-            val u = st.nextToken().toFloat()
-            val v = st.nextToken().toFloat()
+            val u = tokenizer.nextToken().toFloat()
+            val v = tokenizer.nextToken().toFloat()
             return UvCoordinate(u, v)
         } catch (e: NumberFormatException) {
             println(e.message)
@@ -435,19 +435,19 @@ class WavefrontLoader {
         return combinedFuture
     }
 
-    fun loadModel(modelFolderName: String, br: BufferedReader): CompletableFuture<com.google.ar.sceneform.rendering.Renderable> {
-        val resultFuture = CompletableFuture<com.google.ar.sceneform.rendering.Renderable>()
+    fun loadModel(modelFolderName: String, reader: BufferedReader): CompletableFuture<Renderable> {
+        val resultFuture = CompletableFuture<Renderable>()
         Color(0xff0000)
         MainActivity.getInstance()
         // Parsing runs off the UI thread. Submesh and renderable construction is posted back to
         // the UI thread afterwards.
         KotlinUtils.asyncWithoutResult {
             try {
-                var line = br.readLine()
+                var line = reader.readLine()
                 while (line != null) {
                     val currentLine = line.trim()
                     if (currentLine.isEmpty()) {
-                        line = br.readLine()
+                        line = reader.readLine()
                         continue
                     }
                     val lineType = currentLine[0]
@@ -492,11 +492,11 @@ class WavefrontLoader {
                         }
                         else -> {
                             println("Ignoring line: " + currentLine)
-                            line = br.readLine()
+                            line = reader.readLine()
                             continue
                         }
                     }
-                    line = br.readLine()
+                    line = reader.readLine()
                 }
             } catch (exception: Exception) {
                 try {
@@ -511,7 +511,7 @@ class WavefrontLoader {
                 KotlinUtils.runOnUiThread("WaveFrontLoaderLoadModel") {
                     loadMaterials(modelFolderName).thenAccept {
                         // The group using this material is placed first in the submesh list.
-                        val defaultMaterialName = mtlLibrary?.findModelMaterial()
+                        val modelMaterial = mtlLibrary?.findModelMaterial()
                         val submeshes = ArrayList<RenderableDefinition.Submesh>()
 
                         for (group in groups) {
@@ -522,7 +522,7 @@ class WavefrontLoader {
                                 .setTriangleIndices(group.triangleIndices)
                                 .setMaterial(material)
                                 .build()
-                            if (defaultMaterialName != null && group.materialName == defaultMaterialName.name) {
+                            if (modelMaterial != null && group.materialName == modelMaterial.name) {
                                 submeshes.add(0, submesh)
                             } else {
                                 submeshes.add(submesh)
