@@ -58,11 +58,11 @@ class PinchGesture {
     fun computeScaleFactor(motionEvent: MotionEvent): Float {
         val p1 = currentPrimary
         val p2 = currentSecondary
-        val nt = Vector3.subtract(p1,p2)
+        val baseline = Vector3.subtract(p1,p2)
         // Baseline spacing k0. currentPrimary and currentSecondary are not updated here, so k is
         // relative to the second touch down.
-        val k0 = nt.length()
-        val nnt = nt.normalized()
+        val k0 = baseline.length()
+        val baselineDirection = baseline.normalized()
 
         val current1 = pointerPosition(motionEvent, primaryPointerId)
         val current2 = pointerPosition(motionEvent, secondaryPointerId)
@@ -71,14 +71,14 @@ class PinchGesture {
         previousPrimary.set(current1)
         previousSecondary.set(current2)
 
-        val dt = Vector3.dot(v1.normalized(),nnt.negated())
-        val dot2 = Vector3.dot(v2.normalized(),nnt)
+        val dot1 = Vector3.dot(v1.normalized(),baselineDirection.negated())
+        val dot2 = Vector3.dot(v2.normalized(),baselineDirection)
 
         val angle = 30.0
         val cosαLimit = cos(Math.toRadians(angle))
         // The direction checks below do not affect the result.
         if (!Vector3.equals(v1,Vector3.zero())) {
-            if (abs(dt)<=cosαLimit) {
+            if (abs(dot1)<=cosαLimit) {
             }
         }
         if (!Vector3.equals(v2,Vector3.zero())) {
@@ -86,8 +86,8 @@ class PinchGesture {
             }
         }
 
-        val ps = Vector3.subtract(current1,current2)
-        val k1 = ps.length()
+        val span = Vector3.subtract(current1,current2)
+        val k1 = span.length()
         // Example: 200 px apart at touch down, 300 px now gives 1.5. A zero baseline yields
         // Infinity or NaN.
         val k = k1 / k0 // >1 -> far, <1 near, =1 neutral
