@@ -22,13 +22,13 @@ class AnimationPlayer(private val node: Node) {
 
     fun advance() {
         val now = System.nanoTime()
-        for (trackPlayer in tracks) {
+        for (track in tracks) {
             // Loops by elapsed wall time: 2.5 s elapsed with a 1 s animation plays at 0.5 s.
-            val durationNanos = now - trackPlayer.startTime
-            val seconds = durationNanos.toDouble() / TimeUnit.SECONDS.toNanos(1)
-            val time = seconds % trackPlayer.duration
-            trackPlayer.animator.applyAnimation(trackPlayer.index, time.toFloat())
-            trackPlayer.animator.updateBoneMatrices()
+            val elapsedNanos = now - track.startTime
+            val seconds = elapsedNanos.toDouble() / TimeUnit.SECONDS.toNanos(1)
+            val time = seconds % track.duration
+            track.animator.applyAnimation(track.index, time.toFloat())
+            track.animator.updateBoneMatrices()
         }
     }
 

@@ -129,8 +129,8 @@ class CylinderSegmentBuilder {
 
     private fun projectToCylinder(input: Vector3): PointNormal {
         // Vector3.forward() is (0,0,-1), so this turns the flat grid about +z by angle degrees.
-        val roty = Quaternion.axisAngle(Vector3.forward().scaled(-1f), angle)
-        val local = Quaternion.rotateVector(roty, input);
+        val planeRotation = Quaternion.axisAngle(Vector3.forward().scaled(-1f), angle)
+        val local = Quaternion.rotateVector(planeRotation, input);
 
         /*this is the key part in this function, orig point is in cylinder local space*/
         val angle = local.x / radius;

@@ -45,9 +45,9 @@ abstract class ModelTouchHandler() {
      * Order: the selected model, then the selected scene, then the pending scene.
      */
     fun findModel(): ArModelNode? {
-        val st = MasterController.selected
-        if (st != null) {
-            return st
+        val selectedModel = MasterController.selected
+        if (selectedModel != null) {
+            return selectedModel
         }
 
         if (Scenes.selectedScene != null) {

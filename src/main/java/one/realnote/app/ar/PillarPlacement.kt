@@ -97,8 +97,8 @@ class PillarPlacement(model: ArModelNode) : SurfaceSelector(model)
             // The angle around the pillar is capped at ±60°, where the limit offset is r·sin 60° ≈
             // 0.866r. Inside that range it is asin(offset / r), so an offset of r/2 gives 30°.
             var maxValue = Math.toRadians(60.0)
-            val pillarRadius2 = pillarRadius*reach
-            val deltaMaxValue = pillarRadius2 * sin(maxValue)
+            val hitRadius = pillarRadius*reach
+            val deltaMaxValue = hitRadius * sin(maxValue)
 
             val outputValue = if (intersectionPointCrossProduct > deltaMaxValue)
             {
@@ -111,7 +111,7 @@ class PillarPlacement(model: ArModelNode) : SurfaceSelector(model)
             }
             else
             {
-                asin((intersectionPointCrossProduct / pillarRadius2).toDouble())
+                asin((intersectionPointCrossProduct / hitRadius).toDouble())
             }
 
             // Quaternion.axisAngle takes degrees.
@@ -123,7 +123,7 @@ class PillarPlacement(model: ArModelNode) : SurfaceSelector(model)
             hit.point = (intersectionPoint.y+startPointDelta.y).let{ deltaY ->
                 Vector3(positionOfAnchor.x,deltaY, positionOfAnchor.z).let { planePos->
                     Vector3.add(
-                        Quaternion.rotateVector(hit.rotation,Vector3.forward().scaled(-pillarRadius2)),
+                        Quaternion.rotateVector(hit.rotation,Vector3.forward().scaled(-hitRadius)),
                         planePos
                     )
                 }
@@ -132,7 +132,7 @@ class PillarPlacement(model: ArModelNode) : SurfaceSelector(model)
             hit.setSurfaceType(SurfaceType.Cylinder)
 
             // Distance is the cylinder radius, not the length along the ray.
-            hit.distance = pillarRadius2
+            hit.distance = hitRadius
 
             AppLogger.instance.logInfo("AttachablePillarSurface","attachableSurfaceHitTest a=${Math.toDegrees(cameraViewAngle+outputValue)}  ${Math.toDegrees(outputValue)}+${Math.toDegrees(cameraViewAngle)} p=${hit.point} r=${hit.rotation}")
             return hit
