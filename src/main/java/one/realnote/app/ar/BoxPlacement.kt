@@ -24,18 +24,18 @@ open class BoxPlacement(model: ArModelNode) : SurfaceSelector(model)
     {
         val renderable = anchor.modelRenderable
         val collisionShape = renderable?.collisionShape
-        val modelRotation = anchor.geometryNode
+        val geometryNode = anchor.geometryNode
         val posNode = anchor.positionNode
-        if (collisionShape == null || modelRotation == null || posNode == null)
+        if (collisionShape == null || geometryNode == null || posNode == null)
             return null
 
 
         if (collisionShape is Box)
         {
-            val box = collisionShape as Box
+            val box = collisionShape
             // Horizontal displays use the top face (+y) and others use the front face (+z).
             val useSurfaceUp = this.anchor.isFacingUp
-            val rotationNode = modelRotation.children[0]
+            val rotationNode = geometryNode.children[0]
             var boxPlaneNormal: Vector3
             val boxPlaneCenter = box.center
             if (useSurfaceUp)
