@@ -123,9 +123,6 @@ class GifMediaPlayer(private val url: String, private var texture: ExternalTextu
                         val dbg = Paint();
                         dbg.textSize = 30f;
                         canvas.drawText(frameIndex.toString(), 100f, 100f, dbg);
-                        val bounds = canvas.clipBounds;
-
-                        val h = canvas.height;
 
                         if (drawable != null) {
                             try {

@@ -55,7 +55,7 @@ class ScaleController : ModelTouchHandler() {
         // The new scale must lie strictly between 0.2 and 5. Out-of-range frames are dropped and
         // the last accepted scale stays. For example, base 2 with factor 3 gives 6, which is
         // ignored.
-        if (newScale > 0.2f && newScale < 5f) {
+        if (newScale > minScale && newScale < maxScale) {
             // If applyScale returns false, the positionNode is scaled directly instead.
             if (!model.applyScale(newScale)) {
                 val scaleVector = Vector3(newScale, newScale, newScale)

@@ -85,8 +85,7 @@ class TranslationController : ModelTouchHandler() {
                 AppLogger.instance.logVerbose(TAG, "moved by $dY meters")
                 // Distances are horizontal because y is zeroed. The measurement starts from the
                 // position at touch-down.
-                val currentModelPosition = modelStartPosition
-                val modelFromCam = Vector3.subtract(currentModelPosition, sceneView.scene.camera.worldPosition)
+                val modelFromCam = Vector3.subtract(modelStartPosition, sceneView.scene.camera.worldPosition)
                 modelFromCam.y = 0.0F
                 var distanceToCamera = modelFromCam.length()
                 AppLogger.instance.logVerbose(TAG, "updating model position")

@@ -6,13 +6,12 @@ import one.realnote.app.AppLogger
 
 class ZebraCrossingLoadConsumer(private val arModel: ArModelNode, private val offset: Float) :
     Consumer<Node?> {
-    override fun accept(t: Node?) {
+    override fun accept(node: Node?) {
         AppLogger.logInfo("Realnote3dModel", "NodeZebraCrossing.build b")
 
-        val res = t
         // Detach the old crossing first, so only one stays attached. A null result leaves none.
         arModel.zebraNode?.setParent(null)
-        arModel.zebraNode = res
+        arModel.zebraNode = node
         arModel.zebraNode?.setParent(arModel)
         if (!arModel.isFacingUp) {
             // Only a model not facing up needs its height adjusted.
