@@ -19,12 +19,12 @@ class PinchGesture {
     private var previousPrimary = Vector3()
     private var previousSecondary = Vector3()
 
-    fun pointerPosition(me: MotionEvent, pointerId: Int): Vector3 {
-        val index = me.findPointerIndex(pointerId)
+    fun pointerPosition(motionEvent: MotionEvent, pointerId: Int): Vector3 {
+        val index = motionEvent.findPointerIndex(pointerId)
         // findPointerIndex gives -1 for an id absent from this event. If getX/getY throw, the
         // origin is returned and a warning is logged.
         val coordinates = try {
-            Vector3(me.getX(index), me.getY(index), 0f)
+            Vector3(motionEvent.getX(index), motionEvent.getY(index), 0f)
         } catch (e: Exception) {
             AppLog.logWarning(tag, "index=$index is invalid pointerId=$pointerId")
             Vector3()
@@ -38,36 +38,31 @@ class PinchGesture {
 
     fun onTouchDown(motionEvent: MotionEvent) {
         primaryPointerId = motionEvent.getPointerId(motionEvent.actionIndex)
-        val ev = pointerPosition(motionEvent, primaryPointerId)
-        currentPrimary = ev
+        currentPrimary = pointerPosition(motionEvent, primaryPointerId)
         // A separate copy: computeScaleFactor later calls set() on previousPrimary in place, which
         // must not move the baseline in currentPrimary.
         previousPrimary = Vector3(currentPrimary)
-        val at = motionEvent.actionIndex
-        AppLog.logInfo(tag,"onDown ${primaryPointerId}  motionEvent.actionIndex=${at}")
+        AppLog.logInfo(tag,"onDown ${primaryPointerId}  motionEvent.actionIndex=${motionEvent.actionIndex}")
     }
 
     fun onSecondTouchDown(motionEvent: MotionEvent) {
         // fix last known finger positions.
-        val ev = pointerPosition(motionEvent, primaryPointerId)
-        currentPrimary = ev
+        currentPrimary = pointerPosition(motionEvent, primaryPointerId)
         previousPrimary = Vector3(currentPrimary)
         secondaryPointerId = motionEvent.getPointerId(motionEvent.actionIndex)
-        val ev2 = pointerPosition(motionEvent, secondaryPointerId)
-        currentSecondary = ev2
+        currentSecondary = pointerPosition(motionEvent, secondaryPointerId)
         previousSecondary = Vector3(currentSecondary)
-        val at = motionEvent.actionIndex
-        AppLog.logInfo(tag,"onDownMore ${primaryPointerId} ${secondaryPointerId}  motionEvent.actionIndex=${at}")
+        AppLog.logInfo(tag,"onDownMore ${primaryPointerId} ${secondaryPointerId}  motionEvent.actionIndex=${motionEvent.actionIndex}")
     }
 
     fun computeScaleFactor(motionEvent: MotionEvent): Float {
         val p1 = currentPrimary
         val p2 = currentSecondary
-        val nt = Vector3.subtract(p1,p2)
+        val baseline = Vector3.subtract(p1,p2)
         // Baseline spacing k0. currentPrimary and currentSecondary are not updated here, so k is
         // relative to the second touch down.
-        val k0 = nt.length()
-        val nnt = nt.normalized()
+        val k0 = baseline.length()
+        val baselineDirection = baseline.normalized()
 
         val current1 = pointerPosition(motionEvent, primaryPointerId)
         val current2 = pointerPosition(motionEvent, secondaryPointerId)
@@ -76,14 +71,14 @@ class PinchGesture {
         previousPrimary.set(current1)
         previousSecondary.set(current2)
 
-        val dt = Vector3.dot(v1.normalized(),nnt.negated())
-        val dot2 = Vector3.dot(v2.normalized(),nnt)
+        val dot1 = Vector3.dot(v1.normalized(),baselineDirection.negated())
+        val dot2 = Vector3.dot(v2.normalized(),baselineDirection)
 
         val angle = 30.0
         val cosαLimit = cos(Math.toRadians(angle))
         // The direction checks below do not affect the result.
         if (!Vector3.equals(v1,Vector3.zero())) {
-            if (abs(dt)<=cosαLimit) {
+            if (abs(dot1)<=cosαLimit) {
             }
         }
         if (!Vector3.equals(v2,Vector3.zero())) {
@@ -91,8 +86,8 @@ class PinchGesture {
             }
         }
 
-        val ps = Vector3.subtract(current1,current2)
-        val k1 = ps.length()
+        val span = Vector3.subtract(current1,current2)
+        val k1 = span.length()
         // Example: 200 px apart at touch down, 300 px now gives 1.5. A zero baseline yields
         // Infinity or NaN.
         val k = k1 / k0 // >1 -> far, <1 near, =1 neutral
