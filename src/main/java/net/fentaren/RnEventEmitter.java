@@ -6,7 +6,7 @@ public interface RnEventEmitter {
   void emit(String name, ReadableMap data);
 
   /**
-   * Takes the same name and data as emit, plus a Promise2 callback.
+   * Takes the same name and data as emit, plus a Promise callback.
    */
-  void emitWithPromise(String name, ReadableMap data, Promise2 callback);
+  void emitWithPromise(String name, ReadableMap data, Promise callback);
 }

@@ -3,5 +3,5 @@ package net.fentaren;
 /**
  * Declares no methods. It serves only as the callback type in emitWithPromise.
  */
-public interface Promise2 {
+public interface Promise {
 }
