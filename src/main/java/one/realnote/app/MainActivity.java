@@ -375,10 +375,10 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     ArrayList<String> targetUserArray = new ArrayList<>();
                     targetUserArray.add(Global.INSTANCE.getUserId());
                     param.put("targetUserArray", targetUserArray);
-                    HashMap param2 = new HashMap();
-                    param2.put("data", new JSONObject(param).toString());
+                    HashMap requestParams = new HashMap();
+                    requestParams.put("data", new JSONObject(param).toString());
 
-                    CompletableFuture future = HttpManager.Companion.getInstance().fetchStringAsync("note/shareNote", param2);
+                    CompletableFuture future = HttpManager.Companion.getInstance().fetchStringAsync("note/shareNote", requestParams);
                     try {
                         String backendResponse = (String) future.get();
                         if (backendResponse != null) {
@@ -445,10 +445,10 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 }
                 checkDynamicLink();
             }
-        } catch (ExecutionException e2) {
-            Util.instance.logException(e2);
-        } catch (InterruptedException e3) {
-            Util.instance.logException(e3);
+        } catch (ExecutionException e) {
+            Util.instance.logException(e);
+        } catch (InterruptedException e) {
+            Util.instance.logException(e);
         }
     }
 
@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             sharedText = intent.getStringExtra("android.intent.extra.TEXT");
         } else if (sharedType.startsWith("image/gif")) {
             try {
-                Uri imageUri = ((Uri) intent.getParcelableExtra("android.intent.extra.STREAM"));
+                Uri imageUri = intent.getParcelableExtra("android.intent.extra.STREAM");
                 sharedImageUri = imageUri.toString();
                 Bitmap bitMap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
                 sharedImageWidth = bitMap.getWidth();
@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 Util.instance.logException(e);
             }
         } else if (sharedType.startsWith("image/")) {
-            Uri imageUri = ((Uri) intent.getParcelableExtra("android.intent.extra.STREAM"));
+            Uri imageUri = intent.getParcelableExtra("android.intent.extra.STREAM");
             String path = null;
             // Reset first so that a failed decode reports -1 for both sides rather than the
             // previous share's size.
@@ -661,8 +661,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 AppLogger.instance.logInfo("DEBUG", "HEGHT: " + sharedImageHeight);
                 sharedImageUri = "file://" + path;
                 bitMap.recycle();
-            } catch (Exception e2) {
-                Util.instance.logException(e2);
+            } catch (Exception e) {
+                Util.instance.logException(e);
             }
         }
     }
@@ -1397,8 +1397,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     }
 
     @Override
-    public void onNewIntent(Intent intent2) {
-        Intent intent = intent2;
+    public void onNewIntent(Intent intent) {
         try {
             String action = intent.getAction();
             String type = intent.getType();
@@ -1709,19 +1708,19 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                         // on every sensor sample.
                         if (!portrait) {
                             portrait = true;
-                            WritableNativeMap event2 = new WritableNativeMap();
-                            event2.putBoolean("portrait", true);
+                            WritableNativeMap orientationEvent = new WritableNativeMap();
+                            orientationEvent.putBoolean("portrait", true);
                             if (RealnoteManager.Companion.getInstance() != null) {
-                                RealnoteManager.Companion.getInstance().sendEvent("orientation", event2);
+                                RealnoteManager.Companion.getInstance().sendEvent("orientation", orientationEvent);
                             }
                         }
                     } else if (event.values[1] < -1) {
                         if (portrait) {
                             portrait = false;
-                            WritableNativeMap event2 = new WritableNativeMap();
-                            event2.putBoolean("portrait", false);
+                            WritableNativeMap orientationEvent = new WritableNativeMap();
+                            orientationEvent.putBoolean("portrait", false);
                             if (RealnoteManager.Companion.getInstance() != null) {
-                                RealnoteManager.Companion.getInstance().sendEvent("orientation", event2);
+                                RealnoteManager.Companion.getInstance().sendEvent("orientation", orientationEvent);
                             }
                         }
                     }
@@ -1729,19 +1728,19 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     if (event.values[0] > 1) {
                         if (portrait) {
                             portrait = false;
-                            WritableNativeMap event2 = new WritableNativeMap();
-                            event2.putBoolean("portrait", false);
+                            WritableNativeMap orientationEvent = new WritableNativeMap();
+                            orientationEvent.putBoolean("portrait", false);
                             if (RealnoteManager.Companion.getInstance() != null) {
-                                RealnoteManager.Companion.getInstance().sendEvent("orientation", event2);
+                                RealnoteManager.Companion.getInstance().sendEvent("orientation", orientationEvent);
                             }
                         }
                     } else if (event.values[0] < -1) {
                         if (portrait) {
                             portrait = false;
-                            WritableNativeMap event2 = new WritableNativeMap();
-                            event2.putBoolean("portrait", false);
+                            WritableNativeMap orientationEvent = new WritableNativeMap();
+                            orientationEvent.putBoolean("portrait", false);
                             if (RealnoteManager.Companion.getInstance() != null) {
-                                RealnoteManager.Companion.getInstance().sendEvent("orientation", event2);
+                                RealnoteManager.Companion.getInstance().sendEvent("orientation", orientationEvent);
                             }
                         }
                     }
