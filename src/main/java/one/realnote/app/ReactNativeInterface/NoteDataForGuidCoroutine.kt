@@ -46,7 +46,6 @@ class NoteDataForGuidCoroutine(private val sceneGuid:String) {
                 sceneJson["error"] = true
             }
 
-        val asJson = sceneJson.toJsonString();
-        return asJson
+        return sceneJson.toJsonString();
     }
 }

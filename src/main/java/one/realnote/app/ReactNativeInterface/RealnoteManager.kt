@@ -448,7 +448,6 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun fixDuringPreview(promise: Promise) {
-		val TAG = TAG
 		AppLogger.instance.logInfo(TAG, "fix during preview")
 		val scene = SceneManager.selectedScene
 		if (scene != null) {
@@ -1986,7 +1985,6 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun setFavouredContentTemplates(data: ReadableArray) {
-		val TAG = TAG
 		try {
 			// An empty list returns early and leaves favorites.txt and the stored positions
 			// unchanged.
@@ -2113,7 +2111,6 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun setUserUpvotedForNote(sceneGuid: String, userUpvoted: Boolean, promise: Promise) {
-		val TAG = TAG
 		AppLogger.instance.logInfo(TAG, "voteContent")
 		val scene: Scene? = SceneManager.getInstance()!!.findAttachableSceneByGuid(sceneGuid)
 		val noteContent: NoteContent? = scene?.contentDisplay?.content
@@ -2150,7 +2147,6 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun shareNote(data: ReadableMap, promise: Promise) {
-		val TAG = TAG
 		val sharecontent = JsonObject()
 		sharecontent["sourceUserId"] = data.getString("sourceUserId")
 		sharecontent["isGpsNote"] = data.getString("isGpsNote")
@@ -2227,7 +2223,6 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	@Throws(IOException::class)
 	fun shareRefInvite(_share_scene_guid: String, _sharedUserId: String, isGpsNote: Boolean, linkToImage: String, promise: Promise) {
-		val TAG = TAG
 
 		var bitmap: Bitmap?
 		var outputFileUri: Uri? = null
@@ -2345,7 +2340,6 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun startCamera(promise: Promise) {
-		val TAG = TAG
 		AppLogger.instance.logInfo(TAG, "startCamera")
 		val prefs = AppPreferences.instance
 		// Only the first start enables placement tracking for users who never logged on, and it
