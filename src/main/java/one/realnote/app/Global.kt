@@ -39,7 +39,7 @@ object Global {
 
             val editor = settings.edit()
             editor.putInt("numOfMatchesToUseForDetection", value)
-            val commit = editor.commit()
+            editor.commit()
             }
             // Rebuilt even when preferences are missing, so the arrays follow the new count while
             // the getter may still return the old one.
@@ -80,7 +80,7 @@ object Global {
 
                 val editor = settings.edit()
                 editor.putFloat("threshold_delta", value)
-                val commit = editor.commit()
+                editor.commit()
             }
             // The threshold series is recomputed with the new step so both arrays stay consistent
             // with it.
@@ -111,7 +111,7 @@ object Global {
 
                 val editor = settings.edit()
                 editor.putFloat("similarity_threshold", value)
-                val commit = editor.commit()
+                editor.commit()
             }
             // Read through the getter, so if preferences were missing the series starts from the
             // stored or default value instead of the one just assigned.
