@@ -206,10 +206,8 @@ class CommandExecutor {
                                 payload.putBoolean("isPlaced", true)
                                 payload.putString("sceneGuid", scene.guid)
                                 payload.putBoolean("isViewed", true)
-                                val realnoteManager: RealnoteManager? = RealnoteManager.instance
-                                realnoteManager?.sendEvent("sharedNoteUpdated", payload)
-                                val tempRealnoteManager: RealnoteManager? = RealnoteManager.instance
-                                tempRealnoteManager?.updateSharedNoteLastViewed(
+                                RealnoteManager.instance?.sendEvent("sharedNoteUpdated", payload)
+                                RealnoteManager.instance?.updateSharedNoteLastViewed(
                                     scene.referenceGuid!!,
                                     Global.userId
                                 )
@@ -223,10 +221,8 @@ class CommandExecutor {
                                 payload.putBoolean("isPlaced", true)
                                 payload.putString("sceneGuid", scene.guid)
                                 payload.putBoolean("isViewed", true)
-                                val realnoteManager: RealnoteManager? = RealnoteManager.instance
-                                realnoteManager?.sendEvent("sharedNoteUpdated", payload)
-                                val tempRealnoteManager: RealnoteManager? = RealnoteManager.instance
-                                tempRealnoteManager?.updateSharedNoteLastViewed(
+                                RealnoteManager.instance?.sendEvent("sharedNoteUpdated", payload)
+                                RealnoteManager.instance?.updateSharedNoteLastViewed(
                                     scene.description,
                                     Global.userId
                                 )
