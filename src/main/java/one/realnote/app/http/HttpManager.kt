@@ -100,18 +100,18 @@ class HttpManager {
         client = b.build()
     }
 
-    suspend fun fetchForm(s: String, p: MutableMap<String, Any?>): ServerResponse {
+    suspend fun fetchForm(endpoint: String, params: MutableMap<String, Any?>): ServerResponse {
         var e: Exception? = null
 
         try {
             // while a reconnect is pending only login and registration calls go through
-            if (loginRetryPending && s.indexOf("login") < 0 && s.indexOf("Register") < 0) {
+            if (loginRetryPending && endpoint.indexOf("login") < 0 && endpoint.indexOf("Register") < 0) {
                 // Rejected calls get no response and no exception, only clientError, so isSuccess
                 // is false.
                 return ServerResponse(null, false, false, true)
             }
 
-            var cr = fetchFormInner(s, p)
+            var cr = fetchFormInner(endpoint, params)
 
             AppLogger.instance.logInfo("HttpManager", "fetchFormInner done")
 
@@ -120,7 +120,7 @@ class HttpManager {
                     // A 403 only triggers a reconnect while the connection is believed to be up.
                     if (Global.checkConnectionState() && cr.response != null) {
                         if (cr.response?.code() == 403) {
-                            val lCS = s.toLowerCase()
+                            val lCS = endpoint.toLowerCase()
 
                             if (lCS.indexOf("login") >= 0) {
                                 Util.instance.logMessage("login call return 403")
@@ -298,12 +298,12 @@ class HttpManager {
 
 
     // returns null on error
-    suspend fun fetchString(s: String, p: MutableMap<String, Any?>): String? {
+    suspend fun fetchString(endpoint: String, params: MutableMap<String, Any?>): String? {
         val sr: ServerResponse = try {
 
-            AppLogger.instance.logVerbose("HttpManager", "params = $p")
+            AppLogger.instance.logVerbose("HttpManager", "params = $params")
 
-            fetchForm(s, p)
+            fetchForm(endpoint, params)
         } catch (e: Exception) {
             Util.instance.logException(e)
             return null
@@ -322,20 +322,20 @@ class HttpManager {
 
                     if (lResp.code() == 500) {
 
-                        var params = ""
+                        var paramsText = ""
 
-                        for (k in p.entries) {
-                            params += k.key + "=" + k + ".value}\n"
+                        for (k in params.entries) {
+                            paramsText += k.key + "=" + k + ".value}\n"
                         }
 
                         AppLogger.instance.logInfo(
                             "HttpManager",
-                            "ServerError in fetchString ($s):\n Result $str Params: $params"
+                            "ServerError in fetchString ($endpoint):\n Result $str Params: $paramsText"
                         )
                     } else {
                         AppLogger.instance.logInfo(
                             "HttpManager",
-                            "fetchString ($s): " + lResp.code() + "  " + str
+                            "fetchString ($endpoint): " + lResp.code() + "  " + str
                         )
                     }
 
@@ -343,10 +343,10 @@ class HttpManager {
                     // from a missing response, a missing body, or an exception.
                     return str
                 } else {
-                    AppLogger.instance.logWarning("HttpManager", "fetchString ($s): body == null")
+                    AppLogger.instance.logWarning("HttpManager", "fetchString ($endpoint): body == null")
                 }
             } else {
-                AppLogger.instance.logWarning("HttpManager", "fetchString ($s): response == null")
+                AppLogger.instance.logWarning("HttpManager", "fetchString ($endpoint): response == null")
             }
         } catch (e: Exception) {
             Util.instance.logException(e)
@@ -358,8 +358,8 @@ class HttpManager {
     }
 
     // returns null on error or when the body is not a JSON object
-    suspend fun fetchJson(s: String, p: MutableMap<String, Any?>): JsonObject? {
-        val str = fetchString(s, p) ?: return null
+    suspend fun fetchJson(endpoint: String, params: MutableMap<String, Any?>): JsonObject? {
+        val str = fetchString(endpoint, params) ?: return null
         return try {
             JsonParser.parse(str)
         } catch (e: Exception) {
@@ -383,12 +383,12 @@ class HttpManager {
     }
 
 
-    suspend fun fetchStringWithCompleteResultObject(s: String, p: MutableMap<String, Any?>): ServerResponse {
+    suspend fun fetchStringWithCompleteResultObject(endpoint: String, params: MutableMap<String, Any?>): ServerResponse {
         val sr: ServerResponse = try {
 
-            AppLogger.instance.logVerbose("HttpManager", "params = $p")
+            AppLogger.instance.logVerbose("HttpManager", "params = $params")
 
-            fetchForm(s, p)
+            fetchForm(endpoint, params)
         } catch (e: Exception) {
             Util.instance.logException(e)
             return ServerResponse(null, false, false, true, e)
@@ -405,28 +405,28 @@ class HttpManager {
                 if (body != null) {
 
                     if (lResp.code() == 500) {
-                        var params = ""
-                        for (k in p.entries) {
-                            params += k.key + "=" + k + ".value}\n"
+                        var paramsText = ""
+                        for (k in params.entries) {
+                            paramsText += k.key + "=" + k + ".value}\n"
                         }
                         AppLogger.instance.logInfo(
                             "HttpManager",
-                            "ServerError in fetchString ($s):\n Params: $params"
+                            "ServerError in fetchString ($endpoint):\n Params: $paramsText"
                         )
                     } else {
                         AppLogger.instance.logInfo(
                             "HttpManager",
-                            "fetchString ($s): " + lResp.code()
+                            "fetchString ($endpoint): " + lResp.code()
                         )
                     }
 
                     // The body is not read here, so the caller can still consume it once.
                     return sr
                 } else {
-                    AppLogger.instance.logWarning("HttpManager", "fetchString ($s): body == null")
+                    AppLogger.instance.logWarning("HttpManager", "fetchString ($endpoint): body == null")
                 }
             } else {
-                AppLogger.instance.logWarning("HttpManager", "fetchString ($s): response == null")
+                AppLogger.instance.logWarning("HttpManager", "fetchString ($endpoint): response == null")
             }
         } catch (e: Exception) {
             Util.instance.logException(e)
@@ -438,8 +438,8 @@ class HttpManager {
         return sr
     }
 
-    private fun fetchFormInner(s: String, p: MutableMap<String, Any?>): ServerResponse {
-        val url = ServerConfig.instance.getBaseUrl() + s
+    private fun fetchFormInner(endpoint: String, params: MutableMap<String, Any?>): ServerResponse {
+        val url = ServerConfig.instance.getBaseUrl() + endpoint
         AppLogger.instance.logInfo("HttpManager", "fetchFormInner $url")
 
 
@@ -448,10 +448,10 @@ class HttpManager {
 
             // This writes into the caller's map, so the same map gains a "Version" entry as a side
             // effect.
-            p["Version"] = Global.retries.toString()
+            params["Version"] = Global.retries.toString()
 
             /*it has the RequestBody overload by default, so you don't need to specify it around the String*/
-            for (e in p.entries) {
+            for (e in params.entries) {
                 val name = e.key
                 val value = e.value
 
@@ -463,7 +463,7 @@ class HttpManager {
                     val f = File(value.filename)
                     if (!f.exists()) {
 
-                        Util.instance.logMessage("File to upload (" + s + ") doesn't exist: " + value.filename)
+                        Util.instance.logMessage("File to upload (" + endpoint + ") doesn't exist: " + value.filename)
 
                         return ServerResponse(null, false, false, true, java.io.FileNotFoundException("File was not found for upload"))
                     }
@@ -515,7 +515,7 @@ class HttpManager {
 
             val threadPrio = Thread.currentThread().priority
 
-            AppLogger.instance.logVerbose("HttpManager","call: " + s + " with params = " + p + ": " + time + " ms prio: " + threadPrio);
+            AppLogger.instance.logVerbose("HttpManager","call: " + endpoint + " with params = " + params + ": " + time + " ms prio: " + threadPrio);
 
             return ServerResponse(response, false, false, false)
 
