@@ -157,12 +157,12 @@ class RealnoteReactActivityDelegate {
 
                 try {
                     // Read mCurrentActivity reflectively to tell whether the host was already destroyed
-                    val obj = reactNativeHost.reactInstanceManager
+                    val instanceManager = reactNativeHost.reactInstanceManager
                     // Throws NoSuchFieldException if the field is absent; the inner catch logs it
                     // and onHostPause is skipped.
-                    val m : Field = obj.javaClass.getDeclaredField("mCurrentActivity")
-                    m.isAccessible = true
-                    val mCurrentActivity : Activity? = m.get(obj) as Activity?
+                    val currentActivityField : Field = instanceManager.javaClass.getDeclaredField("mCurrentActivity")
+                    currentActivityField.isAccessible = true
+                    val mCurrentActivity : Activity? = currentActivityField.get(instanceManager) as Activity?
                     if(mCurrentActivity != null) {
                         reactNativeHost.reactInstanceManager.onHostPause(plainActivity)
                     }

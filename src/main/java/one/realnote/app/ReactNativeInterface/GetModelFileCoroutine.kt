@@ -9,5 +9,5 @@ fun getModelFileCoroutine(manager: RealnoteManager, modelName: String, modelGuid
     AppLogger.logInfo(manager.TAG, "download Model with name: $modelName and guid: $modelGuid")
     // The promise resolves only once the download stage completes. Its Boolean result is ignored.
     ModelManager.ensureDownloaded(modelGuid)
-        .thenAccept(Consumer { aBoolean: Boolean? -> promise.resolve(manager.getModelFileInternal(modelGuid)) })
+        .thenAccept(Consumer { downloaded: Boolean? -> promise.resolve(manager.getModelFileInternal(modelGuid)) })
 }
