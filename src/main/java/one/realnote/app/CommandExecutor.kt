@@ -3,7 +3,6 @@ package one.realnote.app
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.AsyncTask
-import android.os.Bundle
 import android.os.SystemClock
 import android.view.PixelCopy
 import com.facebook.react.bridge.Promise
@@ -156,8 +155,7 @@ class CommandExecutor {
                             val hasMasterGuid = scene.resolveMasterScene()?.guid != null
                             Util.instance.assertTrue(hasMasterGuid)
                             if (hasMasterGuid) {
-                                val manager = RealnoteManager.instance
-                                manager?.updateSharedNoteAttach(
+                                RealnoteManager.instance?.updateSharedNoteAttach(
                                     scene.resolveMasterScene()!!.guid,
                                     scene.guid, content.userId
                                 )
@@ -190,13 +188,10 @@ class CommandExecutor {
                             )
                             scene.refreshDisplay()
                             if (Global.isPendingSync) scene.extractImageText()
-                            val parameters = Bundle()
                             if (scene.isGpsPlacement) {
-                                val instance: MainActivity? = MainActivity.getInstance()
-                                instance?.logEvent("Note_created_gps")
+                                MainActivity.getInstance()?.logEvent("Note_created_gps")
                             } else {
-                                val instance: MainActivity? = MainActivity.getInstance()
-                                instance?.logEvent("Note_created_matching")
+                                MainActivity.getInstance()?.logEvent("Note_created_matching")
                             }
                             // A note placed from a reference reports its referenceGuid as the
                             // shared note and marks it placed and viewed.
@@ -423,11 +418,9 @@ class CommandExecutor {
             display.ensureWaitingModelLoaded().thenAccept {
                 Scenes.selectedScene = scene
                 if (scene.isGpsPlacement) {
-                    val fragment = RealnoteSceneViewFragment.getInstance
-                    fragment?.setHorizontalPlanesVisible(true)
+                    RealnoteSceneViewFragment.getInstance?.setHorizontalPlanesVisible(true)
                 } else {
-                    val fragment = RealnoteSceneViewFragment.getInstance
-                    fragment?.setVerticalPlanesVisible(true)
+                    RealnoteSceneViewFragment.getInstance?.setVerticalPlanesVisible(true)
                 }
             }
             display.ensureModelLoaded().thenAccept { result ->
@@ -468,8 +461,7 @@ class CommandExecutor {
         AppLogger.instance.logInfo("CommandExecutor", "placeNewNote called")
         val guid = captureNewNote()
         Global.previewActive = false
-        val main: MainActivity? = MainActivity.getInstance()
-        main?.logEvent("Note_created")
+        MainActivity.getInstance()?.logEvent("Note_created")
         return guid
     }
 
@@ -794,10 +786,8 @@ class CommandExecutor {
     fun shareSceneNote(promise: Promise) {
         val scene = Scenes.pendingScene
         if(scene != null) {
-            val fragment = RealnoteSceneViewFragment.getInstance
-            fragment?.setHorizontalPlanesVisible(false)
-            val verticalFragment = RealnoteSceneViewFragment.getInstance
-            verticalFragment?.setVerticalPlanesVisible(false)
+            RealnoteSceneViewFragment.getInstance?.setHorizontalPlanesVisible(false)
+            RealnoteSceneViewFragment.getInstance?.setVerticalPlanesVisible(false)
             // Marking the scene local-only stops handleFrozenScene and handleCompletedAr from
             // repositioning it after it is shared.
             scene.isLocalOnly = true
@@ -870,8 +860,7 @@ class CommandExecutor {
         }
         // Detection is re-enabled only while levelIndex is below 2.
         if (Global.levelIndex < 2) {
-            val main: MainActivity? = MainActivity.getInstance()
-            main?.enableDetection()
+            MainActivity.getInstance()?.enableDetection()
         }
         return future
     }
@@ -937,10 +926,8 @@ class CommandExecutor {
     }
 
     fun closePreviewNote(data: ReadableMap, promise: Promise) {
-        val rnsvFragment = RealnoteSceneViewFragment.getInstance
-        rnsvFragment?.setHorizontalPlanesVisible(false)
-        val rnsvFragmentVertical = RealnoteSceneViewFragment.getInstance
-        rnsvFragmentVertical?.setVerticalPlanesVisible(false)
+        RealnoteSceneViewFragment.getInstance?.setHorizontalPlanesVisible(false)
+        RealnoteSceneViewFragment.getInstance?.setVerticalPlanesVisible(false)
         val scene = Scenes.pendingScene
         // Models are reattached before the pending scene is cleared and removed.
         Scenes.instance!!.attachModelsToScenes()

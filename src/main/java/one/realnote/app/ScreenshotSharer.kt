@@ -1,6 +1,5 @@
 package one.realnote.app
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -49,8 +48,7 @@ object ScreenshotSharer {
             share.putExtra(Intent.EXTRA_STREAM, uri)
             // Gives the app chosen in the chooser read access to the attached file URI.
             share.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-            val activity: Activity? = MainActivity.getInstance()
-            activity?.startActivity(
+            MainActivity.getInstance()?.startActivity(
                 Intent.createChooser(
                     share,
                     MainActivity.getInstance().resources.getString(R.string.shareTitle)

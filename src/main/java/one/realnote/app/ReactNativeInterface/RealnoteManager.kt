@@ -244,15 +244,13 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	fun checkNotificationIntent() {
 		// Notification intents are handled only once a session id is stored.
 		if (AppPreferences.instance.getSessionId() != "") {
-			val activity = MainActivity.getInstance()
-			activity?.dispatchPendingIntent()
+			MainActivity.getInstance()?.dispatchPendingIntent()
 		}
 	}
 
 	@ReactMethod
 	fun checkQueueShareIntent() {
-		val activity = MainActivity.getInstance()
-		activity?.sendSharedDataToReact()
+		MainActivity.getInstance()?.sendSharedDataToReact()
 	}
 
 	@ReactMethod
@@ -1437,8 +1435,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 			)
 			if (pickPhoto.resolveActivity(MainActivity.getInstance().packageManager) != null) {
-				val act = MainActivity.getInstance()
-				act?.startActivityForResult(
+				MainActivity.getInstance()?.startActivityForResult(
 					pickPhoto,
 					AppPreferences.PICK_IMAGE_REQUEST_CODE
 				)

@@ -82,8 +82,7 @@ class StartupFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val v = inflater.inflate(R.layout.fragment_startup, container, false)
-        return v
+        return inflater.inflate(R.layout.fragment_startup, container, false)
     }
 
     override fun onResume() {
