@@ -215,7 +215,6 @@ class LoginManager {
      */
     suspend fun unregisteredLogin(userId: String, rememberMe: Boolean = false): String {
 
-        val isLogInstored = rememberMe
         var loginRes = ""
         AppLogger.getInstance().logInfo("LoginManager", "unregisteredLogin $userId")
         loginRes = buildMessageJson("failed")
@@ -235,7 +234,7 @@ class LoginManager {
                 loginRes = json.toJsonString()
                 Global.isLoggedInStored = true
                 // Welcome scenes are forced on only when rememberMe is false.
-                if (!isLogInstored) WelcomeScenes.setShowWelcomeScenes(true)
+                if (!rememberMe) WelcomeScenes.setShowWelcomeScenes(true)
             }
             AppLogger.getInstance().logInfo("LoginManager", "loginRes: $loginRes")
             return loginRes
@@ -287,7 +286,7 @@ class LoginManager {
                     Global.isLoggedInStored = false
                 }
                 loginRes = result
-            } else if (!isLogInstored) {
+            } else if (!rememberMe) {
                 Global.userId = userId
                 Global.username = "offline"
                 Global.sessionId = ""
