@@ -8,8 +8,8 @@ package one.realnote.app
 object AppPreferences {
     @JvmField val instance = this
 
-    /** Request code of the photo picker; MainActivity.onActivityResult checks it as Global.DEFAULT_TIMEOUT. */
-    val PICK_IMAGE_REQUEST_CODE get() = Global.DEFAULT_TIMEOUT
+    /** Request code of the photo picker; MainActivity.onActivityResult checks it as Global.PICK_IMAGE_REQUEST_CODE. */
+    val PICK_IMAGE_REQUEST_CODE get() = Global.PICK_IMAGE_REQUEST_CODE
 
     private var lookAroundShown = false
     private var screenCaptureActive = false

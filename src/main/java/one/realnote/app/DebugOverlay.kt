@@ -89,7 +89,7 @@ class DebugOverlay {
                 val scenes= Scenes.instance!!;
                 drawLine("Scenes: SD: " + scenes.snapshotScenes().size + " Near: " + scenes.getNearScenes().size)
 
-                drawLine(".. Max: " + Global.maxRetries + " Dis: " + Scenes.deferredCount)
+                drawLine(".. Max: " + Global.maxNotesOnScreen + " Dis: " + Scenes.deferredCount)
 
                 drawLine("Con:    G " + Scenes.connectedGpsCount + "/ M " + Scenes.connectedMatchCount + "/ A " + Scenes.attachedCount)
 

@@ -103,7 +103,7 @@ object FrameDetectionTracker {
             sceneObject.isSynced = true
             // Matching runs only while the connected count is below the limit. Past the limit the
             // scene is still counted down and its flag cleared.
-            if (Scenes.connectedCount < Global.maxRetries) {
+            if (Scenes.connectedCount < Global.maxNotesOnScreen) {
                 // The monotonic clock times the match test and the connect together as one
                 // attempt.
                 val startNs = SystemClock.elapsedRealtimeNanos()
@@ -355,7 +355,7 @@ object FrameDetectionTracker {
                 // Once any match exists, only user-created scenes still get GPS placement.
                 if (Global.matchCount >= 1 && !sceneObject.isCreatedByUser) continue
                 // This is the same connection limit that gates matching in processPendingNotes.
-                if (Scenes.connectedCount >= Global.maxRetries) continue
+                if (Scenes.connectedCount >= Global.maxNotesOnScreen) continue
 
                 sceneObject.updateGpsDistance(frozenArCoreScene)
             }

@@ -431,16 +431,16 @@ object Global {
     }
 
     @JvmField
-    var DEFAULT_TIMEOUT : Int = 42;
+    var PICK_IMAGE_REQUEST_CODE : Int = 42;
 
-    var maxRetries : Int = 5
+    var maxNotesOnScreen : Int = 5
         private set
     fun setMaxScenesOnScreen(count: Int) {
-        maxRetries = count
+        maxNotesOnScreen = count
     }
-    fun maxVisibleNotes() = maxRetries
+    fun maxVisibleNotes() = maxNotesOnScreen
     fun setMaxVisibleNotes(count: Int) {
-        maxRetries = count
+        maxNotesOnScreen = count
     }
 
     @Synchronized

@@ -940,7 +940,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         super.onActivityResult(requestCode, resultCode, intent);
         // A successful result for this request code is the picked photo. Every other result sends
         // the no-result event, and only then is it forwarded to the React delegate.
-        if (requestCode == Global.DEFAULT_TIMEOUT && resultCode == RESULT_OK) {
+        if (requestCode == Global.PICK_IMAGE_REQUEST_CODE && resultCode == RESULT_OK) {
 			AppLogger.instance.logInfo(tag,"Received result!!");
             Uri fullPhotoUri = intent.getData();
             if (RealnoteManager.Companion.getInstance() != null && fullPhotoUri != null) {

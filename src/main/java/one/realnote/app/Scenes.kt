@@ -45,16 +45,16 @@ class Scenes {
         val connectedCount get() = connectedGpsCount + connectedMatchCount
 
         // && binds tighter than ||. This is true while the selected scene is GPS-placed, or while
-        // fewer than Global.maxRetries scenes are connected and a GPS scene is still unconnected.
+        // fewer than Global.maxNotesOnScreen scenes are connected and a GPS scene is still unconnected.
         val hasNearWork get() = (selectedScene != null && selectedScene!!.isGpsPlacement ||
-                (connectedCount < Global.maxRetries &&
+                (connectedCount < Global.maxNotesOnScreen &&
                 ( unconnectedGpsCount > 0 )))
 
         // True while the selected scene needs image matching and has no master, or while fewer
-        // than Global.maxRetries scenes are connected and a match scene is still unconnected.
+        // than Global.maxNotesOnScreen scenes are connected and a match scene is still unconnected.
         val hasMatchWork get() = (selectedScene != null && !selectedScene!!.isGpsPlacement &&
                 !selectedScene!!.hasMasterSceneGuid ||
-                (connectedCount < Global.maxRetries &&
+                (connectedCount < Global.maxNotesOnScreen &&
                  ( unconnectedMatchCount > 0 )))
 
         // The selected scene wins over the pending one. Elvis binds tighter than ||, so
