@@ -31,16 +31,16 @@ val name: String, private val enabled: Boolean = false) {
      */
     var count: Long = 0
     private set
-    private var totalNanos: Long = 0
+    private var totalMs: Long = 0
 
     /**
      * calculate average per operation, in ms
      */
     val average: Float
         get() {
-            // totalNanos holds what record() was given, so this is in ms; for example 3 records
+            // totalMs holds what record() was given, so this is in ms; for example 3 records
             // totalling 30 give 10. With no records it returns 0 rather than dividing by zero.
-            return if (count == 0L) 0.toFloat() else (totalNanos / count.toFloat())
+            return if (count == 0L) 0.toFloat() else (totalMs / count.toFloat())
         }
 
     /**
@@ -65,7 +65,7 @@ val name: String, private val enabled: Boolean = false) {
     fun record(ms: Long) {
         synchronized(this) {
             count++
-            totalNanos += ms
+            totalMs += ms
         }
     }
 
@@ -87,7 +87,7 @@ val name: String, private val enabled: Boolean = false) {
     fun reset() {
         synchronized(this) {
             count = 0
-            totalNanos = 0
+            totalMs = 0
         }
     }
 
@@ -97,7 +97,7 @@ val name: String, private val enabled: Boolean = false) {
         else {
             // Keeps one decimal by scaling, flooring and dividing: an average of 3 ms gives
             // 3333.3, floored to 3333, returned as 333.3.
-            var l = (1000f / average.toFloat() * 10.toFloat()).toDouble()
+            var l = (1000f / average * 10.toFloat()).toDouble()
             l = Math.floor(l)
             return l.toFloat() / 10
         }
@@ -128,10 +128,10 @@ val name: String, private val enabled: Boolean = false) {
         /**
          * The timer is started here, so a later stop() measures from creation.
          */
-        fun create(classNmae: String, name: String,tp: Type,enabled: Boolean = false): PerfTimer {
+        fun create(className: String, name: String,tp: Type,enabled: Boolean = false): PerfTimer {
             val w =
                 PerfTimer(name,enabled)
-            w.className = classNmae
+            w.className = className
             createdTimers.add(w)
             w.start()
             return w
