@@ -32,12 +32,14 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -151,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             Toast toast = new Toast(getApplicationContext());
             toast.setView(layout);
             if (isTop) {
-                toast.setGravity(16, 0, 0);
+                toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             }
             int lenght;
             if (longuration) {
@@ -479,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
     private void showAlert(String title, String message) {
         // Closing the alert hides the system UI again.
-        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(17039370, (dialog, which) -> {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, (dialog, which) -> {
             MainActivity.this.onErrorDialogOk(dialog, which);
         }).setIcon(android.R.drawable.ic_dialog_alert).show();
     }
@@ -534,8 +536,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
      */
     public void vibrate() {
         if (this.vibrator != null && !Global.INSTANCE.getPreferenceBoolean("one.realnote.app.vibrationOff")) {
-            if (Build.VERSION.SDK_INT >= 26) {
-                this.vibrator.vibrate(VibrationEffect.createOneShot(200, -1));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                this.vibrator.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 this.vibrator.vibrate(200);
             }
@@ -874,7 +876,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             }
 
             // set when a gesture starts; true if it started outside the React touchables
-            if (action == 0) {
+            if (action == MotionEvent.ACTION_DOWN) {
                 touchOnReact = touchedOutsideReact;
             }
 
@@ -1014,15 +1016,15 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             AppLogger.instance.logVerbose(this.tag, "onCreate ccc");
 
             // keep the screen from turning off
-            super.getWindow().addFlags(128);
+            super.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             // requestWindowFeature must run before setContentView, or the framework throws.
-            requestWindowFeature(1);
-            getWindow().setFlags(1024, 1024); // fullscreen
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); // fullscreen
             AppLogger.instance.logVerbose(tag, "onCreate bbb");
             sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
-            overridePendingTransition(17432576, 17432577);
+            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             setContentView(R.layout.activity_main);
 
             screenshotMask = (View) findViewById(R.id.screenshotMask);
