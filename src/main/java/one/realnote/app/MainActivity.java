@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -292,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
     private boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             return true;
         }
         return false;
@@ -506,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
     private void showSystemUi() {
         View decorView = getWindow().getDecorView();
-        decorView.setSystemUiVisibility(View.VISIBLE);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
     }
 
@@ -569,7 +570,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         // For example, 3 matches, threshold 0.9, delta 0.1 and offset 0.05 give levels 0.9, 0.8,
         // 0.7 and upper bounds 0.95, 0.85, 0.75.
         for (int i = 0; i < numOfBounds; i++) {
-            Global.INSTANCE.getSimilarityLevels()[i] = (double) threshold;
+            Global.INSTANCE.getSimilarityLevels()[i] = threshold;
             Global.INSTANCE.getUpperBounds()[i] = Global.INSTANCE.getSimilarityLevels()[i] + Global.INSTANCE.getDistanceOffset();
             threshold -= Global.INSTANCE.getThresholdDelta();
         }
@@ -621,10 +622,10 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     void handleShareIntent(Intent intent) {
         sharedType = intent.getType();
         if ("text/plain".equals(sharedType)) {
-            sharedText = intent.getStringExtra("android.intent.extra.TEXT");
+            sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
         } else if (sharedType.startsWith("image/gif")) {
             try {
-                Uri imageUri = intent.getParcelableExtra("android.intent.extra.STREAM");
+                Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 sharedImageUri = imageUri.toString();
                 Bitmap bitMap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
                 sharedImageWidth = bitMap.getWidth();
@@ -633,7 +634,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 Util.instance.logException(e);
             }
         } else if (sharedType.startsWith("image/")) {
-            Uri imageUri = intent.getParcelableExtra("android.intent.extra.STREAM");
+            Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             String path = null;
             // Reset first so that a failed decode reports -1 for both sides rather than the
             // previous share's size.
@@ -1008,7 +1009,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 AppLogger.instance.logWarning(this.tag, "Global.contextOfApplication == null ");
                 return;
             }
-            setRequestedOrientation(1); // locks the orientation to portrait
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // locks the orientation to portrait
             setInstance(this);
             FirebaseApp.initializeApp(getApplicationContext());
             loadPreferences(); // Set Shared Preference for getting i.e. brute_delta
@@ -1027,8 +1028,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             setContentView(R.layout.activity_main);
 
-            screenshotMask = (View) findViewById(R.id.screenshotMask);
-            screenshotMaskHorizontal = (View) findViewById(R.id.screenshotMaskHorizontalView);
+            screenshotMask = findViewById(R.id.screenshotMask);
+            screenshotMaskHorizontal = findViewById(R.id.screenshotMaskHorizontalView);
             // The delegate is created after setContentView because it needs the inflated
             // reactContainer view.
             reactDelegate = createReactDelegate();
@@ -1040,7 +1041,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             AppLogger.instance.logVerbose(MainActivity.this.tag, "onCreate aaa");
             hideSystemUiAsync();
 
-            debugView = (DebugView) findViewById(R.id.debugView);
+            debugView = findViewById(R.id.debugView);
             if (Global.INSTANCE.isPendingSync()) {
                 if (debugView != null) {
                     this.debugView.setShowPerformanceData(true);
@@ -1048,7 +1049,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 }
             }
 
-            reactContainer = (FrameLayout) findViewById(R.id.reactContainer);
+            reactContainer = findViewById(R.id.reactContainer);
 
             try {
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
@@ -1058,7 +1059,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             }
 
             AppLogger.instance.logVerbose(MainActivity.this.tag, "onCreate onFinish");
-            this.topFrame = (FrameLayout) findViewById(R.id.top);
+            this.topFrame = findViewById(R.id.top);
             this.topFrame.setClipChildren(true);
 
             // see changes on main view
@@ -1073,7 +1074,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
             // Values from the launch intent are only stored here. Share data waits in fields until
             // sendSharedDataToReact, and notification intents wait until dispatchPendingIntent.
-            if ("android.intent.action.SEND".equals(act) && type != null) {
+            if (Intent.ACTION_SEND.equals(act) && type != null) {
                 if ("text/plain".equals(type) || type.startsWith("image/")) {
                     handleShareIntent(intent);
                 }
@@ -1404,7 +1405,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             String action = intent.getAction();
             String type = intent.getType();
             AppLogger.instance.logInfo(tag, "onNewIntent: " + action + "  " + type);
-            if ("android.intent.action.SEND".equals(action) && type != null) {
+            if (Intent.ACTION_SEND.equals(action) && type != null) {
                 if ("text/plain".equals(type) || type.startsWith("image/")) {
                     handleShareIntent(intent);
                     sendSharedDataToReact();
@@ -1923,7 +1924,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
         mFragmentTransaction.commit();
 
-        View targetView =  (View) findViewById(R.id.startupFragment);
+        View targetView =  findViewById(R.id.startupFragment);
         // The zero-length animation only serves its end callback, which removes the startup view
         // from layout.
         targetView.animate().alpha(1f).setDuration(0).setListener(new AnimatorListenerAdapter() {
