@@ -454,10 +454,8 @@ class CommandExecutor {
         // Capturing is set and the plane overlays hidden before captureNewNote. The screenshot it
         // requests is taken at least three frames later, with the planes already hidden.
         Global.capturing = true
-        val rnsvFragment = RealnoteSceneViewFragment.getInstance!!
-        rnsvFragment.setHorizontalPlanesVisible(false)
-        val rnsvFragmentVertical = RealnoteSceneViewFragment.getInstance!!
-        rnsvFragmentVertical.setVerticalPlanesVisible(false)
+        RealnoteSceneViewFragment.getInstance!!.setHorizontalPlanesVisible(false)
+        RealnoteSceneViewFragment.getInstance!!.setVerticalPlanesVisible(false)
         AppLogger.instance.logInfo("CommandExecutor", "placeNewNote called")
         val guid = captureNewNote()
         Global.previewActive = false
@@ -680,7 +678,7 @@ class CommandExecutor {
 
     // Replace the content of an existing scene and take a new screenshot of it
     fun editContent(
-        data: ReadableMap, contentGuid: String, diplayGuid: String, sceneGuid: String,
+        data: ReadableMap, contentGuid: String, displayGuid: String, sceneGuid: String,
         promise: Promise
     ) {
         AppLogger.instance.logInfo("CommandExecutor", "editContent called")
@@ -883,13 +881,9 @@ class CommandExecutor {
                 }
                 Scenes.instance!!.stopRenderingScenesExcept(scene)
                 if (scene.isGpsPlacement) {
-                    val fragment =
-                        RealnoteSceneViewFragment.getInstance
-                    fragment?.setHorizontalPlanesVisible(true)
+                    RealnoteSceneViewFragment.getInstance?.setHorizontalPlanesVisible(true)
                 } else {
-                    val fragment =
-                        RealnoteSceneViewFragment.getInstance
-                    fragment?.setVerticalPlanesVisible(true)
+                    RealnoteSceneViewFragment.getInstance?.setVerticalPlanesVisible(true)
                 }
                 scene.contentDisplay.visible = false
                 scene.useLocationOnly = true
@@ -960,10 +954,8 @@ class CommandExecutor {
         // below.
         stopPreview()
         Global.previewActive = false
-        val rnsvFragment = RealnoteSceneViewFragment.getInstance!!
-        rnsvFragment.setHorizontalPlanesVisible(false)
-        val rnsvFragmentVertical = RealnoteSceneViewFragment.getInstance!!
-        rnsvFragmentVertical.setVerticalPlanesVisible(false)
+        RealnoteSceneViewFragment.getInstance!!.setHorizontalPlanesVisible(false)
+        RealnoteSceneViewFragment.getInstance!!.setVerticalPlanesVisible(false)
         MasterController.select(null)
         val scene = Scenes.selectedScene
         scene?.removeFromMemory()
