@@ -1186,8 +1186,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	fun getUrlLink(promise: Promise) {
 		try {
 			promise.resolve(ServerConfig.instance.getBaseUrl())
-		} catch (e1: Exception) {
-			AppLogger.instance.logWarning(TAG, "getUrlLink exception: $e1")
+		} catch (e: Exception) {
+			AppLogger.instance.logWarning(TAG, "getUrlLink exception: $e")
 		}
 	}
 
@@ -1271,8 +1271,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 				}
 				return@xasync json
 			}
-		} catch (e1: Exception) {
-			Util.instance.logException(e1)
+		} catch (e: Exception) {
+			Util.instance.logException(e)
 		}
 	}
 
@@ -2553,8 +2553,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 				ServerClient.getInstance().fetchString("note/attachSharedNote", params)
 			}
 
-		} catch (e1: Exception) {
-			Util.instance.logException(e1)
+		} catch (e: Exception) {
+			Util.instance.logException(e)
 		}
 	}
 
@@ -2605,8 +2605,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 					)
 				}
 			}
-		} catch (e1: Exception) {
-			Util.instance.logException(e1)
+		} catch (e: Exception) {
+			Util.instance.logException(e)
 		}
 	}
 
