@@ -186,7 +186,7 @@ class HttpManager {
     }
 
     suspend fun downloadFile(
-        fileName: String,
+        endpoint: String,
         filePath: String,
         serverTimestamp: Long,
         params: MutableMap<String, Any?>
@@ -197,7 +197,7 @@ class HttpManager {
         AppLogger.instance.logInfo("HttpManager","DownloadFile started");
 
         val sr: ServerResponse = try {
-            fetchForm(fileName, params)
+            fetchForm(endpoint, params)
         } catch (e: Exception) {
             Util.instance.logException(e)
             return DownloadResult.Failed
@@ -253,13 +253,13 @@ class HttpManager {
     }
 
     // returns Failed on error; without a server time the file keeps its write time
-    suspend fun downloadFile(fileName: String, filePath: String, params: MutableMap<String, Any?>): DownloadResult {
-        return downloadFile(fileName, filePath, 0L, params)
+    suspend fun downloadFile(endpoint: String, filePath: String, params: MutableMap<String, Any?>): DownloadResult {
+        return downloadFile(endpoint, filePath, 0L, params)
     }
 
     // returns Failed on error
     suspend fun downloadFileIfMissing(
-        fileName: String,
+        endpoint: String,
         filePath: String,
         params: MutableMap<String, Any?>
     ):
@@ -269,12 +269,12 @@ class HttpManager {
             return DownloadResult.LocalUpToDate
         }
 
-        return downloadFile(fileName, filePath, 0L, params)
+        return downloadFile(endpoint, filePath, 0L, params)
     }
 
     // returns Failed on error
     suspend fun downloadFileIfNewer(
-        fileName: String,
+        endpoint: String,
         filePath: String,
         serverTimestamp: Long,
         params: MutableMap<String, Any?>
@@ -293,7 +293,7 @@ class HttpManager {
             }
         }
 
-        return downloadFile(fileName, filePath, serverTimestamp, params)
+        return downloadFile(endpoint, filePath, serverTimestamp, params)
     }
 
 
