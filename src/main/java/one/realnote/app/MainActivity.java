@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -32,12 +33,14 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -151,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             Toast toast = new Toast(getApplicationContext());
             toast.setView(layout);
             if (isTop) {
-                toast.setGravity(16, 0, 0);
+                toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             }
             int lenght;
             if (longuration) {
@@ -290,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
     private boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             return true;
         }
         return false;
@@ -375,10 +378,10 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     ArrayList<String> targetUserArray = new ArrayList<>();
                     targetUserArray.add(Global.INSTANCE.getUserId());
                     param.put("targetUserArray", targetUserArray);
-                    HashMap param2 = new HashMap();
-                    param2.put("data", new JSONObject(param).toString());
+                    HashMap requestParams = new HashMap();
+                    requestParams.put("data", new JSONObject(param).toString());
 
-                    CompletableFuture future = HttpManager.Companion.getInstance().fetchStringAsync("note/shareNote", param2);
+                    CompletableFuture future = HttpManager.Companion.getInstance().fetchStringAsync("note/shareNote", requestParams);
                     try {
                         String backendResponse = (String) future.get();
                         if (backendResponse != null) {
@@ -445,10 +448,10 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 }
                 checkDynamicLink();
             }
-        } catch (ExecutionException e2) {
-            Util.instance.logException(e2);
-        } catch (InterruptedException e3) {
-            Util.instance.logException(e3);
+        } catch (ExecutionException e) {
+            Util.instance.logException(e);
+        } catch (InterruptedException e) {
+            Util.instance.logException(e);
         }
     }
 
@@ -479,7 +482,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
     private void showAlert(String title, String message) {
         // Closing the alert hides the system UI again.
-        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(17039370, (dialog, which) -> {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, (dialog, which) -> {
             MainActivity.this.onErrorDialogOk(dialog, which);
         }).setIcon(android.R.drawable.ic_dialog_alert).show();
     }
@@ -504,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
     private void showSystemUi() {
         View decorView = getWindow().getDecorView();
-        decorView.setSystemUiVisibility(View.VISIBLE);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
     }
 
@@ -534,8 +537,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
      */
     public void vibrate() {
         if (this.vibrator != null && !Global.INSTANCE.getPreferenceBoolean("one.realnote.app.vibrationOff")) {
-            if (Build.VERSION.SDK_INT >= 26) {
-                this.vibrator.vibrate(VibrationEffect.createOneShot(200, -1));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                this.vibrator.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 this.vibrator.vibrate(200);
             }
@@ -567,7 +570,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         // For example, 3 matches, threshold 0.9, delta 0.1 and offset 0.05 give levels 0.9, 0.8,
         // 0.7 and upper bounds 0.95, 0.85, 0.75.
         for (int i = 0; i < numOfBounds; i++) {
-            Global.INSTANCE.getSimilarityLevels()[i] = (double) threshold;
+            Global.INSTANCE.getSimilarityLevels()[i] = threshold;
             Global.INSTANCE.getUpperBounds()[i] = Global.INSTANCE.getSimilarityLevels()[i] + Global.INSTANCE.getDistanceOffset();
             threshold -= Global.INSTANCE.getThresholdDelta();
         }
@@ -619,10 +622,10 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     void handleShareIntent(Intent intent) {
         sharedType = intent.getType();
         if ("text/plain".equals(sharedType)) {
-            sharedText = intent.getStringExtra("android.intent.extra.TEXT");
+            sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
         } else if (sharedType.startsWith("image/gif")) {
             try {
-                Uri imageUri = ((Uri) intent.getParcelableExtra("android.intent.extra.STREAM"));
+                Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 sharedImageUri = imageUri.toString();
                 Bitmap bitMap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
                 sharedImageWidth = bitMap.getWidth();
@@ -631,7 +634,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 Util.instance.logException(e);
             }
         } else if (sharedType.startsWith("image/")) {
-            Uri imageUri = ((Uri) intent.getParcelableExtra("android.intent.extra.STREAM"));
+            Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             String path = null;
             // Reset first so that a failed decode reports -1 for both sides rather than the
             // previous share's size.
@@ -661,8 +664,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 AppLogger.instance.logInfo("DEBUG", "HEGHT: " + sharedImageHeight);
                 sharedImageUri = "file://" + path;
                 bitMap.recycle();
-            } catch (Exception e2) {
-                Util.instance.logException(e2);
+            } catch (Exception e) {
+                Util.instance.logException(e);
             }
         }
     }
@@ -874,7 +877,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             }
 
             // set when a gesture starts; true if it started outside the React touchables
-            if (action == 0) {
+            if (action == MotionEvent.ACTION_DOWN) {
                 touchOnReact = touchedOutsideReact;
             }
 
@@ -940,7 +943,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         super.onActivityResult(requestCode, resultCode, intent);
         // A successful result for this request code is the picked photo. Every other result sends
         // the no-result event, and only then is it forwarded to the React delegate.
-        if (requestCode == Global.DEFAULT_TIMEOUT && resultCode == RESULT_OK) {
+        if (requestCode == Global.PICK_IMAGE_REQUEST_CODE && resultCode == RESULT_OK) {
 			AppLogger.instance.logInfo(tag,"Received result!!");
             Uri fullPhotoUri = intent.getData();
             if (RealnoteManager.Companion.getInstance() != null && fullPhotoUri != null) {
@@ -1006,7 +1009,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 AppLogger.instance.logWarning(this.tag, "Global.contextOfApplication == null ");
                 return;
             }
-            setRequestedOrientation(1); // locks the orientation to portrait
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // locks the orientation to portrait
             setInstance(this);
             FirebaseApp.initializeApp(getApplicationContext());
             loadPreferences(); // Set Shared Preference for getting i.e. brute_delta
@@ -1014,19 +1017,19 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             AppLogger.instance.logVerbose(this.tag, "onCreate ccc");
 
             // keep the screen from turning off
-            super.getWindow().addFlags(128);
+            super.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             // requestWindowFeature must run before setContentView, or the framework throws.
-            requestWindowFeature(1);
-            getWindow().setFlags(1024, 1024); // fullscreen
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); // fullscreen
             AppLogger.instance.logVerbose(tag, "onCreate bbb");
             sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
-            overridePendingTransition(17432576, 17432577);
+            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             setContentView(R.layout.activity_main);
 
-            screenshotMask = (View) findViewById(R.id.screenshotMask);
-            screenshotMaskHorizontal = (View) findViewById(R.id.screenshotMaskHorizontalView);
+            screenshotMask = findViewById(R.id.screenshotMask);
+            screenshotMaskHorizontal = findViewById(R.id.screenshotMaskHorizontalView);
             // The delegate is created after setContentView because it needs the inflated
             // reactContainer view.
             reactDelegate = createReactDelegate();
@@ -1038,7 +1041,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             AppLogger.instance.logVerbose(MainActivity.this.tag, "onCreate aaa");
             hideSystemUiAsync();
 
-            debugView = (DebugView) findViewById(R.id.debugView);
+            debugView = findViewById(R.id.debugView);
             if (Global.INSTANCE.isPendingSync()) {
                 if (debugView != null) {
                     this.debugView.setShowPerformanceData(true);
@@ -1046,7 +1049,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 }
             }
 
-            reactContainer = (FrameLayout) findViewById(R.id.reactContainer);
+            reactContainer = findViewById(R.id.reactContainer);
 
             try {
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
@@ -1056,7 +1059,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             }
 
             AppLogger.instance.logVerbose(MainActivity.this.tag, "onCreate onFinish");
-            this.topFrame = (FrameLayout) findViewById(R.id.top);
+            this.topFrame = findViewById(R.id.top);
             this.topFrame.setClipChildren(true);
 
             // see changes on main view
@@ -1071,7 +1074,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
             // Values from the launch intent are only stored here. Share data waits in fields until
             // sendSharedDataToReact, and notification intents wait until dispatchPendingIntent.
-            if ("android.intent.action.SEND".equals(act) && type != null) {
+            if (Intent.ACTION_SEND.equals(act) && type != null) {
                 if ("text/plain".equals(type) || type.startsWith("image/")) {
                     handleShareIntent(intent);
                 }
@@ -1397,13 +1400,12 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     }
 
     @Override
-    public void onNewIntent(Intent intent2) {
-        Intent intent = intent2;
+    public void onNewIntent(Intent intent) {
         try {
             String action = intent.getAction();
             String type = intent.getType();
             AppLogger.instance.logInfo(tag, "onNewIntent: " + action + "  " + type);
-            if ("android.intent.action.SEND".equals(action) && type != null) {
+            if (Intent.ACTION_SEND.equals(action) && type != null) {
                 if ("text/plain".equals(type) || type.startsWith("image/")) {
                     handleShareIntent(intent);
                     sendSharedDataToReact();
@@ -1709,19 +1711,19 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                         // on every sensor sample.
                         if (!portrait) {
                             portrait = true;
-                            WritableNativeMap event2 = new WritableNativeMap();
-                            event2.putBoolean("portrait", true);
+                            WritableNativeMap orientationEvent = new WritableNativeMap();
+                            orientationEvent.putBoolean("portrait", true);
                             if (RealnoteManager.Companion.getInstance() != null) {
-                                RealnoteManager.Companion.getInstance().sendEvent("orientation", event2);
+                                RealnoteManager.Companion.getInstance().sendEvent("orientation", orientationEvent);
                             }
                         }
                     } else if (event.values[1] < -1) {
                         if (portrait) {
                             portrait = false;
-                            WritableNativeMap event2 = new WritableNativeMap();
-                            event2.putBoolean("portrait", false);
+                            WritableNativeMap orientationEvent = new WritableNativeMap();
+                            orientationEvent.putBoolean("portrait", false);
                             if (RealnoteManager.Companion.getInstance() != null) {
-                                RealnoteManager.Companion.getInstance().sendEvent("orientation", event2);
+                                RealnoteManager.Companion.getInstance().sendEvent("orientation", orientationEvent);
                             }
                         }
                     }
@@ -1729,19 +1731,19 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     if (event.values[0] > 1) {
                         if (portrait) {
                             portrait = false;
-                            WritableNativeMap event2 = new WritableNativeMap();
-                            event2.putBoolean("portrait", false);
+                            WritableNativeMap orientationEvent = new WritableNativeMap();
+                            orientationEvent.putBoolean("portrait", false);
                             if (RealnoteManager.Companion.getInstance() != null) {
-                                RealnoteManager.Companion.getInstance().sendEvent("orientation", event2);
+                                RealnoteManager.Companion.getInstance().sendEvent("orientation", orientationEvent);
                             }
                         }
                     } else if (event.values[0] < -1) {
                         if (portrait) {
                             portrait = false;
-                            WritableNativeMap event2 = new WritableNativeMap();
-                            event2.putBoolean("portrait", false);
+                            WritableNativeMap orientationEvent = new WritableNativeMap();
+                            orientationEvent.putBoolean("portrait", false);
                             if (RealnoteManager.Companion.getInstance() != null) {
-                                RealnoteManager.Companion.getInstance().sendEvent("orientation", event2);
+                                RealnoteManager.Companion.getInstance().sendEvent("orientation", orientationEvent);
                             }
                         }
                     }
@@ -1922,7 +1924,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
         mFragmentTransaction.commit();
 
-        View targetView =  (View) findViewById(R.id.startupFragment);
+        View targetView =  findViewById(R.id.startupFragment);
         // The zero-length animation only serves its end callback, which removes the startup view
         // from layout.
         targetView.animate().alpha(1f).setDuration(0).setListener(new AnimatorListenerAdapter() {

@@ -244,15 +244,13 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	fun checkNotificationIntent() {
 		// Notification intents are handled only once a session id is stored.
 		if (AppPreferences.instance.getSessionId() != "") {
-			val activity = MainActivity.getInstance()
-			activity?.dispatchPendingIntent()
+			MainActivity.getInstance()?.dispatchPendingIntent()
 		}
 	}
 
 	@ReactMethod
 	fun checkQueueShareIntent() {
-		val activity = MainActivity.getInstance()
-		activity?.sendSharedDataToReact()
+		MainActivity.getInstance()?.sendSharedDataToReact()
 	}
 
 	@ReactMethod
@@ -448,7 +446,6 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun fixDuringPreview(promise: Promise) {
-		val TAG = TAG
 		AppLogger.instance.logInfo(TAG, "fix during preview")
 		val scene = SceneManager.selectedScene
 		if (scene != null) {
@@ -1189,8 +1186,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	fun getUrlLink(promise: Promise) {
 		try {
 			promise.resolve(ServerConfig.instance.getBaseUrl())
-		} catch (e1: Exception) {
-			AppLogger.instance.logWarning(TAG, "getUrlLink exception: $e1")
+		} catch (e: Exception) {
+			AppLogger.instance.logWarning(TAG, "getUrlLink exception: $e")
 		}
 	}
 
@@ -1274,8 +1271,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 				}
 				return@xasync json
 			}
-		} catch (e1: Exception) {
-			Util.instance.logException(e1)
+		} catch (e: Exception) {
+			Util.instance.logException(e)
 		}
 	}
 
@@ -1438,8 +1435,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 			)
 			if (pickPhoto.resolveActivity(MainActivity.getInstance().packageManager) != null) {
-				val act = MainActivity.getInstance()
-				act?.startActivityForResult(
+				MainActivity.getInstance()?.startActivityForResult(
 					pickPhoto,
 					AppPreferences.PICK_IMAGE_REQUEST_CODE
 				)
@@ -1986,7 +1982,6 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun setFavouredContentTemplates(data: ReadableArray) {
-		val TAG = TAG
 		try {
 			// An empty list returns early and leaves favorites.txt and the stored positions
 			// unchanged.
@@ -2113,7 +2108,6 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun setUserUpvotedForNote(sceneGuid: String, userUpvoted: Boolean, promise: Promise) {
-		val TAG = TAG
 		AppLogger.instance.logInfo(TAG, "voteContent")
 		val scene: Scene? = SceneManager.getInstance()!!.findAttachableSceneByGuid(sceneGuid)
 		val noteContent: NoteContent? = scene?.contentDisplay?.content
@@ -2150,7 +2144,6 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun shareNote(data: ReadableMap, promise: Promise) {
-		val TAG = TAG
 		val sharecontent = JsonObject()
 		sharecontent["sourceUserId"] = data.getString("sourceUserId")
 		sharecontent["isGpsNote"] = data.getString("isGpsNote")
@@ -2227,7 +2220,6 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	@Throws(IOException::class)
 	fun shareRefInvite(_share_scene_guid: String, _sharedUserId: String, isGpsNote: Boolean, linkToImage: String, promise: Promise) {
-		val TAG = TAG
 
 		var bitmap: Bitmap?
 		var outputFileUri: Uri? = null
@@ -2345,7 +2337,6 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun startCamera(promise: Promise) {
-		val TAG = TAG
 		AppLogger.instance.logInfo(TAG, "startCamera")
 		val prefs = AppPreferences.instance
 		// Only the first start enables placement tracking for users who never logged on, and it
@@ -2562,8 +2553,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 				ServerClient.getInstance().fetchString("note/attachSharedNote", params)
 			}
 
-		} catch (e1: Exception) {
-			Util.instance.logException(e1)
+		} catch (e: Exception) {
+			Util.instance.logException(e)
 		}
 	}
 
@@ -2614,8 +2605,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 					)
 				}
 			}
-		} catch (e1: Exception) {
-			Util.instance.logException(e1)
+		} catch (e: Exception) {
+			Util.instance.logException(e)
 		}
 	}
 
