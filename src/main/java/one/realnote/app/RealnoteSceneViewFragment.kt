@@ -30,11 +30,11 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 import one.realnote.app.ReactNativeInterface.RealnoteManager
-import one.realnote.app.ar.ModelHitTestResult as ModelHitResult
-import one.realnote.app.ar.HandHandleController as ModelTransformer
-import one.realnote.app.ar.ArModelNode as RealnoteModel
+import one.realnote.app.ar.ModelHitTestResult
+import one.realnote.app.ar.HandHandleController
+import one.realnote.app.ar.ArModelNode
 import one.realnote.app.render3D.ux.ArFragment
-import one.realnote.app.render3D.ux.MasterController as SelectionController
+import one.realnote.app.render3D.ux.MasterController
 
 class RealnoteSceneViewFragment : ArFragment() {
 
@@ -44,15 +44,15 @@ class RealnoteSceneViewFragment : ArFragment() {
     private var noPlaneSinceMillis = 0L
     private var touchDownX = -99f
     private var touchDownY = -99f
-    private var lastHitResult: ModelHitResult? = null
+    private var lastHitResult: ModelHitTestResult? = null
     private var isSingleTap = false
     private var tapStartMillis = 0L
     private var handVisible = false
     private var handVisibleState: Boolean? = null
     private var handHideTimer: Timer? = null
     private var cameraImageRequested = false
-    private var moveGesture: ModelTransformer? = null
-    private var focusedModel: RealnoteModel? = null
+    private var moveGesture: HandHandleController? = null
+    private var focusedModel: ArModelNode? = null
     private var resumeTimer: Timer? = null
     private var cameraImageTimer = PerfTimer("Capture.acquireCameraImage", false)
     private var imageConvertTimer = PerfTimer("Capture.ImageToBitmap", false)
@@ -337,12 +337,12 @@ class RealnoteSceneViewFragment : ArFragment() {
         }
     }
 
-    private fun findModelAncestor(node: Node?): RealnoteModel? {
+    private fun findModelAncestor(node: Node?): ArModelNode? {
         var current = node
-        while (current != null && current !is RealnoteModel) {
+        while (current != null && current !is ArModelNode) {
             current = current.parent
         }
-        return current as? RealnoteModel
+        return current as? ArModelNode
     }
 
     /**
@@ -350,7 +350,7 @@ class RealnoteSceneViewFragment : ArFragment() {
      * Without either, the tap toggles selection of the touched note's root model.
      */
     private fun handleSingleTap(event: MotionEvent) {
-        val selection = SelectionController
+        val selection = MasterController
         selection.reset()
         var targetScene = Scenes.selectedScene
         if (targetScene == null && !Global.isPlacementLocked()) {
@@ -375,7 +375,7 @@ class RealnoteSceneViewFragment : ArFragment() {
             val fixedScene = arCoreScene.getSurfaceAnchor(true, event.x, event.y)
             if (fixedScene != null) {
                 targetScene.contentDisplay.persistentPose.setAnchor(fixedScene)
-                SelectionController.onSceneFixed()
+                MasterController.onSceneFixed()
                 val payload = WritableNativeMap()
                 payload.putString("sceneGuid", targetScene.guid)
                 payload.putBoolean("fixed", true)
@@ -387,7 +387,7 @@ class RealnoteSceneViewFragment : ArFragment() {
             val fallbackScene = if (targetScene.isGpsPlacement) null else arCoreScene.getSurfaceAnchor(false, event.x, event.y)
             if (fallbackScene != null) {
                 targetScene.contentDisplay.persistentPose.setAnchor(fallbackScene)
-                SelectionController.onSceneFixed()
+                MasterController.onSceneFixed()
                 val payload = WritableNativeMap()
                 payload.putString("sceneGuid", targetScene.guid)
                 payload.putBoolean("fixed", true)
@@ -416,10 +416,10 @@ class RealnoteSceneViewFragment : ArFragment() {
         }
     }
 
-    private fun handleFixedPlayground(event: MotionEvent, scene: Scene2, model: RealnoteModel?) {
+    private fun handleFixedPlayground(event: MotionEvent, scene: Scene2, model: ArModelNode?) {
         val playgroundModel = scene.contentDisplay.realnoteModel
         if (playgroundModel == null) {
-            AppLog.logWarning(TAG, "no RealnoteModel found")
+            AppLog.logWarning(TAG, "no ArModelNode found")
             return
         }
 
@@ -438,7 +438,7 @@ class RealnoteSceneViewFragment : ArFragment() {
     }
 
     /**
-     * If some notes are hidden, only the last disabled RealnoteModel child is re-enabled and the
+     * If some notes are hidden, only the last disabled ArModelNode child is re-enabled and the
      * hidden count drops by one. If none are hidden and the limit is reached, the limit is raised
      * by one.
      */
@@ -449,7 +449,7 @@ class RealnoteSceneViewFragment : ArFragment() {
                 children?.let { list ->
                     // re-enable the most recently added hidden model
                     for (i in list.indices.reversed()) {
-                        val hidden = list[i] as? RealnoteModel ?: continue
+                        val hidden = list[i] as? ArModelNode ?: continue
                         if (!hidden.isEnabled) {
                             hidden.isEnabled = true
                             Scenes.hiddenNoteCount -= 1
@@ -480,7 +480,7 @@ class RealnoteSceneViewFragment : ArFragment() {
             }
             lastFrameNanos = nowNanos
             adjustQuality()
-            SelectionController.update()
+            MasterController.update()
 
             if (!Global.isArActive()) {
                 return
@@ -585,9 +585,9 @@ class RealnoteSceneViewFragment : ArFragment() {
         return null
     }
 
-    fun hitTestModel(ray: Ray): ModelHitResult {
+    fun hitTestModel(ray: Ray): ModelHitTestResult {
         val hits = arSceneView.scene.hitTestAll(ray)
-        var closest: RealnoteModel? = null
+        var closest: ArModelNode? = null
         if (hits.size >= 1) {
             closest = findModelAncestor(hits[0].node)
         }
@@ -602,9 +602,9 @@ class RealnoteSceneViewFragment : ArFragment() {
             }
         }
         return if (hits.size > 0) {
-            ModelHitResult(hits[0]?.node, closest)
+            ModelHitTestResult(hits[0]?.node, closest)
         } else {
-            ModelHitResult()
+            ModelHitTestResult()
         }
     }
 
@@ -657,15 +657,15 @@ class RealnoteSceneViewFragment : ArFragment() {
                     isSingleTap = true
                     tapStartMillis = SystemClock.elapsedRealtime()
                     lastHitResult = hit
-                    var node = SelectionController.selected
+                    var node = MasterController.selected
                     if (node == null) {
                         // lastHitResult was just set from hit, so the !! here cannot fail.
                         node = lastHitResult!!.model()
                     }
                     node?.rootModel?.let {
-                        moveGesture = ModelTransformer(it, arSceneView)
+                        moveGesture = HandHandleController(it, arSceneView)
                     }
-                    SelectionController.onFirstTouchDown(event)
+                    MasterController.onFirstTouchDown(event)
                 }
 
                 MotionEvent.ACTION_POINTER_DOWN -> {
@@ -673,7 +673,7 @@ class RealnoteSceneViewFragment : ArFragment() {
                     if (event.pointerCount > 1) {
                         isSingleTap = false
                         if (!isMoving) {
-                            SelectionController.onAdditionalTouchDown(event)
+                            MasterController.onAdditionalTouchDown(event)
                         }
                         moveGesture?.handleTouch(event)
                     }
@@ -698,11 +698,11 @@ class RealnoteSceneViewFragment : ArFragment() {
                     if (kotlin.math.abs(event.y - touchDownY) > 50f) {
                         isSingleTap = false
                     }
-                    // Once the move gesture has moved or rotated the model, SelectionController
+                    // Once the move gesture has moved or rotated the model, MasterController
                     // stops receiving events. If the selection starts transforming first, the move
                     // gesture is cancelled, so only one of them drives the model.
                     if (!isMoving) {
-                        val selection = SelectionController
+                        val selection = MasterController
                         selection.onTouchMove(event)
                         if (selection.isGesturing()) {
                             moveGesture?.restoreModelPose(false)
@@ -728,7 +728,7 @@ class RealnoteSceneViewFragment : ArFragment() {
                     moveGesture?.finishHandle()
                     moveGesture = null
                     if (!isMoving) {
-                        val selection = SelectionController
+                        val selection = MasterController
                         selection.onTouchUp(event)
                         if (isSingleTap) {
                             AppLog.logInfo(TAG, "onTouchEvent single tap")
@@ -763,14 +763,14 @@ class RealnoteSceneViewFragment : ArFragment() {
         // The node in the hit result is replaced with the node from hitTestModel, so peeked
         // touches follow the same child-over-parent preference as taps.
         arSceneView.scene.addOnPeekTouchListener(Scene.OnPeekTouchListener { hitResult, motionEvent ->
-            if (hitResult is ModelHitResult) {
+            if (hitResult is ModelHitTestResult) {
                 val hit = hitTestModel(arSceneView.scene.camera.screenPointToRay(motionEvent.x, motionEvent.y))
                 val scene = Scenes.selectedScene ?: Scenes.pendingScene
                 if (scene != null) {
                     scene.isTouched = true
                     scene.contentDisplay.realnoteModel?.setTouched(true)
                 } else {
-                    val selection = SelectionController
+                    val selection = MasterController
                     if (selection.selected == hitResult.model()) {
                         selection.select(hit.model())
                     }

@@ -44,37 +44,37 @@ import kotlinx.coroutines.newSingleThreadContext
 import one.realnote.app.AppLogger
 import one.realnote.app.AppPreferences
 import one.realnote.app.AsyncRunner
-import one.realnote.app.ModelTemplate as ContentTemplate
-import one.realnote.app.ContentTemplates as ContentTemplateManager
+import one.realnote.app.ModelTemplate
+import one.realnote.app.ContentTemplates
 import one.realnote.app.Detection
 import one.realnote.app.DetectionList
 import one.realnote.app.ImageUtil
-import one.realnote.app.SocketIoClient as LocalChat
+import one.realnote.app.SocketIoClient
 import one.realnote.app.LocationTracker
 import one.realnote.app.MainActivity
 import one.realnote.app.ModelPlacementTracker
 import one.realnote.app.ModelManager
-import one.realnote.app.Note as NoteContent
-import one.realnote.app.CommandExecutor as NoteController
-import one.realnote.app.ShowOnBoarding as OnboardingManager
+import one.realnote.app.Note
+import one.realnote.app.CommandExecutor
+import one.realnote.app.ShowOnBoarding
 import one.realnote.app.PerformanceTimer
 import one.realnote.app.R
 import one.realnote.app.RealnoteGlRenderer
 import one.realnote.app.RealnoteSceneViewFragment
-import one.realnote.app.SceneRecovery as RecoveryScene
+import one.realnote.app.SceneRecovery
 import one.realnote.app.Scene2 as Scene
-import one.realnote.app.JsonParser as SceneListParser
-import one.realnote.app.Scenes as SceneManager
-import one.realnote.app.SceneManager as SceneRepository
-import one.realnote.app.ScreenshotSharer as ShareHelper
-import one.realnote.app.TestSceneGenerator as TestSceneManager
+import one.realnote.app.JsonParser
+import one.realnote.app.Scenes
+import one.realnote.app.SceneManager
+import one.realnote.app.ScreenshotSharer
+import one.realnote.app.TestSceneGenerator
 import one.realnote.app.Util
-import one.realnote.app.AnchorPose as WorldPose
+import one.realnote.app.AnchorPose
 import one.realnote.app.geometry.position.RelativePosition
-import one.realnote.app.http.LoginManager as LoginClient
-import one.realnote.app.http.HttpManager as ServerClient
+import one.realnote.app.http.LoginManager
+import one.realnote.app.http.HttpManager
 import one.realnote.app.network.ServerConfig
-import one.realnote.app.http.SceneUploadQueue as UploadQueue
+import one.realnote.app.http.SceneUploadQueue
 import org.joda.time.DateTime
 import org.json.JSONObject
 import java.io.File
@@ -129,7 +129,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			}
 			// Resetting the flag means the next good surface reading emits qualityGood again.
 			lastQualityIsGood = false
-			NoteController.getInstance().cancelNewNote()
+			CommandExecutor.getInstance().cancelNewNote()
 			true
 		}
 	}
@@ -137,13 +137,13 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun abortPlaygroundPreview(data: ReadableMap, promise: Promise) {
 		lastQualityIsGood = false
-		NoteController.getInstance().closePreviewNote(data, promise)
+		CommandExecutor.getInstance().closePreviewNote(data, promise)
 	}
 
 	@ReactMethod
 	fun addTestScene() {
 		AppLogger.instance.logInfo(TAG, "addTestScene")
-		val testScenes = TestSceneManager
+		val testScenes = TestSceneGenerator
 		// The first call only shows the test scenes; later calls add one scene each.
 		if (!testScenes.isScenesShown()) {
 			testScenes.showScenes()
@@ -163,17 +163,17 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	internal suspend fun checkForOfflineScenesToBeAdded(userId: String, content: JsonArray<JsonObject>) {
 		try {
-			val configuredContents = SceneRepository.getInstance().getScenesByUser(userId)
+			val configuredContents = SceneManager.getInstance().getScenesByUser(userId)
 			val toBeAdded = ArrayList<Scene>()
 
-			if (UploadQueue.getInstance().getQueue().isNotEmpty()) {
+			if (SceneUploadQueue.getInstance().getQueue().isNotEmpty()) {
 				// Only scenes still queued for upload are candidates. A queued scene that has a
 				// master scene is skipped when that master is unknown or is a playground.
 				for (content1: Scene in configuredContents) {
 					val masterSceneGuid = content1.masterSceneGuid
-					if (UploadQueue.getInstance().getQueue().contains(content1.guid)) {
+					if (SceneUploadQueue.getInstance().getQueue().contains(content1.guid)) {
 						if (masterSceneGuid != null) {
-							val masterScene = SceneManager.getInstance()!!.findAttachableSceneByGuid(masterSceneGuid)
+							val masterScene = Scenes.getInstance()!!.findAttachableSceneByGuid(masterSceneGuid)
 							if (masterScene == null || masterScene.isPlayground) {
 								continue
 							}
@@ -182,7 +182,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 					}
 				}
 
-				for (content1: JsonObject in SceneRepository.getInstance().extractJsonListFromScenes(toBeAdded)) {
+				for (content1: JsonObject in SceneManager.getInstance().extractJsonListFromScenes(toBeAdded)) {
 					// contains relies on JsonObject equality, so a local entry is skipped only
 					// when an equal object is already in the server list. Each insert goes to
 					// index 0. The added scenes therefore end up ahead of the server entries, in
@@ -201,7 +201,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun checkIfAnyNotesAreConnected(promise: Promise) {
-		promise.resolve((SceneManager.connectedCount > 0) || (SceneManager.attachedCount > 0))
+		promise.resolve((Scenes.connectedCount > 0) || (Scenes.attachedCount > 0))
 	}
 
 	@ReactMethod
@@ -230,7 +230,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun checkIfSharedSceneIsPlacedLocally(sceneGuid: String, promise: Promise) {
-		val scenes = SceneManager.getInstance()!!
+		val scenes = Scenes.getInstance()!!
 		for (contentObj: Scene in scenes.snapshotScenes()) {
 			if (contentObj.referenceGuid == sceneGuid && !contentObj.isRemoteOnly()) {
 				AppLogger.instance.logInfo(TAG, "Scene found on sd card with referenceGuid $sceneGuid -> scene was placed locally!")
@@ -255,7 +255,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun checkSceneUploadQueue(sceneGuid: String, promise: Promise) {
-		promise.resolve(UploadQueue.getInstance().isQueued(sceneGuid))
+		promise.resolve(SceneUploadQueue.getInstance().isQueued(sceneGuid))
 	}
 
 	@ReactMethod
@@ -277,7 +277,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun clearCache(promise: Promise) {
 		AppLogger.instance.logInfo(TAG, "clearCache")
-		NoteController.getInstance().clearCache(promise)
+		CommandExecutor.getInstance().clearCache(promise)
 	}
 
 	@ReactMethod
@@ -285,7 +285,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		try {
 			var bitmap: Bitmap? = null
 			if (linkToImage.isEmpty()) {
-				val scene = SceneManager.getInstance()!!.findSceneByGuid(sceneGuid)
+				val scene = Scenes.getInstance()!!.findSceneByGuid(sceneGuid)
 				if (scene != null) {
 					bitmap = scene.screenshotImage
 				}
@@ -365,7 +365,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun deleteContent(contentGuid: String, sceneGuid: String, promise: Promise) {
 		AppLogger.instance.logVerbose(TAG, "Delete content with contentGuid: $contentGuid")
-		val scenes = SceneManager.getInstance()!!
+		val scenes = Scenes.getInstance()!!
 		scenes.deleteContent(contentGuid, sceneGuid)
 		promise.resolve(true)
 	}
@@ -373,7 +373,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun deleteLastTestScene() {
 		AppLogger.instance.logInfo(TAG, "deleteLastTestScene")
-		TestSceneManager.removeLastScene()
+		TestSceneGenerator.removeLastScene()
 	}
 
 	@ReactMethod
@@ -387,7 +387,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun deselectAllModels(promise: Promise) {
-		SceneRepository.getInstance().clearClickedNotes()
+		SceneManager.getInstance().clearClickedNotes()
 		promise.resolve(true)
 	}
 
@@ -397,9 +397,9 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		GlobalScope.launch {
 			try {
 				val headersInMap = HashMap<String, Any?>(params.toHashMap())
-				val result = ServerClient.getInstance().downloadFile(endpoint, filename, headersInMap)
+				val result = HttpManager.getInstance().downloadFile(endpoint, filename, headersInMap)
 				// Any result other than Failed counts as success.
-				promise.resolve(result != ServerClient.DownloadResult.Failed)
+				promise.resolve(result != HttpManager.DownloadResult.Failed)
 			} catch (e: Exception) {
 				AppLogger.instance.logWarning(TAG, "downloadFile error: $e")
 				promise.reject(e)
@@ -414,13 +414,13 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 		ppmRecoveryFileDownload.start()
 
-		val result = ServerClient.getInstance().downloadFile("note/getMatch", RecoveryScene.getRecoveryFilePath(sceneGuid, foundDate), headers)
+		val result = HttpManager.getInstance().downloadFile("note/getMatch", SceneRecovery.getRecoveryFilePath(sceneGuid, foundDate), headers)
 
 		ppmRecoveryFileDownload.stop()
 
 		// A failure is only logged here. Callers read the file afterwards and must cope with it
 		// being absent.
-		if (result == ServerClient.DownloadResult.Failed) AppLogger.instance.logWarning(TAG, "Failed to download RecoveryFile")
+		if (result == HttpManager.DownloadResult.Failed) AppLogger.instance.logWarning(TAG, "Failed to download RecoveryFile")
 	}
 
 	@ReactMethod
@@ -441,13 +441,13 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun editContent(data: ReadableMap, contentGuid: String, displayGuid: String, sceneGuid: String, promise: Promise) {
 		AppLogger.instance.logVerbose(TAG, "Edit content")
-		NoteController.getInstance().editContent(data, contentGuid, displayGuid, sceneGuid, promise)
+		CommandExecutor.getInstance().editContent(data, contentGuid, displayGuid, sceneGuid, promise)
 	}
 
 	@ReactMethod
 	fun fixDuringPreview(promise: Promise) {
 		AppLogger.instance.logInfo(TAG, "fix during preview")
-		val scene = SceneManager.selectedScene
+		val scene = Scenes.selectedScene
 		if (scene != null) {
 			if (scene.isGpsPlacement) {
 				// A GPS preview scene has no floor to fix to. The call reports hasSurface false
@@ -499,15 +499,15 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	fun getAttachableTemplates(sceneGuid: String, promise: Promise) {
 		AppLogger.instance.logInfo("TAG", "ok")
 		xasync(promise) {
-			return@xasync SceneRepository.getInstance().extractJsonListFromScenes(
+			return@xasync SceneManager.getInstance().extractJsonListFromScenes(
 				arrayListOf()).toJsonString()
 		}
 	}
 
 	@ReactMethod
 	fun getContentImage(contentGuid: String, promise: Promise) {
-		var img: NoteContent? = null
-		val content = SceneManager.getInstance()?.findSceneByContentGuid(contentGuid)
+		var img: Note? = null
+		val content = Scenes.getInstance()?.findSceneByContentGuid(contentGuid)
 
 		if (content != null) {
 			img = content.contentDisplay.content
@@ -523,7 +523,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun getContextImageForScene(sceneGuid: String, promise: Promise) {
 		xasync(promise) {
-			val myScene = SceneManager.getInstance()!!.findAttachableSceneByGuid(sceneGuid)
+			val myScene = Scenes.getInstance()!!.findAttachableSceneByGuid(sceneGuid)
 			var imagePath: String? = null
 			if (myScene != null) {
 				imagePath = myScene.contentDisplay.content.getContentPath()
@@ -552,7 +552,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			val detections = JsonArray<Any?>()
 			val sceneDetections = JsonObject()
 
-			val scene = SceneManager.getInstance()!!.findAttachableSceneByGuid(sceneGuid)
+			val scene = Scenes.getInstance()!!.findAttachableSceneByGuid(sceneGuid)
 			if (scene != null) {
 				val detectionSet = scene.imageAnchorCluster
 				val materialScene = scene.contentDisplay
@@ -577,7 +577,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 							}
 							// Center detections take their position from the anchor of the scene
 							// content rather than from their own anchor.
-							val detection_instantPosition: WorldPose? = if (!detection.isCenterDetection()) {
+							val detection_instantPosition: AnchorPose? = if (!detection.isCenterDetection()) {
 								detection.anchors.getCurrentPose()
 							} else {
 								materialScene.persistentPose.getCurrentPose()
@@ -629,7 +629,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 								matchedImgContainer["error"] = "missing detection image"
 							}
 
-							val relativePose: WorldPose? = if (matchedDetection.isCenterDetection()) {
+							val relativePose: AnchorPose? = if (matchedDetection.isCenterDetection()) {
 								scene.getSceneAnchor()?.let { materialScene.persistentPose.normalizeToOrigin(it) }
 							} else {
 								scene.getSceneAnchor()?.let { matchedDetection.anchors.normalizeToOrigin(it) }
@@ -694,7 +694,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun getFavouredContentTemplates(promise: Promise) {
 		xasync(promise) {
-			val result = ContentTemplateManager.getInstance().toFilteredJsonString { template: ContentTemplate ->
+			val result = ContentTemplates.getInstance().toFilteredJsonString { template: ModelTemplate ->
 				template.json["position"] != null
 			}
 			AppLogger.instance.logVerbose(TAG, "getFavouredContentTemplates $result")
@@ -705,7 +705,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun getListImageUrl(sceneGuid: String, promise: Promise) {
-		val result = SceneRepository.getSceneImageUri(sceneGuid)
+		val result = SceneManager.getSceneImageUri(sceneGuid)
 		promise.resolve(
 			if (result == "") {
 				// Without a stored preview URL, the list image URL is built from the base URL as
@@ -724,7 +724,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			val detections = JsonArray<Any?>()
 			// A missing scene throws here, outside the try. xasync then reruns the whole block,
 			// including the download, and finally rejects.
-			val scene = SceneManager.getInstance()!!.findAttachableSceneByGuid(sceneGuid)!!
+			val scene = Scenes.getInstance()!!.findAttachableSceneByGuid(sceneGuid)!!
 			val materialScene = scene.contentDisplay
 
 			// The recovery file is downloaded before it is read below. A failed download is only
@@ -735,8 +735,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			try {
 				val detectionSet = scene.imageAnchorCluster
 
-				val objArray = File(RecoveryScene.getRecoveryFilePath(sceneGuid, date)).readText(Charsets.UTF_8)
-				val recoveryScene = RecoveryScene.fromJson(JSONObject(objArray), scene)
+				val objArray = File(SceneRecovery.getRecoveryFilePath(sceneGuid, date)).readText(Charsets.UTF_8)
+				val recoveryScene = SceneRecovery.fromJson(JSONObject(objArray), scene)
 
 				if (recoveryScene != null) {
 					val recoveryDetections = ArrayList<Detection>(recoveryScene.detections)
@@ -776,7 +776,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 							if (detectedInScan.isCenterDetection()) {
 								persistentImage["center"] = detectedInScan.getCenter()
 							}
-							val detection_instantPosition: WorldPose? = if (detectedInScan.isCenterDetection()) {
+							val detection_instantPosition: AnchorPose? = if (detectedInScan.isCenterDetection()) {
 								materialScene.persistentPose.getCurrentPose()
 							} else {
 								detectedInScan.anchors.getCurrentPose()
@@ -816,7 +816,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 							} else {
 								matchedImgContainer["error"] = "missing detection image"
 							}
-							val relativePose: WorldPose? = scene.getSceneAnchor()?.let { matchedDetection.anchors.normalizeToOrigin(it) }
+							val relativePose: AnchorPose? = scene.getSceneAnchor()?.let { matchedDetection.anchors.normalizeToOrigin(it) }
 							if (relativePose != null) {
 								val relativePosition = RelativePosition(relativePose)
 								matchedImgContainer["distance"] = (relativePosition.getDistance() * 10f).roundToInt() / 10f
@@ -852,7 +852,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		AsyncRunner.asyncWithoutResult(3) {
 			// Model metadata is returned only for guids that are not an existing scene; otherwise
 			// the result is null.
-			if (SceneManager.getInstance()!!.findAttachableSceneByGuid(guid) == null) {
+			if (Scenes.getInstance()!!.findAttachableSceneByGuid(guid) == null) {
 				val result = getModelFileInternal(guid)
 				promise.resolve(result)
 			} else {
@@ -866,12 +866,12 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		xasync(promise) {
 			val usersLocation = LocationTracker.getInstance().getInstantLocation()
 
-			val sceneManager = SceneManager.getInstance()!!
+			val sceneManager = Scenes.getInstance()!!
 
 			// The loop iterates a shallow copy rather than the live near-scenes list.
 			@Suppress("UNCHECKED_CAST")
 			val scenes = sceneManager.getNearScenes().clone() as ArrayList<Scene>
-			val content: JsonArray<JsonObject> = SceneRepository.getInstance()
+			val content: JsonArray<JsonObject> = SceneManager.getInstance()
 				.extractJsonListFromScenes(scenes)
 
 			for (contentEntry: JsonObject in content) {
@@ -903,8 +903,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	fun getNoteDataForGuid(noteGuid: String, promise: Promise) {
 		xasync(promise) {
 			val scene: Scene =
-				SceneManager.getInstance()!!.findSceneByContentGuid(noteGuid)!!
-			val content: NoteContent = scene.contentDisplay.content
+				Scenes.getInstance()!!.findSceneByContentGuid(noteGuid)!!
+			val content: Note = scene.contentDisplay.content
 
 			val res = JsonObject()
 			res["description"] = content.text
@@ -920,7 +920,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			val notesForCarousel = JsonArray<JsonObject>()
 			val usersLocation = LocationTracker.getInstance().getInstantLocation()
 
-			val sceneManager = SceneManager.getInstance()!!
+			val sceneManager = Scenes.getInstance()!!
 
 			for (scene: Scene in sceneManager.snapshotScenes()) {
 				if (!scene.isRemoteOnly()) {
@@ -962,7 +962,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 				}
 			}
 
-			SceneRepository.getInstance().updateCarouselNotes(notesForCarousel)
+			SceneManager.getInstance().updateCarouselNotes(notesForCarousel)
 
 			val result = notesForCarousel.toJsonString()
 			AppLogger.instance.logInfo(TAG, "carousel notes: $result")
@@ -978,7 +978,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun getNumOfNearScenes(promise: Promise) {
-		val scenes = SceneManager.getInstance()!!
+		val scenes = Scenes.getInstance()!!
 		promise.resolve(scenes.getNearScenes().size)
 	}
 
@@ -986,11 +986,11 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	fun getPlaygroundModelImage(playgroundModel: String, promise: Promise) {
 		xasync(promise) {
 			AppLogger.instance.logVerbose(TAG, "getPlaygroundModelImage called for display playgroundModel $playgroundModel")
-			if (!ContentTemplateManager.getInstance().ready)
+			if (!ContentTemplates.getInstance().ready)
 			{
-				ContentTemplateManager.getInstance().getPlaygroundTemplates()
+				ContentTemplates.getInstance().getPlaygroundTemplates()
 			}
-			return@xasync ContentTemplateManager.getInstance().getPlaygroundModelImage(playgroundModel)
+			return@xasync ContentTemplates.getInstance().getPlaygroundModelImage(playgroundModel)
 
 		}
 	}
@@ -998,7 +998,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun getPlaygroundTemplates(promise: Promise) {
 		xasync(promise) {
-			val result = ContentTemplateManager.getInstance().getPlaygroundTemplates()
+			val result = ContentTemplates.getInstance().getPlaygroundTemplates()
 
 			AppLogger.instance.logVerbose(TAG, "getPlaygroundTemplates $result")
 			return@xasync result
@@ -1017,7 +1017,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		xasync(promise) {
 			AppLogger.instance.logInfo(TAG, "getSceneBearing")
 			val bearAndDistanceJS = WritableNativeMap()
-			val scene = SceneManager.getInstance()!!.findSceneByGuid(sceneGuid)
+			val scene = Scenes.getInstance()!!.findSceneByGuid(sceneGuid)
 
 			if (scene != null) {
 				val angleToN = scene.getBearing(null)
@@ -1153,7 +1153,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 				AppLogger.instance.logWarning(TAG, "getSvgSticker: invalid sticker name: $name")
 				return@xasync null
 			}
-			ServerClient.getInstance().downloadAssets(guid, Util.instance.getTypeDirectory("stickers") + name)
+			HttpManager.getInstance().downloadAssets(guid, Util.instance.getTypeDirectory("stickers") + name)
 			// The asset is fetched whatever its extension. SVG is returned as the file text, WebP
 			// and PNG as a file URI, and any other extension as null.
 			if (name.endsWith(".svg")) {
@@ -1211,23 +1211,23 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 				headers["skip"] = skip.toString()
 				if (limit != null) headers["limit"] = limit.toString()
 
-				SceneListParser.parseJsonArray("[]")
+				JsonParser.parseJsonArray("[]")
 
-				val json = ServerClient.getInstance().fetchString(savedContentUrl, headers)
+				val json = HttpManager.getInstance().fetchString(savedContentUrl, headers)
 				// A null response resolves the promise with null rather than rejecting it.
 				if (json == null) {
 					AppLogger.instance.logWarning(TAG, "getUserScenes: getOwnScenes returned null")
 					return@xasync null
 				}
 
-				val serverContents = SceneListParser.parseJsonArray(json)
+				val serverContents = JsonParser.parseJsonArray(json)
 
 				if (serverContents.size <= 0) {
 					// An empty server page falls back to the user's locally stored scenes, but
 					// only on the first page. Later empty pages resolve with null.
 					if (skip == 0) {
-						val contentObjs = SceneRepository.getInstance().extractJsonListFromScenes(
-							SceneRepository.getInstance().getScenesByUser(
+						val contentObjs = SceneManager.getInstance().extractJsonListFromScenes(
+							SceneManager.getInstance().getScenesByUser(
 								userId
 							)
 						)
@@ -1241,7 +1241,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 					checkForOfflineScenesToBeAdded(userId, serverContents)
 				}
 
-				SceneRepository.getInstance().extendJsonListWithoutDownload(serverContents)
+				SceneManager.getInstance().extendJsonListWithoutDownload(serverContents)
 
 				return@xasync serverContents.toJsonString()
 			}
@@ -1264,7 +1264,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 				if (skip != null) headers["skip"] = skip.toString()
 
 				// A null response is passed to JS as "".
-				var json = ServerClient.getInstance().fetchString(serverContentUrl, headers)
+				var json = HttpManager.getInstance().fetchString(serverContentUrl, headers)
 				if (json == null)
 				{
 					json = ""
@@ -1297,7 +1297,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun hideTestScenes() {
-		TestSceneManager.hideScenes()
+		TestSceneGenerator.hideScenes()
 	}
 
 	@ReactMethod
@@ -1338,14 +1338,14 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun isSceneConnected(sceneGuid: String, promise: Promise) {
-		val scenes = SceneManager.getInstance()!!
+		val scenes = Scenes.getInstance()!!
 		val scene: Scene? = scenes.findSceneByGuid(sceneGuid)
 		promise.resolve(scene?.isInMemory ?: false)
 	}
 
 	@ReactMethod
 	fun leavePlayground(data: ReadableMap) {
-		NoteController.getInstance().deleteSharedPlayground(data)
+		CommandExecutor.getInstance().deleteSharedPlayground(data)
 	}
 
 	@ReactMethod
@@ -1356,7 +1356,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun loadMissingUpdates(sceneGuid: String, lastModified: String, promise: Promise)  {
-		val scene: Scene? = SceneManager.getInstance()!!.findAttachableSceneByGuid(sceneGuid)
+		val scene: Scene? = Scenes.getInstance()!!.findAttachableSceneByGuid(sceneGuid)
 		if (scene?.dateCreated != null) {
 			AppLogger.instance.logVerbose(TAG, "loadMissingUpdates with guid: $sceneGuid and comparing remote lastModified = $lastModified to lastUpdatedLocally = ${scene.dateCreated}")
 			val lastModifiedOnScene_asDT: DateTime = DateTime.parse(lastModified)
@@ -1385,7 +1385,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun loadScene(sceneGuid: String, promise: Promise) {
 		AppLogger.instance.logInfo(TAG, "loadScene")
-		NoteController.getInstance().loadScene(sceneGuid, promise)
+		CommandExecutor.getInstance().loadScene(sceneGuid, promise)
 	}
 
 	@ReactMethod
@@ -1403,7 +1403,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	fun login(userId: String, username: String, password: String, promise: Promise) {
 		AppLogger.instance.logInfo(TAG, "login ($userId, $username)")
 		xasync(promise) {
-			val downloadedContent = LoginClient.getInstance().login(userId, username, password)
+			val downloadedContent = LoginManager.getInstance().login(userId, username, password)
 			AppLogger.instance.logInfo(TAG, "login res = $downloadedContent")
 			return@xasync downloadedContent
 		}
@@ -1465,7 +1465,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun openShareMenu() {
-		ShareHelper.shareScreenshot()
+		ScreenshotSharer.shareScreenshot()
 	}
 
 	@ReactMethod
@@ -1473,7 +1473,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		val videoPath: String = fileUri.substringAfter("file://")
 		val videoFile = File(videoPath)
 		if (videoFile.exists()) {
-			ShareHelper.shareVideo(videoFile)
+			ScreenshotSharer.shareVideo(videoFile)
 		} else {
 			AppLogger.instance.logWarning(TAG, "File does not exist")
 		}
@@ -1485,12 +1485,12 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		modelDownloadFeedbackEnabled = false
 		lastQualityIsGood = false
 		ModelPlacementTracker.instance.onNotePlaced()
-		NoteController.getInstance().placeNewNoteAsync(promise)
+		CommandExecutor.getInstance().placeNewNoteAsync(promise)
 	}
 
 	@ReactMethod
 	fun placePlayground(promise: Promise) {
-		NoteController.getInstance().shareSceneNote(promise)
+		CommandExecutor.getInstance().shareSceneNote(promise)
 	}
 
 	@ReactMethod
@@ -1502,9 +1502,9 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		MainActivity.getInstance()?.pauseDetection()
 		lastQualityIsGood = false
 		ModelPlacementTracker.instance.onPreviewStarted()
-		NoteController.getInstance().previewNewNote(data).thenAccept {
+		CommandExecutor.getInstance().previewNewNote(data).thenAccept {
 			AppLogger.instance.logInfo(TAG, "previewNewNote completed!")
-			val ppmNote_previewScene = SceneManager.selectedScene
+			val ppmNote_previewScene = Scenes.selectedScene
 			// Resolves with the preview scene guid, or with null when there is no preview scene.
 			promise.resolve(ppmNote_previewScene?.guid)
 		}
@@ -1512,7 +1512,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun previewPlayground(data: ReadableMap, promise: Promise) {
-		NoteController.getInstance().previewPlayground(data, promise)
+		CommandExecutor.getInstance().previewPlayground(data, promise)
 	}
 
 	@ReactMethod
@@ -1525,14 +1525,14 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun reinstateScenes() {
-		SceneManager.getInstance()?.attachModelsToScenes()
+		Scenes.getInstance()?.attachModelsToScenes()
 	}
 
 	@ReactMethod
 	fun reloadContentTemplates(promise: Promise) {
 		try {
-			ContentTemplateManager.getInstance().resetLoaded()
-			ContentTemplateManager.getInstance().loadFromSdCardAsync(promise)
+			ContentTemplates.getInstance().resetLoaded()
+			ContentTemplates.getInstance().loadFromSdCardAsync(promise)
 		} catch (e: Exception) {
 			Util.instance.logException(e)
 		}
@@ -1577,7 +1577,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun sceneIsCached(sceneGuid: String, promise: Promise) {
 		xasync(promise) {
-			val result: Scene? = SceneManager.getInstance()!!.findSceneByGuid(sceneGuid)
+			val result: Scene? = Scenes.getInstance()!!.findSceneByGuid(sceneGuid)
 			AppLogger.instance.logInfo(TAG, "sceneIsCached: $sceneGuid: ${result != null}")
 			return@xasync result != null
 		}
@@ -1595,12 +1595,12 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		if (contentObj != null) {
 			// Guids containing "_isInitialShare" are converted without saving the scene.
 			if (!sceneGuid.contains("_isInitialShare")) {
-				SceneManager.getInstance()!!.addScene(contentObj, false)
+				Scenes.getInstance()!!.addScene(contentObj, false)
 			}
 
 			val tempContentObjSet = ArrayList<Scene>()
 			tempContentObjSet.add(contentObj)
-			val contentObjArray = SceneRepository.getInstance().extractJsonListFromScenes(
+			val contentObjArray = SceneManager.getInstance().extractJsonListFromScenes(
 				tempContentObjSet
 			)
 
@@ -1608,7 +1608,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			if (contentObjArray.size > 0)
 			{
 				val contentObjAsJson = contentObjArray[0]
-				contentObjAsJson["previewUrl"] = SceneRepository.getSceneImageUri(contentObj.guid)
+				contentObjAsJson["previewUrl"] = SceneManager.getSceneImageUri(contentObj.guid)
 				result = contentObjAsJson.toJsonString()
 				AppLogger.instance.logInfo(TAG, "Download Scene Res: $result")
 			}
@@ -1630,7 +1630,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			AppLogger.instance.logVerbose(TAG, "sendChatLocalMessage $text")
 			val timestamp = DateTime.now().millis.toString()
 
-			LocalChat.emitChatLocal(
+			SocketIoClient.emitChatLocal(
 				LocationTracker.getInstance().getLatitude(),
 				LocationTracker.getInstance().getLongitude(),
 				AppPreferences.instance.getUserId(),
@@ -1912,7 +1912,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun setAnalyzeNote(sceneGuid: String?) {
 		if (sceneGuid != null) {
-			val scene: Scene? = SceneManager.getInstance()!!.findSceneByGuid(sceneGuid)
+			val scene: Scene? = Scenes.getInstance()!!.findSceneByGuid(sceneGuid)
 			if (scene == null)
 			{
 				// An unknown guid clears the analyzed scene, and a null guid changes nothing.
@@ -1992,16 +1992,16 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			val newFavorites = data.toArrayList().stream().distinct().collect(Collectors.toList()) as ArrayList<*>
 			val favoritesFile: File =
 				File(
-					ContentTemplateManager.basePath + "favorites.txt"
+					ContentTemplates.basePath + "favorites.txt"
 				)
 			var text = ""
 			var idx = 1
 			// Templates left out of the new list lose their old position.
-			ContentTemplateManager.getInstance().templates.forEach { it.json.remove("position") }
+			ContentTemplates.getInstance().templates.forEach { it.json.remove("position") }
 			for (entry in newFavorites) {
 				val template = entry as String
 				text += "$template\n"
-				val ct: ContentTemplate? = ContentTemplateManager.getInstance().findTemplateByName(template)
+				val ct: ModelTemplate? = ContentTemplates.getInstance().findTemplateByName(template)
 				// Only templates that are found get a position, so unknown names leave no gap.
 				// With ["a","x","b"] and x unknown, a=1 and b=2, while favorites.txt still lists
 				// all three names.
@@ -2109,8 +2109,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun setUserUpvotedForNote(sceneGuid: String, userUpvoted: Boolean, promise: Promise) {
 		AppLogger.instance.logInfo(TAG, "voteContent")
-		val scene: Scene? = SceneManager.getInstance()!!.findAttachableSceneByGuid(sceneGuid)
-		val noteContent: NoteContent? = scene?.contentDisplay?.content
+		val scene: Scene? = Scenes.getInstance()!!.findAttachableSceneByGuid(sceneGuid)
+		val noteContent: Note? = scene?.contentDisplay?.content
 		if (scene == null)
 		{
 			AppLogger.instance.logInfo(TAG, "upVoteContent scene == null")
@@ -2157,10 +2157,10 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		sharecontent["targetUserArray"] = targetUserArray
 		var shareNoteGuid: String? = data.getString("shareNoteGuid")
 		// Always use highest possible ancestor as shareNote
-		var scene: Scene? = SceneManager.getInstance()!!.findSceneByGuid(shareNoteGuid!!)
+		var scene: Scene? = Scenes.getInstance()!!.findSceneByGuid(shareNoteGuid!!)
 		if (scene == null)
 		{
-			scene = SceneManager.getInstance()!!.findSceneOrChildByGuid(shareNoteGuid)
+			scene = Scenes.getInstance()!!.findSceneOrChildByGuid(shareNoteGuid)
 		}
 
 		// The parent is resolved first. For a scene shared with this user, the reference guid then
@@ -2181,7 +2181,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		content["data"] = json
 		xasync(promise) {
 			try {
-				var json: String? = ServerClient.getInstance()
+				var json: String? = HttpManager.getInstance()
 					.fetchString(
 						"note/shareNote",
 						content
@@ -2195,13 +2195,13 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 				// The scene is looked up again by the possibly replaced guid. Only a cached scene
 				// is marked shared, saved and queued for upload, but the noteShared event is sent
 				// either way.
-				val contentObj: Scene? = SceneManager.getInstance()!!.findSceneByGuid(shareNoteGuid!!)
+				val contentObj: Scene? = Scenes.getInstance()!!.findSceneByGuid(shareNoteGuid!!)
 				val params = WritableNativeMap()
 				if (contentObj != null) {
 					contentObj.isShared = true
 					contentObj.saveToLocalCache(false, false)
 					contentObj.refreshDisplay()
-					UploadQueue.getInstance().enqueueScene(contentObj)
+					SceneUploadQueue.getInstance().enqueueScene(contentObj)
 					params.putBoolean("isPlayground", contentObj.isPlayground)
 				}
 				params.putString("shareSceneGuid", shareNoteGuid)
@@ -2225,7 +2225,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		var outputFileUri: Uri? = null
 
 		if (linkToImage.isEmpty()) {
-			val scene = SceneManager.getInstance()!!.findSceneByGuid(_share_scene_guid)
+			val scene = Scenes.getInstance()!!.findSceneByGuid(_share_scene_guid)
 
 			if (scene != null) {
 				bitmap = scene.screenshotImage
@@ -2296,8 +2296,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun showOnboarding(promise: Promise) {
-		OnboardingManager.isOnboardingEnabled = true
-		OnboardingManager.show()
+		ShowOnBoarding.isOnboardingEnabled = true
+		ShowOnBoarding.show()
 
 		AppLogger.instance.logInfo(TAG, "allow showing onboarding")
 		promise.resolve(true)
@@ -2390,13 +2390,13 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun startPlaygroundModeWithScene(sceneGuid: String) {
-		NoteController.getInstance().selectPreviewScene(sceneGuid)
+		CommandExecutor.getInstance().selectPreviewScene(sceneGuid)
 	}
 
 	@ReactMethod
 	fun startPlaygroundPreviewMode() {
 		lastQualityIsGood = false
-		NoteController.getInstance().resetSceneView()
+		CommandExecutor.getInstance().resetSceneView()
 	}
 
 	@ReactMethod
@@ -2407,7 +2407,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun startVideoRecording() {
-		SceneRepository.getInstance().clearClickedNotes()
+		SceneManager.getInstance().clearClickedNotes()
 
 		AppPreferences.instance.setScreenCaptureActive(true)
 		MainActivity.getInstance()?.stopRecording(null)
@@ -2462,7 +2462,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun stopPlaygroundMode(sceneGuid: String, promise: Promise) {
-		NoteController.getInstance().deleteScene(sceneGuid, promise)
+		CommandExecutor.getInstance().deleteScene(sceneGuid, promise)
 	}
 
 	@ReactMethod
@@ -2474,9 +2474,9 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun takeNewNoteImage(sceneGuid: String, backCamera: Boolean, promise: Promise) {
-		val scene: Scene? = SceneManager.getInstance()!!.findAttachableSceneByGuid(sceneGuid)
+		val scene: Scene? = Scenes.getInstance()!!.findAttachableSceneByGuid(sceneGuid)
 		if (scene != null) {
-			NoteController.getInstance().takeNewNoteImage(scene, backCamera, promise)
+			CommandExecutor.getInstance().takeNewNoteImage(scene, backCamera, promise)
 		}
 	}
 
@@ -2485,10 +2485,10 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		AppLogger.instance.logVerbose(TAG, "takeScreenshotAndShare")
 
 		// stop all models
-		SceneRepository.getInstance().clearClickedNotes()
+		SceneManager.getInstance().clearClickedNotes()
 		AppPreferences.instance.setScreenCaptureActive(true)
 
-		ShareHelper.captureScreenshot { uri ->
+		ScreenshotSharer.captureScreenshot { uri ->
 			try {
 				promise.resolve(uri.toString())
 			} catch (e: Exception) {
@@ -2503,7 +2503,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun unfixDuringPreview(promise: Promise) {
 		AppLogger.instance.logInfo(TAG, "fix during preview")
-		val scene = SceneManager.selectedScene
+		val scene = Scenes.selectedScene
 		if (scene != null) {
 			scene.isLocalOnly = false
 			scene.contentDisplay.unfixPosition()
@@ -2513,13 +2513,13 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun unloadScene(sceneGuid: String, promise: Promise) {
 		AppLogger.instance.logInfo(TAG, "unloadScene")
-		NoteController.getInstance().unloadScene(sceneGuid, promise)
+		CommandExecutor.getInstance().unloadScene(sceneGuid, promise)
 	}
 
 	@ReactMethod
 	fun unregisteredLogin(adId: String, promise: Promise) {
 		xasync(promise) {
-			val loginResult = LoginClient.getInstance().unregisteredLogin(adId)
+			val loginResult = LoginManager.getInstance().unregisteredLogin(adId)
 			AppLogger.instance.logInfo(TAG, "login res = $loginResult")
 			return@xasync loginResult
 		}
@@ -2529,7 +2529,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	fun updatePreviewSceneScale(newScale: Float?, promise: Promise) {
 		try {
 			if (newScale != null) {
-				val previewScene = SceneManager.selectedScene
+				val previewScene = Scenes.selectedScene
 				if (previewScene != null) {
 					previewScene.contentDisplay.userScale = newScale
 				}
@@ -2550,7 +2550,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			params["userIdOfMasterScene"] = userIdOfMasterScene
 
 			GlobalScope.launch {
-				ServerClient.getInstance().fetchString("note/attachSharedNote", params)
+				HttpManager.getInstance().fetchString("note/attachSharedNote", params)
 			}
 
 		} catch (e: Exception) {
@@ -2580,7 +2580,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 					params["userId"] = userId
 					params["shareNoteGuid"] = shareNoteGuid
 					GlobalScope.launch {
-						ServerClient.getInstance().fetchString(
+						HttpManager.getInstance().fetchString(
 							"note/updateSharedNoteLastViewed",
 							params
 						)
@@ -2599,7 +2599,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 				params["userId"] = userId
 				params["shareNoteGuid"] = shareNoteGuid
 				GlobalScope.launch {
-					ServerClient.getInstance().fetchString(
+					HttpManager.getInstance().fetchString(
 						"note/updateSharedNoteLastViewed",
 						params
 					)
@@ -2623,11 +2623,11 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		ImageUtil.instance.saveWebp(bitmap, webpPicUri, 80)
 
 		val params = HashMap<String, Any?>()
-		params["profilePicture"] = ServerClient.FileReference(webpPicUri)
+		params["profilePicture"] = HttpManager.FileReference(webpPicUri)
 		params["userId"] = AppPreferences.instance.getUserId()
 
 		GlobalScope.launch {
-			val string = ServerClient.getInstance().fetchString(
+			val string = HttpManager.getInstance().fetchString(
 				"note/uploadProfilePicture",
 				params
 			)
@@ -2702,17 +2702,17 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	internal fun getModelFileInternal(guid: String): String {
 		try {
 			val metaDataSource =
-				Util.instance.readFileText(ContentTemplateManager.basePath + guid + "/modelPreview.json")
+				Util.instance.readFileText(ContentTemplates.basePath + guid + "/modelPreview.json")
 
 			Util.instance.assert(metaDataSource != null)
 			if (metaDataSource != null) {
 
-				val metadata = ContentTemplate()
+				val metadata = ModelTemplate()
 
 				var previewFolder: File? = null
 				for (folder: File in
 					File(
-						ContentTemplateManager.basePath).listFiles()) {
+						ContentTemplates.basePath).listFiles()) {
 					if (folder.name == guid) {
 						previewFolder = folder
 					}
