@@ -3,7 +3,7 @@ package one.realnote.app
 import android.graphics.Point
 import android.opengl.Matrix
 import com.google.ar.core.Camera
-import one.realnote.app.geometry.Vector32
+import one.realnote.app.geometry.Vector3f
 
 /**
  * Projects world points using the matrices from the last updateCamera. Before that call both
@@ -37,7 +37,7 @@ class CameraProjection {
         return Point(x.toInt(), y.toInt())
     }
 
-    fun toScreenVector(p: FloatArray): Vector32 {
+    fun toScreenVector(p: FloatArray): Vector3f {
         val matrix = FloatArray(16)
         Matrix.multiplyMM(matrix, 0, projectionMatrix, 0, viewMatrix, 0)
         val vec3 = FloatArray(4)
@@ -55,7 +55,7 @@ class CameraProjection {
         // negative z.
         Matrix.multiplyMV(result, 0, viewMatrix, 0, vec3, 0)
         val z = result[2]
-        return Vector32(x.toDouble(), y.toDouble(), z.toDouble())
+        return Vector3f(x.toDouble(), y.toDouble(), z.toDouble())
     }
 
     fun updateCamera(camera: Camera) {

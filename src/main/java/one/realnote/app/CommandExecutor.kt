@@ -26,7 +26,7 @@ class CommandExecutor {
     /**
      * Last frozen AR frame received, set by handleFrozenScene, restorePreviewScene and
      * handleCompletedAr. captureNewNote and shareSceneNote apply it to the selected scene and
-     * clear it. This is separate from Scenes.pendingScene, which holds a Scene2.
+     * clear it. This is separate from Scenes.pendingScene, which holds a Scene.
      */
     private var pendingScene: FrozenArCoreScene? = null
 
@@ -271,16 +271,16 @@ class CommandExecutor {
     }
 
     // Create new scene
-    private fun createPreviewScene(data: ReadableMap): CompletableFuture<Scene2?> {
+    private fun createPreviewScene(data: ReadableMap): CompletableFuture<Scene?> {
         // Completes with the scene once its model loads, with null if loading fails, and
         // exceptionally if setup throws. For example, a missing text, template or model key makes
         // the !! throw.
-        val future = CompletableFuture<Scene2?>()
+        val future = CompletableFuture<Scene?>()
         try {
             AppLogger.instance.logInfo("CommandExecutor", "createNewPreviewNote")
             // Create scene
             val isGpsNote = data.hasKey("isGpsNote") && data.getBoolean("isGpsNote")
-            val scene = Scene2()
+            val scene = Scene()
             val display = scene.contentDisplay
             val content = display.content
             scene.isPlayground = data.hasKey("isPlayground") && data.getBoolean("isPlayground")
@@ -464,7 +464,7 @@ class CommandExecutor {
     }
 
     // Update source image for preview scene
-    private fun updatePreviewScene(scene: Scene2, frozenScene: FrozenArCoreScene) {
+    private fun updatePreviewScene(scene: Scene, frozenScene: FrozenArCoreScene) {
         try {
             AppLogger.instance.logInfo(
                 "CommandExecutor",
@@ -610,7 +610,7 @@ class CommandExecutor {
     }
 
     fun takeNewNoteImage(
-        scene: Scene2, didChangeMessage: Boolean,
+        scene: Scene, didChangeMessage: Boolean,
         promise: Promise
     ) {
         try {
@@ -966,7 +966,7 @@ class CommandExecutor {
         FrameDetectionTracker.resetDetections()
     }
 
-    fun restorePreviewScene(scene: Scene2?, frozenArCoreScene: FrozenArCoreScene) {
+    fun restorePreviewScene(scene: Scene?, frozenArCoreScene: FrozenArCoreScene) {
         try {
             // The frame is kept even when there is no scene to restore.
             pendingScene = frozenArCoreScene
@@ -983,7 +983,7 @@ class CommandExecutor {
     }
 
     fun handleCompletedAr(frozenArCoreScene: FrozenArCoreScene) {
-        // This reads the collection's pending Scene2, while the line below stores the frame in
+        // This reads the collection's pending Scene, while the line below stores the frame in
         // this class's own pendingScene.
         val scene = Scenes.pendingScene
         pendingScene = frozenArCoreScene

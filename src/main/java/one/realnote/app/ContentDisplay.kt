@@ -10,7 +10,7 @@ import one.realnote.app.animation.Animation
 import one.realnote.app.ar.AnimatedNode
 import one.realnote.app.ar.ArModelNode
 import one.realnote.app.ar.ModelConfig
-import one.realnote.app.geometry.Vector32
+import one.realnote.app.geometry.Vector3f
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.json.JSONArray
@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Holds one scene's placed display: its model nodes, stored scale and rotation, poses, scopes and
  * its JSON form. The model is loaded lazily through ensureModelLoaded.
  */
-class ContentDisplay(val scene: Scene2) {
+class ContentDisplay(val scene: Scene) {
 
     private var version = AppState.RetriesSlow
 
@@ -158,8 +158,8 @@ class ContentDisplay(val scene: Scene2) {
      * stored before latitude, the order toJson writes.
      */
     fun recordLocation() {
-        if (Environment2.locationSource != null) {
-            val fix = Environment2.locationSource!!.getLastLocation()
+        if (LocationService.locationSource != null) {
+            val fix = LocationService.locationSource!!.getLastLocation()
             coordinates[0] = fix.getLongitude()
             coordinates[1] = fix.getLatitude()
             geoAccuracy = fix.getAccuracy().toDouble()
@@ -573,7 +573,7 @@ class ContentDisplay(val scene: Scene2) {
                     }
 
                     // After 30 mismatches, still skip negligible moves.
-                    val delta = Vector32(oldAnchor.pose).distanceTo(Vector32(anchor.pose))
+                    val delta = Vector3f(oldAnchor.pose).distanceTo(Vector3f(anchor.pose))
                     if (delta < 0.01) {
                         AppLogger.instance.logInfo(TAG, "SKIP setAnchor type=${anchor.type} old=${oldAnchor.type}")
                         return false
@@ -1036,7 +1036,7 @@ class ContentDisplay(val scene: Scene2) {
     companion object {
         private const val TAG = "ContentDisplay"
 
-        fun fromJson(scene: Scene2, item: JSONObject?, display: ContentDisplay?, workgroupMirror: Boolean): ContentDisplay? {
+        fun fromJson(scene: Scene, item: JSONObject?, display: ContentDisplay?, workgroupMirror: Boolean): ContentDisplay? {
             // Reuses display when given, else creates one; a null item returns it unchanged. A
             // missing version, guid or displayModel yields null, and a passed-in display may
             // already be partly updated.

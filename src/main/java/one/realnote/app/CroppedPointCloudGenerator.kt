@@ -7,5 +7,5 @@ object CroppedPointCloudGenerator {
     fun getInstance() = this
 
     val location: Location?
-        get() = Environment2.getInstance().getLocation()
+        get() = LocationService.getInstance().getLocation()
 }

@@ -58,7 +58,7 @@ class Detection() {
     var similarity = 0f
     var matchedDetection: Detection? = null
     var matchScore = 0f
-    var matchedScene: Scene2? = null
+    var matchedScene: Scene? = null
         private set
     private var center = false
     var id = -1
@@ -509,7 +509,7 @@ class Detection() {
     /**
      * Only a strictly higher score replaces the stored match.
      */
-    fun updateMatch(score: Float, foundInScene: Scene2) {
+    fun updateMatch(score: Float, foundInScene: Scene) {
         if (score > similarity) {
             this.similarity = score
             this.matchedScene = foundInScene

@@ -8,7 +8,7 @@ class DetectionSequenceMap : HashMap<Int, DetectionFrameSequence>() {
      * Twice the reported location accuracy, but never below 40. For example, accuracy 15 gives 40
      * and accuracy 30 gives 60.
      */
-    private fun computeDistanceThreshold():      Float = maxOf(40f, Environment2.getInstance().getCurrentLocation().accuracy * 2)
+    private fun computeDistanceThreshold():      Float = maxOf(40f, LocationService.getInstance().getCurrentLocation().accuracy * 2)
 
     class OverlapMatch(
         val sequence: DetectionFrameSequence,
@@ -232,7 +232,7 @@ class DetectionSequenceMap : HashMap<Int, DetectionFrameSequence>() {
 
     fun removeStaleDetections() {
         val distanceThreshold = computeDistanceThreshold()
-        val location = Environment2.getInstance().getCurrentLocation()
+        val location = LocationService.getInstance().getCurrentLocation()
 
         val iterator = entries.iterator()
 

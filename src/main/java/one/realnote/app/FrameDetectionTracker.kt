@@ -58,7 +58,7 @@ object FrameDetectionTracker {
     /**
      * Iterates [Scenes.nearScenes] and tries to place each scene.
      *
-     * A scene that is already in memory ([Scene2.isInMemory]) gets [applyPlacement]
+     * A scene that is already in memory ([Scene.isInMemory]) gets [applyPlacement]
      * unless a reload is pending or it has a master scene. Other scenes are
      * matched against [frozenArCoreScene] while the connected count is below the limit.
      *
@@ -71,7 +71,7 @@ object FrameDetectionTracker {
         remainingNotes = Scenes.getInstance().getNearScenes().size
         matchAllTimer.start()
 
-        for (sceneObject: Scene2 in Scenes.getInstance().getNearScenes()) {
+        for (sceneObject: Scene in Scenes.getInstance().getNearScenes()) {
             if (sceneObject.isInMemory) {
                 // A loaded scene is re-placed on every frame, unless a reload is pending or it
                 // follows a master scene.
@@ -328,7 +328,7 @@ object FrameDetectionTracker {
 
     /**
      * Optionally places welcome/test scenes and triggers GPS-based placement
-     * via each scene's [Scene2.updateGpsDistance].
+     * via each scene's [Scene.updateGpsDistance].
      *
      * @param frozenArCoreScene the current scene snapshot.
      */
@@ -348,7 +348,7 @@ object FrameDetectionTracker {
             }
 
             // GPS placement for scenes that are not yet in memory, placed or deleted
-            for (sceneObject: Scene2 in Scenes.getInstance().getNearScenes()) {
+            for (sceneObject: Scene in Scenes.getInstance().getNearScenes()) {
                 if (!sceneObject.isGpsPlacement) continue
                 if (sceneObject.hasMasterSceneGuid()) continue
                 if (sceneObject.isInMemory || sceneObject.isPlaced || sceneObject.isDeleted) continue

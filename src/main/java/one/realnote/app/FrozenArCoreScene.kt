@@ -16,7 +16,7 @@ import com.google.ar.sceneform.math.Quaternion
 import com.google.ar.sceneform.math.Vector3
 import one.realnote.app.ReactNativeInterface.RealnoteManager
 import one.realnote.app.geometry.Vector2
-import one.realnote.app.geometry.Vector32
+import one.realnote.app.geometry.Vector3f
 import org.joda.time.DateTime
 import java.util.Arrays
 import kotlin.math.abs
@@ -65,7 +65,7 @@ class FrozenArCoreScene(private val arSession: Session) {
      */
     private val pointSpacing = 1.0
 
-    private fun toScreenPoint(d: Vector32): Point {
+    private fun toScreenPoint(d: Vector3f): Point {
         val p3d = floatArrayOf(d.x.toFloat(), d.y.toFloat(), d.z.toFloat())
         return projectToScreen(p3d)
     }
@@ -87,9 +87,9 @@ class FrozenArCoreScene(private val arSession: Session) {
         val features = ArrayList<Feature>()
 
         // fallback: a point two meters in front of the camera
-        val d = Vector32(cameraPose.translation)
+        val d = Vector3f(cameraPose.translation)
         // ARCore cameras look down their -Z axis, hence the negative length.
-        d.add(Vector32(cameraPose.getTransformedAxis(2, -2.0f)))
+        d.add(Vector3f(cameraPose.getTransformedAxis(2, -2.0f)))
 
         var poseInCenterOfScreenWithPointCloud =
             AnchorPose.of(
@@ -214,8 +214,8 @@ class FrozenArCoreScene(private val arSession: Session) {
         val features = ArrayList<Feature>()
 
         // fallback: a point two meters in front of the camera
-        val d = Vector32(cameraPose.translation)
-        d.add(Vector32(cameraPose.getTransformedAxis(2, -2.0f)))
+        val d = Vector3f(cameraPose.translation)
+        d.add(Vector3f(cameraPose.getTransformedAxis(2, -2.0f)))
 
         var poseInCenterOfScreenWithPointCloud =
             AnchorPose.of(
@@ -284,9 +284,9 @@ class FrozenArCoreScene(private val arSession: Session) {
      * placed point. The first pass steps left along the camera's x axis, the second steps right.
      * Both passes start from the original hit.
      */
-    private fun findPlanePoint(plane: Plane, pose: Pose, addToUsed: Boolean): Vector32? {
+    private fun findPlanePoint(plane: Plane, pose: Pose, addToUsed: Boolean): Vector3f? {
 
-        val d = Vector32(pose)
+        val d = Vector3f(pose)
         for (i in 0..1) {
             var point = d.copy()
 
@@ -310,10 +310,10 @@ class FrozenArCoreScene(private val arSession: Session) {
                     } else {
                         // step along the camera's x axis by pointSpacing: negative on the first pass, positive on the second
 
-                        var xDirection = Vector32(camera.displayOrientedPose.xAxis)
+                        var xDirection = Vector3f(camera.displayOrientedPose.xAxis)
                         xDirection.scale(-pointSpacing)
                         if (i==1) {
-                            xDirection= Vector32(camera.displayOrientedPose.xAxis)
+                            xDirection= Vector3f(camera.displayOrientedPose.xAxis)
                             xDirection.scale(pointSpacing)
                         }
                         point = point.copy()
@@ -327,7 +327,7 @@ class FrozenArCoreScene(private val arSession: Session) {
     /**
      * Strict comparison: a point exactly pointSpacing away is not counted as near.
      */
-    private fun isNearUsedPoint(d: Vector32) : Boolean {
+    private fun isNearUsedPoint(d: Vector3f) : Boolean {
 
         for (usedPoint in usedPoints){
             if (d.distanceTo(usedPoint)<pointSpacing)
@@ -382,7 +382,7 @@ class FrozenArCoreScene(private val arSession: Session) {
                     if (centerPose.translation[1] - cameraPose.translation[1] < -0.5) {
 
                         val fHitPose = hit.hitPose
-                        val vHitPose = Vector32(fHitPose)
+                        val vHitPose = Vector3f(fHitPose)
 
                         // Checks the point rayLength ahead of the camera (horizontally, at the
                         // hit's height) when the hit lies closer than that. E.g. rayLength 3 and a
@@ -489,7 +489,7 @@ class FrozenArCoreScene(private val arSession: Session) {
                             continue
 
                     val fHitPose = hit.hitPose
-                    val vHitPose = Vector32(fHitPose)
+                    val vHitPose = Vector3f(fHitPose)
 
                     if (rayLength != null) {
                         val cameraPositionVector = Vector2(cameraPose)
@@ -668,15 +668,15 @@ class FrozenArCoreScene(private val arSession: Session) {
         // Nearest to the rect center first.
         pointList.sortWith(PointDepthComparator)
 
-        val v = Vector32(
+        val v = Vector3f(
             pointList[0].descriptor[0],
             pointList[0].descriptor[1],
             pointList[0].descriptor[2]
         )
         // Unit axes of the camera, used to measure how far one metre sideways or up moves on
         // screen.
-        val vX = Vector32(cameraPose.getTransformedAxis(0, 1f))
-        val vY = Vector32(cameraPose.getTransformedAxis(1, 1f))
+        val vX = Vector3f(cameraPose.getTransformedAxis(0, 1f))
+        val vY = Vector3f(cameraPose.getTransformedAxis(1, 1f))
         val vpXY = v.copy()
         vpXY.add(vX)
         vpXY.add(vY)
@@ -957,7 +957,7 @@ class FrozenArCoreScene(private val arSession: Session) {
         qualityCheckPending = true
         KotlinUtils.asyncWithoutResult(3) {
 
-            val lastTime = Environment2.instance.lastFixTime
+            val lastTime = LocationService.instance.lastFixTime
             AppLogger.instance.logInfo(
                 "FrozenArCoreScene",
                 "Location time: $lastTime"
@@ -1016,7 +1016,7 @@ class FrozenArCoreScene(private val arSession: Session) {
             RealnoteManager.getInstance()?.sendPercentageEvent(1.0)
             return
         }
-        val checkTime = Environment2.instance.lastFixTime.plusSeconds(30)
+        val checkTime = LocationService.instance.lastFixTime.plusSeconds(30)
         var quality = checkTime.isAfterNow;
         val hitTotal = sceneObjects.sumBy { obj -> obj.hitCount }.toDouble()
         Global.fillRatio = hitTotal
@@ -1145,7 +1145,7 @@ class FrozenArCoreScene(private val arSession: Session) {
          * Shared by all instances and kept for the life of the process, so spacing also applies
          * across scenes.
          */
-        private val usedPoints = ArrayList<Vector32>()
+        private val usedPoints = ArrayList<Vector3f>()
     }
 
 }

@@ -617,7 +617,7 @@ object Global {
         private set
     var nearbyFlag = true
     var matchCount = 0
-    var eventListener: Scene2? = null
+    var eventListener: Scene? = null
     var isConnected : Boolean = false
     @JvmField
     var startTime : DateTime? = null

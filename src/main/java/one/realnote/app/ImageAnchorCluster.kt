@@ -103,7 +103,7 @@ class ImageAnchorCluster : IdentifiedItem() {
      * best match, and reports whether the match quality passes. Returns false when either side has
      * no detections or on any exception.
      */
-    fun matchScene(scene: Scene2, frozenArCoreScene: FrozenArCoreScene): Boolean {
+    fun matchScene(scene: Scene, frozenArCoreScene: FrozenArCoreScene): Boolean {
         try {
             if (frozenArCoreScene.getSceneObjects().size == 0 && frozenArCoreScene.getPendingObjects().size == 0) {
                 logWarning("ImageAnchorCluster", "frozenArCoreScene.detections.size == 0 && frozenArCoreScene.centerDetections.size == 0")
@@ -338,7 +338,7 @@ class ImageAnchorCluster : IdentifiedItem() {
         // Runs only while the stored version is below Global.retries; a successful load raises it,
         // so the image is read once.
         if (clusterVersion() < Global.retries) {
-            val path = Scene2.localCacheDir() + uuid + ".targetImage.jpg"
+            val path = Scene.localCacheDir() + uuid + ".targetImage.jpg"
             if (File(path).exists()) {
                 val options = BitmapFactory.Options()
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888

@@ -5,7 +5,6 @@ typealias DetectionList = AiDetections
 typealias ArCoreSnapshot = FrozenArCoreScene
 typealias FeatureSimilarity = ImageSimilarity
 typealias FeatureCodec = Compressor
-typealias Vector3f = one.realnote.app.geometry.Vector32
 typealias AnchorWrapper = ArAnchor
 typealias RelativePoseAnchor = AnchorHolder
 typealias DetectionFrameSequence = DetectionSequence

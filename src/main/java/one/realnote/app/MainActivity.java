@@ -1290,7 +1290,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             }
 
             SceneRecovery.Companion.setRecoveryDirectory(rootPath + "/recovery/");
-            Scene2.Companion.setScenesDirectory(rootPath + "/scenes/");
+            Scene.Companion.setScenesDirectory(rootPath + "/scenes/");
             ImageAnchorCluster.LocalCache.setStorageDir(rootPath + "/imageAnchorClusters/");
             Note.Companion.setContentDir(util.getTypeDirectory("contents", this));
 
@@ -1363,7 +1363,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             reactDelegate = null;
         }
 
-        Environment2.getInstance().onDestroy();
+        LocationService.getInstance().onDestroy();
 
         MainActivity.instance = null;
 
@@ -1531,7 +1531,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 sensorManager.unregisterListener(this);
             }
 
-            Environment2.getInstance().onPause();
+            LocationService.getInstance().onPause();
 
             if (debugView != null) {
                 debugView.pause();
@@ -1599,7 +1599,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 this.timer = null;
             }
 
-            Environment2.setInstance(new Environment2());
+            LocationService.setInstance(new LocationService());
 
             this.timer = new Timer();
             // The first upload check runs 9 s after resume and then every 6 s. Uploads start only
@@ -1650,11 +1650,11 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             FrameDetectionTracker.INSTANCE.noOp();
             RealnoteObjectDetector.instance.resetDetector();
 
-            Environment2.getInstance().onResume();
+            LocationService.getInstance().onResume();
 
             HealthMonitor.INSTANCE.onResume();
 
-            AsyncTask.execute(() -> Scenes.Companion.getInstance().loadNearScenes(Environment2.getInstance().getLocation()));
+            AsyncTask.execute(() -> Scenes.Companion.getInstance().loadNearScenes(LocationService.getInstance().getLocation()));
 
             if(pauseCount > 0){
                 pauseCount--;

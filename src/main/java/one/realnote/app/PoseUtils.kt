@@ -1,7 +1,7 @@
 package one.realnote.app
 
 import com.google.ar.core.Pose
-import one.realnote.app.geometry.Vector32
+import one.realnote.app.geometry.Vector3f
 
 /**
  * Stateless utility functions for working with ARCore [Pose] objects.
@@ -38,11 +38,11 @@ object PoseUtils {
         // The result is camera + ((note - camera)·axis)·axis, using the camera's local z axis in
         // world space. With the camera at the origin, z axis (0,0,1) and the note at (1,2,-3), it
         // returns (0,0,-3).
-        val camera = Vector32(cameraPose.translation)
-        val note = Vector32(pose.translation)
+        val camera = Vector3f(cameraPose.translation)
+        val note = Vector3f(pose.translation)
         note.subtract(camera)
 
-        val viewAxis = Vector32(cameraPose.getTransformedAxis(2, 1.0f))
+        val viewAxis = Vector3f(cameraPose.getTransformedAxis(2, 1.0f))
 
         // The distance is signed, so notes on the negative z side project behind the origin along
         // the axis.

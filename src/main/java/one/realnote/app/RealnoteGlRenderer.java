@@ -122,7 +122,7 @@ public class RealnoteGlRenderer {
      * no reading exists.
      */
     public double getAzimuth() {
-        return Environment2.getInstance().getAzimuth();
+        return LocationService.getInstance().getAzimuth();
     }
 
     public double getDepthThreshold() {
@@ -170,9 +170,9 @@ public class RealnoteGlRenderer {
             // scene, then pending match work. At most one branch runs per frame.
             if (Scenes.Companion.isGpsActive() && !global.isNearby()) {
                 // in GPS mode, restore the selected scene, or the pending one if none is selected
-                Scene2 selected = Scenes.Companion.getSelectedScene();
+                Scene selected = Scenes.Companion.getSelectedScene();
                 if (selected == null) {
-                    Scene2 pending = Scenes.Companion.getPendingScene();
+                    Scene pending = Scenes.Companion.getPendingScene();
                     CommandExecutor.Companion.getInstance().restorePreviewScene(pending, scene);
                     CommandExecutor.Companion.getInstance().handleCompletedAr(scene);
                 } else {

@@ -143,7 +143,7 @@ object RealnoteObjectDetector {
             }
             // A new request can start, so the stall clock is cleared.
             skip_detector_request_start_time = 0
-            val gps_location = Environment2.instance.state.location
+            val gps_location = LocationService.instance.state.location
             TraceRegistry.instance.imageToFirebaseTrace.start()
             val image = InputImage.fromBitmap(cameraImageSmall, 0)
             TraceRegistry.instance.imageToFirebaseTrace.stop()

@@ -416,7 +416,7 @@ class RealnoteSceneViewFragment : ArFragment() {
         }
     }
 
-    private fun handleFixedPlayground(event: MotionEvent, scene: Scene2, model: ArModelNode?) {
+    private fun handleFixedPlayground(event: MotionEvent, scene: one.realnote.app.Scene, model: ArModelNode?) {
         val playgroundModel = scene.contentDisplay.realnoteModel
         if (playgroundModel == null) {
             AppLog.logWarning(TAG, "no ArModelNode found")

@@ -15,7 +15,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import one.realnote.app.ReactNativeInterface.RealnoteManager
-import one.realnote.app.Scene2.DistanceCategory
+import one.realnote.app.Scene.DistanceCategory
 import one.realnote.app.http.ApiEndpoints
 import one.realnote.app.http.HttpManager
 import one.realnote.app.http.HttpManager.DownloadResult
@@ -71,7 +71,7 @@ class SceneManager {
          */
         fun getSceneImageUri(sceneGuid: String): String {
 
-            var scene: Scene2? = Scenes.getInstance()!!.findAttachableSceneByGuid(sceneGuid)
+            var scene: Scene? = Scenes.getInstance()!!.findAttachableSceneByGuid(sceneGuid)
 
             if (scene == null) {
                 scene = Scenes.getInstance()!!.findSceneOrChildByGuid(sceneGuid)
@@ -183,7 +183,7 @@ class SceneManager {
      * Returns false, with the object untouched, for deleted scenes. An exception part way, such as
      * a null dateCreated, also returns false, but some fields are already written.
      */
-    private fun writeSceneJson(jsonObject: JsonObject, scene: Scene2): Boolean {
+    private fun writeSceneJson(jsonObject: JsonObject, scene: Scene): Boolean {
         try {
             if (!scene.isDeleted) {
                 jsonObject["version"] = scene.getVersion()
@@ -339,8 +339,8 @@ class SceneManager {
         }
     }
 
-    fun getScenesByUser(userId: String): ArrayList<Scene2> {
-        val filteredScenes = ArrayList<Scene2>()
+    fun getScenesByUser(userId: String): ArrayList<Scene> {
+        val filteredScenes = ArrayList<Scene>()
         val allScenes = Scenes.getInstance()!!.snapshotScenes()
 
         for (scene in allScenes) {
@@ -442,7 +442,7 @@ class SceneManager {
         }
     }
 
-    suspend fun downloadScene(guid: String, lastModifiedMobileTimeStamp: Long): Scene2? {
+    suspend fun downloadScene(guid: String, lastModifiedMobileTimeStamp: Long): Scene? {
         val timeStampSeconds = lastModifiedMobileTimeStamp / 1000
         // Guids recorded after a download with error statuses are not downloaded again through
         // this method. null is returned and local files are left alone.
@@ -462,7 +462,7 @@ class SceneManager {
             )
 
             // A failed or invalid download removes the local copy of this guid.
-            Scene2.deleteLocal(guid)
+            Scene.deleteLocal(guid)
         } else {
             if (scene.hasErrorStatuses()) {
                 // The scene is still returned and added. Only later downloads of this guid are
@@ -473,7 +473,7 @@ class SceneManager {
         return scene
     }
 
-    private suspend fun tryToDownloadScene(guid: String, lastModifiedMobileTimeStamp: Long): Scene2? {
+    private suspend fun tryToDownloadScene(guid: String, lastModifiedMobileTimeStamp: Long): Scene? {
         try {
             AppLogger.instance.logInfo("SceneManager", "downloadScene: $guid")
             val sceneParams: MutableMap<String, Any?> = HashMap<String, Any?>()
@@ -481,7 +481,7 @@ class SceneManager {
             jsonDownloadTimer.start()
             val sceneResult = HttpManager.getInstance().downloadFileIfNewer(
                 "note/getScene",
-                Scene2.getJsonPath(guid),
+                Scene.getJsonPath(guid),
                 lastModifiedMobileTimeStamp,
                 sceneParams
             )
@@ -491,7 +491,7 @@ class SceneManager {
             // a validity check or any image download. It may be null.
             if (sceneResult == DownloadResult.Failed) {
                 AppLogger.instance.logInfo("SceneManager", "note/getScene failed $guid")
-                return Scene2.loadFromLocalCache(guid)
+                return Scene.loadFromLocalCache(guid)
             }
             // LocalUpToDate skips only the cluster and screenshot downloads below. The content
             // image and target image are still requested.
@@ -499,7 +499,7 @@ class SceneManager {
                 AppLogger.instance.logInfo("SceneManager", "Scene $guid is actual in local cache")
             }
 
-            val scene = Scene2.loadFromLocalCache(guid) ?: return null
+            val scene = Scene.loadFromLocalCache(guid) ?: return null
             if (!scene.isValid()) {
                 return null
             }
@@ -629,7 +629,7 @@ class SceneManager {
         guid: String,
         lastModifiedMobileTimeStamp: Long,
         recalcDetections: Boolean
-    ): Scene2? {
+    ): Scene? {
         var scene = downloadScene(guid, lastModifiedMobileTimeStamp)
         if (scene != null) {
             if (!scene.isGpsPlacement) {
@@ -683,7 +683,7 @@ class SceneManager {
             try {
                 val guid: String
 
-                val scene: Scene2?
+                val scene: Scene?
 
                 if (jsonObject["sceneGuid"] == null) {
                     guid = jsonObject["guid"] as String
@@ -747,7 +747,7 @@ class SceneManager {
         iterator.forEach { jsonObject ->
             val guid: String
 
-            val scene: Scene2?
+            val scene: Scene?
 
             if (jsonObject["sceneGuid"] == null) {
                 // A missing or non-string "guid" throws here. Unlike the concurrent variant, this
@@ -784,7 +784,7 @@ class SceneManager {
      * Like writeSceneJson, but it also sets matchedInfo and fills an empty address by reverse
      * geocoding. The address is saved to the local cache, so the lookup runs once per scene.
      */
-    fun extendJsonObject(jsonObject: JsonObject, scene: Scene2): Boolean {
+    fun extendJsonObject(jsonObject: JsonObject, scene: Scene): Boolean {
         try {
             AppLogger.instance.logInfo("SceneManager", "extendJsonObject loop ${scene.guid}")
             AppLogger.instance.logInfo("SceneManager", scene.distanceToGps.toString())
@@ -842,7 +842,7 @@ class SceneManager {
      * Builds new objects instead of extending existing ones. A scene with a null dateCreated makes
      * this method throw.
      */
-    fun extractJsonListFromScenes(sceneList: List<Scene2>): JsonArray<JsonObject> {
+    fun extractJsonListFromScenes(sceneList: List<Scene>): JsonArray<JsonObject> {
         val jsonArray = JsonArray<JsonObject>()
 
         for (scene in sceneList) {
@@ -948,7 +948,7 @@ class SceneManager {
         return null
     }
 
-    private fun deleteSceneLocally(sceneToDelete: Scene2) {
+    private fun deleteSceneLocally(sceneToDelete: Scene) {
         try {
             Scenes.getInstance()!!.removeScene(sceneToDelete)
 
@@ -980,7 +980,7 @@ class SceneManager {
      * loaded from the cache and enqueued again, and then the loop peeks again. Guids that cannot
      * be loaded are dropped. Returns null once the queue is empty.
      */
-    private fun nextSceneToUpload(): Scene2? {
+    private fun nextSceneToUpload(): Scene? {
         while (true) {
             if (SceneUploadQueue.getInstance().isEmpty()) {
                 return null
@@ -1018,7 +1018,7 @@ class SceneManager {
         }
     }
 
-    private suspend fun uploadScene(scene: Scene2): ServerResponse {
+    private suspend fun uploadScene(scene: Scene): ServerResponse {
         try {
             // Deletion path: a success and a 404 both remove the local files, because in both
             // cases the server no longer holds the scene.
@@ -1139,7 +1139,7 @@ class SceneManager {
 
     private suspend fun deleteContent(
         content: Note,
-        scene: Scene2
+        scene: Scene
     ): Boolean {
         val queryParams: MutableMap<String, Any?> =
             HashMap<String, Any?>()
@@ -1215,7 +1215,7 @@ class SceneManager {
             AppLogger.instance.logDebug("SceneManager", "uploadScenesAsync()")
 
             // Returns at once when nothing is queued.
-            var scene: Scene2 = nextSceneToUpload() ?: return@asyncWithoutResult
+            var scene: Scene = nextSceneToUpload() ?: return@asyncWithoutResult
 
             while (true) {
                 val result: ServerResponse = uploadScene(scene)
@@ -1289,7 +1289,7 @@ class SceneManager {
      * Runs one server query per candidate, in order. A scene is deleted locally only when the
      * server confirms the deletion for that guid.
      */
-    private suspend fun checkScenesToDelete(scenesToDeleteAsync: ArrayList<Scene2>) {
+    private suspend fun checkScenesToDelete(scenesToDeleteAsync: ArrayList<Scene>) {
         for (sceneToDelete in scenesToDeleteAsync) {
             val sceneGuid = sceneToDelete.guid
 
@@ -1312,9 +1312,9 @@ class SceneManager {
         try {
             AppLogger.instance.logInfo("SceneManager", "scenes: $scenesOnServer")
 
-            val scenesToDeleteAsync = ArrayList<Scene2>()
+            val scenesToDeleteAsync = ArrayList<Scene>()
 
-            val scenesInSDCard = ArrayList<Scene2>(Scenes.getInstance()!!.getNearScenes())
+            val scenesInSDCard = ArrayList<Scene>(Scenes.getInstance()!!.getNearScenes())
 
             val guidsFromServer = ArrayList<String>()
             for (serverScene in scenesOnServer) {
@@ -1415,7 +1415,7 @@ class SceneManager {
         return null
     }
 
-    suspend fun updateSceneFromServer(sceneInMemory: Scene2): Boolean {
+    suspend fun updateSceneFromServer(sceneInMemory: Scene): Boolean {
         val loadedScene =
             downloadScene(sceneInMemory.guid, sceneInMemory.dateCreated!!.millis)
 
@@ -1443,7 +1443,7 @@ class SceneManager {
     }
 
 
-    fun onNoteFocusChanged(clickTarget: Scene2?) {
+    fun onNoteFocusChanged(clickTarget: Scene?) {
         try {
             // Nothing is sent when the target is already the event listener.
             if (Global.eventListener == clickTarget) {
@@ -1532,7 +1532,7 @@ class SceneManager {
         }
     }
 
-    fun onNoteClicked(scene: Scene2) {
+    fun onNoteClicked(scene: Scene) {
         val display: ContentDisplay = scene.contentDisplay
 
         // Clicks are ignored while the anchor is displayed or note clicks are blocked.
@@ -1552,8 +1552,8 @@ class SceneManager {
 
         // report whether the root master scene belongs to the current user
         if (scene.hasMasterSceneGuid()) {
-            val masterScene: Scene2? = scene.resolveMasterScene()
-            val resolvedMaster: Scene2? = masterScene?.rootMasterScene
+            val masterScene: Scene? = scene.resolveMasterScene()
+            val resolvedMaster: Scene? = masterScene?.rootMasterScene
 
             // masterIsOwn is omitted when the master chain does not resolve.
             if (resolvedMaster != null) {
@@ -1580,7 +1580,7 @@ class SceneManager {
 
         // The address shown and cached belongs to the master scene when one resolves, but it is
         // geocoded from the clicked scene's location.
-        val sceneToUseForAddress: Scene2 = if (scene.hasMasterSceneGuid() &&
+        val sceneToUseForAddress: Scene = if (scene.hasMasterSceneGuid() &&
             scene.resolveMasterScene() != null
         ) {
             scene.resolveMasterScene()!!
@@ -1623,7 +1623,7 @@ class SceneManager {
     fun clearClickedNotes() {
         // Works on a copy of the near-scene list. Models are disabled only for scenes in memory,
         // but attached scenes are always disabled.
-        val scenes: ArrayList<Scene2> = ArrayList<Scene2>(Scenes.getInstance()!!.getNearScenes())
+        val scenes: ArrayList<Scene> = ArrayList<Scene>(Scenes.getInstance()!!.getNearScenes())
         for (scene in scenes) {
             if (scene.isInMemory) {
                 scene.contentDisplay.setModelEnabled(false)

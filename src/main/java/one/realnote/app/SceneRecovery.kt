@@ -15,7 +15,7 @@ import org.json.JSONObject
 /**
  * Date, location, user and detections are captured once, at construction.
  */
-class SceneRecovery internal constructor(private val scene: Scene2, private val bitmap: Bitmap?) {
+class SceneRecovery internal constructor(private val scene: Scene, private val bitmap: Bitmap?) {
 
 
     private var recoveryDate: DateTime
@@ -127,7 +127,7 @@ class SceneRecovery internal constructor(private val scene: Scene2, private val 
          * sceneGuid and geoLoc also go into shared companion fields. The returned instance takes
          * the saved location; its date, which the JSON does not hold, comes from construction time.
          */
-        fun fromJson(json: JSONObject, scene: Scene2): SceneRecovery? {
+        fun fromJson(json: JSONObject, scene: Scene): SceneRecovery? {
             val recovery = SceneRecovery(scene, null)
             try {
                 sceneGuid = json.getString("sceneGuid")
@@ -186,7 +186,7 @@ class SceneRecovery internal constructor(private val scene: Scene2, private val 
 
 
         // Get user position
-        location = Environment2.getInstance().getLocation()
+        location = LocationService.getInstance().getLocation()
 
         userId = Global.userId
 

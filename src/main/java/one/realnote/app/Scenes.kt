@@ -15,8 +15,8 @@ class Scenes {
      * as detachAttachedScenes and refreshScenes do not throw while another thread adds or removes
      * scenes.
      */
-    private var scenes = CopyOnWriteArrayList<Scene2>() // all scenes on the phone
-    private var nearScenes = ArrayList<Scene2>()        // scenes near the user
+    private var scenes = CopyOnWriteArrayList<Scene>() // all scenes on the phone
+    private var nearScenes = ArrayList<Scene>()        // scenes near the user
 
     private var lastLocation: Location? = null
     private var lastLocationUpdate = LongArray(1) { 0L }
@@ -26,8 +26,8 @@ class Scenes {
 
 
     companion object {
-        var pendingScene: Scene2? = null
-        var selectedScene: Scene2? = null
+        var pendingScene: Scene? = null
+        var selectedScene: Scene? = null
 
         var attachCount = 0
             private set
@@ -69,7 +69,7 @@ class Scenes {
 
     }
 
-    @Synchronized private fun indexOfScene(targetScene: Scene2): Int {
+    @Synchronized private fun indexOfScene(targetScene: Scene): Int {
         for (index in scenes.indices) {
             val scene = scenes.get(index)
             // Compares by identity, not equals, so removeScene removes this exact instance even if
@@ -81,7 +81,7 @@ class Scenes {
     }
 
     // True when another scene references the guid of the given scene
-    private fun isDuplicate(duplicateScene: Scene2): Boolean {
+    private fun isDuplicate(duplicateScene: Scene): Boolean {
         for (scene in scenes) {
             if (scene.referenceGuid == duplicateScene.guid)
                 return true
@@ -95,7 +95,7 @@ class Scenes {
     }
 
     // Carries the in-memory state and pose of the replaced scene over to its replacement
-    @Synchronized private fun mergeScene(target: Scene2, source: Scene2) {
+    @Synchronized private fun mergeScene(target: Scene, source: Scene) {
 
         with (source.contentDisplay) {
             if (target.isInMemory) {
@@ -123,7 +123,7 @@ class Scenes {
      * returns the top-level scene whose content has the given guid
      */
     @Synchronized
-    fun findSceneByContentGuid(contentGuid: String) : Scene2? {
+    fun findSceneByContentGuid(contentGuid: String) : Scene? {
         synchronized(snapshotScenes()) {
             for (scene in scenes) {
                 if (scene.contentDisplay.content.guid == contentGuid) {
@@ -134,7 +134,7 @@ class Scenes {
         return null
     }
     @Synchronized
-    fun findSceneOrChildByGuid(guid: String): Scene2? {
+    fun findSceneOrChildByGuid(guid: String): Scene? {
         for (scene in scenes) {
             val child = scene.findAttachedSceneByGuid(guid)
             if (child != null)
@@ -144,7 +144,7 @@ class Scenes {
     }
 
     @Synchronized
-    fun findSceneByGuid(guid: String): Scene2? {
+    fun findSceneByGuid(guid: String): Scene? {
         for (scene in scenes) {
             if (scene.guid == guid) {
                 return scene;
@@ -154,17 +154,17 @@ class Scenes {
     }
 
     @Synchronized
-    fun snapshotScenes(): ArrayList<Scene2> {
+    fun snapshotScenes(): ArrayList<Scene> {
         return ArrayList(this.scenes)
     }
 
-    fun getNearScenes(): ArrayList<Scene2> {
+    fun getNearScenes(): ArrayList<Scene> {
         // While Global.isNearby is set, this returns a new empty list on each call, so edits made
         // through it are not kept.
-        return if (!Global.isNearby) nearScenes else ArrayList<Scene2>()
+        return if (!Global.isNearby) nearScenes else ArrayList<Scene>()
     }
 
-    @Synchronized fun findReferencedSceneByGuid(guid: String) : Scene2? {
+    @Synchronized fun findReferencedSceneByGuid(guid: String) : Scene? {
         for (scene in scenes) {
             val referenceScene = scene.referenceScene
             if (referenceScene != null && referenceScene.guid == guid) {
@@ -174,7 +174,7 @@ class Scenes {
         return null
     }
 
-    @Synchronized fun findAttachableSceneByGuid(guid: String): Scene2? {
+    @Synchronized fun findAttachableSceneByGuid(guid: String): Scene? {
 
         synchronized(snapshotScenes()) {
             for (scene in scenes) {
@@ -208,12 +208,12 @@ class Scenes {
 
         CoroutineLauncher.asyncWithoutResult(priority = 1) {
             AppLogger.logInfo(logTag, "loadAllScenesFromLocalCache. Priority: " + Thread.currentThread().priority)
-            val attachedScenes = ArrayList<Scene2>()
+            val attachedScenes = ArrayList<Scene>()
 
-            val dir = Scene2.getCacheDirectory()
+            val dir = Scene.getCacheDirectory()
             val fileOrDirectory = File(dir!!)
             if (!fileOrDirectory.exists()) {
-                AppLogger.logWarning(logTag, "cacheDir not found: " + Scene2.getCacheDirectory()!!)
+                AppLogger.logWarning(logTag, "cacheDir not found: " + Scene.getCacheDirectory()!!)
                 return@asyncWithoutResult
             }
 
@@ -236,7 +236,7 @@ class Scenes {
 
                 val guid = fileName.substring(0, jsonIndex) // drop extension
 
-                val scene = Scene2.loadFromLocalCache(guid)
+                val scene = Scene.loadFromLocalCache(guid)
                 if (scene == null || !scene.isPlaceable) {
                     AppLogger.logWarning(logTag, "loadAllScenesFromLocalCache: Error loading scene: " + guid)
                     continue
@@ -259,7 +259,7 @@ class Scenes {
             for (masterScene in scenes) {
 
                 // Attach child scenes to their master scene
-                val childScenes = attachedScenes.filter { it.masterSceneGuid == masterScene.guid } as ArrayList<Scene2>
+                val childScenes = attachedScenes.filter { it.masterSceneGuid == masterScene.guid } as ArrayList<Scene>
                 if (childScenes.size > 0) {
                     masterScene.attachedScenes = childScenes
                 }
@@ -268,7 +268,7 @@ class Scenes {
             // remove duplicates, under the lock addScene and removeScene take, so no scene they
             // add or remove meanwhile is lost or brought back
             synchronized(this@Scenes) {
-                val newScenes = CopyOnWriteArrayList<Scene2>()
+                val newScenes = CopyOnWriteArrayList<Scene>()
                 // A scene survives only if no other scene names its guid as referenceGuid.
                 for (scene in scenes) {
                     if (!isDuplicate(scene)) {
@@ -297,7 +297,7 @@ class Scenes {
 
             // Distances must be classified first, because the filter below reads distanceCategory.
             dispatchLocation(location)
-            val nearScenes = ArrayList<Scene2>()
+            val nearScenes = ArrayList<Scene>()
 
             // A non-empty dataStore.sceneGuid limits the near set to that one scene, whatever its
             // distance.
@@ -316,7 +316,7 @@ class Scenes {
                     // is already in memory. Deleted scenes never are.
                     if (scene.isDeleted) {
                         // Deleted scenes are not loaded
-                    } else if (scene.distanceCategory == Scene2.DistanceCategory.CloseEnoughToMatch
+                    } else if (scene.distanceCategory == Scene.DistanceCategory.CloseEnoughToMatch
                             || scene.isCreatedByUser || scene.isInMemory) {
                         scene.flushTargetImage()
                         nearScenes.add(scene)
@@ -351,9 +351,9 @@ class Scenes {
     }
 
     @Synchronized
-    fun loadSceneFromCache(guid: String) : Scene2? {
+    fun loadSceneFromCache(guid: String) : Scene? {
 
-        val cacheScene = Scene2.loadFromLocalCache(guid)
+        val cacheScene = Scene.loadFromLocalCache(guid)
         if (cacheScene != null) {
             addScene(cacheScene, false)
             return cacheScene
@@ -371,7 +371,7 @@ class Scenes {
         }
     }
 
-    @Synchronized fun removeScene(scene:Scene2) {
+    @Synchronized fun removeScene(scene:Scene) {
         var index = indexOfScene(scene)
         if (index >= 0) {
             scenes.removeAt(index)
@@ -383,7 +383,7 @@ class Scenes {
         }
     }
 
-    @Synchronized fun stopRenderingScenesExcept( specialScene: Scene2? = null)
+    @Synchronized fun stopRenderingScenesExcept( specialScene: Scene? = null)
     {
         AppLogger.logVerbose(logTag, "stopRenderingScenesExcept scene with guid = " + specialScene?.guid)
 
@@ -483,7 +483,7 @@ class Scenes {
         queuedGuids.add(guid)
     }
     @Synchronized
-    fun addScene(scene: Scene2?, doLoadScenes: Boolean) {
+    fun addScene(scene: Scene?, doLoadScenes: Boolean) {
 
         // Only top-level scenes are stored. Null, attached and referenced scenes are logged and
         // dropped.
@@ -524,7 +524,7 @@ class Scenes {
     }
 
     @Synchronized
-    fun onSceneChanged(scene: Scene2) {
+    fun onSceneChanged(scene: Scene) {
         if (lastLocation != null) loadNearScenes(lastLocation!!)
     }
 
@@ -542,7 +542,7 @@ class Scenes {
             var markerScene = findSceneByGuid(guidScene)
             if (markerScene == null) {
                 AppLogger.logInfo(logTag, "Scene not on phone -> create dummy scene to send to server")
-                markerScene = Scene2()
+                markerScene = Scene()
                 markerScene.guid = guidScene
                 markerScene.contentDisplay.content.guid = guid
                 addScene(markerScene, false)

@@ -2,5 +2,5 @@ package one.realnote.app
 
 /** The scene that is current (set through Global when a note comes into focus). */
 object SelectionModel {
-    fun currentScene(): Scene2? = Global.eventListener
+    fun currentScene(): Scene? = Global.eventListener
 }

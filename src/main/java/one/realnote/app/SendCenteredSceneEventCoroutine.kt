@@ -9,7 +9,7 @@ import one.realnote.app.ReactNativeInterface.RealnoteManager
  * to analyse.
  */
 @Suppress("FunctionName")
-fun SendCenteredSceneEventCoroutine(scene: Scene2?): suspend CoroutineScope.() -> Unit = {
+fun SendCenteredSceneEventCoroutine(scene: Scene?): suspend CoroutineScope.() -> Unit = {
     val params = WritableNativeMap()
     params.putString("sceneGuid", scene?.guid ?: "")
     RealnoteManager.getInstance()?.sendEvent("centeredSceneChanged", params)

@@ -6,5 +6,5 @@ package one.realnote.app
 object StoragePaths {
     val localCache = this
 
-    fun basePath(): String = Scene2.getCacheDirectory()
+    fun basePath(): String = Scene.getCacheDirectory()
 }

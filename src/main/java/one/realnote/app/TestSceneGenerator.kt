@@ -13,7 +13,7 @@ import java.util.concurrent.CompletableFuture
 
 import kotlin.random.Random
 
-import one.realnote.app.Vector3f
+import one.realnote.app.geometry.Vector3f
 
 object TestSceneGenerator {
     private val initialShareTemplates = listOf(
@@ -27,13 +27,13 @@ object TestSceneGenerator {
     private val chalkboardTemplates = listOf(
         SceneTemplate("Chalkboard 1", "chalkboard", angle = 0.0, scale = 1.0f)
     )
-    private var testScenes = ArrayList<Scene2>()
+    private var testScenes = ArrayList<Scene>()
     private var shareId = ""
     private var shareBitmap: Bitmap? = null
 
     private var currentTemplates: ArrayList<SceneTemplate> = arrayListOf()
 
-    private var currentScene: Scene2? = null
+    private var currentScene: Scene? = null
 
     private var showScenes = false
     private var generatedScenes = false
@@ -85,8 +85,8 @@ object TestSceneGenerator {
         updatedScenes = true
     }
 
-    fun createInitialShareScene(): CompletableFuture<Scene2> {
-        val future = CompletableFuture<Scene2>()
+    fun createInitialShareScene(): CompletableFuture<Scene> {
+        val future = CompletableFuture<Scene>()
         AppLogger.instance.logInfo("TestScenesGenerator", "Create initial share scene")
         val startTime = SystemClock.elapsedRealtime()
 
@@ -97,7 +97,7 @@ object TestSceneGenerator {
         }
 
         if (currentScene == null) {
-            val scene = Scene2()
+            val scene = Scene()
             scene.userId = Global.userId
             scene.isInitialShare = true
             scene.updateLocationFromMaster()
@@ -148,7 +148,7 @@ object TestSceneGenerator {
         return future
     }
 
-    private fun createTestScene(text: String, modelName: String, scale: Float): Scene2 {
+    private fun createTestScene(text: String, modelName: String, scale: Float): Scene {
         try {
             AppLogger.instance.logVerbose("TestScenesGenerator", "createNewScene")
             val bmp = Bitmap.createBitmap(800, 1000, Bitmap.Config.ARGB_8888)
@@ -161,7 +161,7 @@ object TestSceneGenerator {
             paint.textSize = 50f
             canvas.drawText(text, 300f, 300f, paint)
 
-            val scene = Scene2()
+            val scene = Scene()
             scene.userId = "admin"
             scene.updateLocationFromMaster()
             val display = scene.contentDisplay
@@ -177,8 +177,8 @@ object TestSceneGenerator {
             return scene
         } catch (ex: Exception) {
             Util.instance.logException(ex)
-            // On any failure a bare Scene2 is returned without content, anchor or placement.
-            return Scene2()
+            // On any failure a bare Scene is returned without content, anchor or placement.
+            return Scene()
         }
     }
 
@@ -223,8 +223,8 @@ object TestSceneGenerator {
         AppLogger.instance.logVerbose("TestScenesGenerator", "showScenes = $showScenes")
     }
 
-    fun generateScenes(frozenArCoreScene: FrozenArCoreScene): ArrayList<Scene2> {
-        val result = ArrayList<Scene2>()
+    fun generateScenes(frozenArCoreScene: FrozenArCoreScene): ArrayList<Scene> {
+        val result = ArrayList<Scene>()
         // There are three states. A first call builds from chalkboardTemplates. Later calls return
         // the live testScenes list unless updateTemplates has run since, and then they append the
         // currentTemplates scenes.

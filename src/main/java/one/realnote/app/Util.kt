@@ -135,7 +135,7 @@ object Util {
     ): String {
         if (bitmap != null) {
             val childPath =
-                Scene2.getCacheDirectory() + guid + ".sceneDebug" + ".jpg"
+                Scene.getCacheDirectory() + guid + ".sceneDebug" + ".jpg"
             val file = File(childPath)
             if (!file.exists()) {
                 val canvasBitmap = drawDetections(bitmap, detections, isBackCamera)

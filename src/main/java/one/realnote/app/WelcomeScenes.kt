@@ -8,7 +8,7 @@ import android.graphics.Rect
 import com.facebook.react.bridge.WritableNativeMap
 import com.google.ar.core.Pose
 import one.realnote.app.ReactNativeInterface.RealnoteManager
-import one.realnote.app.geometry.Vector32
+import one.realnote.app.geometry.Vector3f
 
 /**
  * Tracks the welcome scene through create, place, show/hide and remove; the flags are only changed
@@ -34,7 +34,7 @@ object WelcomeScenes {
         val rotation: Float,
         val command: String
     ) {
-        var scene: Scene2? = null;
+        var scene: Scene? = null;
     }
 
     init {
@@ -123,12 +123,12 @@ object WelcomeScenes {
                                 // Position is the floor pose plus offsetX along the camera x-axis
                                 // plus offsetZ along the camera z-axis. The only entry has offsets
                                 // 0 and 0, so it sits exactly on the floor pose.
-                                val position = Vector32(floorPose)
-                                val xAxis = Vector32(frozenArCoreScene.getCameraPose()!!.xAxis)
+                                val position = Vector3f(floorPose)
+                                val xAxis = Vector3f(frozenArCoreScene.getCameraPose()!!.xAxis)
                                 xAxis.normalize()
                                 xAxis.scale(entry.offsetX)
                                 position.add(xAxis)
-                                val zAxis = Vector32(frozenArCoreScene.getCameraPose()!!.zAxis)
+                                val zAxis = Vector3f(frozenArCoreScene.getCameraPose()!!.zAxis)
                                 // Flattening the z-axis keeps the offset along the floor instead
                                 // of tilting into or above it.
                                 zAxis.setY(0.0)
@@ -299,11 +299,11 @@ object WelcomeScenes {
         }
     }
 
-    private fun createScene(text: String, modelName: String, scale: Float, command: String): Scene2 {
+    private fun createScene(text: String, modelName: String, scale: Float, command: String): Scene {
         try {
             AppLogger.instance.logVerbose("Welcome", "createNewScene for model " +
                     modelName + " and with text: " + text)
-            val scene = Scene2()
+            val scene = Scene()
             scene.userId = "admin"
             scene.updateLocationFromMaster()
             scene.command = command
@@ -370,8 +370,8 @@ object WelcomeScenes {
             Util.logException(ex)
         }
 
-        // Reached only after an exception, so callers always get a Scene2, though without this
+        // Reached only after an exception, so callers always get a Scene, though without this
         // setup.
-        return Scene2()
+        return Scene()
     }
 }

@@ -111,7 +111,7 @@ public final class AppHarness {
         controller.pause().stop().destroy();
         nativeModulesThread.quitSafely();
         server.BackendServer.stop();
-        for (Scene2 scene : Scenes.getInstance().snapshotScenes()) {
+        for (Scene scene : Scenes.getInstance().snapshotScenes()) {
             Scenes.getInstance().removeScene(scene);
         }
         Scenes.Companion.setSelectedScene(null);

@@ -133,7 +133,7 @@ class ArJobsTest {
     private fun field(data: Any?, name: String): Any? = (data as ReadableMap).toHashMap()[name]
 
     /** A note model 2 m in front of the camera with a collision box, as a loaded note stands. */
-    private fun modelAhead(scene: Scene2 = Scene2()): ArModelNode {
+    private fun modelAhead(scene: Scene = Scene()): ArModelNode {
         val model = ArModelNode(scene.contentDisplay)
         model.setParent(fragment.arSceneView.scene)
         model.worldPosition = Vector3(0f, 0f, -2f)
@@ -167,7 +167,7 @@ class ArJobsTest {
         camera.eraseColor(Color.GRAY)
         val session = fragment.arSceneView.session!!
         session.setCameraImage(camera)
-        Scenes.selectedScene = Scene2()
+        Scenes.selectedScene = Scene()
         until("a captured frame") { RealnoteGlRenderer.INSTANCE.currentFrame?.getBitmap()?.height == camera.width }
         val captured = RealnoteGlRenderer.INSTANCE.currentFrame!!.getBitmap()!!
         assertEquals(camera.height, captured.width)
@@ -250,7 +250,7 @@ class ArJobsTest {
 
     @Test
     fun j51NoteAtTheCentreGetsFocusAndLosesIt() {
-        val scene = Scene2()
+        val scene = Scene()
         val model = modelAhead(scene)
         val focus = waitFor("newNoteInFocus")
         assertEquals(scene.guid, field(focus, "sceneGuid"))
@@ -279,7 +279,7 @@ class ArJobsTest {
         assertEquals("true", host.resolve("deselectAllModels"))
 
         // A tap on a note opens it and leaves it shown; a tap on the selected note deselects it.
-        val scene = Scene2()
+        val scene = Scene()
         val model = modelAhead(scene)
         tap(width / 2f, height / 2f)
         assertEquals(scene.guid, field(waitFor("noteClicked"), "sceneGuid"))
@@ -291,7 +291,7 @@ class ArJobsTest {
 
         // A preview scene is fixed where the tap meets the floor.
         model.setParent(null)
-        val preview = Scene2()
+        val preview = Scene()
         Scenes.selectedScene = preview
         fragment.arSceneView.session!!.setCameraImage(Bitmap.createBitmap(height, width, Bitmap.Config.ARGB_8888))
         until("a captured frame") { RealnoteGlRenderer.INSTANCE.currentFrame != null }
@@ -304,7 +304,7 @@ class ArJobsTest {
 
     @Test
     fun j52TapWithoutSurfaceLeavesAWallPreviewUnfixed() {
-        val preview = Scene2()
+        val preview = Scene()
         Scenes.selectedScene = preview
         RealnoteGlRenderer.INSTANCE.currentFrame = null
         fragment.arSceneView.session!!.setCameraImage(Bitmap.createBitmap(height, width, Bitmap.Config.ARGB_8888))
@@ -325,7 +325,7 @@ class ArJobsTest {
 
     @Test
     fun j53j55PinchScalesTwistRotatesAndTheNoteIsAnchored() {
-        val scene = Scene2()
+        val scene = Scene()
         val model = modelAhead(scene)
         MasterController.select(model)
         val cx = width / 2f
@@ -384,11 +384,11 @@ class ArJobsTest {
         assertEquals(expected.w, turned.w, 0.0001f)
 
         // A note on a pillar scaled before its nodes are loaded still follows later scales.
-        val pillar = Scene2()
+        val pillar = Scene()
         pillar.contentDisplay.displayModelName = "pillar"
         pillar.contentDisplay.realnoteModel = ArModelNode(pillar.contentDisplay)
         Scenes.instance.addScene(pillar, false)
-        val onPillar = Scene2()
+        val onPillar = Scene()
         onPillar.referenceGuid = pillar.guid
         onPillar.contentDisplay.displayModelName = "text"
         val pillarNote = ArModelNode(onPillar.contentDisplay)
@@ -409,7 +409,7 @@ class ArJobsTest {
         assertEquals(anchorsBefore + 1, session.allAnchors.size)
 
         // A placed note in tracking mode dragged with a start offset off its plane moves to the touch point.
-        val tracked = Scene2()
+        val tracked = Scene()
         tracked.isAnchorDisplayed = true
         val slid = modelAhead(tracked)
         slid.setPlaced(true)
@@ -419,7 +419,7 @@ class ArJobsTest {
         // After the user stepped 1 m back, a drag still puts the note where the touch ray meets its plane.
         session.setCameraPose(com.google.ar.core.Pose.makeTranslation(floatArrayOf(0f, 0f, 1f)))
         until("the camera 1 m back") { fragment.arSceneView.scene.camera.worldPosition.z > 0.99f }
-        val stepped = Scene2()
+        val stepped = Scene()
         stepped.isAnchorDisplayed = true
         val far = modelAhead(stepped)
         far.setPlaced(true)
@@ -435,7 +435,7 @@ class ArJobsTest {
         until("the local pose") { Vector3.subtract(model.positionNode!!.localPosition, Vector3(0.5f, 0f, 0f)).length() < 0.05f }
 
         // Two frames before the first zebra crossing is made give one zebra crossing, not two.
-        val note = ArModelNode(Scene2().contentDisplay)
+        val note = ArModelNode(Scene().contentDisplay)
         for (frame in 1..2) {
             note.onUpdate(FrameTime())
             val end = System.currentTimeMillis() + 10_000
@@ -447,7 +447,7 @@ class ArJobsTest {
 
     @Test
     fun j56ServedObjModelIsLoadedAndScaled() {
-        val display = Scene2().contentDisplay
+        val display = Scene().contentDisplay
         display.displayModelName = "tri"
         downloaded("tri")
         val model = ArModelNode(display)
@@ -466,14 +466,14 @@ class ArJobsTest {
         assertEquals(edge.x, hit!!.point.x, 0.001f)
 
         // A model the server does not have gives null.
-        val missing = Scene2().contentDisplay
+        val missing = Scene().contentDisplay
         missing.displayModelName = "nosuchmodel"
         val none = ArModelNode(missing).loadAsync()
         until("the missing model") { none.isDone }
         assertNull(none.get())
 
         // A served GLB that cannot be read gives null too, and a texture set before the load is not taken.
-        val broken = Scene2().contentDisplay
+        val broken = Scene().contentDisplay
         broken.displayModelName = "brokenglb"
         val brokenModel = ArModelNode(broken)
         val texture = brokenModel.setTextureFromBitmap(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888))
@@ -509,7 +509,7 @@ class ArJobsTest {
 
     @Test
     fun j56DeletedNoteOnAModelWithoutASizeStillFinishesLoading() {
-        val display = Scene2().contentDisplay
+        val display = Scene().contentDisplay
         display.content.fromJson(org.json.JSONObject().put("guid", "gone").put("fieldId", "0").put("deleted", true))
         display.displayModelName = "masked"
         downloaded("masked")

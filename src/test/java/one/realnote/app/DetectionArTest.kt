@@ -101,7 +101,7 @@ class DetectionArTest {
     fun detectionOfOneFrameIsFoundAgainOnTheNext() {
         // The object lies on the floor in the lower half of the view, where the point cloud is.
         FrameDetectionTracker.clearState()
-        Scenes.selectedScene = Scene2()
+        Scenes.selectedScene = Scene()
         RealnoteObjectDetector.initialize(width, height, width, height)
 
         val first = cameraImage(width / 2 - 40, height * 3 / 4 - 40)
@@ -122,7 +122,7 @@ class DetectionArTest {
 
     @Test
     fun tappedModelIsSelected() {
-        val model = ArModelNode(Scene2().contentDisplay)
+        val model = ArModelNode(Scene().contentDisplay)
         model.setParent(fragment.arSceneView.scene)
         model.worldPosition = Vector3(0f, 0f, -2f)
         val geometry = Node()

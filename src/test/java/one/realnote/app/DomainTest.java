@@ -36,14 +36,14 @@ public class DomainTest {
         File scenes = new File(app.getCacheDir(), "scenes");
         scenes.mkdirs();
         dir = scenes.getPath() + "/";
-        Scene2.Companion.setScenesDirectory(dir);
+        Scene.Companion.setScenesDirectory(dir);
         Note.Companion.setContentDir(dir);
         ImageAnchorCluster.LocalCache.setStorageDir(dir);
     }
 
     @Test
     public void sceneWrittenAndReadBackKeepsItsFields() {
-        Scene2 scene = new Scene2();
+        Scene scene = new Scene();
         scene.setUserId("u1");
         scene.setPlayground(true);
         scene.setReferenceGuid("ref-1");
@@ -58,7 +58,7 @@ public class DomainTest {
         scene.getContentDisplay().getContent().setText("hello");
         scene.saveToLocalCache(false, false);
 
-        Scene2 loaded = Scene2.Companion.loadFromLocalCache(scene.getGuid());
+        Scene loaded = Scene.Companion.loadFromLocalCache(scene.getGuid());
         assertNotNull(loaded);
         assertTrue(loaded.isValid());
         assertEquals(scene.getGuid(), loaded.getGuid());
@@ -105,7 +105,7 @@ public class DomainTest {
     @Test
     public void locationFixReachesSceneManager() throws Exception {
         Global.startTime = DateTime.now().minusMinutes(1);
-        Scene2 scene = new Scene2();
+        Scene scene = new Scene();
         scene.getLocation().setLatitude(48.0);
         scene.getLocation().setLongitude(11.0);
         Scenes.Companion.getInstance().addScene(scene, false);
@@ -115,15 +115,15 @@ public class DomainTest {
         fix.setLongitude(11.0);
         fix.setAccuracy(5f);
         fix.setTime(System.currentTimeMillis());
-        new Environment2().onLocationChanged(fix);
+        new LocationService().onLocationChanged(fix);
 
-        // The fix goes Environment2 -> SceneManager.onLocationChanged -> Scenes.loadNearScenes,
+        // The fix goes LocationService -> SceneManager.onLocationChanged -> Scenes.loadNearScenes,
         // which classifies every scene against it on a background coroutine.
         for (int i = 0; i < 100 && scene.getDistanceToGps() == Float.MAX_VALUE; i++) {
             Thread.sleep(50);
         }
         assertEquals(111.2, scene.getDistanceToGps(), 1.0);
-        assertEquals(Scene2.DistanceCategory.TooFarToMatchButInArea, scene.getDistanceCategory());
+        assertEquals(Scene.DistanceCategory.TooFarToMatchButInArea, scene.getDistanceCategory());
     }
 
     @Test
@@ -163,7 +163,7 @@ public class DomainTest {
 
     @Test
     public void connectingAnAttachedSceneAlreadyInMemoryCompletes() throws Exception {
-        Scene2 scene = new Scene2();
+        Scene scene = new Scene();
         scene.setMasterSceneGuid("master-1");
         scene.setInMemory(true);
         assertTrue(scene.getContentDisplay().connectToMaster().get(2, TimeUnit.SECONDS));

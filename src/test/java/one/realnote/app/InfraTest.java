@@ -76,7 +76,7 @@ public class InfraTest {
     @Test
     public void environmentReportsTheLocationManagersFix() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Environment2 environment = new Environment2();
+        LocationService environment = new LocationService();
         environment.onResume();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.52);

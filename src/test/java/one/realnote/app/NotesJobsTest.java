@@ -114,7 +114,7 @@ public class NotesJobsTest {
         throw new AssertionError("no " + event + " event; got " + seen);
     }
 
-    private Scene2 scene(String guid) {
+    private Scene scene(String guid) {
         return Scenes.getInstance().findSceneByGuid(guid);
     }
 
@@ -174,7 +174,7 @@ public class NotesJobsTest {
         assertEquals("true", host.resolve("fixDuringPreview"));
         assertEquals("\"" + guid + "\"", host.resolve("placeNewNote", new JSONObject()));
         waitFor("sceneCreated");
-        Scene2 scene = scene(guid);
+        Scene scene = scene(guid);
         Note content = scene.getContentDisplay().getContent();
         Bitmap saved = BitmapFactory.decodeFile(content.getContentPath());
         assertEquals(12, saved.getWidth());

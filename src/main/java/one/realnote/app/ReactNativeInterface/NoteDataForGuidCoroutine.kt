@@ -1,7 +1,7 @@
 package one.realnote.app.ReactNativeInterface
 
 import com.beust.klaxon.JsonObject
-import one.realnote.app.Environment2
+import one.realnote.app.LocationService
 import one.realnote.app.SceneManager
 import one.realnote.app.Scenes
 import one.realnote.app.TaskRunner
@@ -26,7 +26,7 @@ class NoteDataForGuidCoroutine(private val sceneGuid:String) {
 
         if(scene!=null) {
 
-            scene.distanceToLocation(Environment2.instance.getLocationTracker().getCurrentLocation())
+            scene.distanceToLocation(LocationService.instance.getLocationTracker().getCurrentLocation())
 
 
             success = SceneManager.getInstance().extendJsonObject(sceneJson, scene)

@@ -62,7 +62,7 @@ import one.realnote.app.R
 import one.realnote.app.RealnoteGlRenderer
 import one.realnote.app.RealnoteSceneViewFragment
 import one.realnote.app.SceneRecovery
-import one.realnote.app.Scene2 as Scene
+import one.realnote.app.Scene
 import one.realnote.app.JsonParser
 import one.realnote.app.Scenes
 import one.realnote.app.SceneManager

@@ -1,10 +1,10 @@
 package one.realnote.app.ReactNativeInterface
 
-import one.realnote.app.Scene2
+import one.realnote.app.Scene
 import java.util.function.Consumer
 
-class SceneToJsonConsumer(private val downloadScene: DownloadSceneCoroutine) : Consumer<Scene2> {
-    override fun accept(scene: Scene2) {
+class SceneToJsonConsumer(private val downloadScene: DownloadSceneCoroutine) : Consumer<Scene> {
+    override fun accept(scene: Scene) {
         // manager, sceneId and promise are read from downloadScene when the scene arrives, not at
         // construction.
         val json = downloadScene.manager.sceneToJson(scene, downloadScene.sceneId)

@@ -5,12 +5,12 @@ import android.graphics.Bitmap
 import java.io.File
 import java.io.FileOutputStream
 
-import one.realnote.app.Scene2
+import one.realnote.app.Scene
 
 object ImageSaver {
     public fun saveBitmap(guid: String, finalBitmap: Bitmap):String {
         // Throws NullPointerException if the repository returns no image directory.
-        val root: String = Scene2.getImageDirectory()
+        val root: String = Scene.getImageDirectory()
         val myDir = File(root)
         myDir.mkdirs()
         val fname = "$guid.jpg"

@@ -1,7 +1,7 @@
 package one.realnote.app.http
 
 import one.realnote.app.AppLogger
-import one.realnote.app.Scene2
+import one.realnote.app.Scene
 import one.realnote.app.Scenes
 import one.realnote.app.Util
 import java.io.File
@@ -18,7 +18,7 @@ class SceneUploadQueue {
 
     private fun saveQueue() {
         try {
-            val f = File(Scene2.getCacheDirectory() + "uploadQueue.txt")
+            val f = File(Scene.getCacheDirectory() + "uploadQueue.txt")
             var data = ""
             for (next in this.queue) {
                 data += next + "\n"
@@ -37,7 +37,7 @@ class SceneUploadQueue {
         saveQueue()
     }
 
-    fun enqueueScene(scene: Scene2) {
+    fun enqueueScene(scene: Scene) {
         if (!this.queue.contains(scene.guid)) {
             this.queue.addLast(scene.guid)
             saveQueue()
@@ -52,7 +52,7 @@ class SceneUploadQueue {
      * Looks in attachable scenes first, then scenes and their children, and otherwise builds a
      * scene from the guid.
      */
-    fun peekScene(): Scene2? {
+    fun peekScene(): Scene? {
         if (this.queue.isEmpty()) {
             return null
         }
@@ -62,7 +62,7 @@ class SceneUploadQueue {
             scene = Scenes.getInstance()!!.findSceneOrChildByGuid(guid)
         }
         if (scene == null) {
-            scene = Scene2.createSceneFromGuid(guid)
+            scene = Scene.createSceneFromGuid(guid)
         }
 
         return scene
@@ -88,7 +88,7 @@ class SceneUploadQueue {
      */
     fun loadFromSdcard() {
         try {
-            File(Scene2.getCacheDirectory() + "uploadQueue.txt")
+            File(Scene.getCacheDirectory() + "uploadQueue.txt")
                     .forEachLine { this.queue.addLast(it) }
         } catch (e: IOException) {
             AppLogger.getInstance().logInfo("SceneUploadQueue", "uploadQueue.txt not found")

@@ -29,7 +29,7 @@ import one.realnote.app.AppPreferences;
 import one.realnote.app.Global;
 import one.realnote.app.R;
 import one.realnote.app.RealnoteSceneViewFragment;
-import one.realnote.app.Scene2;
+import one.realnote.app.Scene;
 import one.realnote.app.http.HttpManager;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -292,7 +292,7 @@ public class BridgeBasicsJobsTest {
         // without mounted storage the paths are built on an empty root
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertEquals("returned", host.call("initStorage"));
-        assertEquals("/scenes/", Scene2.Companion.getScenesDirectory());
+        assertEquals("/scenes/", Scene.Companion.getScenesDirectory());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertEquals("returned", host.call("initStorage"));
         File root = new File(host.activity.getExternalFilesDir(null), "one.realnote.app");
@@ -303,7 +303,7 @@ public class BridgeBasicsJobsTest {
         assertTrue(new File(root, "scenes/.nomedia").exists());
         assertTrue(new File(root, "models/.nomedia").exists());
         assertEquals("\"2\"", host.resolve("getSharedPrefString", "one.realnote.app.modelFolderVersion"));
-        assertEquals(root.getPath() + "/scenes/", Scene2.Companion.getScenesDirectory());
+        assertEquals(root.getPath() + "/scenes/", Scene.Companion.getScenesDirectory());
         assertTrue(host.activity.isActivated());
     }
 

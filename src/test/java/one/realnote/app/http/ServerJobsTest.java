@@ -25,7 +25,7 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
 import one.realnote.app.Global;
 import one.realnote.app.LocationMode;
-import one.realnote.app.Scene2;
+import one.realnote.app.Scene;
 import one.realnote.app.SceneManager;
 import one.realnote.app.SocketIoClient;
 import org.json.JSONArray;
@@ -76,7 +76,7 @@ public class ServerJobsTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        Scene2.Companion.setScenesDirectory(Files.createTempDirectory("scenes") + "/");
+        Scene.Companion.setScenesDirectory(Files.createTempDirectory("scenes") + "/");
 
         assertNotEquals("success", login("alice", "wrong"));
         assertEquals("success", login("alice", "secret-a"));
@@ -84,7 +84,7 @@ public class ServerJobsTest {
         assertTrue(!http.getConnectSid().isEmpty());
 
         // alice's scene goes up through the upload queue and comes back by guid unchanged
-        Scene2 scene = new Scene2();
+        Scene scene = new Scene();
         scene.setPlacementType(LocationMode.GPS);
         scene.getLocation().setLatitude(LAT);
         scene.getLocation().setLongitude(LNG);
@@ -99,7 +99,7 @@ public class ServerJobsTest {
         for (long until = System.currentTimeMillis() + 20000; !SceneUploadQueue.Companion.getInstance().isEmpty() && System.currentTimeMillis() < until; ) {
             Thread.sleep(100);
         }
-        File copy = new File(Scene2.Companion.getCacheDirectory() + "copy.json");
+        File copy = new File(Scene.Companion.getCacheDirectory() + "copy.json");
         HttpManager.DownloadResult result = run((scope, c) -> http.downloadFile("note/getScene", copy.getPath(), form("guid", scene.getGuid()), c));
         assertEquals(HttpManager.DownloadResult.Downloaded, result);
         assertEquals(sceneJson, new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));

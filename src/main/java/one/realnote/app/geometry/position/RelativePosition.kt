@@ -1,7 +1,7 @@
 package one.realnote.app.geometry.position
 
 import com.google.ar.core.Pose
-import one.realnote.app.Environment2
+import one.realnote.app.LocationService
 import one.realnote.app.RealnoteGlRenderer
 import kotlin.math.atan2
 import kotlin.math.sqrt
@@ -37,7 +37,7 @@ class RelativePosition(worldPose: Pose) {
     fun getDirection(): Float = direction
 
     fun getCompassDirection(): Float {
-        val azimuth = Environment2.getInstance().getAzimuth()
+        val azimuth = LocationService.getInstance().getAzimuth()
         return if (azimuth.isNaN()) direction else ((azimuth.toFloat() + direction + 360f) % 360f)
     }
 }

@@ -6,7 +6,7 @@ import java.io.Serializable
 
 import one.realnote.app.AppLogger
 
-class Vector32 : Serializable {
+class Vector3f : Serializable {
 
     var x = 0.0
         private set
@@ -20,10 +20,10 @@ class Vector32 : Serializable {
         private const val serialVersionUID = 3840054589595372522L
 
         init {
-            Vector32(1.0, 0.0, 0.0)
-            Vector32(0.0, 1.0, 0.0)
-            Vector32(0.0, 0.0, 1.0)
-            Vector32(0.0, 0.0, 0.0)
+            Vector3f(1.0, 0.0, 0.0)
+            Vector3f(0.0, 1.0, 0.0)
+            Vector3f(0.0, 0.0, 1.0)
+            Vector3f(0.0, 0.0, 0.0)
         }
     }
 
@@ -38,7 +38,7 @@ class Vector32 : Serializable {
 
     constructor(x: Float, y: Float, z: Float) : this(x.toDouble(), y.toDouble(), z.toDouble())
 
-    constructor(vector: Vector32) {
+    constructor(vector: Vector3f) {
         tag = "Vector3"
         set(vector)
     }
@@ -70,30 +70,30 @@ class Vector32 : Serializable {
      * All mutating operations go through set(x,y,z) and return this for chaining, so results
      * change the receiver.
      */
-    fun addComponents(dx: Double, dy: Double, dz: Double): Vector32 {
+    fun addComponents(dx: Double, dy: Double, dz: Double): Vector3f {
         set(x + dx, y + dy, z + dz)
         return this
     }
 
-    fun add(vector: Vector32): Vector32 {
+    fun add(vector: Vector3f): Vector3f {
         addComponents(vector.x, vector.y, vector.z)
         return this
     }
 
-    fun copy(): Vector32 {
-        return Vector32(this)
+    fun copy(): Vector3f {
+        return Vector3f(this)
     }
 
     /**
      * Multiplies by the reciprocal. Dividing by 0.0 makes nonzero components infinite and zero
      * components NaN.
      */
-    fun divide(scalar: Double): Vector32 {
+    fun divide(scalar: Double): Vector3f {
         scale(1 / scalar)
         return this
     }
 
-    fun dot(vector: Vector32): Double {
+    fun dot(vector: Vector3f): Double {
         return x * vector.x + y * vector.y + z * vector.z
     }
 
@@ -104,10 +104,10 @@ class Vector32 : Serializable {
         if (other == null) {
             return false
         }
-        if (Vector32::class.java != other.javaClass) {
+        if (Vector3f::class.java != other.javaClass) {
             return false
         }
-        val o = other as Vector32
+        val o = other as Vector3f
         // Same bitwise rule as hashCode: 0.0 and -0.0 differ, and NaN equals NaN.
         if (java.lang.Double.doubleToLongBits(x) != java.lang.Double.doubleToLongBits(o.x)) {
             return false
@@ -123,7 +123,7 @@ class Vector32 : Serializable {
 
     }
 
-    fun distanceTo(vector: Vector32): Double {
+    fun distanceTo(vector: Vector3f): Double {
         return Math.sqrt(
             (vector.x - x) * (vector.x - x)
                     + (vector.y - y) * (vector.y - y)
@@ -144,14 +144,14 @@ class Vector32 : Serializable {
         return Math.sqrt(x * x + y * y + z * z)
     }
 
-    fun scale(scalar: Double): Vector32 {
+    fun scale(scalar: Double): Vector3f {
         set(x * scalar, y * scalar, z * scalar)
         return this
     }
 
     fun scale(scalar: Float) = scale(scalar.toDouble())
 
-    fun normalize(): Vector32 {
+    fun normalize(): Vector3f {
         val len = length()
         // Skipped at zero length, so the zero vector stays zero instead of turning to NaN through
         // divide.
@@ -161,14 +161,14 @@ class Vector32 : Serializable {
         return this
     }
 
-    fun set(x: Double, y: Double, z: Double): Vector32 {
+    fun set(x: Double, y: Double, z: Double): Vector3f {
         this.x = x
         this.y = y
         this.z = z
         return this
     }
 
-    fun set(vector: Vector32): Vector32 {
+    fun set(vector: Vector3f): Vector3f {
         set(vector.x, vector.y, vector.z)
         return this
     }
@@ -176,7 +176,7 @@ class Vector32 : Serializable {
     /**
      * Same three-element requirement as the FloatArray constructor.
      */
-    fun setFromArray(values: FloatArray): Vector32 {
+    fun setFromArray(values: FloatArray): Vector3f {
         set(values[0].toDouble(), values[1].toDouble(), values[2].toDouble())
         return this
     }
@@ -185,12 +185,12 @@ class Vector32 : Serializable {
         this.y = y
     }
 
-    fun subtractComponents(dx: Double, dy: Double, dz: Double): Vector32 {
+    fun subtractComponents(dx: Double, dy: Double, dz: Double): Vector3f {
         set(x - dx, y - dy, z - dz)
         return this
     }
 
-    fun subtract(a_vec: Vector32): Vector32 {
+    fun subtract(a_vec: Vector3f): Vector3f {
         subtractComponents(a_vec.x, a_vec.y, a_vec.z)
         return this
     }

@@ -18,24 +18,24 @@ import org.joda.time.DateTime
  * the rotation-vector sensor. MainActivity makes a new one on each resume and pauses it with the
  * activity.
  */
-class Environment2 : LocationListener, SensorEventListener {
+class LocationService : LocationListener, SensorEventListener {
 
     companion object {
         @JvmField
-        var instance = Environment2()
+        var instance = LocationService()
 
         @JvmStatic
         fun getInstance() = instance
 
         @JvmStatic
-        fun setInstance(environment: Environment2) {
+        fun setInstance(environment: LocationService) {
             instance = environment
         }
 
         /**
          * The running service, set while one is resumed; null before the first resume.
          */
-        var locationSource: Environment2? = null
+        var locationSource: LocationService? = null
     }
 
     /**

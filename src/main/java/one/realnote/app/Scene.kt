@@ -25,7 +25,7 @@ import kotlin.math.sin
  * (which holds the Note), image anchor clusters for matching and a GPS location with its distance
  * class. Stored as <guid>.json in the scenes directory, its images next to it.
  */
-class Scene2 {
+class Scene {
 
     enum class DistanceCategory(val threshold: Int) {
         CloseEnoughToMatch(50),
@@ -59,7 +59,7 @@ class Scene2 {
     /** Set on a scene loaded as another scene's reference; such scenes stay out of Scenes. */
     var isMasterReferenced = false
 
-    var masterScene: Scene2? = null
+    var masterScene: Scene? = null
         get() {
             val masterGuid = masterSceneGuid
             if (field == null && masterGuid != null) field = Scenes.instance.findSceneOrChildByGuid(masterGuid)
@@ -70,17 +70,17 @@ class Scene2 {
             if (value != null) masterSceneGuid = value.guid
         }
 
-    fun resolveMasterScene(): Scene2? = masterScene
+    fun resolveMasterScene(): Scene? = masterScene
 
     /** The top of the master chain, this scene itself when it has no master. */
-    val rootMasterScene: Scene2
+    val rootMasterScene: Scene
         get() {
             var scene = this
             while (true) scene = scene.masterScene ?: return scene
         }
 
-    private var loadedReference: Scene2? = null
-    val referenceScene: Scene2?
+    private var loadedReference: Scene? = null
+    val referenceScene: Scene?
         get() {
             val refGuid = referenceGuid ?: return null
             if (loadedReference?.guid != refGuid) {
@@ -90,15 +90,15 @@ class Scene2 {
             return loadedReference
         }
 
-    var attachedScenes: ArrayList<Scene2>? = null
+    var attachedScenes: ArrayList<Scene>? = null
         set(value) {
             field = value
             value?.forEach { it.masterScene = this }
         }
 
-    fun attachScene(scene: Scene2) {
+    fun attachScene(scene: Scene) {
         scene.masterScene = this
-        val list = attachedScenes ?: ArrayList<Scene2>().also { attachedScenes = it }
+        val list = attachedScenes ?: ArrayList<Scene>().also { attachedScenes = it }
         if (!list.contains(scene)) list.add(scene)
     }
 
@@ -107,7 +107,7 @@ class Scene2 {
     }
 
     /** This scene when the guid is its own, else the attached scene with that guid. */
-    fun findAttachedSceneByGuid(guid: String): Scene2? {
+    fun findAttachedSceneByGuid(guid: String): Scene? {
         if (this.guid == guid) return this
         attachedScenes?.forEach { child -> child.findAttachedSceneByGuid(guid)?.let { return it } }
         return null
@@ -245,7 +245,7 @@ class Scene2 {
     fun updateFromFrozenScene(frozenArCoreScene: FrozenArCoreScene) {
         val origin = frozenArCoreScene.getCameraPose()?.yawOnly() ?: return
         sceneAnchor = origin
-        val azimuth = Environment2.getInstance().getAzimuth()
+        val azimuth = LocationService.getInstance().getAzimuth()
         if (!azimuth.isNaN()) northOffset = azimuth.toFloat()
         contentDisplay.freezePose(origin)
         imageAnchorCluster?.freezePoses(origin)
@@ -259,7 +259,7 @@ class Scene2 {
         val camera = frozenArCoreScene.getCameraPose() ?: return
         val floor = frozenArCoreScene.getFloorPose(false)
         // Angle from the camera's forward direction to the note, counter-clockwise seen from above.
-        val azimuth = Environment2.getInstance().getAzimuth()
+        val azimuth = LocationService.getInstance().getAzimuth()
         if (azimuth.isNaN()) return
         val angle = Math.toRadians(azimuth - getBearing(current))
         val forward = camera.yawOnly().forwardDirection
@@ -527,7 +527,7 @@ class Scene2 {
         }
     }
 
-    override fun toString(): String = "Scene2($instanceId $guid)"
+    override fun toString(): String = "Scene($instanceId $guid)"
 
     companion object {
         const val CURRENT_VERSION = 4
@@ -541,11 +541,11 @@ class Scene2 {
         fun getImageDirectory(): String = scenesDirectory
         fun getJsonPath(guid: String): String = scenesDirectory + guid + ".json"
 
-        fun loadFromLocalCache(guid: String): Scene2? {
+        fun loadFromLocalCache(guid: String): Scene? {
             try {
                 val file = File(getJsonPath(guid))
                 if (!file.exists()) return null
-                val scene = Scene2()
+                val scene = Scene()
                 scene.parsed = scene.fromJson(JSONObject(file.readText()))
                 return scene
             } catch (e: Exception) {
@@ -554,7 +554,7 @@ class Scene2 {
             return null
         }
 
-        fun createSceneFromGuid(guid: String): Scene2? = loadFromLocalCache(guid)
+        fun createSceneFromGuid(guid: String): Scene? = loadFromLocalCache(guid)
 
         fun deleteLocal(guid: String) {
             loadFromLocalCache(guid)?.deleteLocalFiles() ?: File(getJsonPath(guid)).delete()
