@@ -52,7 +52,7 @@ object ArCoreTracker {
      */
     private fun trackingFailureMessage(reason: TrackingFailureReason): String {
         var msg = ""
-        if (!AppState.dataStore.isInviteClicked()) {
+        if (!Global.dataStore.isInviteClicked()) {
             if (reason == TrackingFailureReason.EXCESSIVE_MOTION) {
                 msg = MainActivity.getInstance().getString(R.string.too_much_motion_text)
             } else if (reason == TrackingFailureReason.INSUFFICIENT_LIGHT) {
@@ -85,7 +85,7 @@ object ArCoreTracker {
                 reportArcoreError("ArCore_not_working")
             }
         } else if (frame != null && (camera != null) && (session != null)) {
-            if (camera.getTrackingState() == TrackingState.PAUSED && AppState.trackingEnabled && !RealnoteGlRenderer.getInstance()
+            if (camera.getTrackingState() == TrackingState.PAUSED && Global.trackingEnabled && !RealnoteGlRenderer.getInstance()
                     .isDisabled
             ) {
                 AppLogger
@@ -93,7 +93,7 @@ object ArCoreTracker {
                 var reason = camera.trackingFailureReason
                 val msg: String = trackingFailureMessage(reason)
                 if (msg.length > 0) {
-                    if (AppState.getPreferenceBoolean("one.realnote.app.tooltipsAlreadyShown")) {
+                    if (Global.getPreferenceBoolean("one.realnote.app.tooltipsAlreadyShown")) {
                         RealnoteManager.getInstance()
                             ?.sendNewToastEvent("trackingFailure", msg, "")
                     }
@@ -119,7 +119,7 @@ object ArCoreTracker {
 
     fun reportArcoreError(text: String) {
         val bundle = Bundle()
-        bundle.putString("userId", AppState.userId)
+        bundle.putString("userId", Global.userId)
         bundle.putString("MANUFACTURER", Build.MANUFACTURER)
         bundle.putString("INCREMENTAL", Build.VERSION.INCREMENTAL)
         bundle.putString("BOARD", Build.BOARD)

@@ -22,7 +22,7 @@ import java.io.OutputStream
 
 /**
  * Bitmap helpers: scale, merge, convert camera images, save and load files, base64 and the
- * gallery. ImageUtil and BitmapCodec are this object under other names.
+ * gallery. BitmapUtils and BitmapUtils are this object under other names.
  */
 object BitmapUtils {
     @JvmField val instance = this

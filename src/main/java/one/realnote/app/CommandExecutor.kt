@@ -32,7 +32,7 @@ class CommandExecutor {
 
     // Request screenshot of AR scene by PixelCopy, a few frames after the request,
     // cropped to the area inside the screenshot mask
-    private fun requestScreenshot(callback: ResultCallback<Bitmap?>) {
+    private fun requestScreenshot(callback: ResultHandler<Bitmap?>) {
         val fragment = RealnoteSceneViewFragment.getInstance!!
         val view = fragment.arSceneView
         // The pre-render callback returns early three times, and the copy is requested on the
@@ -133,7 +133,7 @@ class CommandExecutor {
             val startTime = SystemClock.elapsedRealtime()
             // Wait until the 3d list has rendered before taking list image
             AppLogger.instance.logVerbose("CommandExecutor", "List Image ready")
-            requestScreenshot(object : ResultCallback<Bitmap?> {
+            requestScreenshot(object : ResultHandler<Bitmap?> {
                 override fun onResult(initialBitmap: Bitmap?) {
                     AppLogger.instance.logVerbose("CommandExecutor", "Image ready")
                     if (initialBitmap != null) {
@@ -614,7 +614,7 @@ class CommandExecutor {
         promise: Promise
     ) {
         try {
-            requestScreenshot(object : ResultCallback<Bitmap?> {
+            requestScreenshot(object : ResultHandler<Bitmap?> {
                 override fun onResult(screenshot: Bitmap?) {
                     AppLogger.instance.logVerbose("CommandExecutor", "takeNewNoteImage: Image ready")
                     if (screenshot != null) {
@@ -702,7 +702,7 @@ class CommandExecutor {
             display?.refreshTexture()
             val editedScene = Scenes.instance!!.findSceneByGuid(sceneGuid)
             AppLogger.instance.logInfo("CommandExecutor", "editContent screenshot")
-            requestScreenshot(object : ResultCallback<Bitmap?> {
+            requestScreenshot(object : ResultHandler<Bitmap?> {
                 override fun onResult(screenshot: Bitmap?) {
                     if (screenshot != null) {
                         editedScene!!.screenshotImage = screenshot.copy(Bitmap.Config.ARGB_8888, false)

@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class ContentDisplay(val scene: Scene) {
 
-    private var version = AppState.RetriesSlow
+    private var version = Global.RetriesSlow
 
     var guid = UUID.randomUUID().toString()
 
@@ -180,7 +180,7 @@ class ContentDisplay(val scene: Scene) {
     private var geoAccuracy = 0.0
 
     // Persisted -> write to JSON
-    var persistentPose = RelativePoseAnchor()
+    var persistentPose = AnchorHolder()
         internal set
 
     var modelRelativePose: AnchorPose = AnchorPose.parser.parse(Pose.IDENTITY)
@@ -386,7 +386,7 @@ class ContentDisplay(val scene: Scene) {
         val notAttached = !scene.hasMasterSceneGuid()
         Util.instance.assertTrue(notAttached)
         if (notAttached) {
-            val anchor: AnchorWrapper? = persistentPose.getAnchor()
+            val anchor: ArAnchor? = persistentPose.getAnchor()
             val model = realnoteModel
             model?.attachToScene()
             model?.setAnchor(anchor?.anchor)
@@ -520,7 +520,7 @@ class ContentDisplay(val scene: Scene) {
         one.realnote.app.ReactNativeInterface.RealnoteManager.getInstance()?.sendEvent("placeNoteSurfaceQuality", params)
     }
 
-    fun placeAtAnchor(displayAnchor: AnchorWrapper): CompletableFuture<Boolean> {
+    fun placeAtAnchor(displayAnchor: ArAnchor): CompletableFuture<Boolean> {
         // Displays with a master never take their own anchor.
         if (scene.hasMasterSceneGuid()) {
             Util.instance.logMessage("this.scene.isAttached")
@@ -546,7 +546,7 @@ class ContentDisplay(val scene: Scene) {
      * Follows the same 30-attempt rule as applyPose. After that, moves shorter than 0.01 are still
      * refused without resetting the counter: a 31st switch only 0.005 away is skipped.
      */
-    private fun applyAnchor(anchor: AnchorWrapper): Boolean {
+    private fun applyAnchor(anchor: ArAnchor): Boolean {
         val notAttached = !scene.hasMasterSceneGuid()
         Util.instance.assertTrue(notAttached)
         if (!notAttached) {

@@ -94,7 +94,7 @@ class DebugOverlay {
 
                 drawLine("Uncon: G "+ Scenes.unconnectedGpsCount + "/M "+ Scenes.unconnectedMatchCount + "/ A " + Scenes.attachCount + "  ")
 
-                drawLine("GpsAcc: " +AppServices.instance.gpsAccuracy.toInt()+ "m")
+                drawLine("GpsAcc: " +LocationService.instance.gpsAccuracy.toInt()+ "m")
 
                 drawLine("Update time: " +(Util.instance.roundFloat(TraceRegistry.instance.fps,4)) + "  fps")
 

@@ -27,8 +27,8 @@ class Detection() {
             field = featureMaps
             if (featureMaps != null) {
                 featureVector =
-                    ErrorLogger.flatten(featureMaps)
-                featureNorm = FeatureSimilarity.l2Norm(featureMaps)
+                    Util.flatten(featureMaps)
+                featureNorm = ImageSimilarity.l2Norm(featureMaps)
             }
         }
     var featureNorm = Double.NaN
@@ -124,7 +124,7 @@ class Detection() {
      * Creates an anchor at the pose under the bounds center only if no anchor exists yet. A null
      * pose leaves the detection without an anchor.
      */
-    fun ensureCenterAnchor(frozenArCoreScene: ArCoreSnapshot) {
+    fun ensureCenterAnchor(frozenArCoreScene: FrozenArCoreScene) {
         if (anchors.getAnchor() == null) {
             val pose = frozenArCoreScene.getPoseForRectCenter(
                 bounds
@@ -138,15 +138,15 @@ class Detection() {
 
     @Synchronized
     fun computeFeatures() {
-        if (recycled) AppLog.logWarning("AiDetection", "(BITNULL) THIS IS ALREADY RECYCLED")
+        if (recycled) AppLogger.logWarning("AiDetection", "(BITNULL) THIS IS ALREADY RECYCLED")
 
         // Features are extracted only once; later calls return unless the maps have been cleared.
         if (featureMaps != null) return
         if (detectionBitmap != null) featureMaps =
-            FeatureSimilarity.extractFeatures(
+            ImageSimilarity.extractFeatures(
                 detectionBitmap!!
             )
-        else ErrorLogger.logMessage("Detection Bitmap was null")
+        else Util.logMessage("Detection Bitmap was null")
     }
 
     /**
@@ -185,14 +185,14 @@ class Detection() {
      * when the anchor projects more than 5 pixels from the bounds center on either axis. A missing
      * anchor is only logged and still returns true.
      */
-    fun checkCenterAnchor(checkPoint: String, frozenArCoreScene: ArCoreSnapshot): Boolean {
+    fun checkCenterAnchor(checkPoint: String, frozenArCoreScene: FrozenArCoreScene): Boolean {
         var result = true
-        if (AppState.isPendingSync) {
+        if (Global.isPendingSync) {
             val anchor = anchor
             val r = bounds
 
             if (null == anchor) {
-                AppLog.logVerbose(
+                AppLogger.logVerbose(
                     "AiDetection",
                     checkPoint + ": no arCoreAnchor for #" + trackId + ": " + label
                 )
@@ -202,7 +202,7 @@ class Detection() {
                 val dx = outPoint.x - r.centerX().toFloat()
                 val dy = outPoint.y - r.centerY().toFloat()
                 if (Math.abs(dx) > 5 || Math.abs(dy) > 5) {
-                    AppLog.logInfo(
+                    AppLogger.logInfo(
                         "AiDetection",
                         "checkCenterAnchor failed: #" + trackId + " " + label + " dx=" + dx + "  (ist " + outPoint.x + " soll " + r.centerX() + ") dy=" + dy + "  (" + outPoint.y + " " + r.centerY() + ") "
                     )
@@ -217,7 +217,7 @@ class Detection() {
         return FrameClock.currentFrame() - this.lastSeenFrame
     }
 
-    fun getFramesSinceAnchor(frozenArCoreScene: ArCoreSnapshot): Int {
+    fun getFramesSinceAnchor(frozenArCoreScene: FrozenArCoreScene): Int {
         // An anchorFrame of -1 means no frame is recorded, and the method then returns -1.
         return if (anchorFrame == -1) -1 else FrameClock.currentFrame() - anchorFrame
     }
@@ -230,7 +230,7 @@ class Detection() {
         val bMaps = other.featureMaps
 
         return if (aMaps != null && bMaps != null) {
-            FeatureSimilarity.normalizedDotProduct(
+            ImageSimilarity.normalizedDotProduct(
                 aMaps,
                 featureNorm,
                 bMaps,
@@ -244,7 +244,7 @@ class Detection() {
         val bMaps = other.featureMaps
 
         return if (aMaps != null && bMaps != null) {
-            FeatureSimilarity.cosineSimilarity(aMaps, bMaps)
+            ImageSimilarity.cosineSimilarity(aMaps, bMaps)
         } else 0f
     }
 
@@ -283,7 +283,7 @@ class Detection() {
      * set, both sides use the larger half extent, so a 40x20 box becomes 40x40 around the
      * projected point. Returns null without a tracking anchor.
      */
-    fun projectBounds(frozenArCoreScene: ArCoreSnapshot, square: Boolean): Rect? {
+    fun projectBounds(frozenArCoreScene: FrozenArCoreScene, square: Boolean): Rect? {
         val anchor = anchor
 
         if (anchor != null && anchor.trackingState == TrackingState.TRACKING) {
@@ -305,12 +305,12 @@ class Detection() {
             return newBounds
         } else {
             if (anchor == null) {
-                AppLog.logInfo(
+                AppLogger.logInfo(
                     "AiDetection",
                     trackId.toString() + ":  positionInCurrentFrame: NO arCoreAnchor"
                 )
             } else {
-                AppLog.logInfo(
+                AppLogger.logInfo(
                     "AiDetection",
                     trackId.toString() + ":  positionInCurrentFrame: arCoreAnchor is NOT tracking"
                 )
@@ -336,11 +336,11 @@ class Detection() {
                 return false
             }
         } catch (e: Exception) {
-            AppLog.logWarning(
+            AppLogger.logWarning(
                 "AiDetection",
                 "r: " + r.left + ", " + r.top + ", " + r.width() + ", " + r.height()
             )
-            ErrorLogger.logException(e)
+            Util.logException(e)
             return false
         }
     }
@@ -377,11 +377,11 @@ class Detection() {
             val featureVectorLocal = featureVector
 
             if (featureVectorLocal == null) {
-                ErrorLogger.logException(Exception("featureVector == null: $label"))
+                Util.logException(Exception("featureVector == null: $label"))
                 return null
             }
 
-            val compressedFloats = FeatureCodec.compressFloats(featureVectorLocal)
+            val compressedFloats = Compressor.compressFloats(featureVectorLocal)
 
             if (exportFiles) {
                 val ja = JSONArray()
@@ -393,17 +393,17 @@ class Detection() {
             json.put("fVcNorm", featureNorm)
 
             if (detectionBitmap != null) {
-                val bmpDetect = BitmapCodec.encodeBitmapToBase64(detectionBitmap!!)
+                val bmpDetect = BitmapUtils.encodeBitmapToBase64(detectionBitmap!!)
                 json.put("bmpDetect", bmpDetect)
 
                 if (exportFiles) {
-                    BitmapCodec.saveJpeg(
+                    BitmapUtils.saveJpeg(
                         detectionBitmap!!,
                         StoragePaths.localCache.basePath() + detectionId + ".jpg"
                     )
                 }
             } else {
-                ErrorLogger.logMessage("detectionBitmap != null")
+                Util.logMessage("detectionBitmap != null")
             }
 
             // Similarity is written only when positive; loading defaults it to 0.
@@ -412,7 +412,7 @@ class Detection() {
             }
             return json
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            Util.logException(e)
             return null
         }
     }
@@ -420,7 +420,7 @@ class Detection() {
 
     companion object Factory {
         fun fromJson(json: JSONObject): Detection? {
-            TraceHelper.aiDetectionLoadTrace.start()
+            TraceRegistry.aiDetectionLoadTrace.start()
             val det = Detection()
 
             try {
@@ -443,23 +443,23 @@ class Detection() {
 
                 val featureVectStr: String = json.optString("fVc", "")
                 if (featureVectStr != "") {
-                    TraceHelper.featureVectorLoadTrace.start()
+                    TraceRegistry.featureVectorLoadTrace.start()
 
                     // A decode failure is logged and leaves the detection without features instead
                     // of failing the whole load.
                     val fv: FloatArray? = try {
-                        FeatureCodec.decompressFloats(featureVectStr)
+                        Compressor.decompressFloats(featureVectStr)
                     } catch (e: Exception) {
-                        ErrorLogger.logException(e)
+                        Util.logException(e)
                         null
                     }
                     det.featureNorm = json.optDouble("fVcNorm", Double.NaN)
-                    TraceHelper.featureVectorLoadTrace.stop()
+                    TraceRegistry.featureVectorLoadTrace.stop()
                     det.featureVector = fv
                     if (fv != null) {
                         // The vector is reshaped into 5 x 5 x 384 maps, 9600 floats in all. The
                         // setter then recomputes featureVector and featureNorm from these maps.
-                        det.featureMaps = ErrorLogger.toFloat3D(
+                        det.featureMaps = Util.toFloat3D(
                             fv,
                             5,
                             5,
@@ -469,14 +469,14 @@ class Detection() {
                     if (det.featureNorm.isNaN()) {
                         val featureMaps = det.featureMaps
                         if (featureMaps != null) {
-                            det.featureNorm = FeatureSimilarity.l2Norm(featureMaps)
+                            det.featureNorm = ImageSimilarity.l2Norm(featureMaps)
                         }
                     }
                 }
 
                 val bmpDetStr: String = json.optString("bmpDetect", "")
                 if (bmpDetStr != "") {
-                    val bmpDetect = BitmapCodec.decodeBase64Bitmap(bmpDetStr)
+                    val bmpDetect = BitmapUtils.decodeBase64Bitmap(bmpDetStr)
                     det.detectionBitmap = bmpDetect
                 }
 
@@ -489,17 +489,17 @@ class Detection() {
                             matchedDetectionJson
                         )
                 }
-                TraceHelper.aiDetectionLoadTrace.stop()
+                TraceRegistry.aiDetectionLoadTrace.stop()
                 return det
             } catch (e: JSONException) {
-                ErrorLogger.logException(e)
+                Util.logException(e)
             }
-            TraceHelper.aiDetectionLoadTrace.stop()
+            TraceRegistry.aiDetectionLoadTrace.stop()
             return null
         }
     }
 
-    fun updateBounds(currentFramePointCloud: ArCoreSnapshot) {
+    fun updateBounds(currentFramePointCloud: FrozenArCoreScene) {
         val newBounds = projectBounds(currentFramePointCloud, false)
         if (newBounds != null) {
             this.bounds = newBounds
@@ -551,7 +551,7 @@ class Detection() {
             val intArea = intersection.width() * intersection.height()
             val unionArea = (a.width() * a.height() + b.width() * b.height() - intArea)
             result = intArea.toFloat() / unionArea
-            AppLog.logInfo(
+            AppLogger.logInfo(
                 "AiDetection", "overlapp " + id + "/" + other.id + "  " + unionArea + "/"
                         + intArea + "/" + result
             )
@@ -566,7 +566,7 @@ class Detection() {
      * are capped at 10. Recency falls off quadratically: a detection seen this frame gives 1, one
      * seen 5 frames ago gives 0.25, and one seen 10 or more frames ago gives 0.
      */
-    fun computeScore(rect: Rect, frozenArCoreScene: ArCoreSnapshot): Float {
+    fun computeScore(rect: Rect, frozenArCoreScene: FrozenArCoreScene): Float {
         try {
             val scoreFromHitCount: Float = (Math.min(hitCount, 10) / 10.0f)
             val framesSinceLastSeen: Int = Math.min(
@@ -578,7 +578,7 @@ class Detection() {
             val scoreIsInside = if (isInside(rect)) 1f else 0f
             return scoreFromHitCount + scoreForTimeSinceLastSeen + scoreIsInside
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            Util.logException(e)
         }
         return 0f
     }

@@ -3,7 +3,7 @@ package one.realnote.app
 import android.graphics.Bitmap
 import android.graphics.Rect
 
-class DetectionSequenceMap : HashMap<Int, DetectionFrameSequence>() {
+class DetectionSequenceMap : HashMap<Int, DetectionSequence>() {
     /**
      * Twice the reported location accuracy, but never below 40. For example, accuracy 15 gives 40
      * and accuracy 30 gives 60.
@@ -11,7 +11,7 @@ class DetectionSequenceMap : HashMap<Int, DetectionFrameSequence>() {
     private fun computeDistanceThreshold():      Float = maxOf(40f, LocationService.getInstance().getCurrentLocation().accuracy * 2)
 
     class OverlapMatch(
-        val sequence: DetectionFrameSequence,
+        val sequence: DetectionSequence,
         val distance: Float
     )
 
@@ -21,7 +21,7 @@ class DetectionSequenceMap : HashMap<Int, DetectionFrameSequence>() {
      */
     private fun findBestOverlap(detection: Detection): OverlapMatch? {
         var bestDistance = 0.0f
-        var bestSequence: DetectionFrameSequence? = null
+        var bestSequence: DetectionSequence? = null
 
         for ((_, sequence) in entries) {
             val sequenceDetection = sequence.baseDetection
@@ -41,7 +41,7 @@ class DetectionSequenceMap : HashMap<Int, DetectionFrameSequence>() {
         for (detection in detections) {
             val key = detection.id
             // With a duplicate id, the later detection's sequence replaces the earlier one.
-            put(key, DetectionFrameSequence(detection))
+            put(key, DetectionSequence(detection))
         }
     }
 

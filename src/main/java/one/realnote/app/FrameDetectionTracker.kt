@@ -30,7 +30,7 @@ object FrameDetectionTracker {
     private var remainingNotes = 0
 
     /** Current accepted detections. */
-    var detections = DetectionList()
+    var detections = AiDetections()
         private set
 
     /** Sequence map that accumulates detections across frames. */
@@ -132,11 +132,11 @@ object FrameDetectionTracker {
      * @param bmp         the source bitmap that defines the coordinate space.
      * @param onlyIndex   if not -1, only crop at this size index (0..3); -1 = all four.
      */
-    fun createDetectionsForBitmap(bmp: Bitmap, onlyIndex: Int = -1): DetectionList {
+    fun createDetectionsForBitmap(bmp: Bitmap, onlyIndex: Int = -1): AiDetections {
         // Integer division puts the center on the lower pixel for odd sizes.
         val centerX = bmp.width / 2
         val centerY = bmp.height / 2
-        val result = DetectionList()
+        val result = AiDetections()
         // Crops are square and sized from the shorter side, so they always fit. For 1920x1080,
         // c100 is Rect(420, 0, 1500, 1080).
         val maxSize = min(bmp.width, bmp.height)
@@ -171,14 +171,14 @@ object FrameDetectionTracker {
      * @param frozenArCoreScene the frozen scene snapshot.
      */
     @SuppressLint("StaticFieldLeak")
-    fun collectDetections(nextDetections: DetectionList, frozenArCoreScene: FrozenArCoreScene) {
+    fun collectDetections(nextDetections: AiDetections, frozenArCoreScene: FrozenArCoreScene) {
         try {
             // This counter is shared with trackAndDetect, so it also advances the 200-frame reset
             // window there.
             frameCount++
 
             if (frozenArCoreScene.getBitmap() == null) {
-                AppUtil.logMessage("frozenArCoreScene.cameraImage == null")
+                Util.logMessage("frozenArCoreScene.cameraImage == null")
             }
             if (!frozenArCoreScene.hasPointCloud()) {
                 AppLogger.logInfo("TrackerAndDetector", "FrozenArCoreScene without 3D points. Ignore it")
@@ -230,12 +230,12 @@ object FrameDetectionTracker {
             detections = frozenArCoreScene.getSceneObjects()
 
             if (frozenArCoreScene.getPendingObjects().size > 4) {
-                AppUtil.logMessage("frozenArCoreScene.centerDetections.size > 4")
+                Util.logMessage("frozenArCoreScene.centerDetections.size > 4")
             }
         } catch (e: Exception) {
             // Any failure is logged and swallowed. Steps already done, such as the counter and
             // tracker merges, stay in effect.
-            AppUtil.logException(e)
+            Util.logException(e)
         }
     }
 
@@ -245,7 +245,7 @@ object FrameDetectionTracker {
     fun resetDetections() {
         // With no accepted detections the tracker is left as is.
         if (!detections.isEmpty()) {
-            detections = DetectionList()
+            detections = AiDetections()
             tracker.clear()
         }
     }
@@ -260,7 +260,7 @@ object FrameDetectionTracker {
      * placement. Does nothing when not ready for scanning or no scene is unconnected.
      */
     @SuppressLint("StaticFieldLeak")
-    fun trackAndDetect(nextDetections: DetectionList, frozenArCoreScene: FrozenArCoreScene) {
+    fun trackAndDetect(nextDetections: AiDetections, frozenArCoreScene: FrozenArCoreScene) {
         try {
             // Returning before the increment means frames are counted only while scanning with
             // unconnected matches.
@@ -273,7 +273,7 @@ object FrameDetectionTracker {
                 AppLogger.logInfo("TrackerAndDetector", "Reset detections collected until now")
                 lastResetFrame = frameCount
                 tracker = DetectionSequenceMap()
-                detections = DetectionList()
+                detections = AiDetections()
             }
 
             tracker.removeStaleDetections()
@@ -312,7 +312,7 @@ object FrameDetectionTracker {
 
             AppLogger.logVerbose("TrackerAndDetector", "DETDEB detections.size " + detections.size)
         } catch (e: Exception) {
-            AppUtil.logException(e)
+            Util.logException(e)
         }
     }
 
@@ -360,7 +360,7 @@ object FrameDetectionTracker {
                 sceneObject.updateGpsDistance(frozenArCoreScene)
             }
         } catch (e: Exception) {
-            AppUtil.logException(e)
+            Util.logException(e)
         }
     }
 

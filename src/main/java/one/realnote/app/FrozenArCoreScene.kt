@@ -29,8 +29,8 @@ import kotlin.math.sqrt
  */
 class FrozenArCoreScene(private val arSession: Session) {
     private var pointCount: Int = 0
-    private var sceneObjects = DetectionList()
-    private var pendingObjects = DetectionList()
+    private var sceneObjects = AiDetections()
+    private var pendingObjects = AiDetections()
     private var imageWidth:Int = 0
     private var imageHeight: Int = 0
     private var viewWidth:Int = 0
@@ -800,7 +800,7 @@ class FrozenArCoreScene(private val arSession: Session) {
         }
     }
 
-    fun setPendingObjects(pendingObjects: DetectionList) {
+    fun setPendingObjects(pendingObjects: AiDetections) {
         this.pendingObjects = pendingObjects
     }
 
@@ -812,7 +812,7 @@ class FrozenArCoreScene(private val arSession: Session) {
         this.pointCount = pointCount
     }
 
-    fun setSceneObjects(objects: DetectionList) {
+    fun setSceneObjects(objects: AiDetections) {
         this.sceneObjects = objects
     }
 
@@ -899,7 +899,7 @@ class FrozenArCoreScene(private val arSession: Session) {
     /**
      * Returns null on every failure and logs why. Only a tracking loss is logged as info.
      */
-    fun createAnchor(pose: Pose?, anchorType :AnchorType = AnchorType.FreeAchor):AnchorWrapper? {
+    fun createAnchor(pose: Pose?, anchorType :AnchorType = AnchorType.FreeAchor):ArAnchor? {
         var message: String
         if (pose != null) {
             // Kept as the message when SessionPausedException is caught, since that handler sets
@@ -909,7 +909,7 @@ class FrozenArCoreScene(private val arSession: Session) {
 
                 val anchor = arSession.createAnchor(pose)
                 if (anchor != null) {
-                    return AnchorWrapper(anchor, anchorType)
+                    return ArAnchor(anchor, anchorType)
                 } else {
                     message = "mArCoreSession.createAnchor returns null";
                 }
@@ -990,7 +990,7 @@ class FrozenArCoreScene(private val arSession: Session) {
         }
     }
 
-    fun getFloorAnchor(visible: Boolean, rayLength: Float?): AnchorWrapper? {
+    fun getFloorAnchor(visible: Boolean, rayLength: Float?): ArAnchor? {
 
         val position = getFloorPose(visible, rayLength)
         if (position != null) {
@@ -1061,7 +1061,7 @@ class FrozenArCoreScene(private val arSession: Session) {
      * With findUpwardPlane a hit test is used, which may also return a wall pose. Otherwise the
      * point cloud is used, which always yields a pose. Either way the anchor is typed FloorAnchor.
      */
-    fun getSurfaceAnchor(findUpwardPlane: Boolean, x: Float, y: Float, visible: Boolean = false, rayLength: Float? = null): AnchorWrapper? {
+    fun getSurfaceAnchor(findUpwardPlane: Boolean, x: Float, y: Float, visible: Boolean = false, rayLength: Float? = null): ArAnchor? {
 
         var position: AnchorPose? = null
 
@@ -1084,7 +1084,7 @@ class FrozenArCoreScene(private val arSession: Session) {
     /**
      * Uses the pose's own type, so a wall hit yields a wall anchor.
      */
-    fun getCenterAnchor(): AnchorWrapper? {
+    fun getCenterAnchor(): ArAnchor? {
 
         val position = getCenterPose()
         val anchor = createAnchor(position, position.anchorType)
@@ -1115,7 +1115,7 @@ class FrozenArCoreScene(private val arSession: Session) {
         return AnchorPose(cameraPose)
     }
 
-    fun getPendingObjects(): DetectionList {
+    fun getPendingObjects(): AiDetections {
         return this.pendingObjects
     }
 
@@ -1123,7 +1123,7 @@ class FrozenArCoreScene(private val arSession: Session) {
         return this.pointCount
     }
 
-    fun getSceneObjects(): DetectionList {
+    fun getSceneObjects(): AiDetections {
         return this.sceneObjects
     }
 

@@ -83,7 +83,7 @@ class LocationService : LocationListener, SensorEventListener {
 
     fun getLocationTracker() = this
 
-    // The LocationTracker/LocationService forms (the same service under the names its callers use).
+    // The LocationService/LocationService forms (the same service under the names its callers use).
     fun getInstantLocation(): Location = getLocation()
 
     fun getLatitude(): Double = getLocation().latitude

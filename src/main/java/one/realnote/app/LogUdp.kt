@@ -63,7 +63,7 @@ object LogUdp {
     private fun queueMessage(message: String) {
         if (sendPending == false) {
             sendPending = true
-            CoroutineLauncher.asyncWithoutResult(1, {
+            KotlinUtils.asyncWithoutResult(1, {
 
                 try {
                     initBroadcast()
@@ -111,7 +111,7 @@ object LogUdp {
             return
         if (startupPending == false) {
             startupPending = true
-            CoroutineLauncher.asyncWithoutResult(1, {
+            KotlinUtils.asyncWithoutResult(1, {
                 initBroadcast(context)
                 startupPending = false
             })

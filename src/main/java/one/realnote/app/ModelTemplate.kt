@@ -42,7 +42,7 @@ class ModelTemplate {
                 previewURL = "file:///" + Uri.fromFile(previewFile).path!!
             }
             json =
-                JsonHelper.parse(jsonText)
+                JsonParser.parse(jsonText)
             putIfAbsent(
                 json,
                 "numberOfFields",
@@ -80,7 +80,7 @@ class ModelTemplate {
             )
             // Width and height 0 are the default export size.
             if (!json.containsKey("export")) json.put("export",
-                JsonHelper.parse("{ \"width\": 0, \"height\": 0 }")
+                JsonParser.parse("{ \"width\": 0, \"height\": 0 }")
             )
 
             // Without an editing block, the box covers the whole preview image. It is 0x0 when

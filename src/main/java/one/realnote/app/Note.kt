@@ -48,13 +48,13 @@ class Note(display: ContentDisplay) {
 
     fun getScaledBitmap(width: Int, height: Int, rotationAngle: Float): Bitmap? {
         var bitmap: Bitmap? = null
-        TraceHelper.instance.createContentBitmapTrace.start().let {
+        TraceRegistry.instance.createContentBitmapTrace.start().let {
             var contentBitmap = getContentBitmap()
             // A non-zero angle is passed to rotateBitmap, and the result replaces the cache. Later
             // calls then start from the rotated image.
             if (rotationAngle != 0.0f && contentBitmap != null)
             {
-                contentBitmap = ErrorReporter.instance.rotateBitmap(contentBitmap!!, rotationAngle)
+                contentBitmap = Util.instance.rotateBitmap(contentBitmap!!, rotationAngle)
                 this.contentBitmap = contentBitmap
             }
             if (getContentBitmap() != null)
@@ -71,7 +71,7 @@ class Note(display: ContentDisplay) {
             {
                 AppLogger.instance.logWarning("Content", "ContentBitmap == null")
             }
-        }.also { TraceHelper.instance.createContentBitmapTrace.stop() }
+        }.also { TraceRegistry.instance.createContentBitmapTrace.stop() }
         return bitmap
     }
 
@@ -114,14 +114,14 @@ class Note(display: ContentDisplay) {
 
         }
         catch (e: Exception) {
-            ErrorReporter.instance.logException(e)
+            Util.instance.logException(e)
             return false
         }
         return true
     }
 
     fun getContentBitmap(): Bitmap? {
-        TraceHelper.instance.loadBitmapTrace.start().let {
+        TraceRegistry.instance.loadBitmapTrace.start().let {
 
             // decodeFile returns null rather than throwing for a missing file, so null stays
             // cached and loading is retried on the next call.
@@ -137,7 +137,7 @@ class Note(display: ContentDisplay) {
                     contentBitmap = createErrorBitmap()
                 }
             }
-        }.also { TraceHelper.instance.loadBitmapTrace.stop() }
+        }.also { TraceRegistry.instance.loadBitmapTrace.stop() }
         return contentBitmap
     }
 
@@ -220,7 +220,7 @@ class Note(display: ContentDisplay) {
 
         // A null bitmap is logged and ignored; the cache and the file stay as they were.
         if (bitmap == null) {
-            ErrorReporter.instance.logMessage("setContentImage (img == null)")
+            Util.instance.logMessage("setContentImage (img == null)")
             return
         }
 

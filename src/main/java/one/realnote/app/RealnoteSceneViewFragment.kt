@@ -69,19 +69,19 @@ class RealnoteSceneViewFragment : ArFragment() {
                     val frame: CaptureFrame? = captureQueue.take()
                     // The queue timer was started just before add(), so this measures how long the
                     // frame waited to be picked up.
-                    TraceHelper.queueTimer().stop()
+                    TraceRegistry.queueTimer().stop()
                     var rotated: Bitmap? = null
                     if (frame != null) {
                         val source = frame.bitmap
                         if (source != null) {
-                            TraceHelper.rotateTimer().start()
+                            TraceRegistry.rotateTimer().start()
                             val matrix = Matrix()
                             matrix.postRotate(90f)
                             // The 90° rotation swaps the dimensions, so a 640x480 camera bitmap
                             // becomes 480x640. With a null bitmap, the point cloud is still passed
                             // on with a null image.
                             rotated = Bitmap.createBitmap(source, 0, 0, source.width, source.height, matrix, false)
-                            TraceHelper.rotateTimer().stop()
+                            TraceRegistry.rotateTimer().stop()
                         }
                         RealnoteGlRenderer.getInstance().onFrame(arSceneView, rotated, frame.pointCloud)
                     }
@@ -89,7 +89,7 @@ class RealnoteSceneViewFragment : ArFragment() {
             } catch (x: InterruptedException) {
                 return@Runnable
             } catch (x: Exception) {
-                ErrorLogger.logException(x)
+                Util.logException(x)
             }
         }
     }
@@ -142,14 +142,14 @@ class RealnoteSceneViewFragment : ArFragment() {
         }
 
         if (handVisible) {
-            AppLog.logInfo(TAG, "Hand: show")
-            HandlerLauncher.runOnUiThread("HandVisibility") {
+            AppLogger.logInfo(TAG, "Hand: show")
+            KotlinUtils.runOnUiThread("HandVisibility") {
                 getHandHint()?.show()
                 handVisibleState = handVisible
             }
         } else {
-            AppLog.logInfo(TAG, "Hand: hide")
-            HandlerLauncher.runOnUiThread("HideHand") {
+            AppLogger.logInfo(TAG, "Hand: hide")
+            KotlinUtils.runOnUiThread("HideHand") {
                 getHandHint()?.hide()
                 handVisibleState = handVisible
             }
@@ -292,7 +292,7 @@ class RealnoteSceneViewFragment : ArFragment() {
                     scene.contentDisplay.realnoteModel?.setHighlighted(false)
                     nextModel.setHighlighted(false)
                     focusedModel = nextModel
-                    AppLog.logInfo(TAG, "node in center of screen found")
+                    AppLogger.logInfo(TAG, "node in center of screen found")
                     nextModel.startFocusIfNeeded()
                     // While a preview scene exists, the focused scene is left unchanged.
                     if (Scenes.selectedScene == null) {
@@ -303,7 +303,7 @@ class RealnoteSceneViewFragment : ArFragment() {
                 }
             }
         } catch (x: Exception) {
-            ErrorLogger.logException(x)
+            Util.logException(x)
         }
     }
 
@@ -314,7 +314,7 @@ class RealnoteSceneViewFragment : ArFragment() {
      */
     private fun adjustQuality() {
         try {
-            val fps = TraceHelper.frameStats().getCallsPerSecond()
+            val fps = TraceRegistry.frameStats().getCallsPerSecond()
             val lowFps = fps < 20 && fps > 0
             if (lowFps) {
                 stableFrameCount++
@@ -325,15 +325,15 @@ class RealnoteSceneViewFragment : ArFragment() {
                 // immediately.
                 if (now - lastQualityCheckMillis > 2_500) {
                     lastQualityCheckMillis = now
-                    val highFps = TraceHelper.frameStats().getCallsPerSecond() > 28
+                    val highFps = TraceRegistry.frameStats().getCallsPerSecond() > 28
                     if (highFps) {
                         restoreHiddenModel()
-                        TraceHelper.frameStats().reset()
+                        TraceRegistry.frameStats().reset()
                     }
                 }
             }
         } catch (x: Exception) {
-            ErrorLogger.logException(x)
+            Util.logException(x)
         }
     }
 
@@ -364,7 +364,7 @@ class RealnoteSceneViewFragment : ArFragment() {
             val model = playgroundModel?.parentModel
 
             if (playgroundModel?.display?.scene?.isPlayground == true) {
-                AppLog.logVerbose(TAG, "masterModel is playground, attached position set: ${playgroundModel.isPlaced()}")
+                AppLogger.logVerbose(TAG, "masterModel is playground, attached position set: ${playgroundModel.isPlaced()}")
                 handleFixedPlayground(event, targetScene, model)
                 return
             }
@@ -419,7 +419,7 @@ class RealnoteSceneViewFragment : ArFragment() {
     private fun handleFixedPlayground(event: MotionEvent, scene: one.realnote.app.Scene, model: ArModelNode?) {
         val playgroundModel = scene.contentDisplay.realnoteModel
         if (playgroundModel == null) {
-            AppLog.logWarning(TAG, "no ArModelNode found")
+            AppLogger.logWarning(TAG, "no ArModelNode found")
             return
         }
 
@@ -461,7 +461,7 @@ class RealnoteSceneViewFragment : ArFragment() {
                 Global.setMaxVisibleNotes(Global.maxVisibleNotes() + 1)
             }
         } catch (x: Exception) {
-            ErrorLogger.logException(x)
+            Util.logException(x)
         }
     }
 
@@ -476,7 +476,7 @@ class RealnoteSceneViewFragment : ArFragment() {
             // interval is therefore never recorded, so time spent paused does not count as a frame
             // gap.
             if (lastFrameNanos > 0) {
-                TraceHelper.frameStats().recordNanos(nowNanos - lastFrameNanos)
+                TraceRegistry.frameStats().recordNanos(nowNanos - lastFrameNanos)
             }
             lastFrameNanos = nowNanos
             adjustQuality()
@@ -532,12 +532,12 @@ class RealnoteSceneViewFragment : ArFragment() {
                                     cameraImage.close()
                                 }
                                 cameraImageTimer.stop()
-                                val drawTimer = TraceHelper.queueTimer()
+                                val drawTimer = TraceRegistry.queueTimer()
                                 drawTimer.start()
                                 captureQueue.add(CaptureFrame(bitmap, pointCloud))
                                 cameraImageRequested = false
                             } catch (x: Exception) {
-                                ErrorLogger.logException(x)
+                                Util.logException(x)
                                 pointCloud?.release()
                                 cameraImageRequested = false
                             }
@@ -546,17 +546,17 @@ class RealnoteSceneViewFragment : ArFragment() {
                         pointCloud.release()
                     }
                 } catch (x: Exception) {
-                    AppLog.logInfo(TAG, "Cant read cameraImage: ${x.message}")
+                    AppLogger.logInfo(TAG, "Cant read cameraImage: ${x.message}")
                     cameraImageRequested = false
                     return
                 }
             } else {
-                ErrorReporter.reset()
+                Util.reset()
             }
 
-            TraceHelper.updateStats().recordNanos(SystemClock.elapsedRealtimeNanos() - nowNanos)
+            TraceRegistry.updateStats().recordNanos(SystemClock.elapsedRealtimeNanos() - nowNanos)
         } catch (x: Exception) {
-            ErrorLogger.logException(x)
+            Util.logException(x)
         }
     }
 
@@ -634,7 +634,7 @@ class RealnoteSceneViewFragment : ArFragment() {
         }
 
         try {
-            AppLog.logInfo(TAG, "onTouchEvent ${event.actionMasked}")
+            AppLogger.logInfo(TAG, "onTouchEvent ${event.actionMasked}")
             val ray = arSceneView.scene.camera.screenPointToRay(event.x, event.y)
             val hit = hitTestModel(ray)
             var isMoving = false
@@ -642,13 +642,13 @@ class RealnoteSceneViewFragment : ArFragment() {
             moveGesture?.let {
                 if (it.getHasBeenMoved()) {
                     isMoving = true
-                    AppLog.logInfo(TAG, "hasBeenMovedOrRotated = true")
+                    AppLogger.logInfo(TAG, "hasBeenMovedOrRotated = true")
                 }
             }
 
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
-                    AppLog.logInfo(TAG, "onTouchEvent down pointerCount=${event.pointerCount}")
+                    AppLogger.logInfo(TAG, "onTouchEvent down pointerCount=${event.pointerCount}")
                     // A negative touchDownX marks that no touch is in progress. MOVE and UP events
                     // are ignored until a DOWN sets real coordinates, and UP restores the -99
                     // marker.
@@ -669,7 +669,7 @@ class RealnoteSceneViewFragment : ArFragment() {
                 }
 
                 MotionEvent.ACTION_POINTER_DOWN -> {
-                    AppLog.logInfo(TAG, "onTouchEvent pointer down pointerCount=${event.pointerCount}")
+                    AppLogger.logInfo(TAG, "onTouchEvent pointer down pointerCount=${event.pointerCount}")
                     if (event.pointerCount > 1) {
                         isSingleTap = false
                         if (!isMoving) {
@@ -681,7 +681,7 @@ class RealnoteSceneViewFragment : ArFragment() {
 
                 MotionEvent.ACTION_MOVE -> {
                     if (event.pointerCount == 0) {
-                        AppLog.logInfo(TAG, "onTouchEvent move: WITHOUT POINTER")
+                        AppLogger.logInfo(TAG, "onTouchEvent move: WITHOUT POINTER")
                         return true
                     }
                     if (touchDownX < 0) {
@@ -709,7 +709,7 @@ class RealnoteSceneViewFragment : ArFragment() {
                             moveGesture = null
                         }
                     }
-                    AppLog.logInfo(TAG, "onTouchEvent move: isSingleTap=$isSingleTap hasBeenMovedOrRotated=$isMoving")
+                    AppLogger.logInfo(TAG, "onTouchEvent move: isSingleTap=$isSingleTap hasBeenMovedOrRotated=$isMoving")
                 }
 
                 MotionEvent.ACTION_UP,
@@ -717,7 +717,7 @@ class RealnoteSceneViewFragment : ArFragment() {
                     if (touchDownX < 0) {
                         return true
                     }
-                    AppLog.logInfo(TAG, "onTouchEvent up: isSingleTap=$isSingleTap hasBeenMovedOrRotated=$isMoving")
+                    AppLogger.logInfo(TAG, "onTouchEvent up: isSingleTap=$isSingleTap hasBeenMovedOrRotated=$isMoving")
                     // For example, a DOWN at 1000 ms followed by an UP at 1250 ms is not a tap.
                     if (SystemClock.elapsedRealtime() - tapStartMillis > 200) {
                         isSingleTap = false
@@ -731,18 +731,18 @@ class RealnoteSceneViewFragment : ArFragment() {
                         val selection = MasterController
                         selection.onTouchUp(event)
                         if (isSingleTap) {
-                            AppLog.logInfo(TAG, "onTouchEvent single tap")
+                            AppLogger.logInfo(TAG, "onTouchEvent single tap")
                             handleSingleTap(event)
                         }
                     }
                 }
 
                 else -> {
-                    AppLog.logInfo(TAG, "unknown MotionEvent: actionMasked=${event.actionMasked} action=${event.action} ")
+                    AppLogger.logInfo(TAG, "unknown MotionEvent: actionMasked=${event.actionMasked} action=${event.action} ")
                 }
             }
         } catch (x: Exception) {
-            ErrorLogger.logException(x)
+            Util.logException(x)
             return false
         }
 
@@ -796,7 +796,7 @@ class RealnoteSceneViewFragment : ArFragment() {
 
     override fun onPause() {
         super.onPause()
-        AppLog.logVerbose(TAG, "onPause")
+        AppLogger.logVerbose(TAG, "onPause")
         if (MainActivity.getInstance() != null) {
             try {
                 // This throws if called off the UI thread, and the exception is logged instead of
@@ -807,14 +807,14 @@ class RealnoteSceneViewFragment : ArFragment() {
                 arSceneView.pause()
                 paused = true
             } catch (x: Exception) {
-                ErrorLogger.logException(x)
+                Util.logException(x)
             }
         }
     }
 
     override fun onResume() {
         super.onResume()
-        AppLog.logVerbose(TAG, "onResume $paused")
+        AppLogger.logVerbose(TAG, "onResume $paused")
         try {
             // The paused flag stops a second onResume from scheduling another focus timer or
             // resetting tracking state.
@@ -830,13 +830,13 @@ class RealnoteSceneViewFragment : ArFragment() {
                 resumeTimer = Timer().also {
                     it.schedule(object : TimerTask() {
                         override fun run() {
-                            HandlerLauncher.runOnUiThread("FocusedModel") { updateFocusedModel() }
+                            KotlinUtils.runOnUiThread("FocusedModel") { updateFocusedModel() }
                         }
                     }, 200, 200)
                 }
             }
         } catch (x: Exception) {
-            ErrorLogger.logException(x)
+            Util.logException(x)
         }
     }
 

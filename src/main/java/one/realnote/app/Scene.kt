@@ -226,7 +226,7 @@ class Scene {
         imageAnchorCluster?.persistentDetections?.forEach { it.anchors.releaseAnchor() }
     }
 
-    fun setDisplayAnchor(anchor: AnchorWrapper?, frozenArCoreScene: FrozenArCoreScene) {
+    fun setDisplayAnchor(anchor: ArAnchor?, frozenArCoreScene: FrozenArCoreScene) {
         if (anchor != null) contentDisplay.placeAtAnchor(anchor)
         sceneAnchor = frozenArCoreScene.getCameraPose()?.yawOnly()
     }

@@ -185,7 +185,7 @@ class Scenes {
                     if (!scene.hasMasterSceneGuid && !scene.isMasterReferenced) {
                         return scene // match
                     } else {
-                        ErrorLogger.logMessage("Referenced or attached scene with guid ${scene.guid} in Scenes list")
+                        Util.logMessage("Referenced or attached scene with guid ${scene.guid} in Scenes list")
                         // Referenced or attached scene in Scenes list
                         return null
                     }
@@ -206,7 +206,7 @@ class Scenes {
      */
     @Synchronized fun loadAllScenesFromLocalCache()  {
 
-        CoroutineLauncher.asyncWithoutResult(priority = 1) {
+        KotlinUtils.asyncWithoutResult(priority = 1) {
             AppLogger.logInfo(logTag, "loadAllScenesFromLocalCache. Priority: " + Thread.currentThread().priority)
             val attachedScenes = ArrayList<Scene>()
 
@@ -293,7 +293,7 @@ class Scenes {
 
             lastLocation = location
             AppLogger.logInfo(logTag, "Load near Scenes... " + location.latitude + " " + location.longitude + " acc " + location.accuracy)
-            TraceHelper.instance.loadAllScenesTrace.start()
+            TraceRegistry.instance.loadAllScenesTrace.start()
 
             // Distances must be classified first, because the filter below reads distanceCategory.
             dispatchLocation(location)
@@ -339,11 +339,11 @@ class Scenes {
             this.nearScenes = nearScenes
             updateSceneCounts()
             AppLogger.logInfo(logTag, "loadNearScenes done")
-            TraceHelper.instance.loadAllScenesTrace.stop()
+            TraceRegistry.instance.loadAllScenesTrace.stop()
         } catch (exception: Exception) {
             // Any exception is logged and swallowed. If it happens before the swap, the previous
             // near list stays.
-            ErrorLogger.logException(exception)
+            Util.logException(exception)
         }
 
         // Returns 0 whenever Global.isNearby is set.
@@ -365,7 +365,7 @@ class Scenes {
 
         for (scene in getNearScenes()) {
             // Each model attach is posted to the UI thread separately.
-            CoroutineLauncher.runOnUiThread( "AttachModelToScene") {
+            KotlinUtils.runOnUiThread( "AttachModelToScene") {
                 scene.contentDisplay.realnoteModel?.attachToScene()
             }
         }
@@ -391,7 +391,7 @@ class Scenes {
             if (specialScene != null && scene == specialScene) {
                 continue
             }
-            CoroutineLauncher.runOnUiThread( "ReleaseModelsFromScene") {
+            KotlinUtils.runOnUiThread( "ReleaseModelsFromScene") {
                 scene.contentDisplay.realnoteModel?.detachFromParent()
             }
         }
@@ -461,7 +461,7 @@ class Scenes {
             // The overlay stays on only while a match scene is still unconnected.
             RealnoteGlRenderer.getInstance().setOverlayEnabled(Scenes.unconnectedMatchCount > 0)
         } catch (exception: Exception) {
-            ErrorLogger.logException(exception)
+            Util.logException(exception)
         }
     }
 
@@ -488,15 +488,15 @@ class Scenes {
         // Only top-level scenes are stored. Null, attached and referenced scenes are logged and
         // dropped.
         if (scene == null) {
-            ErrorLogger.logMessage("scene == null")
+            Util.logMessage("scene == null")
             return
         }
         if (scene.hasMasterSceneGuid) {
-            ErrorLogger.logMessage("scene is attached: " + scene.guid)
+            Util.logMessage("scene is attached: " + scene.guid)
             return
         }
         if (scene.isMasterReferenced) {
-            ErrorLogger.logMessage("scene is isReferenced:  " + scene.guid)
+            Util.logMessage("scene is isReferenced:  " + scene.guid)
             return
         }
 

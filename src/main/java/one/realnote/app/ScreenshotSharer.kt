@@ -21,12 +21,12 @@ object ScreenshotSharer {
             MainActivity.getInstance().getExternalFilesDir(null)?.absolutePath + "/one.realnote.app/" + "screenshots"
         val file = File(path)
         if (!file.exists()) {
-            if (!file.mkdirs()) AppLog.logWarning("Share", "Error creating directories while sharing")
+            if (!file.mkdirs()) AppLogger.logWarning("Share", "Error creating directories while sharing")
         }
         // Each capture gets a new timestamped file name, and lastScreenshot always points at the
         // most recent one, which shareScreenshot sends.
         lastScreenshot = File(path, "/" + DateTime.now().toString() + "_screenshot.jpeg")
-        BitmapCodec.saveJpeg(bitmap, lastScreenshot!!.absolutePath)
+        BitmapUtils.saveJpeg(bitmap, lastScreenshot!!.absolutePath)
     }
 
     /**
@@ -55,13 +55,13 @@ object ScreenshotSharer {
                 )
             )
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            Util.logException(e)
         }
     }
 
-    fun captureScreenshot(callback: ResultCallback<String>) {
+    fun captureScreenshot(callback: ResultHandler<String>) {
         try {
-            AppLog.logInfo("Share", "share requested")
+            AppLogger.logInfo("Share", "share requested")
             val fragment: BaseArFragment? = RealnoteSceneViewFragment.instance
             val view = fragment!!.arSceneView
             // The count lives in a mutable box shared with the callback, so each frame's decrement
@@ -72,7 +72,7 @@ object ScreenshotSharer {
             framesToSkip.element = 3 // wait for the first three frames to be drawn
             view.renderer?.setPreRenderCallback(ScreenshotCallback(framesToSkip, view, callback))
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            Util.logException(e)
             callback.onResult("")
         }
     }
@@ -80,7 +80,7 @@ object ScreenshotSharer {
     private class ScreenshotCallback(
         private val framesToSkip: Ref.IntRef,
         private val view: ArSceneView,
-        private val callback: ResultCallback<String>
+        private val callback: ResultHandler<String>
     ) :
         Renderer.PreRenderCallback {
         override fun preRender(
@@ -101,16 +101,16 @@ object ScreenshotSharer {
 
             // The PixelCopy request completed listener is called on the view's handler.
             PixelCopy.request(view, bitmap, { copyResult: Int ->
-                AppLog.logInfo("Share", "Screenshot ready")
+                AppLogger.logInfo("Share", "Screenshot ready")
                 saveBitmapToFile(bitmap)
                 if (lastScreenshot != null) {
-                    AppLog.logInfo(
+                    AppLogger.logInfo(
                         "Share",
                         "Screenshot success, path: file://" + lastScreenshot!!.absolutePath
                     )
                     callback.onResult("file://" + lastScreenshot!!.absolutePath)
                 } else {
-                    AppLog.logWarning("Share", "Image Path was null")
+                    AppLogger.logWarning("Share", "Image Path was null")
                     callback.onResult("")
                 }
             }, view.handler)
@@ -124,7 +124,7 @@ object ScreenshotSharer {
      * Builds the same share intent as shareScreenshot, but for the given mp4 file.
      */
     fun shareVideo(path: File) {
-        AppLog.logInfo("Share", "Video share requested")
+        AppLogger.logInfo("Share", "Video share requested")
         try {
             val uri = Uri.fromFile(path)
             val share = Intent(Intent.ACTION_SEND)
@@ -147,7 +147,7 @@ object ScreenshotSharer {
                 )
             )
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            Util.logException(e)
         }
     }
 }

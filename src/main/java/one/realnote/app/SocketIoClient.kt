@@ -36,7 +36,7 @@ object SocketIoClient {
      * attached scenes.
      */
     private fun sendCurrentLocation() {
-        emitMoveToPosition(AppServices.getInstance().getLocation() , AppState.userId)
+        emitMoveToPosition(LocationService.getInstance().getLocation() , Global.userId)
         Scenes.getInstance()?.detachAttachedScenes()
     }
 
@@ -60,7 +60,7 @@ object SocketIoClient {
 
     object ConnectListener : Emitter.Listener {
         override fun call(vararg args: Any) {
-            AppLog.logInfo("SocketIoClient", "connected")
+            AppLogger.logInfo("SocketIoClient", "connected")
             // Set before sendCurrentLocation, because the nested getOrOpenSocket call checks this
             // flag.
             connected = true
@@ -78,35 +78,35 @@ object SocketIoClient {
 
     object ErrorListener : Emitter.Listener {
         override fun call(vararg args: Any) {
-            AppLog.logWarning("SocketIoClient", "ERROR")
+            AppLogger.logWarning("SocketIoClient", "ERROR")
         }
     }
 
     object ConnectTimeoutListener : Emitter.Listener {
         override fun call(vararg args: Any) {
-            AppLog.logWarning("SocketIoClient", "CONNECT_TIMEOUT")
+            AppLogger.logWarning("SocketIoClient", "CONNECT_TIMEOUT")
         }
     }
 
     object ReconnectFailedListener : Emitter.Listener {
         override fun call(vararg args: Any) {
-            AppLog.logWarning("SocketIoClient", "RECONNECT_FAILED")
+            AppLogger.logWarning("SocketIoClient", "RECONNECT_FAILED")
         }
     }
 
     object EnterRoomListener : Emitter.Listener {
         override fun call(vararg args: Any) {
-            // These server events are handled only while AppState.isConnected() returns false;
+            // These server events are handled only while Global.isConnected() returns false;
             // otherwise they are dropped silently.
-            if (!AppState.isConnected) {
+            if (!Global.isConnected) {
                 try {
                     // A missing or non-object payload throws here and is only logged.
                     val obj = args[0] as JSONObject
                     room = obj.getString("room")
                     val numberOfUsers = obj.getInt("numberOfUsers")
-                    AppLog.logInfo("SocketIoClient", "onEnterRoom " + room + " #Users " + numberOfUsers)
+                    AppLogger.logInfo("SocketIoClient", "onEnterRoom " + room + " #Users " + numberOfUsers)
                 } catch (ex: Exception) {
-                    ErrorLogger.logException(ex)
+                    Util.logException(ex)
                 }
             }
         }
@@ -114,18 +114,18 @@ object SocketIoClient {
 
     object ChatLocalListener : Emitter.Listener {
         override fun call(vararg args: Any) {
-            if (!AppState.isConnected) {
+            if (!Global.isConnected) {
                 try {
                     val obj = args[0] as JSONObject
                     val userId = obj.getString("userId")
                     val userName = obj.getString("userName")
                     val text = obj.getString("text")
-                    AppLog.logInfo("SocketIoClient", "onChatLocal " + userName + ": " + text)
+                    AppLogger.logInfo("SocketIoClient", "onChatLocal " + userName + ": " + text)
                     val shortMsg = "$userName : $text"
                     RealnoteManager.getInstance()?.sendNewToastEvent("chatMsgReceived", shortMsg, "long")
                     RealnoteManager.getInstance()?.sendEvent_receivedChatLocalMessage(userId, userName, text, obj.getDouble("latitude"), obj.getDouble("longitude"), obj.getString("timestamp"))
                 } catch (ex: Exception) {
-                    ErrorLogger.logException(ex)
+                    Util.logException(ex)
                 }
             }
         }
@@ -147,9 +147,9 @@ object SocketIoClient {
 
     object NoteUpdatedListener : Emitter.Listener {
         override fun call(vararg args: Any) {
-            if (!AppState.isConnected) {
+            if (!Global.isConnected) {
                 try {
-                    AppLog.logInfo("SocketIoClient", "onNoteUpdated")
+                    AppLogger.logInfo("SocketIoClient", "onNoteUpdated")
 
                     val data = args[0] as JSONObject
                     val guid = data.getString("guid")
@@ -160,16 +160,16 @@ object SocketIoClient {
                     val existingScene = Scenes.getInstance()!!.findAttachableSceneByGuid(guid)
 
                     var msg = ""
-                    CoroutineRunner.asyncWithoutResult(3) {
+                    KotlinUtils.asyncWithoutResult(3) {
                         val scene = SceneManager.getInstance().downloadSceneAndRecalcDetections(guid, millis, true)
                         if (scene != null) {
                             Scenes.getInstance()!!.onSceneChanged(scene)
                         }
                         if (existingScene != null) {
-                            AppLog.logInfo("SocketIoClient", "onNoteUpdated: existing scene: " + guid)
+                            AppLogger.logInfo("SocketIoClient", "onNoteUpdated: existing scene: " + guid)
                             MainActivity.getInstance()?.let { msg = it.getString(R.string.existing_note) }
                         } else {
-                            AppLog.logInfo("SocketIoClient", "onNoteUpdated: new scene: " + guid)
+                            AppLogger.logInfo("SocketIoClient", "onNoteUpdated: new scene: " + guid)
                             MainActivity.getInstance()?.let { msg = it.getString(R.string.new_note)}
                         }
                         // A failed download replaces the whole message, including the existing/new
@@ -184,7 +184,7 @@ object SocketIoClient {
                         RealnoteManager.getInstance()?.sendNewToastEvent("error", msg, "long")
                     }
                 } catch (ex: Exception) {
-                    ErrorLogger.logException(ex)
+                    Util.logException(ex)
                 }
             }
         }
@@ -192,24 +192,24 @@ object SocketIoClient {
 
     object NoteDeletedListener : Emitter.Listener {
         override fun call(vararg args: Any) {
-            if (!AppState.isConnected) {
+            if (!Global.isConnected) {
                 try {
                     val data = args[0] as JSONObject
                     val guid = data.getString("guid")
-                    AppLog.logInfo("SocketIoClient", "onNoteDeleted: $data")
+                    AppLogger.logInfo("SocketIoClient", "onNoteDeleted: $data")
 
                     SceneManager.getInstance().onAttachedSceneDeleted(guid)
                 } catch (ex: Exception) {
-                    ErrorLogger.logException(ex)
+                    Util.logException(ex)
                 }
             }
         }
     }
 
     private fun handleAttachedUpdated(data: JSONObject) {
-        if (!AppState.isConnected) {
+        if (!Global.isConnected) {
             try {
-                AppLog.logInfo("SocketIoClient", "onAttachedUpdated")
+                AppLogger.logInfo("SocketIoClient", "onAttachedUpdated")
 
                 val masterSceneGuid = data.optString("masterSceneGuid", "")
                 val slaveGuid = data.getString("guid")
@@ -225,24 +225,24 @@ object SocketIoClient {
                 val scene = Scenes.getInstance()!!.findAttachableSceneByGuid(masterSceneGuid)
                 scene?.updateFromSocketIO(slaveGuid, nMillis, data)
             } catch (ex: Exception) {
-                ErrorLogger.logException(ex)
+                Util.logException(ex)
             }
         }
     }
 
     private fun handleSharedUpdated(data: JSONObject) {
-        if (!AppState.isConnected) {
+        if (!Global.isConnected) {
             try {
-                AppLog.logInfo("SocketIoClient", "onSharedUpdated")
+                AppLogger.logInfo("SocketIoClient", "onSharedUpdated")
 
                 val masterSceneGuid = data.optString("masterSceneGuid", "")
                 val userId = data.optString("userId", "")
-                AppLog.logInfo("SocketIoClient", "user " + userId + " observes Note: " + masterSceneGuid)
+                AppLogger.logInfo("SocketIoClient", "user " + userId + " observes Note: " + masterSceneGuid)
 
                 val scene = Scenes.getInstance()?.findAttachableSceneByGuid(masterSceneGuid)
                 scene?.onUserObservesMe(userId)
             } catch (ex: Exception) {
-                ErrorLogger.logException(ex)
+                Util.logException(ex)
             }
         }
     }
@@ -254,14 +254,14 @@ object SocketIoClient {
     fun closeSocket() {
         try {
             socket?.let {
-                AppLog.logInfo("SocketIoClient", "Socket closed")
+                AppLogger.logInfo("SocketIoClient", "Socket closed")
                 it.disconnect()
                 it.off()
                 it.close()
                 socket = null
             }
         } catch (ex: Exception) {
-            ErrorLogger.logException(ex)
+            Util.logException(ex)
         }
     }
 
@@ -270,8 +270,8 @@ object SocketIoClient {
             // If no socket exists, an emit opens one first, so sending can create a connection as
             // a side effect.
             getOrOpenSocket()?.apply {
-                val roundedLat = ErrorLogger.roundToFloat(latitude, 6)
-                val roundedLng = ErrorLogger.roundToFloat(longitude, 6)
+                val roundedLat = Util.roundToFloat(latitude, 6)
+                val roundedLng = Util.roundToFloat(longitude, 6)
                 val obj = JSONObject()
                 // Room is known only after onEnterRoom; until then the key is omitted.
                 room?.let { obj.put("room", it) }
@@ -281,40 +281,40 @@ object SocketIoClient {
                 obj.put("userName", userName)
                 obj.put("text", text)
                 obj.put("timestamp", timestamp)
-                AppLog.logInfo("SocketIoClient", "chatLocal: $obj")
+                AppLogger.logInfo("SocketIoClient", "chatLocal: $obj")
                 emit("chatLocal", obj)
             }
         } catch (ex: Exception) {
-            ErrorLogger.logException(ex)
+            Util.logException(ex)
         }
     }
 
     fun emitDeleteNote(latitude: Double, longitude: Double, sceneGuid: String, masterSceneGuid: String?) {
         try {
             getOrOpenSocket()?.apply {
-                val roundedLat = ErrorLogger.roundToFloat(latitude, 6)
-                val roundedLng = ErrorLogger.roundToFloat(longitude, 6)
+                val roundedLat = Util.roundToFloat(latitude, 6)
+                val roundedLng = Util.roundToFloat(longitude, 6)
                 val obj = JSONObject()
                 room?.let { obj.put("room", it) }
                 obj.put("latitude", roundedLat)
                 obj.put("longitude", roundedLng)
                 obj.put("guid", sceneGuid)
                 masterSceneGuid?.let { obj.put("masterSceneGuid", it) }
-                AppLog.logInfo("SocketIoClient", "emitDeleteNote: $obj")
+                AppLogger.logInfo("SocketIoClient", "emitDeleteNote: $obj")
 
                 // Only a first ack argument equal to "received" counts as success; any other reply
                 // is just logged.
                 emit("deleteNote", obj, object : Ack {
                     override fun call (vararg args: Any?) {
-                        AppLog.logInfo("SocketIoClient", "Answer from emit in emitDeleteNote")
+                        AppLogger.logInfo("SocketIoClient", "Answer from emit in emitDeleteNote")
                         if (args[0] != null && args[0] == "received") {
-                            AppLog.logInfo("SocketIoClient", "Sending socket update was successful!")
+                            AppLogger.logInfo("SocketIoClient", "Sending socket update was successful!")
                         }
                     }
                 });
             }
         } catch (ex: Exception) {
-            ErrorLogger.logException(ex)
+            Util.logException(ex)
         }
     }
 
@@ -343,8 +343,8 @@ object SocketIoClient {
                     hasSentLocation = true
                 }
 
-                val roundedLat = ErrorLogger.roundToFloat(latitude, 6)
-                val roundedLng = ErrorLogger.roundToFloat(longitude, 6)
+                val roundedLat = Util.roundToFloat(latitude, 6)
+                val roundedLng = Util.roundToFloat(longitude, 6)
                 val obj = JSONObject()
                 // org.json's put with a null value removes the key, so "room" is absent until one
                 // is known.
@@ -357,19 +357,19 @@ object SocketIoClient {
                 } else {
                     obj.put("userId", "")
                 }
-                AppLog.logInfo("SocketIoClient", "emitMoveToPosition: $obj")
+                AppLogger.logInfo("SocketIoClient", "emitMoveToPosition: $obj")
 
                 s?.emit("moveToPosition", obj, object : Ack {
                     override fun call (vararg args: Any?) {
-                        AppLog.logInfo("SocketIoClient", "Answer from emit in emitMoveToPosition")
+                        AppLogger.logInfo("SocketIoClient", "Answer from emit in emitMoveToPosition")
                         if (args[0] != null && args[0] == "received") {
-                            AppLog.logInfo("SocketIoClient", "Sending socket update was successful!")
+                            AppLogger.logInfo("SocketIoClient", "Sending socket update was successful!")
                         }
                     }
                 });
         }
         } catch (ex: Exception) {
-            ErrorLogger.logException(ex)
+            Util.logException(ex)
         }
     }
 
@@ -378,27 +378,27 @@ object SocketIoClient {
             getOrOpenSocket()?.apply {
                 val obj = JSONObject()
                 obj.put("sharedGuid", sharedNoteGuid)
-                obj.put("userId", AppState.userId)
-                AppLog.logInfo("SocketIoClient", "emitObserveSharedNote: " + obj)
+                obj.put("userId", Global.userId)
+                AppLogger.logInfo("SocketIoClient", "emitObserveSharedNote: " + obj)
                 emit("observeSharedNote", obj, object : Ack {
                     override fun call(vararg args: Any?) {
-                        AppLog.logInfo("SocketIoClient", "Answer from emit in emitObserveSharedNote")
+                        AppLogger.logInfo("SocketIoClient", "Answer from emit in emitObserveSharedNote")
                         if (args[0] != null && args[0] == "received") {
-                            AppLog.logInfo("SocketIoClient", "Sending socket update was successful!")
+                            AppLogger.logInfo("SocketIoClient", "Sending socket update was successful!")
                         }
                     }
                 })
             }
         } catch (ex: Exception) {
-            ErrorLogger.logException(ex)
+            Util.logException(ex)
         }
     }
 
     fun emitUpdateNote(latitude: Double, longitude: Double, sceneGuid: String, masterSceneGuid: String?, dateLastModified: String, mappedPose: AnchorHolder, modelRelativePose: AnchorPose, userScale: Float, userRotation: Float?) {
         try {
             getOrOpenSocket()?.apply {
-                val roundedLat = ErrorLogger.roundToFloat(latitude, 6)
-                val roundedLng = ErrorLogger.roundToFloat(longitude, 6)
+                val roundedLat = Util.roundToFloat(latitude, 6)
+                val roundedLng = Util.roundToFloat(longitude, 6)
                 val obj = JSONObject()
                 room?.let { obj.put("room", it) }
                 obj.put("userScale", userScale)
@@ -411,19 +411,19 @@ object SocketIoClient {
                 obj.put("guid", sceneGuid)
                 masterSceneGuid?.let { obj.put("masterSceneGuid", it) }
                 obj.put("lastModified", dateLastModified)
-                AppLog.logInfo("SocketIoClient", "emitUpdateNote: " + obj)
+                AppLogger.logInfo("SocketIoClient", "emitUpdateNote: " + obj)
 
                 emit("updateNote", obj, object : Ack {
                     override fun call(vararg args: Any?) {
-                        AppLog.logInfo("SocketIoClient", "Answer from emit in emitUpdateNote")
+                        AppLogger.logInfo("SocketIoClient", "Answer from emit in emitUpdateNote")
                         if (args[0] != null && args[0] == "received") {
-                            AppLog.logInfo("SocketIoClient", "Sending socket update was successful!")
+                            AppLogger.logInfo("SocketIoClient", "Sending socket update was successful!")
                         }
                     }
                 })
             }
         } catch (ex: Exception) {
-            ErrorLogger.logException(ex)
+            Util.logException(ex)
         }
     }
 
@@ -446,7 +446,7 @@ object SocketIoClient {
      */
     fun openSocket() {
         try {
-            AppLog.logInfo("SocketIoClient", "open " + getServerUrl())
+            AppLogger.logInfo("SocketIoClient", "open " + getServerUrl())
             socket = IO.socket(getServerUrl())
             // Each call returns the socket just assigned. While connected is false, it also runs
             // connect() on it before the listener is added.
@@ -462,10 +462,10 @@ object SocketIoClient {
             getOrOpenSocket()!!.on("onNoteDeleted", NoteDeletedListener)
             getOrOpenSocket()!!.on("onEnterRoom", EnterRoomListener)
             getOrOpenSocket()!!.on("onChatLocal", ChatLocalListener)
-            AppLog.logInfo("SocketIoClient", "try to connected to " + getServerUrl())
+            AppLogger.logInfo("SocketIoClient", "try to connected to " + getServerUrl())
             getOrOpenSocket()!!.connect()
         } catch (ex: Exception) {
-            ErrorLogger.logException(ex)
+            Util.logException(ex)
         }
     }
 

@@ -170,7 +170,7 @@ class DetectionArTest {
     @Test
     fun detectionCropOfTheModelSizeStaysUsableAfterItsFeatures() {
         val crop = Bitmap.createBitmap(IntArray(114 * 114) { Color.RED }, 114, 114, Bitmap.Config.ARGB_8888)
-        assertNotNull(FeatureSimilarity.extractFeatures(crop))
+        assertNotNull(ImageSimilarity.extractFeatures(crop))
         assertFalse(crop.isRecycled)
         assertEquals(Color.RED, crop.getPixel(10, 10))
     }

@@ -2,7 +2,7 @@ package one.realnote.app.ReactNativeInterface
 
 import com.facebook.react.bridge.Promise
 import one.realnote.app.AppLogger
-import one.realnote.app.LoadedScene
+import one.realnote.app.Scene
 import one.realnote.app.SceneManager
 import one.realnote.app.Scenes
 import one.realnote.app.TestSceneGenerator
@@ -27,7 +27,7 @@ class DownloadSceneCoroutine(val manager: RealnoteManager, val sceneId: String, 
             // An unknown scene passes a zero timestamp to downloadScene.
             creationTimeStamp = 0
         }
-        val loadedScene: LoadedScene = SceneManager.getInstance().downloadScene(sceneGuid, creationTimeStamp)
+        val loadedScene: Scene? = SceneManager.getInstance().downloadScene(sceneGuid, creationTimeStamp)
         val sceneJson = manager.sceneToJson(loadedScene, sceneGuid)
         promise.resolve(sceneJson)
     }

@@ -4,7 +4,7 @@ import com.beust.klaxon.JsonObject
 import one.realnote.app.LocationService
 import one.realnote.app.SceneManager
 import one.realnote.app.Scenes
-import one.realnote.app.TaskRunner
+import one.realnote.app.KotlinUtils
 import one.realnote.app.Util
 
 /**
@@ -34,7 +34,7 @@ class NoteDataForGuidCoroutine(private val sceneGuid:String) {
         }else{
             sceneJson["loading"] = true;
             // Scene is not known locally yet: request it in the background
-            TaskRunner.asyncWithoutResult(3) {
+            KotlinUtils.asyncWithoutResult(3) {
                 SceneManager.getInstance().downloadSceneAndRecalcDetections(sceneGuid, 0L, false)
             }
         }

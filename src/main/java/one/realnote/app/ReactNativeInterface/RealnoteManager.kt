@@ -43,21 +43,21 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 import one.realnote.app.AppLogger
 import one.realnote.app.AppPreferences
-import one.realnote.app.AsyncRunner
+import one.realnote.app.KotlinUtils
 import one.realnote.app.ModelTemplate
 import one.realnote.app.ContentTemplates
 import one.realnote.app.Detection
-import one.realnote.app.DetectionList
-import one.realnote.app.ImageUtil
+import one.realnote.app.AiDetections
+import one.realnote.app.BitmapUtils
 import one.realnote.app.SocketIoClient
-import one.realnote.app.LocationTracker
+import one.realnote.app.LocationService
 import one.realnote.app.MainActivity
 import one.realnote.app.ModelPlacementTracker
 import one.realnote.app.ModelManager
 import one.realnote.app.Note
 import one.realnote.app.CommandExecutor
 import one.realnote.app.ShowOnBoarding
-import one.realnote.app.PerformanceTimer
+import one.realnote.app.PerfTimer
 import one.realnote.app.R
 import one.realnote.app.RealnoteGlRenderer
 import one.realnote.app.RealnoteSceneViewFragment
@@ -101,7 +101,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		}
 	}
 
-	private var ppmRecoveryFileDownload = PerformanceTimer("RecoveryFile.Download", true)
+	private var ppmRecoveryFileDownload = PerfTimer("RecoveryFile.Download", true)
 
 	val TAG = "RealnoteManager"
 	init {
@@ -426,7 +426,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun downloadScene(sceneGuid: String, promise: Promise) {
 		AppLogger.instance.logInfo(TAG, "downloadScene: $sceneGuid")
-		AsyncRunner.asyncWithoutResult(3) {
+		KotlinUtils.asyncWithoutResult(3) {
 			try {
 				DownloadSceneCoroutine(this@RealnoteManager, sceneGuid, promise).invokeSuspend()
 				sendEvent_sceneDownloaded(sceneGuid, false)
@@ -569,7 +569,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 						val detectedInfoContainer = JsonObject()
 
 						if (detection_img != null) {
-							persistentImage["image"] = "data:image/jpeg;base64, " + ImageUtil.instance.toBase64(detection_img)
+							persistentImage["image"] = "data:image/jpeg;base64, " + BitmapUtils.instance.toBase64(detection_img)
 							persistentImage["width"] = detection.bounds.width()
 							persistentImage["height"] = detection.bounds.height()
 							if (detection.isCenterDetection()) {
@@ -617,7 +617,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 							val matchedImg = matchedDetection.getImage()
 							val matchedImgContainer = JsonObject()
 							if (matchedImg != null) {
-								matchedImgContainer["image"] = "data:image/jpeg;base64, " + ImageUtil.instance.toBase64(
+								matchedImgContainer["image"] = "data:image/jpeg;base64, " + BitmapUtils.instance.toBase64(
 									matchedImg
 								)
 								matchedImgContainer["width"] = matchedDetection.bounds.width()
@@ -741,7 +741,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 				if (recoveryScene != null) {
 					val recoveryDetections = ArrayList<Detection>(recoveryScene.detections)
 
-					val combinedDetections = DetectionList()
+					val combinedDetections = AiDetections()
 
 					// Secondary detections are added before primary ones, and the stable sort
 					// below keeps that order when similarities are equal.
@@ -769,7 +769,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 						val persistentImage = JsonObject()
 
 						if (detection_img != null) {
-							persistentImage["image"] = "data:image/jpeg;base64, " + ImageUtil.instance.toBase64(detection_img)
+							persistentImage["image"] = "data:image/jpeg;base64, " + BitmapUtils.instance.toBase64(detection_img)
 							persistentImage["width"] = detectedInScan.bounds.width()
 							persistentImage["height"] = detectedInScan.bounds.height()
 
@@ -807,7 +807,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 							val matchedImg = matchedDetection.getImage()
 							val matchedImgContainer = JsonObject()
 							if (matchedImg != null) {
-								matchedImgContainer["image"] = "data:image/jpeg;base64, " + ImageUtil.instance.toBase64(matchedImg)
+								matchedImgContainer["image"] = "data:image/jpeg;base64, " + BitmapUtils.instance.toBase64(matchedImg)
 								matchedImgContainer["width"] = matchedDetection.bounds.width()
 								matchedImgContainer["height"] = matchedDetection.bounds.height()
 								if (detectedInScan.isCenterDetection()) {
@@ -849,7 +849,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun getModelFile(type: String, name: String, guid: String, promise: Promise) {
-		AsyncRunner.asyncWithoutResult(3) {
+		KotlinUtils.asyncWithoutResult(3) {
 			// Model metadata is returned only for guids that are not an existing scene; otherwise
 			// the result is null.
 			if (Scenes.getInstance()!!.findAttachableSceneByGuid(guid) == null) {
@@ -864,7 +864,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun getNearContents(promise: Promise) {
 		xasync(promise) {
-			val usersLocation = LocationTracker.getInstance().getInstantLocation()
+			val usersLocation = LocationService.getInstance().getInstantLocation()
 
 			val sceneManager = Scenes.getInstance()!!
 
@@ -918,7 +918,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	fun getNotesForCarousel(promise: Promise) {
 		xasync(promise) {
 			val notesForCarousel = JsonArray<JsonObject>()
-			val usersLocation = LocationTracker.getInstance().getInstantLocation()
+			val usersLocation = LocationService.getInstance().getInstantLocation()
 
 			val sceneManager = Scenes.getInstance()!!
 
@@ -1008,7 +1008,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun getPpmItems(promise: Promise) {
 		xasync(promise) {
-			return@xasync PerformanceTimer.getItemsJson()
+			return@xasync PerfTimer.getItemsJson()
 		}
 	}
 
@@ -1125,13 +1125,13 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 					return
 				}
 
-				val scaledBitmap: Bitmap = ImageUtil.instance.scaleBitmap(biggerImage, newHeight)
+				val scaledBitmap: Bitmap = BitmapUtils.instance.scaleBitmap(biggerImage, newHeight)
 				// scaleBitmap may return the same object it was given. Recycling it in that case
 				// would break the save below.
 				if (biggerImage != scaledBitmap) {
 					biggerImage.recycle()
 				}
-				ImageUtil.instance.savePng(scaledBitmap, smallerImagePath)
+				BitmapUtils.instance.savePng(scaledBitmap, smallerImagePath)
 				scaledBitmap.recycle()
 
 				promise.resolve("file://$smallerImagePath")
@@ -1193,7 +1193,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
 	@ReactMethod
 	fun getUserLocation(promise: Promise) {
-		val usersLocation = LocationTracker.getInstance().getInstantLocation()
+		val usersLocation = LocationService.getInstance().getInstantLocation()
 		val contentObjectStudio = JsonObject()
 		contentObjectStudio["longitude"] = usersLocation.longitude.toString()
 		contentObjectStudio["latitude"] = usersLocation.latitude.toString()
@@ -1284,7 +1284,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun hideScreenshotMask(promise: Promise) {
 		AppLogger.instance.logInfo(TAG, "Hide screenshotMask")
-		AsyncRunner.runOnUiThread("HideScreenShotMask") {
+		KotlinUtils.runOnUiThread("HideScreenShotMask") {
 			val activity = MainActivity.getInstance()
 			if (activity != null) {
 				val uiManager: android.app.UiModeManager = (activity.getSystemService(Context.UI_MODE_SERVICE) as android.app.UiModeManager)
@@ -1550,9 +1550,9 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			// API 29 and later save through the gallery API with a timestamp as the name. Older
 			// versions use the legacy path on the file itself.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				ImageUtil.instance.saveVideoToGallery(MainActivity.getInstance(), imagePath)
+				BitmapUtils.instance.saveVideoToGallery(MainActivity.getInstance(), imagePath)
 			} else {
-				ImageUtil.instance.saveVideoToGalleryLegacy(MainActivity.getInstance().contentResolver, imageFile, MainActivity.getInstance())
+				BitmapUtils.instance.saveVideoToGalleryLegacy(MainActivity.getInstance().contentResolver, imageFile, MainActivity.getInstance())
 			}
 		} else {
 			AppLogger.instance.logInfo(TAG, "Save an image to gallery")
@@ -1560,7 +1560,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			// A file that does not decode is skipped silently.
 			if (bmp != null) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-					ImageUtil.instance.saveImageToGallery(
+					BitmapUtils.instance.saveImageToGallery(
 						MainActivity.getInstance(),
 						bmp,
 						Bitmap.CompressFormat.JPEG,
@@ -1568,7 +1568,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 						DateTime.now().millis.toString()
 					)
 				} else {
-					ImageUtil.instance.saveImageToGalleryLegacy(MainActivity.getInstance().contentResolver, imageFile)
+					BitmapUtils.instance.saveImageToGalleryLegacy(MainActivity.getInstance().contentResolver, imageFile)
 				}
 			}
 		}
@@ -1631,8 +1631,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			val timestamp = DateTime.now().millis.toString()
 
 			SocketIoClient.emitChatLocal(
-				LocationTracker.getInstance().getLatitude(),
-				LocationTracker.getInstance().getLongitude(),
+				LocationService.getInstance().getLatitude(),
+				LocationService.getInstance().getLongitude(),
 				AppPreferences.instance.getUserId(),
 				AppPreferences.instance.getUsername(),
 				text,
@@ -1679,7 +1679,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	fun sendEvent_WindowResized(r: Rect) {
 		try {
 			AppLogger.instance.logInfo(TAG, "send Event to React")
-			AsyncRunner.asyncWithoutResult {
+			KotlinUtils.asyncWithoutResult {
 				val params = WritableNativeMap()
 				params.putInt("left", r.left)
 				params.putInt("top", r.top)
@@ -1694,7 +1694,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	}
 
 	fun sendEvent_receivedChatLocalMessage(userId: String, userName: String, text: String, latitude: Double, longitude: Double, timestamp: String) {
-		AsyncRunner.asyncWithoutResult(1) {
+		KotlinUtils.asyncWithoutResult(1) {
 			val params = WritableNativeMap()
 			params.putString("userId", userId)
 			params.putString("userName", userName)
@@ -1714,7 +1714,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 			// Only the success case emits sceneDownloaded, so the error field it carries is always
 			// false.
 			if (!error) {
-				AsyncRunner.asyncWithoutResult(3) {
+				KotlinUtils.asyncWithoutResult(3) {
 					val params = WritableNativeMap()
 					params.putString("sceneGuid", sceneGuid)
 					params.putBoolean("error", error)
@@ -1792,7 +1792,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	}
 
 	fun sendNoResultPictureToReact() {
-		AsyncRunner.asyncWithoutResult {
+		KotlinUtils.asyncWithoutResult {
 			sendEvent("chosePicture", WritableNativeMap())
 		}
 	}
@@ -1828,7 +1828,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	}
 
 	fun sendResultPictureToReact(uri: Uri, contentResolver: ContentResolver, copiedGalleryImagesPath: String) {
-		AsyncRunner.asyncWithoutResult {
+		KotlinUtils.asyncWithoutResult {
 			try {
 				AppLogger.instance.logInfo(TAG, "Received result!! uri=$uri")
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -1931,12 +1931,12 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	 */
 	@ReactMethod
 	fun setContentImage(imageData: String, promise: Promise) {
-		val bitmap = ImageUtil.instance.decodeBase64Bitmap(imageData)
+		val bitmap = BitmapUtils.instance.decodeBase64Bitmap(imageData)
 		if (bitmap == null) {
 			promise.reject("setContentImage: the image could not be decoded")
 			return
 		}
-		ImageUtil.instance.bitmapCache["content"] = bitmap
+		BitmapUtils.instance.bitmapCache["content"] = bitmap
 		promise.resolve(true)
 	}
 
@@ -2312,7 +2312,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		RealnoteSceneViewFragment.instance?.setDetectionEnabled(false)
 		RealnoteSceneViewFragment.instance!!.setTrackingEnabled(false)
 
-		AsyncRunner.runOnUiThread("ShowScreenShotMask") {
+		KotlinUtils.runOnUiThread("ShowScreenShotMask") {
 			val activity: Activity? = MainActivity.getInstance()
 			if (activity != null) {
 				val uiManager: android.app.UiModeManager =
@@ -2351,13 +2351,13 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 				ModelPlacementTracker.instance.setEnabled(true)
 			}
 
-			LocationTracker.getInstance().resume()
+			LocationService.getInstance().resume()
 			promise.resolve(true)
 		} else {
 			val activity = MainActivity.getInstance()
 			if (activity != null) {
-				AsyncRunner.runOnUiThread("onResume") {
-					LocationTracker.getInstance().resume()
+				KotlinUtils.runOnUiThread("onResume") {
+					LocationService.getInstance().resume()
 					promise.resolve(true)
 				}
 			}
@@ -2423,8 +2423,8 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 	@ReactMethod
 	fun stopCamera(promise: Promise) {
 		AppLogger.instance.logInfo(TAG, "stopCamera")
-		AsyncRunner.runOnUiThread("onPause") {
-			LocationTracker.getInstance().pause()
+		KotlinUtils.runOnUiThread("onPause") {
+			LocationService.getInstance().pause()
 			promise.resolve(true)
 		}
 	}
@@ -2620,7 +2620,7 @@ class RealnoteManager(reactContext: ReactApplicationContext) : ReactContextBaseJ
 		// Decode the jpg image into a bitmap
 		val bitmap = BitmapFactory.decodeFile(trimmedPicUrl)
 
-		ImageUtil.instance.saveWebp(bitmap, webpPicUri, 80)
+		BitmapUtils.instance.saveWebp(bitmap, webpPicUri, 80)
 
 		val params = HashMap<String, Any?>()
 		params["profilePicture"] = HttpManager.FileReference(webpPicUri)

@@ -1,7 +1,7 @@
 package one.realnote.app.animation
 
 import android.os.SystemClock
-import one.realnote.app.ErrorLogger
+import one.realnote.app.Util
 
 /**
  * Base animation. Until start() runs, running is false and poseAt returns the last pose, which is
@@ -58,7 +58,7 @@ open class Animation(var duration: Int) {
                 "RotationBounce1" -> RotationBounceUpAnimation()
                 "rotateY" -> RotateYAnimation()
                 else -> run {
-                    ErrorLogger.logMessage("unkown animation: $name")
+                    Util.logMessage("unkown animation: $name")
                     DefaultAnimation()
                 }
             }

@@ -2,7 +2,7 @@ package one.realnote.app.animation
 
 import com.google.ar.sceneform.math.Quaternion
 import com.google.ar.sceneform.math.Vector3
-import one.realnote.app.AppLog
+import one.realnote.app.AppLogger
 import kotlin.math.PI
 import kotlin.math.exp
 import kotlin.math.sin
@@ -15,7 +15,7 @@ class RotationBounceForwardAnimation(private val amplitude: Int, duration: Int) 
         val phase = duration / 1000 * 4 * progress * PI * 2
         val y = sin(phase) / exp(4 * progress)
         val angle = (amplitude * y).toFloat()
-        AppLog.logInfo(tag, "progress=$progress h=$phase y=$y a=$angle")
+        AppLogger.logInfo(tag, "progress=$progress h=$phase y=$y a=$angle")
         // Swings about the forward axis, with an angle of at most amplitude degrees.
         val rotation = Quaternion.axisAngle(Vector3.forward(), angle)
         val translation = Vector3.zero()

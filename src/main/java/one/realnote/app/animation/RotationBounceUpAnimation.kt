@@ -2,7 +2,7 @@ package one.realnote.app.animation
 
 import com.google.ar.sceneform.math.Quaternion
 import com.google.ar.sceneform.math.Vector3
-import one.realnote.app.AppLog
+import one.realnote.app.AppLogger
 import kotlin.math.PI
 import kotlin.math.exp
 import kotlin.math.sin
@@ -16,7 +16,7 @@ class RotationBounceUpAnimation(private val amplitude: Int = 45, duration: Int =
         // exp(4·progress) damping shrinks the swing to about amplitude/e⁴ by the end.
         val y = sin(phase) / exp(4 * progress)
         val angle = (amplitude * y).toFloat()
-        AppLog.logInfo(tag, "progress=$progress h=$phase y=$y a=$angle")
+        AppLogger.logInfo(tag, "progress=$progress h=$phase y=$y a=$angle")
         val rotation = Quaternion.axisAngle(Vector3.up(), angle)
         val translation = Vector3.zero()
         val scale = Vector3.one()

@@ -35,7 +35,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import one.realnote.app.AnchorPose
 import one.realnote.app.AnchorType
-import one.realnote.app.AnchorWrapper
+import one.realnote.app.ArAnchor
 import one.realnote.app.AppLogger
 import one.realnote.app.BitmapUtils
 import one.realnote.app.ContentDisplay
@@ -141,8 +141,8 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
         this.placed = value
     }
 
-    fun getAnchorState(): AnchorWrapper {
-        return AnchorWrapper(anchor, anchorType)
+    fun getAnchorState(): ArAnchor {
+        return ArAnchor(anchor, anchorType)
     }
 
     fun getWorldPose(): AnchorPose {
@@ -901,7 +901,7 @@ class ArModelNode(val display: ContentDisplay) : AnchorNode() {
      * Each replaced anchor is added to previousAnchors and is not detached here, even when the new
      * state carries the same anchor. A null state clears the anchor and sets FreeAchor.
      */
-    fun applyAnchorState(anchorState: AnchorWrapper?) {
+    fun applyAnchorState(anchorState: ArAnchor?) {
         if (anchorState != null) {
             AppLogger.logVerbose("Realnote3dModel", "preview1-- set realnoteAnchor " + anchorState.type)
             val oldAnchor = anchor

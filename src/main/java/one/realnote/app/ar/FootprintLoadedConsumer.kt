@@ -3,7 +3,7 @@ package one.realnote.app.ar
 import com.google.ar.sceneform.math.Vector3
 import com.google.ar.sceneform.rendering.ModelRenderable
 import java.util.function.Consumer
-import one.realnote.app.AppState
+import one.realnote.app.Global
 
 internal object FootprintLoadedConsumer : Consumer<ModelRenderable?> {
 
@@ -14,7 +14,7 @@ internal object FootprintLoadedConsumer : Consumer<ModelRenderable?> {
             renderable.collisionShape = null
             SelectionVisualizer.getVisualizerNode()?.renderable = renderable
             renderable.isShadowCaster = false
-            renderable.isShadowReceiver = AppState.isSessionFlag()
+            renderable.isShadowReceiver = Global.isSessionFlag()
             // This fixed scale holds only until the next updateScale.
             SelectionVisualizer.getVisualizerNode()?.localScale = Vector3(6f, 6f, 6f)
             SelectionVisualizer.getVisualizerNode()?.initAnimator()

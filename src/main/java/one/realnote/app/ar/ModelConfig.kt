@@ -1,7 +1,7 @@
 package one.realnote.app.ar
 
 import one.realnote.app.AppLogger
-import one.realnote.app.ErrorReporter
+import one.realnote.app.Util
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -161,7 +161,7 @@ class ModelConfig {
             }
             val jsonConfig = File(ArModelNode.basePath + modelJsonPath(modelName));
             val fileInputStream = FileInputStream(jsonConfig);
-            val jsonText = ErrorReporter.instance.readText(fileInputStream);
+            val jsonText = Util.instance.readText(fileInputStream);
             fileInputStream.close();
             val json = JSONObject(jsonText);
             leftMargin = json.optInt("leftMargin", 0);

@@ -1,6 +1,6 @@
 package one.realnote.app.ar
 
-import one.realnote.app.ErrorReporter
+import one.realnote.app.Util
 import one.realnote.app.geometry.Vector2
 import kotlin.math.abs
 import kotlin.math.max
@@ -93,7 +93,7 @@ object PolygonGeometry {
         val n = polygon.size;
         // With fewer than 2 vertices, the failure is reported and p is returned unchanged.
         val valid = n >= 2;
-        ErrorReporter.instance.assertTrue(valid);
+        Util.instance.assertTrue(valid);
         if (!valid) return p;
         var point = p;
         var dist = Double.MAX_VALUE;

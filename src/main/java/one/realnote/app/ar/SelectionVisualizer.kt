@@ -3,7 +3,7 @@ package one.realnote.app.ar
 import com.google.ar.sceneform.collision.Box
 import com.google.ar.sceneform.math.Quaternion
 import com.google.ar.sceneform.math.Vector3
-import one.realnote.app.AppState
+import one.realnote.app.Global
 import one.realnote.app.KotlinUtils
 import kotlin.math.sqrt
 
@@ -78,7 +78,7 @@ object SelectionVisualizer {
 
     fun updateShadows() {
         visualizerNode?.renderable?.let { renderable ->
-            val shadowsEnabled = AppState.isSessionFlag()
+            val shadowsEnabled = Global.isSessionFlag()
             renderable.isShadowCaster = shadowsEnabled
             renderable.isShadowReceiver = shadowsEnabled
         }

@@ -3,7 +3,7 @@ package one.realnote.app.ar
 import android.view.MotionEvent
 import com.google.ar.sceneform.HitTestResult
 import com.google.ar.sceneform.Node
-import one.realnote.app.ErrorReporter
+import one.realnote.app.Util
 
 class TapNode : Node(), Node.OnTapListener {
 
@@ -29,7 +29,7 @@ class TapNode : Node(), Node.OnTapListener {
         try {
             handleTap();
         } catch (t: Throwable) {
-            ErrorReporter.instance.reportError("ModelNode.onTap", t);
+            Util.instance.reportError("ModelNode.onTap", t);
         }
     }
 }

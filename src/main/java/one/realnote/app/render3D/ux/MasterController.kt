@@ -4,8 +4,8 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import com.google.ar.sceneform.math.Quaternion
 import com.google.ar.sceneform.math.Vector3
-import one.realnote.app.AppLog
-import one.realnote.app.ErrorLogger
+import one.realnote.app.AppLogger
+import one.realnote.app.Util
 import one.realnote.app.ar.ArModelNode
 import one.realnote.app.ar.RotationController
 import one.realnote.app.ar.ScaleController
@@ -68,7 +68,7 @@ object MasterController {
                 this.lockedRotation = node.localRotation
             }
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            Util.logException(e)
         }
     }
 
@@ -88,13 +88,13 @@ object MasterController {
                     val drift = Vector3.subtract(node.worldPosition,position)
                     // Drift beyond 0.1 world units is logged before being overwritten.
                     if (drift.length()>0.1f)
-                        AppLog.logWarning(tag,"WorldPosition defect: Ist:${node.worldPosition} Soll:$position")
+                        AppLogger.logWarning(tag,"WorldPosition defect: Ist:${node.worldPosition} Soll:$position")
                     node.worldPosition = position
                     node.localRotation = rotation
                 }
             }
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            Util.logException(e)
         }
     }
 
@@ -107,7 +107,7 @@ object MasterController {
                 scaleGesture.onTransformEnd(motionEvent)
             }
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            Util.logException(e)
         }
     }
 
@@ -121,10 +121,10 @@ object MasterController {
             // drag and is not forwarded.
             if (timeSinceTouchDown()>holdDelayMs) {
                 if (!dragging) {
-                    AppLog.logInfo(tag, "onTouchMove start $multiTouch ")
+                    AppLogger.logInfo(tag, "onTouchMove start $multiTouch ")
                     startDrag(motionEvent)
                 } else {
-                    AppLog.logInfo(tag, "onTouchMove $multiTouch ")
+                    AppLogger.logInfo(tag, "onTouchMove $multiTouch ")
                     // Two fingers drive scale and rotation; one finger drives translation.
                     if (multiTouch) {
                         scaleGesture.onTouchMove(motionEvent)
@@ -135,7 +135,7 @@ object MasterController {
                 }
             }
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            Util.logException(e)
         }
     }
 
@@ -144,7 +144,7 @@ object MasterController {
     }
 
     fun onFirstTouchDown(motionEvent: MotionEvent) {
-        AppLog.logInfo(tag, "onTouchDownFirst")
+        AppLogger.logInfo(tag, "onTouchDownFirst")
         touchDownTime = SystemClock.elapsedRealtime()
         // Every new first touch clears both flags, so each gesture starts as a single-finger hold.
         dragging = false
@@ -162,9 +162,9 @@ object MasterController {
                 rotateGesture.onTransformContinue(motionEvent)
                 scaleGesture.onTransformContinue(motionEvent)
             }
-            AppLog.logInfo(tag, "onTouchDownMore $multiTouch ")
+            AppLogger.logInfo(tag, "onTouchDownMore $multiTouch ")
         } catch (e: Exception) {
-            ErrorLogger.logException(e)
+            Util.logException(e)
         }
     }
 }

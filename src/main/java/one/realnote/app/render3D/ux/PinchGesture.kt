@@ -2,7 +2,7 @@ package one.realnote.app.render3D.ux
 
 import android.view.MotionEvent
 import com.google.ar.sceneform.math.Vector3
-import one.realnote.app.AppLog
+import one.realnote.app.AppLogger
 import kotlin.math.abs
 import kotlin.math.cos
 
@@ -26,7 +26,7 @@ class PinchGesture {
         val coordinates = try {
             Vector3(motionEvent.getX(index), motionEvent.getY(index), 0f)
         } catch (e: Exception) {
-            AppLog.logWarning(tag, "index=$index is invalid pointerId=$pointerId")
+            AppLogger.logWarning(tag, "index=$index is invalid pointerId=$pointerId")
             Vector3()
         }
         return coordinates
@@ -42,7 +42,7 @@ class PinchGesture {
         // A separate copy: computeScaleFactor later calls set() on previousPrimary in place, which
         // must not move the baseline in currentPrimary.
         previousPrimary = Vector3(currentPrimary)
-        AppLog.logInfo(tag,"onDown ${primaryPointerId}  motionEvent.actionIndex=${motionEvent.actionIndex}")
+        AppLogger.logInfo(tag,"onDown ${primaryPointerId}  motionEvent.actionIndex=${motionEvent.actionIndex}")
     }
 
     fun onSecondTouchDown(motionEvent: MotionEvent) {
@@ -52,7 +52,7 @@ class PinchGesture {
         secondaryPointerId = motionEvent.getPointerId(motionEvent.actionIndex)
         currentSecondary = pointerPosition(motionEvent, secondaryPointerId)
         previousSecondary = Vector3(currentSecondary)
-        AppLog.logInfo(tag,"onDownMore ${primaryPointerId} ${secondaryPointerId}  motionEvent.actionIndex=${motionEvent.actionIndex}")
+        AppLogger.logInfo(tag,"onDownMore ${primaryPointerId} ${secondaryPointerId}  motionEvent.actionIndex=${motionEvent.actionIndex}")
     }
 
     fun computeScaleFactor(motionEvent: MotionEvent): Float {

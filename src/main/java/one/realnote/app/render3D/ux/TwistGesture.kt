@@ -2,7 +2,7 @@ package one.realnote.app.render3D.ux
 
 import android.view.MotionEvent
 import com.google.ar.sceneform.math.Vector3
-import one.realnote.app.AppLog
+import one.realnote.app.AppLogger
 
 /**
  * Signed angle, per move, of the line between two pointers.
@@ -27,7 +27,7 @@ class TwistGesture {
         val coordinates = try {
             Vector3(motionEvent.getX(index), motionEvent.getY(index), 0f)
         } catch (e: Exception) {
-            AppLog.logWarning(tag, "index=$index is invalid pointerId=$pointerId")
+            AppLogger.logWarning(tag, "index=$index is invalid pointerId=$pointerId")
             Vector3()
         }
         return coordinates
@@ -37,7 +37,7 @@ class TwistGesture {
         primaryPointerId = motionEvent.getPointerId(motionEvent.actionIndex)
         currentPrimary = pointerPosition(motionEvent, primaryPointerId)
         previousPrimary = Vector3(currentPrimary)
-        AppLog.logInfo(tag,"onDown ${primaryPointerId}  motionEvent.actionIndex=${motionEvent.actionIndex}")
+        AppLogger.logInfo(tag,"onDown ${primaryPointerId}  motionEvent.actionIndex=${motionEvent.actionIndex}")
     }
 
     fun onSecondTouchDown(motionEvent: MotionEvent) {
@@ -48,7 +48,7 @@ class TwistGesture {
         secondaryPointerId = motionEvent.getPointerId(motionEvent.actionIndex)
         currentSecondary = pointerPosition(motionEvent, secondaryPointerId)
         previousSecondary = Vector3(currentSecondary)
-        AppLog.logInfo(tag,"onDownMore ${primaryPointerId} ${secondaryPointerId}  motionEvent.actionIndex=${motionEvent.actionIndex}")
+        AppLogger.logInfo(tag,"onDownMore ${primaryPointerId} ${secondaryPointerId}  motionEvent.actionIndex=${motionEvent.actionIndex}")
     }
 
     // Angle.signum * angle
@@ -78,7 +78,7 @@ class TwistGesture {
         // since touch down.
         previousPrimary = newCurrentPrimary
         previousSecondary = newCurrentSecondary
-        AppLog.logInfo(tag,"onMove $twistAngle")
+        AppLogger.logInfo(tag,"onMove $twistAngle")
         return twistAngle
     }
 
