@@ -419,7 +419,7 @@ class RealnoteSceneViewFragment : ArFragment() {
     private fun handleFixedPlayground(event: MotionEvent, scene: one.realnote.app.Scene, model: ArModelNode?) {
         val playgroundModel = scene.contentDisplay.realnoteModel
         if (playgroundModel == null) {
-            AppLogger.logWarning(TAG, "no ArModelNode found")
+            AppLogger.logWarning(TAG, "no RealnoteModel found")
             return
         }
 
